@@ -1,0 +1,98 @@
+package com.zenrivia.reader.desktop
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import com.zenrivia.reader.shared.PdfDisplayMode
+import com.zenrivia.reader.shared.pdf.PdfPagePoint
+import com.zenrivia.reader.shared.pdf.PdfZoomSpec
+import com.zenrivia.reader.shared.pdf.SharedPdfJumpHistory
+import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
+import com.zenrivia.reader.shared.pdf.SharedPdfRichTextController
+import com.zenrivia.reader.shared.pdf.SharedPdfTextDraft
+import com.zenrivia.reader.shared.reader.ReaderSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Callback object for stepping back through jump history. jumpHistory is passed as a MutableState,
+ * so goBackInJumpHistory works on the history as it stands when called, not when this object was
+ * built. pageIndex, displayMode, zoomSpec and documentHandleId are plain fixed values, so an
+ * instance kept after they change still passes the old ones.
+ */
+internal class DesktopPdfGoBackJumpHistoryAction(
+    private val jumpHistory: MutableState<SharedPdfJumpHistory>,
+    private val document: DesktopPdfDocument?,
+    private val displayMode: PdfDisplayMode,
+    private val richTextController: SharedPdfRichTextController,
+    private val pdfScope: CoroutineScope,
+    private val pdfReaderSettings: MutableState<ReaderSettings>,
+    private val pdfState: MutableState<SharedPdfReaderState>,
+    private val isRichTextMode: MutableState<Boolean>,
+    private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
+    private val zoomSpec: PdfZoomSpec,
+    private val documentHandleId: Long,
+    private val activeStroke: MutableState<List<PdfPagePoint>>,
+    private val eraserPosition: MutableState<Offset?>,
+    private val selectionStartIndex: MutableState<Int?>,
+    private val selectionEndIndex: MutableState<Int?>,
+    private val selectionStartHit: MutableState<DesktopPdfCharHit?>,
+    private val selectionEndHit: MutableState<DesktopPdfCharHit?>,
+    private val textSelection: MutableState<DesktopPdfTextSelection?>,
+    private val selectionMenuOffset: MutableState<Offset?>,
+    private val activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
+    private val pageHorizontalScrollState: ScrollState,
+    private val pageVerticalScrollState: ScrollState,
+    private val zoomCommitJob: AtomicReference<Job?>,
+    private val zoomAnchorJob: AtomicReference<Job?>,
+    private val pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>,
+    private val pageIndex: Int,
+    private val pdfZoomSettleSequence: MutableIntState,
+    private val pdfNavigationScrollRestoreSequence: MutableIntState,
+    private val pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
+    private val verticalListState: LazyListState,
+) : () -> Unit {
+    // zoomCommitJob and zoomAnchorJob are handed over as AtomicReference holders rather than Jobs.
+    // The callee therefore sees, and can replace, whichever job they hold at call time.
+    override fun invoke() {
+        // Arguments go by name because several pairs share a type:
+        // selectionStartIndex/selectionEndIndex, selectionStartHit/selectionEndHit, the two
+        // ScrollStates and zoomCommitJob/zoomAnchorJob. Moving a parameter therefore cannot
+        // silently cross them.
+        goBackInJumpHistory(
+            jumpHistory = jumpHistory,
+            document = document,
+            displayMode = displayMode,
+            richTextController = richTextController,
+            pdfScope = pdfScope,
+            pdfReaderSettings = pdfReaderSettings,
+            pdfState = pdfState,
+            isRichTextMode = isRichTextMode,
+            activeTextDraft = activeTextDraft,
+            zoomSpec = zoomSpec,
+            documentHandleId = documentHandleId,
+            activeStroke = activeStroke,
+            eraserPosition = eraserPosition,
+            selectionStartIndex = selectionStartIndex,
+            selectionEndIndex = selectionEndIndex,
+            selectionStartHit = selectionStartHit,
+            selectionEndHit = selectionEndHit,
+            textSelection = textSelection,
+            selectionMenuOffset = selectionMenuOffset,
+            activeSelectionHandle = activeSelectionHandle,
+            pageHorizontalScrollState = pageHorizontalScrollState,
+            pageVerticalScrollState = pageVerticalScrollState,
+            zoomCommitJob = zoomCommitJob,
+            zoomAnchorJob = zoomAnchorJob,
+            pdfZoomPreview = pdfZoomPreview,
+            pageIndex = pageIndex,
+            pdfZoomSettleSequence = pdfZoomSettleSequence,
+            pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
+            pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
+            verticalListState = verticalListState,
+        )
+    }
+}

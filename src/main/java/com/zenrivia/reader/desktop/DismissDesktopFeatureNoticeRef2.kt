@@ -1,0 +1,13 @@
+package com.zenrivia.reader.desktop
+
+import androidx.compose.runtime.MutableState
+
+/* Method type: () -> Unit */
+private class DismissDesktopFeatureNoticeRef2(
+    private val desktopFeatureNoticeStateDelegate: MutableState<DesktopFeatureNoticeState>,
+) : () -> Unit {
+  /**
+   * Behaves like DismissDesktopFeatureNoticeRef: it uses the notice state captured at
+   * construction.
+   */
+  override operator fun invoke() = dismissDesktopFeatureNotice(desktopFeatureNoticeStateDelegate)}

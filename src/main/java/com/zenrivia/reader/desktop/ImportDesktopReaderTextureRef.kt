@@ -1,0 +1,15 @@
+package com.zenrivia.reader.desktop
+
+import androidx.compose.runtime.MutableState
+import com.zenrivia.reader.shared.reader.ReaderSettings
+
+/* Method type: ReaderSettings -> ReaderSettings */
+private class ImportDesktopReaderTextureRef(
+    private val readerCustomTextureIdsDelegate: MutableState<List<String>>,
+) : (ReaderSettings) -> ReaderSettings {
+  /**
+   * Returns importDesktopReaderTexture's settings, using the texture id list state captured at
+   * construction.
+   */
+  override operator fun invoke(p1: ReaderSettings) = importDesktopReaderTexture(readerCustomTextureIdsDelegate,
+      p1)}

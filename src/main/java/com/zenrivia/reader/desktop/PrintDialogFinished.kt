@@ -1,0 +1,20 @@
+package com.zenrivia.reader.desktop
+
+import com.zenrivia.reader.shared.ui.SharedStringResolver
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun printDialogFinished(
+    document: DesktopPdfDocument,
+    stringResolver: SharedStringResolver,
+): String {
+    // Runs printing on the IO dispatcher, so the message below is returned only once printing
+    // completes.
+    withContext(Dispatchers.IO) {
+        printPdfDocument(document)
+    }
+    return stringResolver.pdfString(
+        key = "desktop_print_dialog_finished",
+        default = "The print dialog has finished.",
+    )
+}

@@ -1,0 +1,10 @@
+package com.zenrivia.reader.desktop
+
+/* Method type: String -> String */
+private class ReaderTextureDataUri(
+    private val receiver: DesktopReaderTextures,
+) : (String) -> String {
+  /**
+   * Each call goes to the one DesktopReaderTextures given at construction.
+   */
+  override operator fun invoke(p1: String) = receiver.dataUriFor(p1)}

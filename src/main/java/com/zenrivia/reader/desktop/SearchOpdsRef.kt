@@ -1,0 +1,18 @@
+package com.zenrivia.reader.desktop
+
+import androidx.compose.runtime.MutableState
+import com.zenrivia.reader.shared.SharedFeaturePolicy
+import com.zenrivia.reader.shared.opds.SharedOpdsController
+import com.zenrivia.reader.shared.opds.SharedOpdsScreenState
+import kotlinx.coroutines.CoroutineScope
+
+private class SearchOpdsRef(
+    private val featurePolicy: SharedFeaturePolicy,
+    private val scope: CoroutineScope,
+    private val opdsController: SharedOpdsController,
+    private val opdsState: MutableState<SharedOpdsScreenState>,
+) : (String) -> Unit { override fun invoke(p1: String) {
+        // p1 goes through unchanged as the last argument, and the MutableState is passed whole so
+        // no stale value is captured.
+        searchOpds(featurePolicy, scope, opdsController, opdsState, p1)
+    } }

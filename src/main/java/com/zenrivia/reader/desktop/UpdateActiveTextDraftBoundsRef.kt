@@ -1,0 +1,15 @@
+package com.zenrivia.reader.desktop
+
+import androidx.compose.runtime.MutableState
+
+import com.zenrivia.reader.shared.pdf.PdfPageBounds
+import com.zenrivia.reader.shared.pdf.SharedPdfTextDraft
+
+/**
+ * Keeps only the draft holder; the bounds arrive with each call.
+ */
+private class UpdateActiveTextDraftBoundsRef(
+    private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
+) : (PdfPageBounds) -> Unit {
+    override fun invoke(bounds: PdfPageBounds) = `PdfReaderScreen$updateActiveTextDraftBounds`(activeTextDraft, bounds)
+}
