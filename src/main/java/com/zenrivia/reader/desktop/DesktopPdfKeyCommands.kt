@@ -1,10 +1,25 @@
 package com.zenrivia.reader.desktop
 
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+
+/** The viewer commands that keys map to. */
+enum class DesktopPdfKeyCommand {
+    PREVIOUS_PAGE,
+    NEXT_PAGE,
+    SCROLL_UP,
+    SCROLL_DOWN,
+    FIRST_PAGE,
+    LAST_PAGE,
+    SEARCH,
+    ZOOM_IN,
+    ZOOM_OUT,
+    EXIT_FULLSCREEN,
+}
 
 /**
  * Maps a Compose key-down event to a viewer command, or null when other handlers should get it.

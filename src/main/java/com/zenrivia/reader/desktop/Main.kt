@@ -1,0 +1,4 @@
+package com.zenrivia.reader.desktop
+
+fun main() {
+}
