@@ -5,7 +5,7 @@ import androidx.compose.ui.window.ApplicationScope
 /**
  * Wraps exitApplication as a function value for callers expecting () -> Unit.
  */
-private class ExitApplicationAction(
+internal class ExitApplicationAction(
     private val receiver: ApplicationScope,
 ) : () -> Unit {
     override fun invoke() {
