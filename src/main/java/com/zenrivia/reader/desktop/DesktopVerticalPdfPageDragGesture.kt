@@ -107,9 +107,9 @@ internal suspend fun AwaitPointerEventScope.desktopVerticalPdfPageDragGesture(
                         kind = PdfAnnotationKind.INK,
                         tool = selectedTool,
                         points = activeStroke.value,
-                        color = selectedColor,
+                        colorArgb = selectedColor,
                         strokeWidth = strokeWidth,
-                        createdAtMillis = System.currentTimeMillis(),
+                        createdAt = System.currentTimeMillis(),
                     ),
                 )
             }

@@ -135,9 +135,9 @@ private suspend fun AwaitPointerEventScope.handlePdfInkGesture(
                             id = "ink_${System.currentTimeMillis()}",
                             pageIndex = pageIndex,
                             kind = PdfAnnotationKind.INK,
-                            inkTool = selectedTool,
+                            tool = selectedTool,
                             points = activeStroke.value,
-                            color = selectedColor,
+                            colorArgb = selectedColor,
                             strokeWidth = strokeWidth,
                             createdAt = System.currentTimeMillis()
                         )
