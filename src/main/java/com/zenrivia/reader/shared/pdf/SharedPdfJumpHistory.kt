@@ -25,4 +25,7 @@ data class SharedPdfJumpHistory(
         val target = forwardPage ?: return this
         return SharedPdfJumpHistory(pageIndex = target, backPage = pageIndex, forwardPage = null)
     }
+
+    /** Forgets both directions; the current page stays. */
+    fun clear(): SharedPdfJumpHistory = SharedPdfJumpHistory(pageIndex = pageIndex)
 }
