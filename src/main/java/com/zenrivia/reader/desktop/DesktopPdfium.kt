@@ -1,6 +1,23 @@
 package com.zenrivia.reader.desktop
 
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.unit.IntSize
+import com.sun.jna.Callback
+import com.sun.jna.Library
+import com.sun.jna.Native
+import com.sun.jna.NativeLong
+import com.sun.jna.Pointer
+import com.sun.jna.Structure
+import com.sun.jna.ptr.DoubleByReference
+import com.sun.jna.ptr.FloatByReference
+import com.zenrivia.reader.shared.FileType
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
+import com.zenrivia.reader.shared.pdf.SharedPdfEmbeddedAnnotation
+import com.zenrivia.reader.shared.pdf.SharedPdfSearchResult
+import java.awt.image.BufferedImage
+import java.io.File
+import kotlin.math.roundToInt
 
 val DesktopPdfZoomSpec = PdfZoomSpec(
     maximumZoom = 8.0f,
@@ -12,3 +29,337 @@ val DesktopPdfZoomSpec = PdfZoomSpec(
  */
 fun Throwable.isDesktopPdfPasswordException(): Boolean =
     this is DesktopPdfPasswordException || cause?.isDesktopPdfPasswordException() == true
+
+/** The document engine: PDFium (through JNA) for PDFs, and the same page model for PPTX slides and comic pages. */
+object DesktopPdfium {
+    /** The PDFium functions the engine calls (fpdfview.h, fpdf_text.h, fpdf_doc.h, fpdf_annot.h, fpdf_save.h, fpdf_edit.h). */
+    @Suppress("FunctionName")
+    interface PdfiumLibrary : Library {
+        fun FPDF_InitLibrary()
+        fun FPDF_LoadDocument(path: String, password: String?): Pointer?
+        fun FPDF_GetLastError(): NativeLong
+        fun FPDF_CloseDocument(document: Pointer)
+        fun FPDF_GetPageCount(document: Pointer): Int
+        fun FPDF_GetPageSizeByIndex(document: Pointer, index: Int, width: DoubleByReference, height: DoubleByReference): Int
+        fun FPDF_GetMetaText(document: Pointer, tag: String, buffer: ByteArray?, length: NativeLong): NativeLong
+        fun FPDF_LoadPage(document: Pointer, index: Int): Pointer?
+        fun FPDF_ClosePage(page: Pointer)
+        fun FPDFBitmap_Create(width: Int, height: Int, alpha: Int): Pointer?
+        fun FPDFBitmap_FillRect(bitmap: Pointer, left: Int, top: Int, width: Int, height: Int, color: NativeLong)
+        fun FPDFBitmap_GetBuffer(bitmap: Pointer): Pointer
+        fun FPDFBitmap_GetStride(bitmap: Pointer): Int
+        fun FPDFBitmap_GetWidth(bitmap: Pointer): Int
+        fun FPDFBitmap_GetHeight(bitmap: Pointer): Int
+        fun FPDFBitmap_Destroy(bitmap: Pointer)
+        fun FPDF_RenderPageBitmap(bitmap: Pointer, page: Pointer, startX: Int, startY: Int, sizeX: Int, sizeY: Int, rotate: Int, flags: Int)
+        fun FPDFText_LoadPage(page: Pointer): Pointer?
+        fun FPDFText_ClosePage(textPage: Pointer)
+        fun FPDFText_CountChars(textPage: Pointer): Int
+        fun FPDFText_GetUnicode(textPage: Pointer, index: Int): Int
+        fun FPDFText_GetCharBox(textPage: Pointer, index: Int, left: DoubleByReference, right: DoubleByReference, bottom: DoubleByReference, top: DoubleByReference): Int
+        fun FPDFLink_GetLinkAtPoint(page: Pointer, x: Double, y: Double): Pointer?
+        fun FPDFLink_GetDest(document: Pointer, link: Pointer): Pointer?
+        fun FPDFLink_GetAction(link: Pointer): Pointer?
+        fun FPDFAction_GetType(action: Pointer): NativeLong
+        fun FPDFAction_GetDest(document: Pointer, action: Pointer): Pointer?
+        fun FPDFAction_GetURIPath(document: Pointer, action: Pointer, buffer: ByteArray?, length: NativeLong): NativeLong
+        fun FPDFDest_GetDestPageIndex(document: Pointer, dest: Pointer): Int
+        fun FPDFPage_GetAnnotCount(page: Pointer): Int
+        fun FPDFPage_GetAnnot(page: Pointer, index: Int): Pointer?
+        fun FPDFPage_CloseAnnot(annot: Pointer)
+        fun FPDFAnnot_GetSubtype(annot: Pointer): Int
+        /** rect: left, top, right, bottom (FS_RECTF). */
+        fun FPDFAnnot_GetRect(annot: Pointer, rect: FloatArray): Int
+        fun FPDFAnnot_GetStringValue(annot: Pointer, key: String, buffer: ByteArray?, length: NativeLong): NativeLong
+        fun FPDFPage_CreateAnnot(page: Pointer, subtype: Int): Pointer?
+        fun FPDFAnnot_SetRect(annot: Pointer, rect: FloatArray): Int
+        fun FPDFAnnot_SetColor(annot: Pointer, type: Int, r: Int, g: Int, b: Int, a: Int): Int
+        /** quad: x1, y1 .. x4, y4 (FS_QUADPOINTSF). */
+        fun FPDFAnnot_AppendAttachmentPoints(annot: Pointer, quad: FloatArray): Int
+        /** points: x, y pairs (FS_POINTF[]); count as size_t. */
+        fun FPDFAnnot_AddInkStroke(annot: Pointer, points: FloatArray, count: NativeLong): Int
+        fun FPDFAnnot_SetBorder(annot: Pointer, horizontalRadius: Float, verticalRadius: Float, borderWidth: Float): Int
+        /** value: UTF-16LE, zero-terminated (FPDF_WIDESTRING). */
+        fun FPDFAnnot_SetStringValue(annot: Pointer, key: String, value: ByteArray): Int
+        fun FPDF_SaveAsCopy(document: Pointer, fileWrite: FileWrite, flags: Int): Int
+        fun FPDFPage_CountObjects(page: Pointer): Int
+        fun FPDFPage_GetObject(page: Pointer, index: Int): Pointer?
+        fun FPDFPageObj_GetType(pageObject: Pointer): Int
+        fun FPDFPageObj_GetBounds(pageObject: Pointer, left: FloatByReference, bottom: FloatByReference, right: FloatByReference, top: FloatByReference): Int
+        fun FPDFImageObj_GetRenderedBitmap(document: Pointer, page: Pointer, imageObject: Pointer): Pointer?
+    }
+
+    /** FPDF_FILEWRITE: version 1 and the block writer PDFium calls while saving. */
+    @Suppress("PropertyName")
+    class FileWrite(writer: (ByteArray) -> Unit) : Structure() {
+        @JvmField var version: Int = 1
+        @JvmField var WriteBlock: WriteBlockCallback = object : WriteBlockCallback {
+            override fun invoke(fileWrite: Pointer?, data: Pointer, size: NativeLong): Int {
+                writer(data.getByteArray(0, size.toInt()))
+                return 1
+            }
+        }
+
+        override fun getFieldOrder() = listOf("version", "WriteBlock")
+    }
+
+    interface WriteBlockCallback : Callback {
+        fun invoke(fileWrite: Pointer?, data: Pointer, size: NativeLong): Int
+    }
+
+    private const val FPDF_ERR_PASSWORD = 4L
+    private const val FPDF_ANNOT = 0x01
+    private const val PDFACTION_GOTO = 1L
+    private const val PDFACTION_URI = 3L
+    private const val ANNOT_LINK = 2
+    private const val ANNOT_POPUP = 16
+    private const val ANNOT_WIDGET = 20
+
+    /** The library, loaded and initialised once; every call into it holds this object's lock (PDFium is not thread-safe). */
+    internal val library: PdfiumLibrary by lazy {
+        Native.load("pdfium", PdfiumLibrary::class.java).also { it.FPDF_InitLibrary() }
+    }
+
+    fun load(file: File, password: String?, trustedLocal: Boolean): DesktopPdfDocument {
+        val pdf = openPdf(file, password)
+        val title = synchronized(this) { metaText(pdf, "Title") }
+        return DesktopPdfDocument(
+            path = file.path,
+            title = title.ifBlank { file.nameWithoutExtension },
+            source = PdfiumPageSource(pdf),
+            password = password,
+        )
+    }
+
+    /** Opens a PDF with PDFium; a missing or wrong password raises DesktopPdfPasswordException. */
+    internal fun openPdf(file: File, password: String?): Pointer = synchronized(this) {
+        library.FPDF_LoadDocument(file.path, password) ?: run {
+            val error = library.FPDF_GetLastError().toLong()
+            if (error == FPDF_ERR_PASSWORD) throw DesktopPdfPasswordException("The PDF needs a password: ${file.name}")
+            error("PDFium could not open ${file.name} (error $error)")
+        }
+    }
+
+    fun loadPptx(file: File): DesktopPdfDocument =
+        DesktopPdfDocument(path = file.path, title = file.nameWithoutExtension, source = DesktopPptxDocuments.load(file))
+
+    fun loadComic(file: File, type: FileType): DesktopPdfDocument {
+        require(type == FileType.CBZ) { "Not a comic archive: $type" }
+        return DesktopPdfDocument(path = file.path, title = file.nameWithoutExtension, source = DesktopComicPages(file))
+    }
+
+    fun renderPage(document: DesktopPdfDocument, pageIndex: Int, scale: Float): DesktopPdfPageRender {
+        val size = document.pageSizes[pageIndex]
+        val width = (size.width * scale).roundToInt().coerceAtLeast(1)
+        val height = (size.height * scale).roundToInt().coerceAtLeast(1)
+        val image = document.source.render(pageIndex, width, height)
+        return DesktopPdfPageRender(image.toComposeImageBitmap(), width, height)
+    }
+
+    /** The glyph boxes of the characters start..endInclusive on a canvas of width × height pixels. */
+    fun textRectsForRange(document: DesktopPdfDocument, pageIndex: Int, startIndex: Int, endIndex: Int, width: Int, height: Int): List<DesktopPdfCanvasRect> {
+        val page = document.textPageData(pageIndex)
+        if (page.text.isEmpty() || endIndex < startIndex) return emptyList()
+        val canvas = IntSize(width, height)
+        return lineRects(page, startIndex.coerceAtLeast(0), endIndex.coerceAtMost(page.text.length - 1)).flatten().map {
+            DesktopPdfCanvasRect(Rect(it.left * width, it.top * height, it.right * width, it.bottom * height), canvas)
+        }
+    }
+
+    /** The boxed characters of a range, grouped into lines (a new line where a box no longer overlaps the previous one vertically). */
+    internal fun lineRects(page: DesktopPdfTextPageData, start: Int, end: Int): List<List<Rect>> {
+        val lines = mutableListOf<MutableList<Rect>>()
+        for (index in start..end) {
+            val box = page.charBoxes.getOrNull(index)?.takeIf { it != Rect.Zero } ?: continue
+            val line = lines.lastOrNull()
+            val previous = line?.last()
+            if (previous != null && box.top < previous.bottom && box.bottom > previous.top && box.left >= previous.left - previous.width) {
+                line.add(box)
+            } else {
+                lines.add(mutableListOf(box))
+            }
+        }
+        return lines
+    }
+
+    /** Every case-insensitive match of the query, page by page. */
+    fun search(document: DesktopPdfDocument, query: String): List<SharedPdfSearchResult> {
+        if (query.isBlank()) return emptyList()
+        return (0 until document.pageCount).flatMap { pageIndex ->
+            val text = document.textPageData(pageIndex).text
+            generateSequence(text.indexOf(query, ignoreCase = true).takeIf { it >= 0 }) { previous ->
+                text.indexOf(query, previous + 1, ignoreCase = true).takeIf { it >= 0 }
+            }.map { index ->
+                SharedPdfSearchResult(pageIndex = pageIndex, matchIndex = index, matchLength = query.length)
+            }.toList()
+        }
+    }
+
+    /** Extracts the text of every page not yet held, reporting (indexed, total) after each, until isActive turns false. */
+    fun indexSearchPages(document: DesktopPdfDocument, onProgress: (Int, Int) -> Unit, isActive: () -> Boolean) {
+        for (pageIndex in 0 until document.pageCount) {
+            if (!isActive()) return
+            document.textPageData(pageIndex)
+            onProgress(pageIndex + 1, document.pageCount)
+        }
+    }
+
+    /** The annotations the PDF file itself holds (comments, highlights, ink …; not links, popups or form fields). */
+    fun loadEmbeddedAnnotations(document: DesktopPdfDocument): List<SharedPdfEmbeddedAnnotation> {
+        val source = document.source as? PdfiumPageSource ?: return emptyList()
+        return (0 until document.pageCount).flatMap { pageIndex -> source.embeddedAnnotations(pageIndex) }
+    }
+
+    internal inline fun <T> withPage(pdf: Pointer, pageIndex: Int, block: (Pointer) -> T): T = synchronized(this) {
+        val page = library.FPDF_LoadPage(pdf, pageIndex) ?: error("PDFium could not load page ${pageIndex + 1}")
+        val closePage: (Pointer) -> Unit = DesktopPdfiumLoadPage1(library)
+        try {
+            block(page)
+        } finally {
+            closePage(page)
+        }
+    }
+
+    private fun metaText(pdf: Pointer, tag: String): String {
+        val length = library.FPDF_GetMetaText(pdf, tag, null, NativeLong(0)).toInt()
+        if (length <= 2) return ""
+        val buffer = ByteArray(length)
+        library.FPDF_GetMetaText(pdf, tag, buffer, NativeLong(length.toLong()))
+        return utf16(buffer)
+    }
+
+    internal fun utf16(buffer: ByteArray): String = String(buffer, Charsets.UTF_16LE).trimEnd('\u0000')
+
+    internal fun wideString(value: String): ByteArray = (value + '\u0000').toByteArray(Charsets.UTF_16LE)
+
+    /** Copies a PDFium BGRA bitmap (the int layout of TYPE_INT_ARGB) into a BufferedImage. */
+    internal fun bitmapImage(bitmap: Pointer, width: Int, height: Int): BufferedImage {
+        val buffer = library.FPDFBitmap_GetBuffer(bitmap)
+        val stride = library.FPDFBitmap_GetStride(bitmap)
+        val pixels = IntArray(width * height)
+        for (row in 0 until height) buffer.read(row.toLong() * stride, pixels, row * width, width)
+        return BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, width, height, pixels, 0, width) }
+    }
+
+    /** A PDF opened in PDFium. */
+    internal class PdfiumPageSource(val pdf: Pointer) : DesktopPdfPageSource {
+        private var closed = false
+
+        override fun pageSizes(): List<DesktopPdfPageSize> = synchronized(DesktopPdfium) {
+            val width = DoubleByReference()
+            val height = DoubleByReference()
+            (0 until library.FPDF_GetPageCount(pdf)).map { index ->
+                library.FPDF_GetPageSizeByIndex(pdf, index, width, height)
+                DesktopPdfPageSize(width.value.toFloat(), height.value.toFloat())
+            }
+        }
+
+        override fun render(pageIndex: Int, width: Int, height: Int): BufferedImage = withPage(pdf, pageIndex) { page ->
+            val bitmap = library.FPDFBitmap_Create(width, height, 1) ?: error("PDFium could not allocate a $width×$height bitmap")
+            try {
+                library.FPDFBitmap_FillRect(bitmap, 0, 0, width, height, NativeLong(0xFFFFFFFFL))
+                library.FPDF_RenderPageBitmap(bitmap, page, 0, 0, width, height, 0, FPDF_ANNOT)
+                bitmapImage(bitmap, width, height)
+            } finally {
+                library.FPDFBitmap_Destroy(bitmap)
+            }
+        }
+
+        override fun textPage(pageIndex: Int): DesktopPdfTextPageData = withPage(pdf, pageIndex) { page ->
+            val size = pageSize(pageIndex)
+            val textPage = library.FPDFText_LoadPage(page) ?: return@withPage DesktopPdfTextPageData("", emptyList())
+            try {
+                val left = DoubleByReference()
+                val right = DoubleByReference()
+                val bottom = DoubleByReference()
+                val top = DoubleByReference()
+                val text = StringBuilder()
+                val boxes = (0 until library.FPDFText_CountChars(textPage)).map { index ->
+                    val code = library.FPDFText_GetUnicode(textPage, index)
+                    text.append(if (code in 1..0xFFFF) code.toChar() else '\uFFFD')
+                    if (library.FPDFText_GetCharBox(textPage, index, left, right, bottom, top) == 0 || right.value <= left.value) {
+                        Rect.Zero
+                    } else {
+                        Rect(
+                            (left.value / size.width).toFloat(),
+                            (1 - top.value / size.height).toFloat(),
+                            (right.value / size.width).toFloat(),
+                            (1 - bottom.value / size.height).toFloat(),
+                        )
+                    }
+                }
+                DesktopPdfTextPageData(text.toString(), boxes)
+            } finally {
+                library.FPDFText_ClosePage(textPage)
+            }
+        }
+
+        override fun linkAt(pageIndex: Int, x: Float, y: Float): DesktopPdfLinkTarget? = withPage(pdf, pageIndex) { page ->
+            val size = pageSize(pageIndex)
+            val link = library.FPDFLink_GetLinkAtPoint(page, (x * size.width).toDouble(), ((1 - y) * size.height).toDouble())
+                ?: return@withPage null
+            val dest = library.FPDFLink_GetDest(pdf, link)
+            if (dest != null) return@withPage DesktopPdfLinkTarget(destPageIndex = library.FPDFDest_GetDestPageIndex(pdf, dest))
+            val action = library.FPDFLink_GetAction(link) ?: return@withPage null
+            when (library.FPDFAction_GetType(action).toLong()) {
+                PDFACTION_GOTO -> library.FPDFAction_GetDest(pdf, action)
+                    ?.let { DesktopPdfLinkTarget(destPageIndex = library.FPDFDest_GetDestPageIndex(pdf, it)) }
+                PDFACTION_URI -> {
+                    val length = library.FPDFAction_GetURIPath(pdf, action, null, NativeLong(0)).toInt()
+                    val buffer = ByteArray(length.coerceAtLeast(1))
+                    library.FPDFAction_GetURIPath(pdf, action, buffer, NativeLong(buffer.size.toLong()))
+                    DesktopPdfLinkTarget(uri = String(buffer, Charsets.UTF_8).trimEnd('\u0000'))
+                }
+                else -> null
+            }
+        }
+
+        fun embeddedAnnotations(pageIndex: Int): List<SharedPdfEmbeddedAnnotation> = withPage(pdf, pageIndex) { page ->
+            val size = pageSize(pageIndex)
+            (0 until library.FPDFPage_GetAnnotCount(page)).mapNotNull { index ->
+                val annot = library.FPDFPage_GetAnnot(page, index) ?: return@mapNotNull null
+                try {
+                    val subtype = library.FPDFAnnot_GetSubtype(annot)
+                    if (subtype == ANNOT_LINK || subtype == ANNOT_POPUP || subtype == ANNOT_WIDGET) return@mapNotNull null
+                    val rect = FloatArray(4)
+                    library.FPDFAnnot_GetRect(annot, rect)
+                    SharedPdfEmbeddedAnnotation(
+                        id = "embedded-$pageIndex-$index",
+                        pageIndex = pageIndex,
+                        bounds = Rect(
+                            rect[0] / size.width,
+                            1 - maxOf(rect[1], rect[3]) / size.height,
+                            rect[2] / size.width,
+                            1 - minOf(rect[1], rect[3]) / size.height,
+                        ).asPdfPageBounds(),
+                        subtype = subtype,
+                        author = annotString(annot, "T"),
+                        contents = annotString(annot, "Contents"),
+                    )
+                } finally {
+                    library.FPDFPage_CloseAnnot(annot)
+                }
+            }
+        }
+
+        private fun annotString(annot: Pointer, key: String): String {
+            val length = library.FPDFAnnot_GetStringValue(annot, key, null, NativeLong(0)).toInt()
+            if (length <= 2) return ""
+            val buffer = ByteArray(length)
+            library.FPDFAnnot_GetStringValue(annot, key, buffer, NativeLong(length.toLong()))
+            return utf16(buffer)
+        }
+
+        private fun pageSize(pageIndex: Int): DesktopPdfPageSize {
+            val width = DoubleByReference()
+            val height = DoubleByReference()
+            library.FPDF_GetPageSizeByIndex(pdf, pageIndex, width, height)
+            return DesktopPdfPageSize(width.value.toFloat(), height.value.toFloat())
+        }
+
+        override fun close() = synchronized(DesktopPdfium) {
+            if (!closed) library.FPDF_CloseDocument(pdf)
+            closed = true
+        }
+    }
+}

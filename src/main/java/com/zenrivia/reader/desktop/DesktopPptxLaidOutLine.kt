@@ -4,7 +4,7 @@ import com.zenrivia.reader.shared.pptx.SharedPptxCharBox
 import com.zenrivia.reader.shared.pptx.SharedPptxRect
 import java.awt.Font
 
-private data class DesktopPptxLaidOutLine(
+internal data class DesktopPptxLaidOutLine(
     val text: String,
     val x: Float,
     val baselineY: Float,
