@@ -11,6 +11,7 @@ import com.sun.jna.Pointer
 import com.sun.jna.Structure
 import com.sun.jna.ptr.DoubleByReference
 import com.sun.jna.ptr.FloatByReference
+import com.sun.jna.ptr.IntByReference
 import com.zenrivia.reader.shared.FileType
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
 import com.zenrivia.reader.shared.pdf.SharedPdfEmbeddedAnnotation
@@ -74,6 +75,7 @@ object DesktopPdfium {
         fun FPDFPage_CreateAnnot(page: Pointer, subtype: Int): Pointer?
         fun FPDFAnnot_SetRect(annot: Pointer, rect: FloatArray): Int
         fun FPDFAnnot_SetColor(annot: Pointer, type: Int, r: Int, g: Int, b: Int, a: Int): Int
+        fun FPDFAnnot_GetColor(annot: Pointer, type: Int, r: IntByReference, g: IntByReference, b: IntByReference, a: IntByReference): Int
         /** quad: x1, y1 .. x4, y4 (FS_QUADPOINTSF). */
         fun FPDFAnnot_AppendAttachmentPoints(annot: Pointer, quad: FloatArray): Int
         /** points: x, y pairs (FS_POINTF[]); count as size_t. */
@@ -114,6 +116,12 @@ object DesktopPdfium {
     private const val ANNOT_LINK = 2
     private const val ANNOT_POPUP = 16
     private const val ANNOT_WIDGET = 20
+    /** The annotation subtypes by PDFium's FPDF_ANNOT_* number. */
+    private val ANNOT_SUBTYPES = listOf(
+        "Unknown", "Text", "Link", "FreeText", "Line", "Square", "Circle", "Polygon", "PolyLine", "Highlight", "Underline",
+        "Squiggly", "StrikeOut", "Stamp", "Caret", "Ink", "Popup", "FileAttachment", "Sound", "Movie", "Widget", "Screen",
+        "PrinterMark", "TrapNet", "Watermark", "ThreeD", "RichMedia", "XFAWidget", "Redact",
+    )
 
     /** The library, loaded and initialised once; every call into it holds this object's lock (PDFium is not thread-safe). */
     internal val library: PdfiumLibrary by lazy {
@@ -332,14 +340,21 @@ object DesktopPdfium {
                             rect[2] / size.width,
                             1 - minOf(rect[1], rect[3]) / size.height,
                         ).asPdfPageBounds(),
-                        subtype = subtype,
+                        subtype = ANNOT_SUBTYPES.getOrElse(subtype) { "Unknown" },
                         author = annotString(annot, "T"),
                         contents = annotString(annot, "Contents"),
+                        colorArgb = annotColor(annot),
                     )
                 } finally {
                     library.FPDFPage_CloseAnnot(annot)
                 }
             }
+        }
+
+        private fun annotColor(annot: Pointer): Int? {
+            val (r, g, b, a) = List(4) { IntByReference() }
+            if (library.FPDFAnnot_GetColor(annot, 0, r, g, b, a) == 0) return null
+            return (a.value shl 24) or (r.value shl 16) or (g.value shl 8) or b.value
         }
 
         private fun annotString(annot: Pointer, key: String): String {
