@@ -15,9 +15,13 @@ import com.sun.jna.ptr.IntByReference
 import com.zenrivia.reader.shared.FileType
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
 import com.zenrivia.reader.shared.pdf.SharedPdfEmbeddedAnnotation
+import com.zenrivia.reader.shared.pdf.SharedPdfReflowImageElement
 import com.zenrivia.reader.shared.pdf.SharedPdfSearchResult
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
 import kotlin.math.roundToInt
 
 val DesktopPdfZoomSpec = PdfZoomSpec(
@@ -51,6 +55,7 @@ object DesktopPdfium {
         fun FPDFBitmap_GetStride(bitmap: Pointer): Int
         fun FPDFBitmap_GetWidth(bitmap: Pointer): Int
         fun FPDFBitmap_GetHeight(bitmap: Pointer): Int
+        fun FPDFBitmap_GetFormat(bitmap: Pointer): Int
         fun FPDFBitmap_Destroy(bitmap: Pointer)
         fun FPDF_RenderPageBitmap(bitmap: Pointer, page: Pointer, startX: Int, startY: Int, sizeX: Int, sizeY: Int, rotate: Int, flags: Int)
         fun FPDFText_LoadPage(page: Pointer): Pointer?
@@ -113,6 +118,9 @@ object DesktopPdfium {
     private const val FPDF_ANNOT = 0x01
     private const val PDFACTION_GOTO = 1L
     private const val PDFACTION_URI = 3L
+    private const val FPDF_PAGEOBJ_IMAGE = 3
+    private const val FPDFBitmap_BGRx = 3
+    private const val FPDFBitmap_BGRA = 4
     private const val ANNOT_LINK = 2
     private const val ANNOT_POPUP = 16
     private const val ANNOT_WIDGET = 20
@@ -218,6 +226,61 @@ object DesktopPdfium {
         return (0 until document.pageCount).flatMap { pageIndex -> source.embeddedAnnotations(pageIndex) }
     }
 
+    /**
+     * A page's text as paragraphs, and (for a PDF) its images, each placed by the y of its top edge in PDF units (up from
+     * the bottom of the page), images sorted top first.
+     */
+    internal fun extractReflowPage(document: DesktopPdfDocument, pageIndex: Int): Pair<List<Pair<Float, String>>, List<SharedPdfReflowImageElement>> {
+        val height = document.pageSizes[pageIndex].height
+        val page = document.textPageData(pageIndex)
+        val paragraphs = mutableListOf<Pair<Float, StringBuilder>>()
+        var previous: Rect? = null
+        page.text.forEachIndexed { index, char ->
+            val box = page.charBoxes.getOrNull(index)?.takeIf { it != Rect.Zero }
+            val last = previous
+            if (box != null && (last == null || box.top - last.bottom > last.height)) {
+                paragraphs.add((1 - box.top) * height to StringBuilder())
+            }
+            paragraphs.lastOrNull()?.second?.append(if (char == '\r' || char == '\n') ' ' else char)
+            if (box != null) previous = box
+        }
+        val texts = paragraphs.map { (y, text) -> y to text.toString().replace(Regex(" +"), " ").trim() }.filter { it.second.isNotEmpty() }
+        val source = document.source as? PdfiumPageSource ?: return texts to emptyList()
+        val images = withPage(source.pdf, pageIndex) { pdfPage ->
+            (0 until library.FPDFPage_CountObjects(pdfPage)).mapNotNull { index ->
+                val pageObject = library.FPDFPage_GetObject(pdfPage, index) ?: return@mapNotNull null
+                if (library.FPDFPageObj_GetType(pageObject) != FPDF_PAGEOBJ_IMAGE) return@mapNotNull null
+                val (left, bottom, right, top) = List(4) { FloatByReference() }
+                library.FPDFPageObj_GetBounds(pageObject, left, bottom, right, top)
+                val bitmap = library.FPDFImageObj_GetRenderedBitmap(source.pdf, pdfPage, pageObject) ?: return@mapNotNull null
+                try {
+                    val format = library.FPDFBitmap_GetFormat(bitmap)
+                    if (format != FPDFBitmap_BGRx && format != FPDFBitmap_BGRA) return@mapNotNull null
+                    val image = bitmapImage(bitmap, library.FPDFBitmap_GetWidth(bitmap), library.FPDFBitmap_GetHeight(bitmap), opaque = format == FPDFBitmap_BGRx)
+                    val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+                    SharedPdfReflowImageElement(top.value, "data:image/png;base64," + Base64.getEncoder().encodeToString(png))
+                } finally {
+                    library.FPDFBitmap_Destroy(bitmap)
+                }
+            }
+        }
+        return texts to images.sortedWith(DesktopPdfiumExtractReflowPageSortedByDescending1<SharedPdfReflowImageElement>())
+    }
+
+    /** The page's paragraphs and images in reading order (top to bottom), as HTML. */
+    internal fun mergeReflowElements(texts: List<Pair<Float, String>>, images: List<SharedPdfReflowImageElement>): List<String> {
+        val pending = images.sortedWith(DesktopPdfiumMergeReflowElementsSortedByDescending1<SharedPdfReflowImageElement>()).toMutableList()
+        val html = mutableListOf<String>()
+        texts.forEach { (y, text) ->
+            while (pending.isNotEmpty() && pending.first().yPos > y) html.add("<img src=\"${pending.removeAt(0).dataUri}\" alt=\"\">")
+            html.add("<p>${text.escapeHtml()}</p>")
+        }
+        pending.forEach { html.add("<img src=\"${it.dataUri}\" alt=\"\">") }
+        return html
+    }
+
+    private fun String.escapeHtml() = replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+
     internal inline fun <T> withPage(pdf: Pointer, pageIndex: Int, block: (Pointer) -> T): T = synchronized(this) {
         val page = library.FPDF_LoadPage(pdf, pageIndex) ?: error("PDFium could not load page ${pageIndex + 1}")
         val closePage: (Pointer) -> Unit = DesktopPdfiumLoadPage1(library)
@@ -241,11 +304,12 @@ object DesktopPdfium {
     internal fun wideString(value: String): ByteArray = (value + '\u0000').toByteArray(Charsets.UTF_16LE)
 
     /** Copies a PDFium BGRA bitmap (the int layout of TYPE_INT_ARGB) into a BufferedImage. */
-    internal fun bitmapImage(bitmap: Pointer, width: Int, height: Int): BufferedImage {
+    internal fun bitmapImage(bitmap: Pointer, width: Int, height: Int, opaque: Boolean = false): BufferedImage {
         val buffer = library.FPDFBitmap_GetBuffer(bitmap)
         val stride = library.FPDFBitmap_GetStride(bitmap)
         val pixels = IntArray(width * height)
         for (row in 0 until height) buffer.read(row.toLong() * stride, pixels, row * width, width)
+        if (opaque) pixels.indices.forEach { pixels[it] = pixels[it] or 0xFF000000.toInt() }
         return BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, width, height, pixels, 0, width) }
     }
 

@@ -11,7 +11,7 @@ suspend fun printDialogFinished(
     // Runs printing on the IO dispatcher, so the message below is returned only once printing
     // completes.
     withContext(Dispatchers.IO) {
-        printPdfDocument(document)
+        printDesktopPdfDocument(document)
     }
     return stringResolver.pdfString(
         key = "desktop_print_dialog_finished",
