@@ -13,9 +13,12 @@ import com.sun.jna.ptr.DoubleByReference
 import com.sun.jna.ptr.FloatByReference
 import com.sun.jna.ptr.IntByReference
 import com.zenrivia.reader.shared.FileType
+import com.zenrivia.reader.shared.pdf.PdfAnnotationKind
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
+import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfEmbeddedAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfReflowImageElement
+import com.zenrivia.reader.shared.pdf.SharedPdfRichPageLayout
 import com.zenrivia.reader.shared.pdf.SharedPdfSearchResult
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -121,6 +124,10 @@ object DesktopPdfium {
     private const val FPDF_PAGEOBJ_IMAGE = 3
     private const val FPDFBitmap_BGRx = 3
     private const val FPDFBitmap_BGRA = 4
+    private const val ANNOT_TEXT = 1
+    private const val ANNOT_FREETEXT = 3
+    private const val ANNOT_HIGHLIGHT = 9
+    private const val ANNOT_INK = 15
     private const val ANNOT_LINK = 2
     private const val ANNOT_POPUP = 16
     private const val ANNOT_WIDGET = 20
@@ -280,6 +287,92 @@ object DesktopPdfium {
     }
 
     private fun String.escapeHtml() = replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+
+    /** Opens the PDF afresh, adds the annotations and notes to it, and writes it to the target. */
+    internal fun saveAnnotatedCopy(
+        document: DesktopPdfDocument,
+        target: File,
+        annotations: List<SharedPdfAnnotation>,
+        notes: List<SharedPdfRichPageLayout>,
+    ) {
+        val pdf = openPdf(File(document.path), document.password)
+        try {
+            (annotations.map { it.pageIndex } + notes.map { it.pageIndex }).distinct().forEach { pageIndex ->
+                val size = document.pageSizes[pageIndex]
+                withPage(pdf, pageIndex) { page ->
+                    annotations.filter { it.pageIndex == pageIndex }.forEach { writeAnnotation(page, it, size) }
+                    notes.filter { it.pageIndex == pageIndex }.forEach { note ->
+                        addAnnot(page, ANNOT_TEXT, floatArrayOf(20f, size.height - 20f, 40f, size.height - 40f), 0xFFFFD54F.toInt()) { annot ->
+                            library.FPDFAnnot_SetStringValue(annot, "Contents", wideString(note.text))
+                        }
+                    }
+                }
+            }
+            synchronized(this) {
+                target.outputStream().buffered().use { out ->
+                    check(library.FPDF_SaveAsCopy(pdf, FileWrite { out.write(it) }, 0) != 0) { "PDFium could not save ${target.name}" }
+                }
+            }
+        } finally {
+            synchronized(this) { library.FPDF_CloseDocument(pdf) }
+        }
+    }
+
+    /** One reader annotation as a PDF annotation, its page fractions turned into PDF units (y up from the bottom). */
+    private fun writeAnnotation(page: Pointer, annotation: SharedPdfAnnotation, size: DesktopPdfPageSize) {
+        fun x(fraction: Float) = fraction * size.width
+        fun y(fraction: Float) = (1 - fraction) * size.height
+        when (annotation.kind) {
+            PdfAnnotationKind.HIGHLIGHT -> {
+                val bounds = annotation.bounds.ifEmpty { listOfNotNull(annotation.rect) }
+                if (bounds.isEmpty()) return
+                val rect = floatArrayOf(x(bounds.minOf { it.left }), y(bounds.minOf { it.top }), x(bounds.maxOf { it.right }), y(bounds.maxOf { it.bottom }))
+                addAnnot(page, ANNOT_HIGHLIGHT, rect, annotation.colorArgb) { annot ->
+                    bounds.forEach {
+                        library.FPDFAnnot_AppendAttachmentPoints(
+                            annot,
+                            floatArrayOf(x(it.left), y(it.top), x(it.right), y(it.top), x(it.left), y(it.bottom), x(it.right), y(it.bottom)),
+                        )
+                    }
+                    if (annotation.text.isNotEmpty()) library.FPDFAnnot_SetStringValue(annot, "Contents", wideString(annotation.text))
+                }
+            }
+            PdfAnnotationKind.INK -> {
+                if (annotation.points.isEmpty()) return
+                val half = annotation.strokeWidth / 2
+                val rect = floatArrayOf(
+                    x(annotation.points.minOf { it.x }) - half, y(annotation.points.minOf { it.y }) + half,
+                    x(annotation.points.maxOf { it.x }) + half, y(annotation.points.maxOf { it.y }) - half,
+                )
+                addAnnot(page, ANNOT_INK, rect, annotation.colorArgb) { annot ->
+                    val points = annotation.points.flatMap { listOf(x(it.x), y(it.y)) }.toFloatArray()
+                    library.FPDFAnnot_AddInkStroke(annot, points, NativeLong(annotation.points.size.toLong()))
+                    library.FPDFAnnot_SetBorder(annot, 0f, 0f, annotation.strokeWidth)
+                }
+            }
+            PdfAnnotationKind.TEXT -> {
+                val box = annotation.rect ?: return
+                addAnnot(page, ANNOT_FREETEXT, floatArrayOf(x(box.left), y(box.top), x(box.right), y(box.bottom)), annotation.colorArgb) { annot ->
+                    val color = annotation.colorArgb
+                    val rgb = listOf(color shr 16, color shr 8, color).joinToString(" ") { "%.3f".format(java.util.Locale.ROOT, (it and 0xFF) / 255f) }
+                    library.FPDFAnnot_SetStringValue(annot, "DA", wideString("$rgb rg /Helv ${annotation.fontSize.takeIf { it > 0f } ?: 12f} Tf"))
+                    library.FPDFAnnot_SetStringValue(annot, "Contents", wideString(annotation.text))
+                }
+            }
+        }
+    }
+
+    /** Creates an annotation of the subtype with its rect (left, top, right, bottom in PDF units) and colour, then lets [fill] finish it. */
+    private fun addAnnot(page: Pointer, subtype: Int, rect: FloatArray, colorArgb: Int, fill: (Pointer) -> Unit) {
+        val annot = library.FPDFPage_CreateAnnot(page, subtype) ?: error("PDFium could not create an annotation")
+        try {
+            library.FPDFAnnot_SetRect(annot, rect)
+            library.FPDFAnnot_SetColor(annot, 0, colorArgb shr 16 and 0xFF, colorArgb shr 8 and 0xFF, colorArgb and 0xFF, colorArgb ushr 24)
+            fill(annot)
+        } finally {
+            library.FPDFPage_CloseAnnot(annot)
+        }
+    }
 
     internal inline fun <T> withPage(pdf: Pointer, pageIndex: Int, block: (Pointer) -> T): T = synchronized(this) {
         val page = library.FPDF_LoadPage(pdf, pageIndex) ?: error("PDFium could not load page ${pageIndex + 1}")

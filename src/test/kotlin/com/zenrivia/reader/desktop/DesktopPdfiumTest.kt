@@ -1,0 +1,212 @@
+package com.zenrivia.reader.desktop
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.unit.IntSize
+import com.zenrivia.reader.shared.FileType
+import com.zenrivia.reader.shared.SaveMode
+import com.zenrivia.reader.shared.pdf.PdfAnnotationKind
+import com.zenrivia.reader.shared.pdf.PdfInkTool
+import com.zenrivia.reader.shared.pdf.PdfPageBounds
+import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
+import com.zenrivia.reader.shared.pdf.SharedPdfRichPageLayout
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination
+import org.apache.poi.xslf.usermodel.XMLSlideShow
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import java.awt.Rectangle
+import java.awt.image.BufferedImage
+import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
+
+/** The engine on documents made here: a two-page PDF (text, a web link, a page link, a note), its encrypted twin, a PPTX and a CBZ. */
+class DesktopPdfiumTest {
+    private val dir: File = Files.createTempDirectory("engine").toFile().apply { deleteOnExit() }
+    private val letter = IntSize(612, 792)
+
+    private fun pdf(name: String = "book.pdf", userPassword: String? = null): File = File(dir, name).also { file ->
+        PDDocument().use { doc ->
+            val pages = listOf("Hello PDF world", "Second page").map { line ->
+                PDPage(PDRectangle.LETTER).also { page ->
+                    doc.addPage(page)
+                    PDPageContentStream(doc, page).use {
+                        it.beginText()
+                        it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 24f)
+                        it.newLineAtOffset(72f, 700f)
+                        it.showText(line)
+                        it.endText()
+                    }
+                }
+            }
+            pages[0].annotations.add(PDAnnotationLink().apply {
+                rectangle = PDRectangle(72f, 600f, 128f, 20f)
+                action = PDActionURI().apply { uri = "https://example.org/" }
+            })
+            pages[0].annotations.add(PDAnnotationLink().apply {
+                rectangle = PDRectangle(72f, 500f, 128f, 20f)
+                action = PDActionGoTo().apply { destination = PDPageFitDestination().apply { page = pages[1] } }
+            })
+            pages[0].annotations.add(PDAnnotationText().apply {
+                rectangle = PDRectangle(400f, 700f, 20f, 20f)
+                contents = "Note here"
+            })
+            if (userPassword != null) doc.protect(StandardProtectionPolicy("owner", userPassword, AccessPermission()).apply { encryptionKeyLength = 128 })
+            doc.save(file)
+        }
+    }
+
+    private fun book() = DesktopPdfium.load(pdf(), password = null, trustedLocal = true)
+
+    @Test
+    fun loadsPageCountSizesAndTitle() = book().use { doc ->
+        assertEquals(2, doc.pageCount)
+        assertEquals(DesktopPdfPageSize(612f, 792f), doc.pageSizes[0])
+        assertEquals("book", doc.title)
+    }
+
+    @Test
+    fun passwordIsRequiredAndChecked() {
+        val file = pdf("locked.pdf", userPassword = "secret")
+        val missing = assertThrows<DesktopPdfPasswordException> { DesktopPdfium.load(file, null, trustedLocal = true) }
+        assertTrue(IllegalStateException(missing).isDesktopPdfPasswordException())
+        assertThrows<DesktopPdfPasswordException> { DesktopPdfium.load(file, "wrong", trustedLocal = true) }
+        DesktopPdfium.load(file, "secret", trustedLocal = true).use { assertEquals(2, it.pageCount) }
+    }
+
+    @Test
+    fun rendersAtTheScaleWithTheText() = book().use { doc ->
+        val render = DesktopPdfium.renderPage(doc, 0, 1.5f)
+        assertEquals(918 to 1188, render.width to render.height)
+        val image = render.image.toAwtImage()
+        val darkInH = (105..135).any { x -> (112..138).any { y -> image.getRGB(x, y) and 0xFF < 128 } }
+        assertTrue(darkInH, "the H of the first line is drawn")
+    }
+
+    @Test
+    fun hitsWordsAndSelectsRanges() = book().use { doc ->
+        assertEquals(0, doc.charHitAt(0, Offset(78f, 84f), letter)?.index)
+        assertEquals("Hello", doc.wordSelectionAt(0, Offset(78f, 84f), letter)?.text)
+        val selection = doc.selectionBetweenIndexes(0, 8, 0, letter, includeGlyphBounds = true)!!
+        assertEquals("Hello PDF", selection.text)
+        assertEquals(1, selection.lineBounds.size)
+        val line = selection.lineBounds.single()
+        assertTrue(line.left in 0.1f..0.13f && line.top in 0.08f..0.11f && line.bottom < 0.13f, "line box $line")
+        assertEquals(DesktopPdfSelectionHandle.START, selection.handleAt(Offset(line.left * 612, line.top * 792), letter))
+        val rects = DesktopPdfium.textRectsForRange(doc, 0, 0, 4, 612, 792).map { it.toPdfPageBounds() }
+        assertEquals(5, rects.size)
+        assertTrue(rects.all { it.left >= line.left && it.right <= line.right + 0.001f })
+    }
+
+    @Test
+    fun followsWebAndPageLinks() = book().use { doc ->
+        assertEquals(DesktopPdfLinkTarget(uri = "https://example.org/"), linkAt(doc, 0, Offset(100f, 182f), letter))
+        assertEquals(DesktopPdfLinkTarget(destPageIndex = 1), linkAt(doc, 0, Offset(100f, 282f), letter))
+        assertEquals(null, linkAt(doc, 0, Offset(300f, 400f), letter))
+    }
+
+    @Test
+    fun searchesEveryPageAndKeepsTheIndex() {
+        val index = File(dir, "book.index")
+        book().use { doc ->
+            assertEquals(listOf(1 to 7), DesktopPdfium.search(doc, "PAGE").map { it.pageIndex to it.matchIndex })
+            DesktopPdfium.indexSearchPages(doc, { _, _ -> }, { true })
+            saveDesktopPdfSearchIndex(doc, index)
+        }
+        book().use { doc ->
+            assertEquals(2, restoreDesktopPdfSearchIndex(doc, index))
+            assertEquals("Hello PDF world", doc.textPages[0]?.text?.trim())
+        }
+    }
+
+    @Test
+    fun readsTheFilesOwnAnnotations() = book().use { doc ->
+        val note = doc.embeddedAnnotations.single()
+        assertEquals(listOf("Text", "Note here", 0), listOf(note.subtype, note.contents, note.pageIndex))
+    }
+
+    @Test
+    fun savesOriginalAndAnnotatedCopies() = book().use { doc ->
+        val original = File(dir, "original.pdf")
+        saveDesktopPdfCopy(doc, original, SaveMode.ORIGINAL, emptyList(), emptyList())
+        assertTrue(original.readBytes().contentEquals(File(doc.path).readBytes()))
+        val highlight = SharedPdfAnnotation(
+            id = "h", pageIndex = 0, kind = PdfAnnotationKind.HIGHLIGHT, tool = PdfInkTool.HIGHLIGHTER,
+            bounds = listOf(PdfPageBounds(0.1f, 0.09f, 0.3f, 0.12f)), text = "Hello", colorArgb = 0x80FFEB3B.toInt(), createdAt = 0,
+        )
+        val annotated = File(dir, "annotated.pdf")
+        saveDesktopPdfCopy(doc, annotated, SaveMode.ANNOTATED, listOf(highlight), listOf(SharedPdfRichPageLayout(1, 0, 5, "Typed")))
+        DesktopPdfium.load(annotated, null, trustedLocal = true).use { copy ->
+            val found = copy.embeddedAnnotations.map { Triple(it.pageIndex, it.subtype, it.contents) }
+            assertTrue(Triple(0, "Highlight", "Hello") in found && Triple(1, "Text", "Typed") in found, "$found")
+            val bounds = copy.embeddedAnnotations.first { it.subtype == "Highlight" }.bounds
+            assertEquals(0.1f, bounds.left, 0.01f)
+            assertEquals(0.09f, bounds.top, 0.01f)
+        }
+    }
+
+    @Test
+    fun reflowsTheTextIntoHtml() = book().use { doc ->
+        val html = File(dir, "book.html")
+        val done = mutableListOf<Int>()
+        assertTrue(DesktopPdfReflowGenerator.generateHtmlFile(doc, html, startPage = 1) { done.add(it) })
+        assertEquals(listOf(1, 2), done)
+        assertTrue(html.readText().let { "<p>Hello PDF world</p>" in it && "<p>Second page</p>" in it })
+    }
+
+    @Test
+    fun opensPptxSlidesWithSelectableText() {
+        val file = File(dir, "deck.pptx")
+        XMLSlideShow().use { show ->
+            show.createSlide().createTextBox().apply {
+                anchor = Rectangle(50, 50, 400, 100)
+                setText("Slide text").fontSize = 24.0
+            }
+            file.outputStream().use(show::write)
+        }
+        DesktopPdfium.loadPptx(file).use { doc ->
+            assertEquals(listOf(DesktopPdfPageSize(720f, 540f)), doc.pageSizes)
+            assertEquals("Slide text\n", doc.textPageData(0).text)
+            assertEquals("Slide", doc.wordSelectionAt(0, Offset(70f, 70f), IntSize(720, 540))?.text)
+            assertEquals(1, DesktopPdfium.search(doc, "text").size)
+            assertEquals(360, DesktopPdfium.renderPage(doc, 0, 0.5f).width)
+        }
+    }
+
+    @Test
+    fun opensComicPagesInNameOrder() {
+        val file = File(dir, "comic.cbz")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            listOf("2.png" to 40, "1.png" to 50).forEach { (name, width) ->
+                zip.putNextEntry(ZipEntry(name))
+                ImageIO.write(BufferedImage(width, 60, BufferedImage.TYPE_INT_RGB), "png", zip)
+            }
+        }
+        DesktopPdfium.loadComic(file, FileType.CBZ).use { doc ->
+            assertEquals(listOf(DesktopPdfPageSize(50f, 60f), DesktopPdfPageSize(40f, 60f)), doc.pageSizes)
+            assertEquals(80 to 120, DesktopPdfium.renderPage(doc, 1, 2f).let { it.width to it.height })
+        }
+    }
+
+    private fun <T> DesktopPdfDocument.use(block: (DesktopPdfDocument) -> T): T = try {
+        block(this)
+    } finally {
+        close()
+    }
+}
