@@ -384,15 +384,16 @@ object DesktopPdfium {
         }
     }
 
-    private fun metaText(pdf: Pointer, tag: String): String {
-        val length = library.FPDF_GetMetaText(pdf, tag, null, NativeLong(0)).toInt()
+    private fun metaText(pdf: Pointer, tag: String): String = utf16 { buffer, length -> library.FPDF_GetMetaText(pdf, tag, buffer, length) }
+
+    /** A UTF-16LE string from a PDFium getter that is called once for the byte length and once to fill the buffer. */
+    internal inline fun utf16(read: (ByteArray?, NativeLong) -> NativeLong): String {
+        val length = read(null, NativeLong(0)).toInt()
         if (length <= 2) return ""
         val buffer = ByteArray(length)
-        library.FPDF_GetMetaText(pdf, tag, buffer, NativeLong(length.toLong()))
-        return utf16(buffer)
+        read(buffer, NativeLong(length.toLong()))
+        return String(buffer, Charsets.UTF_16LE).trimEnd('\u0000')
     }
-
-    internal fun utf16(buffer: ByteArray): String = String(buffer, Charsets.UTF_16LE).trimEnd('\u0000')
 
     internal fun wideString(value: String): ByteArray = (value + '\u0000').toByteArray(Charsets.UTF_16LE)
 
@@ -514,13 +515,8 @@ object DesktopPdfium {
             return (a.value shl 24) or (r.value shl 16) or (g.value shl 8) or b.value
         }
 
-        private fun annotString(annot: Pointer, key: String): String {
-            val length = library.FPDFAnnot_GetStringValue(annot, key, null, NativeLong(0)).toInt()
-            if (length <= 2) return ""
-            val buffer = ByteArray(length)
-            library.FPDFAnnot_GetStringValue(annot, key, buffer, NativeLong(length.toLong()))
-            return utf16(buffer)
-        }
+        private fun annotString(annot: Pointer, key: String): String =
+            utf16 { buffer, length -> library.FPDFAnnot_GetStringValue(annot, key, buffer, length) }
 
         private fun pageSize(pageIndex: Int): DesktopPdfPageSize {
             val width = DoubleByReference()

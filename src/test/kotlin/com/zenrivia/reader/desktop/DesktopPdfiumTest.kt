@@ -28,17 +28,18 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
 import java.awt.Rectangle
 import java.awt.image.BufferedImage
 import java.io.File
-import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 
 /** The engine on documents made here: a two-page PDF (text, a web link, a page link, a note), its encrypted twin, a PPTX and a CBZ. */
 class DesktopPdfiumTest {
-    private val dir: File = Files.createTempDirectory("engine").toFile().apply { deleteOnExit() }
+    @TempDir
+    lateinit var dir: File
     private val letter = IntSize(612, 792)
 
     private fun pdf(name: String = "book.pdf", userPassword: String? = null): File = File(dir, name).also { file ->
