@@ -253,7 +253,7 @@ object DesktopPdfium {
         }
         val texts = paragraphs.map { (y, text) -> y to text.toString().replace(Regex(" +"), " ").trim() }.filter { it.second.isNotEmpty() }
         val source = document.source as? PdfiumPageSource ?: return texts to emptyList()
-        val images = withPage(source.pdf, pageIndex) { pdfPage ->
+        val images = source.page(pageIndex) { pdfPage ->
             (0 until library.FPDFPage_CountObjects(pdfPage)).mapNotNull { index ->
                 val pageObject = library.FPDFPage_GetObject(pdfPage, index) ?: return@mapNotNull null
                 if (library.FPDFPageObj_GetType(pageObject) != FPDF_PAGEOBJ_IMAGE) return@mapNotNull null
@@ -420,7 +420,7 @@ object DesktopPdfium {
             }
         }
 
-        override fun render(pageIndex: Int, width: Int, height: Int): BufferedImage = withPage(pdf, pageIndex) { page ->
+        override fun render(pageIndex: Int, width: Int, height: Int): BufferedImage = page(pageIndex) { page ->
             val bitmap = library.FPDFBitmap_Create(width, height, 1) ?: error("PDFium could not allocate a $width×$height bitmap")
             try {
                 library.FPDFBitmap_FillRect(bitmap, 0, 0, width, height, NativeLong(0xFFFFFFFFL))
@@ -431,9 +431,9 @@ object DesktopPdfium {
             }
         }
 
-        override fun textPage(pageIndex: Int): DesktopPdfTextPageData = withPage(pdf, pageIndex) { page ->
+        override fun textPage(pageIndex: Int): DesktopPdfTextPageData = page(pageIndex) { page ->
             val size = pageSize(pageIndex)
-            val textPage = library.FPDFText_LoadPage(page) ?: return@withPage DesktopPdfTextPageData("", emptyList())
+            val textPage = library.FPDFText_LoadPage(page) ?: return@page DesktopPdfTextPageData("", emptyList())
             try {
                 val left = DoubleByReference()
                 val right = DoubleByReference()
@@ -460,13 +460,13 @@ object DesktopPdfium {
             }
         }
 
-        override fun linkAt(pageIndex: Int, x: Float, y: Float): DesktopPdfLinkTarget? = withPage(pdf, pageIndex) { page ->
+        override fun linkAt(pageIndex: Int, x: Float, y: Float): DesktopPdfLinkTarget? = page(pageIndex) { page ->
             val size = pageSize(pageIndex)
             val link = library.FPDFLink_GetLinkAtPoint(page, (x * size.width).toDouble(), ((1 - y) * size.height).toDouble())
-                ?: return@withPage null
+                ?: return@page null
             val dest = library.FPDFLink_GetDest(pdf, link)
-            if (dest != null) return@withPage DesktopPdfLinkTarget(destPageIndex = library.FPDFDest_GetDestPageIndex(pdf, dest))
-            val action = library.FPDFLink_GetAction(link) ?: return@withPage null
+            if (dest != null) return@page DesktopPdfLinkTarget(destPageIndex = library.FPDFDest_GetDestPageIndex(pdf, dest))
+            val action = library.FPDFLink_GetAction(link) ?: return@page null
             when (library.FPDFAction_GetType(action).toLong()) {
                 PDFACTION_GOTO -> library.FPDFAction_GetDest(pdf, action)
                     ?.let { DesktopPdfLinkTarget(destPageIndex = library.FPDFDest_GetDestPageIndex(pdf, it)) }
@@ -480,7 +480,7 @@ object DesktopPdfium {
             }
         }
 
-        fun embeddedAnnotations(pageIndex: Int): List<SharedPdfEmbeddedAnnotation> = withPage(pdf, pageIndex) { page ->
+        fun embeddedAnnotations(pageIndex: Int): List<SharedPdfEmbeddedAnnotation> = page(pageIndex) { page ->
             val size = pageSize(pageIndex)
             (0 until library.FPDFPage_GetAnnotCount(page)).mapNotNull { index ->
                 val annot = library.FPDFPage_GetAnnot(page, index) ?: return@mapNotNull null
@@ -517,6 +517,12 @@ object DesktopPdfium {
 
         private fun annotString(annot: Pointer, key: String): String =
             utf16 { buffer, length -> library.FPDFAnnot_GetStringValue(annot, key, buffer, length) }
+
+        /** Runs [block] on the loaded page; a closed document fails here rather than inside PDFium. */
+        fun <T> page(pageIndex: Int, block: (Pointer) -> T): T = synchronized(DesktopPdfium) {
+            check(!closed) { "The document is closed" }
+            withPage(pdf, pageIndex, block)
+        }
 
         private fun pageSize(pageIndex: Int): DesktopPdfPageSize {
             val width = DoubleByReference()

@@ -15,6 +15,6 @@ suspend fun printDialogFinished(
     }
     return stringResolver.pdfString(
         key = "desktop_print_dialog_finished",
-        default = "The print dialog has finished.",
+        fallback = "The print dialog has finished.",
     )
 }
