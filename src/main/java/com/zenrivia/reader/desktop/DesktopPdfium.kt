@@ -143,6 +143,7 @@ object DesktopPdfium {
         Native.load("pdfium", PdfiumLibrary::class.java).also { it.FPDF_InitLibrary() }
     }
 
+    /** Opens a local PDF; trustedLocal is the caller's word on where the file came from, and PDFium opens both kinds alike. */
     fun load(file: File, password: String?, trustedLocal: Boolean): DesktopPdfDocument {
         val pdf = openPdf(file, password)
         val title = synchronized(this) { metaText(pdf, "Title") }

@@ -10,6 +10,8 @@ import com.zenrivia.reader.shared.pdf.PdfInkTool
 import com.zenrivia.reader.shared.pdf.PdfPageBounds
 import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfRichPageLayout
+import com.zenrivia.reader.shared.ui.SharedStringResolver
+import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -17,6 +19,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
@@ -29,6 +32,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import java.awt.HeadlessException
 import java.awt.Rectangle
 import java.awt.image.BufferedImage
 import java.io.File
@@ -53,6 +57,7 @@ class DesktopPdfiumTest {
                         it.newLineAtOffset(72f, 700f)
                         it.showText(line)
                         it.endText()
+                        it.drawImage(LosslessFactory.createFromImage(doc, BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)), 300f, 400f, 20f, 20f)
                     }
                 }
             }
@@ -168,7 +173,14 @@ class DesktopPdfiumTest {
         val done = mutableListOf<Int>()
         assertTrue(DesktopPdfReflowGenerator.generateHtmlFile(doc, html, startPage = 1) { done.add(it) })
         assertEquals(listOf(1, 2), done)
-        assertTrue(html.readText().let { "<p>Hello PDF world</p>" in it && "<p>Second page</p>" in it })
+        assertTrue(Regex("<p>Hello PDF world</p>\n<img src=\"data:image/png;base64,[^\"]+\" alt=\"\">\n</section>").containsMatchIn(html.readText()))
+        assertTrue("<p>Second page</p>" in html.readText())
+    }
+
+    @Test
+    fun printingGoesThroughTheSystemPrintDialog() = book().use { doc ->
+        assertThrows<HeadlessException> { runBlocking { printDialogFinished(doc, SharedStringResolver()) } }
+        Unit
     }
 
     @Test
