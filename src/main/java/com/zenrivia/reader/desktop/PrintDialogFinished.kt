@@ -11,10 +11,10 @@ suspend fun printDialogFinished(
     // Runs printing on the IO dispatcher, so the message below is returned only once printing
     // completes.
     withContext(Dispatchers.IO) {
-        printPdfDocument(document)
+        printDesktopPdfDocument(document)
     }
     return stringResolver.pdfString(
         key = "desktop_print_dialog_finished",
-        default = "The print dialog has finished.",
+        fallback = "The print dialog has finished.",
     )
 }
