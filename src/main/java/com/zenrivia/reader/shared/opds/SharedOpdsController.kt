@@ -177,10 +177,15 @@ internal fun fillSearchTemplate(template: String, query: String): String =
     template.replace("{searchTerms}", URLEncoder.encode(query.trim(), Charsets.UTF_8).replace("+", "%20"))
         .replace(Regex("\\{[^}]*\\}"), "")
 
-/** href resolved against base; template braces ({searchTerms}, {pageNumber}) are kept as they are. */
-internal fun resolveOpdsUrl(base: String, href: String): String =
-    URI(base).resolve(href.trim().replace("{", "%7B").replace("}", "%7D").replace(" ", "%20"))
-        .toString().replace("%7B", "{").replace("%7D", "}")
+/**
+ * href resolved against base (RFC 3986: a bare "?query" keeps the base's path, which URI.resolve
+ * drops); template braces ({searchTerms}, {pageNumber}) are kept as they are.
+ */
+internal fun resolveOpdsUrl(base: String, href: String): String {
+    val reference = href.trim().replace("{", "%7B").replace("}", "%7D").replace(" ", "%20")
+    val resolved = if (reference.startsWith("?")) URI(base.substringBefore('#').substringBefore('?') + reference) else URI(base).resolve(reference)
+    return resolved.toString().replace("%7B", "{").replace("%7D", "}")
+}
 
 private fun Element.children(localName: String): List<Element> =
     (0 until childNodes.length).mapNotNull { childNodes.item(it) as? Element }
