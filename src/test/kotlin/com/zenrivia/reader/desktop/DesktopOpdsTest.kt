@@ -5,6 +5,7 @@ import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.opds.OpdsCatalog
 import com.zenrivia.reader.shared.opds.SharedOpdsController
 import com.zenrivia.reader.shared.opds.SharedOpdsScreenState
+import com.zenrivia.reader.shared.opds.SharedOpdsStreamUri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
@@ -16,11 +17,13 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import java.awt.image.BufferedImage
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.imageio.ImageIO
 
 /** The catalog jobs against the stub OPDS server (stubs/OpdsStubServer.java) serving three tiny books, two a page. */
 class DesktopOpdsTest {
@@ -85,6 +88,17 @@ class DesktopOpdsTest {
     }
 
     @Test
+    fun streamsAComicsPagesWithoutImportingIt() {
+        open()
+        run { openOpdsFeedUrl(policy, this, controller, opdsState, opdsState.value.entries[1].navigationUrl!!) }
+        val entry = opdsState.value.entries.single()
+        val stream = SharedOpdsStreamUri("stub", entry.streamUrlTemplate!!, entry.streamPageCount!!)
+        val document = DesktopPdfium.loadOpdsStream(stream.toString(), entry.title, stream, opdsState.value.catalog)
+        assertEquals(2, document.pageCount)
+        assertEquals(0xFF0000FF.toInt(), document.source.render(1, 2, 3).getRGB(0, 0))
+    }
+
+    @Test
     fun anUnreachableCatalogShowsAnError() {
         val port = ServerSocket(0).use { it.localPort }
         open("http://127.0.0.1:$port/opds")
@@ -104,7 +118,10 @@ class DesktopOpdsTest {
             File(books, "Moby_Dick.pdf").writeText("%PDF-1.4 tiny")
             File(books, "Alice.epub").writeText("epub")
             ZipOutputStream(File(books, "Comic_One.cbz").outputStream()).use { zip ->
-                listOf("01.png", "02.png").forEach { zip.putNextEntry(ZipEntry(it)); zip.write(it.toByteArray()) }
+                listOf(0xFF0000, 0x0000FF).forEachIndexed { index, rgb ->
+                    zip.putNextEntry(ZipEntry("0$index.png"))
+                    ImageIO.write(BufferedImage(2, 3, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, rgb) }, "png", zip)
+                }
             }
             val java = File(System.getProperty("java.home"), "bin/java").path
             server = ProcessBuilder(java, "stubs/OpdsStubServer.java", "--port", "0", "--page-size", "2", books.path).start()
