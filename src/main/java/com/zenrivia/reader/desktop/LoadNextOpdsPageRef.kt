@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Unlike NavigateOpdsBackRef, this also carries the feature policy, which loadNextOpdsPage takes
  * as its first argument.
  */
-private class LoadNextOpdsPageRef(
+internal class LoadNextOpdsPageRef(
     private val featurePolicy: SharedFeaturePolicy,
     private val scope: CoroutineScope,
     private val opdsController: SharedOpdsController,

@@ -5,7 +5,7 @@ import com.zenrivia.reader.shared.opds.SharedOpdsController
 import com.zenrivia.reader.shared.opds.SharedOpdsScreenState
 import kotlinx.coroutines.CoroutineScope
 
-private class NavigateOpdsBackRef(
+internal class NavigateOpdsBackRef(
     private val scope: CoroutineScope,
     private val opdsController: SharedOpdsController,
     private val opdsState: MutableState<SharedOpdsScreenState>,

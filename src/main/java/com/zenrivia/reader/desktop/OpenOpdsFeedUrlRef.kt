@@ -6,7 +6,7 @@ import com.zenrivia.reader.shared.opds.SharedOpdsController
 import com.zenrivia.reader.shared.opds.SharedOpdsScreenState
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenOpdsFeedUrlRef(
+internal class OpenOpdsFeedUrlRef(
     private val featurePolicy: SharedFeaturePolicy,
     private val scope: CoroutineScope,
     private val opdsController: SharedOpdsController,

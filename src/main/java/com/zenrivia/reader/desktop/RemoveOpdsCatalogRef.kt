@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference
  * removeOpdsCatalog takes reader-window, library, font, cloud-tracking and TTS dependencies
  * besides the OPDS ones, so all of them are captured here.
  */
-private class RemoveOpdsCatalogRef(
+internal class RemoveOpdsCatalogRef(
     private val opdsController: SharedOpdsController,
     private val opdsState: MutableState<SharedOpdsScreenState>,
     private val state: MutableState<SharedReaderScreenState>,
