@@ -31,7 +31,7 @@ private class AppSeedColorChangedHandler(
      * builds on the latest state. A null colour is passed on as AppSeedColorChanged(null).
      * Argument order follows updateState, not this constructor.
      */
-    override fun invoke(color: Color?) = EpistemeDesktopApp.updateState(
+    override fun invoke(color: Color?) = updateState(
         libraryProjector,
         shelfRecordsDelegate,
         shelfRefsDelegate,

@@ -218,7 +218,7 @@ internal suspend fun loadDesktopReaderOpen(
         // generic Failure.
         if (desktopReaderSurface == ReaderFeatureSurface.PDF_VIEWER &&
             book.type == FileType.PDF &&
-            isDesktopPdfPasswordException(error)
+            error.isDesktopPdfPasswordException()
         ) {
             // If a non-empty password was already supplied, the prompt is flagged as a retry after
             // a wrong password.

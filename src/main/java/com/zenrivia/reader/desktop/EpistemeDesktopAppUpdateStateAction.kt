@@ -20,16 +20,12 @@ internal class EpistemeDesktopAppUpdateStateAction(
     private val libraryProjector: SharedLibraryStateProjector,
     private val shelfRecords: MutableState<List<ShelfRecord>>,
     private val shelfRefs: MutableState<List<BookShelfRef>>,
-    private val screenState: MutableState<SharedReaderScreenState?>,
+    private val screenState: MutableState<SharedReaderScreenState>,
     private val pendingLibraryPersistJob: AtomicReference<Job?>,
     private val scope: CoroutineScope,
     private val customFonts: MutableState<List<CustomFontItem>>,
     private val libraryDatabase: DesktopLibraryDatabase
 ) {
-    /**
-     * readerState is non-null here, while screenState holds a nullable value. This action only
-     * ever hands a concrete state to updateState.
-     */
     operator fun invoke(readerState: SharedReaderScreenState) {
         updateState(
             libraryProjector = libraryProjector,

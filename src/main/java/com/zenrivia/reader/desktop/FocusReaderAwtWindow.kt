@@ -5,7 +5,7 @@ import java.awt.EventQueue
 import java.awt.Frame
 import java.awt.Window
 
-private suspend fun focusReaderAwtWindow(readerAwtWindow: ComposeWindow?) {
+internal suspend fun focusReaderAwtWindow(readerAwtWindow: ComposeWindow?) {
     val window = readerAwtWindow
     // AWT window calls belong on the event dispatch thread, so this work is queued there and may
     // finish after the function returns.

@@ -5,7 +5,7 @@ import java.awt.EventQueue
 import java.awt.Window
 import java.util.concurrent.atomic.AtomicReference
 
-private class FullscreenExitDisposable(
+internal class FullscreenExitDisposable(
     private val awtWindow: Window,
     private val fullscreenSnapshot: AtomicReference<DesktopReaderFullscreenSnapshot?>,
 ) : DisposableEffectResult {

@@ -2,8 +2,10 @@ package com.zenrivia.reader.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
+import com.zenrivia.reader.shared.BookShelfRef
 import com.zenrivia.reader.shared.CustomFontItem
 import com.zenrivia.reader.shared.SharedReaderScreenState
+import com.zenrivia.reader.shared.ShelfRecord
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
@@ -14,8 +16,8 @@ import kotlinx.coroutines.Job
  */
 class LibraryPersistenceDisposable(
     private val latestState: State<SharedReaderScreenState>,
-    private val latestShelfRecords: State<List<DesktopShelfRecord>>,
-    private val latestShelfRefs: State<List<DesktopShelfBookRef>>,
+    private val latestShelfRecords: State<List<ShelfRecord>>,
+    private val latestShelfRefs: State<List<BookShelfRef>>,
     private val latestCustomFonts: State<List<CustomFontItem>>,
     private val pendingLibraryPersistJob: AtomicReference<Job?>,
     private val desktopBookSidecarSaveJobs: ConcurrentHashMap<String, Job>,

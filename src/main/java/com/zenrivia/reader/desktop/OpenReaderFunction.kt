@@ -23,7 +23,7 @@ class OpenReaderFunction(
     private val customFontsDelegate: androidx.compose.runtime.MutableState<List<CustomFontItem>>,
     private val libraryDatabase: DesktopLibraryDatabase?,
     private val readerCloudDirtyBookIdsDelegate: androidx.compose.runtime.MutableState<Set<String>>,
-    private val readerCloudDirtyBaseTimestampsDelegate: androidx.compose.runtime.MutableState<Map<String, Long?>>,
+    private val readerCloudDirtyBaseTimestampsDelegate: androidx.compose.runtime.MutableState<Map<String, Long>>,
     private val readerCloudDirtySidecarBookIdsDelegate: androidx.compose.runtime.MutableState<Set<String>>,
     private val nextReaderOpenRequestIdDelegate: androidx.compose.runtime.MutableState<Long>,
     private val selectedTabDelegate: androidx.compose.runtime.MutableState<SharedAppTab>,

@@ -75,7 +75,7 @@ internal class OpenReaderReference(
             desktopBuildProfile = desktopBuildProfile,
             desktopCreditCloudTtsControlsAvailable = desktopCreditCloudTtsControlsAvailable,
             aiByokSettingsDelegate = aiByokSettingsDelegate,
-            item = item,
+            book = item,
         )
     }
 }

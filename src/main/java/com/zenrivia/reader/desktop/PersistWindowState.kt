@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun persistWindowState(
+internal suspend fun persistWindowState(
     snapshot: DesktopWindowStateSnapshot?,
     persistenceEnabled: State<Boolean>,
     latestTransformSnapshot: State<(DesktopWindowStateSnapshot) -> DesktopWindowStateSnapshot?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
 import androidx.compose.ui.window.WindowState
 
-private class WindowStatePersistenceDisposable(
+internal class WindowStatePersistenceDisposable(
     private val windowState: WindowState,
     private val persistenceEnabled: State<Boolean>,
     private val latestTransformSnapshot: State<(DesktopWindowStateSnapshot) -> DesktopWindowStateSnapshot?>,

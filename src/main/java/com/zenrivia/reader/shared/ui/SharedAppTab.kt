@@ -1,0 +1,6 @@
+package com.zenrivia.reader.shared.ui
+
+/** The main window's tabs. */
+enum class SharedAppTab(val label: String) {
+    LIBRARY("Library"),
+}
