@@ -131,7 +131,7 @@ private fun OpdsEntryRow(
             }
             when {
                 download?.isDownloading == true -> Text("Downloading ${download.progress?.let { "${(it * 100).toInt()}%" } ?: "…"}")
-                download != null -> Text("Downloaded")
+                download != null -> Text(download.message ?: "Downloaded")
             }
         }
     }

@@ -2,8 +2,6 @@ package com.zenrivia.reader.desktop
 
 import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.ReaderLocator
-import com.zenrivia.reader.shared.opds.OpdsCatalog
-import com.zenrivia.reader.shared.opds.SharedOpdsStreamUri
 import com.zenrivia.reader.shared.reader.ReaderReadingMode
 import com.zenrivia.reader.shared.reader.ReaderSessionState
 import com.zenrivia.reader.shared.reader.ReaderSettings
@@ -34,16 +32,6 @@ internal fun resolvedDesktopReaderSettings(book: BookItem, readerDefaultSettings
 /** Paragraph blocks are only built for the scrolling view, which lays a chapter out as blocks. */
 internal fun desktopEpubBookLoadSemanticMode(settings: ReaderSettings): SharedJvmBookLoadSemanticMode =
     if (settings.readingMode == ReaderReadingMode.SCROLL) SharedJvmBookLoadSemanticMode.FULL else SharedJvmBookLoadSemanticMode.SKIP
-
-/**
- * Stand-in until the OPDS issue streams catalog books: opening a stream reports that it can't yet.
- */
-internal fun DesktopPdfium.loadOpdsStream(
-    uri: String,
-    displayName: String,
-    reference: SharedOpdsStreamUri,
-    source: OpdsCatalog?,
-): DesktopPdfDocument = throw UnsupportedOperationException("streaming \"$displayName\" from a catalog comes with the OPDS reader.")
 
 // Open and close traces: on stderr when the JVM runs with -Dzenrivia.reader.log=true.
 private val readerLogEnabled: Boolean = System.getProperty("zenrivia.reader.log") == "true"

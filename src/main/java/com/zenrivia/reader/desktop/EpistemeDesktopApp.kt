@@ -49,7 +49,9 @@ import com.zenrivia.reader.shared.SharedLibraryStateProjector
 import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
+import com.zenrivia.reader.shared.opds.SharedOpdsController
 import com.zenrivia.reader.shared.ui.SharedAppTab
+import com.zenrivia.reader.shared.ui.SharedStringResolver
 import java.awt.Desktop
 import java.awt.Dimension
 import java.awt.FileDialog
@@ -134,6 +136,34 @@ internal object EpistemeDesktopApp {
                 customFonts, libraryDatabase, desktopFeatureNoticeState,
             )
         }
+        val opdsController = remember { SharedOpdsController(opdsRepository.catalogs, opdsRepository::save) }
+        val opdsState = remember { mutableStateOf(opdsController.state) }
+        val desktopStringResolver = remember { SharedStringResolver() }
+        val removeOpdsCatalog = remember {
+            RemoveOpdsCatalogRef(
+                opdsController, opdsState, state, scope, readerWindows, desktopFeatureNoticeState, closingReaderBookIds,
+                readerCloudStalePositionGuards, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts,
+                libraryDatabase, desktopTtsAdapter, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps,
+                readerCloudDirtySidecarBookIds, desktopStringResolver,
+            )
+        }
+        val downloadOpdsBook = remember {
+            DownloadOpdsBookReference(
+                featurePolicy, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts,
+                libraryDatabase, opdsState, opdsController, opdsRepository, desktopStringResolver, desktopBookImporter,
+                ConcurrentHashMap(), DesktopFirebaseAuthRepository(), DesktopInstallationIdStore(), desktopBuildProfile, null, null,
+                null, mutableStateOf(null), null, readerWindows, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
+                readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, mutableStateOf(null),
+            )
+        }
+        val streamOpdsBook = remember {
+            desktopStreamOpdsBookAction(
+                featurePolicy, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts,
+                libraryDatabase, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds,
+                nextReaderOpenRequestId, selectedTab, readerWindows, desktopBookSidecarSaveJobs, opdsRepository, readerEngine,
+                desktopTtsAdapter, desktopBuildProfile, false, aiByokSettings,
+            )
+        }
         LaunchedEffect(Unit) {
             if (importPaths.isNotEmpty()) importBooks(importPaths.map { ImportedBookFile(it, File(it).name) })
         }
@@ -196,6 +226,9 @@ internal object EpistemeDesktopApp {
                                 onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
                                 onRemoveSelected = removeSelectedBooks,
                                 onSaveOriginal = saveOriginalFile,
+                            )
+                            SharedAppTab.CATALOGS -> DesktopOpdsCatalogsTab(
+                                featurePolicy, scope, opdsController, opdsState, removeOpdsCatalog, downloadOpdsBook, streamOpdsBook,
                             )
                         }
                     }

@@ -36,7 +36,7 @@ internal class RemoveOpdsCatalogRef(
     private val libraryDatabase: DesktopLibraryDatabase,
     private val desktopTtsAdapter: DesktopGeminiCloudTtsAdapter,
     private val readerCloudDirtyBookIds: MutableState<Set<String>>,
-    private val readerCloudDirtyBaseTimestamps: MutableState<Map<String, Long?>>,
+    private val readerCloudDirtyBaseTimestamps: MutableState<Map<String, Long>>,
     private val readerCloudDirtySidecarBookIds: MutableState<Set<String>>,
     private val desktopStringResolver: SharedStringResolver,
 ) : (OpdsCatalog) -> Unit { override fun invoke(p1: OpdsCatalog) {

@@ -49,9 +49,11 @@ data class OpdsEntry(
     val streamPageCount: Int? = null,
 )
 
+/** An entry's download: running with its progress (null while the size is unknown), or done with what came of it. */
 data class SharedOpdsDownloadState(
     val isDownloading: Boolean,
     val progress: Float?,
+    val message: String? = null,
 )
 
 /**
