@@ -1,15 +1,27 @@
 package com.zenrivia.reader.desktop
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.opds.OpdsCatalog
 import com.zenrivia.reader.shared.opds.SharedOpdsController
+import com.zenrivia.reader.shared.opds.SharedOpdsDownloadState
 import com.zenrivia.reader.shared.opds.SharedOpdsScreenState
-import com.zenrivia.reader.shared.opds.SharedOpdsStreamUri
+import com.zenrivia.reader.shared.BookItem
+import com.zenrivia.reader.shared.BookShelfRef
+import com.zenrivia.reader.shared.CustomFontItem
+import com.zenrivia.reader.shared.ReaderAiByokSettings
+import com.zenrivia.reader.shared.SharedLibraryStateProjector
+import com.zenrivia.reader.shared.SharedReaderScreenState
+import com.zenrivia.reader.shared.ShelfRecord
+import com.zenrivia.reader.shared.reader.ReaderEngine
+import com.zenrivia.reader.shared.ui.SharedAppTab
+import com.zenrivia.reader.shared.ui.SharedStringResolver
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -29,7 +41,13 @@ import javax.imageio.ImageIO
 class DesktopOpdsTest {
     private val policy = SharedFeaturePolicy(externalLookup = false, openUrl = {})
     private val controller = SharedOpdsController()
-    private val opdsState = mutableStateOf(SharedOpdsScreenState())
+    private val emitted = mutableListOf<SharedOpdsScreenState>()
+    private val opdsState = object : MutableState<SharedOpdsScreenState> {
+        override var value = SharedOpdsScreenState()
+            set(state) { field = state.also { emitted += it } }
+        override fun component1() = value
+        override fun component2(): (SharedOpdsScreenState) -> Unit = { value = it }
+    }
 
     private fun run(job: CoroutineScope.() -> Unit): SharedOpdsScreenState {
         runBlocking { job() }
@@ -76,26 +94,62 @@ class DesktopOpdsTest {
         assertNull(opdsState.value.nextPageUrl)
     }
 
+    // The app's holders, as the main window keeps them.
+    private val state = mutableStateOf(SharedReaderScreenState())
+    private val shelfRecords = mutableStateOf(emptyList<ShelfRecord>())
+    private val shelfRefs = mutableStateOf(emptyList<BookShelfRef>())
+    private val customFonts = mutableStateOf(emptyList<CustomFontItem>())
+    private val readerWindows = mutableStateOf(emptyList<DesktopReaderWindowState>())
+    private val ids = mutableStateOf(emptySet<String>())
+    private val timestamps = mutableStateOf(emptyMap<String, Long>())
+    private val guards = mutableStateOf(emptyMap<String, BookItem>())
+    private val database by lazy { DesktopLibraryDatabase(File(books, "library.db")) }
+    private val repository by lazy { DesktopOpdsRepository(books) }
+
     @Test
-    fun downloadsAnAcquisitionWithProgress() {
+    fun downloadsABookIntoTheLibraryWithProgress() {
         open()
-        run { searchOpds(policy, this, controller, opdsState, "moby") }
-        val target = File(books, "download.tmp").apply { deleteOnExit() }
-        val progress = mutableListOf<Float?>()
-        runBlocking { controller.download(opdsState.value.entries.single().acquisitions.single(), target) { progress += it } }
-        assertArrayEquals(File(books, "Moby_Dick.pdf").readBytes(), target.readBytes())
-        assertEquals(1f, progress.last())
+        run { searchOpds(policy, this, controller, opdsState, "comic") }
+        val entry = opdsState.value.entries.single()
+        run {
+            DownloadOpdsBookReference(
+                policy, this, state, SharedLibraryStateProjector(), shelfRecords, shelfRefs, AtomicReference(null), customFonts, database,
+                opdsState, controller, repository, SharedStringResolver(), DesktopBookImporter(File(books, "library")), HashMap(),
+                DesktopFirebaseAuthRepository(), DesktopInstallationIdStore(), DesktopBuildProfile(), null, null, null,
+                mutableStateOf(null), null, readerWindows, guards, ids, timestamps, ids, mutableStateOf(null),
+            )(entry, entry.acquisitions.single())
+        }
+        assertEquals(listOf("Comic One"), state.value.rawLibraryBooks.map { it.displayName })
+        assertEquals("Imported 1 book(s).", opdsState.value.downloadingState[entry.id]?.message)
+        assertTrue(emitted.any { it.downloadingState[entry.id] == SharedOpdsDownloadState(isDownloading = true, progress = 1f) })
     }
 
     @Test
-    fun streamsAComicsPagesWithoutImportingIt() {
-        open()
-        run { openOpdsFeedUrl(policy, this, controller, opdsState, opdsState.value.entries[1].navigationUrl!!) }
-        val entry = opdsState.value.entries.single()
-        val stream = SharedOpdsStreamUri("stub", entry.streamUrlTemplate!!, entry.streamPageCount!!)
-        val document = DesktopPdfium.loadOpdsStream(stream.toString(), entry.title, stream, opdsState.value.catalog)
+    fun streamsAComicWithoutImportingItAndRemovingTheCatalogClosesIt() {
+        run { OpenOpdsCatalogAction(policy, this, controller, opdsState)(controller.addCatalog("Stub", catalogUrl).catalogs.single()) }
+        run { searchOpds(policy, this, controller, opdsState, "comic") }
+        repository.save(opdsState.value.catalogs)
+        run {
+            desktopStreamOpdsBookAction(
+                policy, state, SharedLibraryStateProjector(), shelfRecords, shelfRefs, AtomicReference(null), this, customFonts,
+                database, ids, timestamps, ids, mutableStateOf(1L), mutableStateOf(SharedAppTab.CATALOGS), readerWindows,
+                ConcurrentHashMap(), repository, ReaderEngine(), DesktopGeminiCloudTtsAdapter(), DesktopBuildProfile(), false,
+                mutableStateOf(ReaderAiByokSettings()),
+            )(opdsState.value.entries.single(), opdsState.value.catalog)
+        }
+        val document = (readerWindows.value.single().content as DesktopReaderWindowContent.Pdf).document
         assertEquals(2, document.pageCount)
         assertEquals(0xFF0000FF.toInt(), document.source.render(1, 2, 3).getRGB(0, 0))
+        assertTrue(state.value.rawLibraryBooks.isEmpty())
+        run {
+            RemoveOpdsCatalogRef(
+                controller, opdsState, state, this, readerWindows, mutableStateOf(null), ids, guards, SharedLibraryStateProjector(),
+                shelfRecords, shelfRefs, AtomicReference(null), customFonts, database, DesktopGeminiCloudTtsAdapter(), ids, timestamps,
+                ids, SharedStringResolver(),
+            )(opdsState.value.catalog!!)
+        }
+        assertTrue(readerWindows.value.isEmpty())
+        assertTrue(opdsState.value.catalogs.isEmpty())
     }
 
     @Test
