@@ -55,7 +55,7 @@ public class OpdsStubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", stub::handle);
         server.start();
-        System.out.println("OPDS stub catalog at http://127.0.0.1:" + server.getAddress().getPort() + "/opds");
+        System.out.println("OPDS stub catalog at http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/opds");
         System.out.flush();
     }
 

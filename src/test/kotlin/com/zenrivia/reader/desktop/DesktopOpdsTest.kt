@@ -155,7 +155,7 @@ class DesktopOpdsTest {
     @Test
     fun anUnreachableCatalogShowsAnError() {
         val port = ServerSocket(0).use { it.localPort }
-        open("http://127.0.0.1:$port/opds")
+        open(catalogUrl.replace(Regex(":\\d+/"), ":$port/"))
         assertNotNull(opdsState.value.error)
         assertFalse(opdsState.value.isLoading)
     }
