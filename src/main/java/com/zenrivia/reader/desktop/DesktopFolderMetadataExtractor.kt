@@ -57,11 +57,13 @@ object DesktopFolderMetadataExtractor {
     }
 
     internal fun readMetadata(file: File, type: FileType): DesktopPdfMetadata? = when (type) {
-        FileType.PDF -> DesktopPdfium.load(file, password = null, trustedLocal = true).let { document ->
-            try {
-                DesktopPdfMetadata(title = document.title.takeIf { it != file.nameWithoutExtension })
-            } finally {
-                document.close()
+        FileType.PDF -> DesktopPdfium.openPdf(file, password = null).let { pdf ->
+            synchronized(DesktopPdfium) {
+                try {
+                    DesktopPdfMetadata(title = DesktopPdfium.metaText(pdf, "Title"), author = DesktopPdfium.metaText(pdf, "Author"))
+                } finally {
+                    DesktopPdfium.library.FPDF_CloseDocument(pdf)
+                }
             }
         }
         FileType.EPUB -> ZipFile(file).use { zip ->

@@ -291,7 +291,7 @@ object DesktopPdfium {
         }
     }
 
-    private fun metaText(pdf: Pointer, tag: String): String {
+    internal fun metaText(pdf: Pointer, tag: String): String {
         val length = library.FPDF_GetMetaText(pdf, tag, null, NativeLong(0)).toInt()
         if (length <= 2) return ""
         val buffer = ByteArray(length)

@@ -78,9 +78,10 @@ class DesktopLibraryTest {
         }
     }
 
-    private fun pdf(name: String, userPassword: String? = null) = File(dir, name).also { file ->
+    private fun pdf(name: String, userPassword: String? = null, title: String? = null) = File(dir, name).also { file ->
         PDDocument().use { document ->
             repeat(2) { document.addPage(PDPage()) }
+            title?.let { document.documentInformation.apply { this.title = it; author = "A. Uthor" } }
             userPassword?.let { document.protect(StandardProtectionPolicy("owner", it, AccessPermission()).apply { encryptionKeyLength = 128 }) }
             document.save(file)
         }
@@ -92,14 +93,16 @@ class DesktopLibraryTest {
     fun importedBooksAreListedWithTheirMetadataAndSurviveAReload() = runBlocking {
         val original = comic("one.cbz", "First Comic")
         val app = App(this)
-        app.import(original).join()
+        app.import(original, pdf("paper.pdf", title = "Paper")).join()
         app.import(original.copyTo(File(dir, "same-again.cbz")), comic("two.cbz", "Second")).join()
-        assertEquals(setOf("Second", "First Comic"), app.state.value.libraryBooks.map { it.title }.toSet())
+        assertEquals(
+            setOf("Second" to "W. Riter", "First Comic" to "W. Riter", "Paper" to "A. Uthor"),
+            app.state.value.libraryBooks.map { it.title to it.author }.toSet(),
+        )
         assertEquals("Imported 1 book(s). 1 already in the library.", app.notice.value?.message)
         app.pending.get()?.join()
         val reloaded = app.database.load()
-        assertEquals(setOf("First Comic", "Second"), reloaded.state.rawLibraryBooks.map { it.title }.toSet())
-        assertEquals("W. Riter", reloaded.state.rawLibraryBooks.first().author)
+        assertEquals(app.state.value.rawLibraryBooks.toSet(), reloaded.state.rawLibraryBooks.toSet())
         assertEquals(app.shelfRecords.value, reloaded.shelfRecords)
     }
 
