@@ -153,12 +153,9 @@ fun openReader(
     }
 }
 
-private val closedReaderDocuments = ConcurrentHashMap.newKeySet<DesktopPdfDocument>()
-
-/** Releases what a reader window holds (its open document); a second call for the same window does nothing. */
+/** Releases what a reader window holds (its open document; closing it twice does nothing more). */
 fun closeReaderResources(window: DesktopReaderWindowState) {
-    val document = (window.content as? DesktopReaderWindowContent.Pdf)?.document ?: return
-    if (closedReaderDocuments.add(document)) document.close()
+    (window.content as? DesktopReaderWindowContent.Pdf)?.document?.close()
 }
 
 /**
