@@ -119,6 +119,8 @@ class DesktopLibraryTest {
         assertEquals(false, (open(locked, FileType.PDF) as DesktopReaderOpenResult.PasswordRequired).wasIncorrectPassword)
         assertEquals(true, (open(locked, FileType.PDF, "wrong") as DesktopReaderOpenResult.PasswordRequired).wasIncorrectPassword)
         assertTrue(open(locked, FileType.PDF, "secret") is DesktopReaderOpenResult.Pdf)
+        val text = open(File(dir, "t.txt").apply { writeText("Call me Ishmael.") }, FileType.TXT) as DesktopReaderOpenResult.Text
+        assertEquals("Call me Ishmael.", text.session.reader.visiblePages.single().text)
         val broken = File(dir, "broken.pdf").apply { writeText("not a pdf") }
         assertTrue((open(broken, FileType.PDF) as DesktopReaderOpenResult.Failure).message.startsWith("Could not open PDF"))
     }
