@@ -10,6 +10,11 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -18,6 +23,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
 import java.awt.Dimension
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's own object: its main window, and the app functions that later parts join to it.
@@ -47,15 +55,54 @@ internal object EpistemeDesktopApp {
                             style = MaterialTheme.typography.headlineSmall,
                             modifier = Modifier.padding(16.dp),
                         )
-                        TabRow(selectedTabIndex = 0) {
-                            Tab(selected = true, onClick = {}, text = { Text("Library") })
+                        var selectedTab by remember { mutableStateOf(0) }
+                        TabRow(selectedTabIndex = selectedTab) {
+                            Tab(selected = selectedTab == 0, onClick = { selectedTab = 0 }, text = { Text("Library") })
+                            Tab(selected = selectedTab == 1, onClick = { selectedTab = 1 }, text = { Text("Settings") })
                         }
-                        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            Text("Your library is empty.")
+                        if (selectedTab == 1) {
+                            FontsSettingsPlace()
+                        } else {
+                            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                                Text("Your library is empty.")
+                            }
                         }
                     }
                 }
             }
         }
+    }
+
+    /** Settings, Fonts: the downloaded fonts kept in the data folder, downloaded and deleted through the store. */
+    @Composable
+    private fun FontsSettingsPlace() {
+        val customFontStore = remember { DesktopCustomFontStore() }
+        val customFonts = remember { mutableStateOf(customFontStore.loadFonts()) }
+        val readerFontFamily = remember { mutableStateOf<String?>(null) }
+        val notice = remember { mutableStateOf<String?>(null) }
+        val scope = rememberCoroutineScope()
+        DesktopFontsSettings(
+            customFonts = customFonts.value,
+            readerFontFamily = readerFontFamily.value,
+            notice = notice.value,
+            onDownload = { fontName, onDownloaded ->
+                scope.launch {
+                    withContext(Dispatchers.IO) { downloadGoogleFontResult(customFontStore, fontName) }
+                        .onSuccess { font ->
+                            customFonts.value = (customFonts.value.filter { it.displayName != font.displayName } + font)
+                                .sortedWith(downloadGoogleFontDisplayNameComparator())
+                            notice.value = null
+                            onDownloaded()
+                        }
+                        .onFailure { notice.value = "Could not download $fontName: ${it.message}" }
+                }
+            },
+            onChooseForReading = { readerFontFamily.value = it },
+            onDelete = { font ->
+                customFontStore.deleteFont(font)
+                customFonts.value = customFonts.value - font
+                if (readerFontFamily.value == font.displayName) readerFontFamily.value = null
+            },
+        )
     }
 }
