@@ -1,10 +1,12 @@
 package com.zenrivia.reader.desktop
 
+import androidx.compose.ui.text.font.FontFamily
 import com.zenrivia.reader.shared.CustomFontItem
 import com.zenrivia.reader.stubs.FontServiceStub
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -36,11 +38,13 @@ class CustomFontStoreTest {
     }
 
     @Test
-    fun `a deleted family is gone from the list and from disk`() {
+    fun `a deleted family is gone from the list and from disk, and a reader using it falls back to the default`() {
         val font = store().downloadGoogleFont("DejaVu Sans").getOrThrow()
+        assertNotEquals(FontFamily.Default, customFontFamily(store().loadFonts(), font.displayName))
         store().deleteFont(font)
         assertEquals(emptyList<CustomFontItem>(), store().loadFonts())
         assertFalse(File(font.filePaths.single()).exists())
+        assertEquals(FontFamily.Default, customFontFamily(store().loadFonts(), font.displayName))
     }
 
     @Test
