@@ -9,22 +9,15 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 
 /**
- * The downloaded font families: one folder of font files per family under fontsDir, named after the
- * family. A family is fetched from the web-font service's CSS API at serviceUrl (the system property
- * zenrivia.fontServiceUrl, else Google Fonts), which names the family's font files.
+ * The downloaded font families' files: one folder of font files per family under fontsDir, named
+ * after the family. A family is fetched from the web-font service's CSS API at serviceUrl (the
+ * system property zenrivia.fontServiceUrl, else Google Fonts), which names the family's font files.
  */
 class DesktopCustomFontStore(
     private val fontsDir: File = File(desktopDataDir(), "fonts"),
     private val serviceUrl: String = System.getProperty("zenrivia.fontServiceUrl") ?: "https://fonts.googleapis.com",
 ) {
     private val http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-
-    /** Every downloaded family, sorted by name. */
-    fun loadFonts(): List<CustomFontItem> =
-        fontsDir.listFiles(File::isDirectory).orEmpty()
-            .map(::fontItem)
-            .filter { it.filePaths.isNotEmpty() }
-            .sortedWith(downloadGoogleFontDisplayNameComparator())
 
     /** Downloads the family's font files, replacing an earlier download of it. */
     fun downloadGoogleFont(name: String): Result<CustomFontItem> = runCatching {
@@ -39,16 +32,13 @@ class DesktopCustomFontStore(
         dir.deleteRecursively()
         dir.mkdirs()
         files.forEach { (fileName, bytes) -> File(dir, fileName).writeBytes(bytes) }
-        fontItem(dir)
+        CustomFontItem(family, dir.listFiles(File::isFile).orEmpty().map { it.path }.sorted())
     }
 
     /** Removes the family's font files from disk. */
     fun deleteFont(font: CustomFontItem) {
         File(fontsDir, font.displayName).deleteRecursively()
     }
-
-    private fun fontItem(dir: File) =
-        CustomFontItem(dir.name, dir.listFiles(File::isFile).orEmpty().map { it.path }.sorted())
 
     private fun <T> get(url: String, body: HttpResponse.BodyHandler<T>): T? {
         val response = http.send(HttpRequest.newBuilder(URI(url)).build(), body)

@@ -17,19 +17,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.unit.dp
 import com.zenrivia.reader.shared.CustomFontItem
-import java.io.File
-
-/**
- * The font family a reader setting names: the custom font of that name, else the default, which is
- * also what a reader falls back to once its font is deleted.
- */
-fun customFontFamily(customFonts: List<CustomFontItem>, name: String?): FontFamily =
-    customFonts.firstOrNull { it.displayName == name }?.let { font -> FontFamily(font.filePaths.map { Font(File(it)) }) }
-        ?: FontFamily.Default
+import com.zenrivia.reader.shared.toFontFamily
 
 /**
  * Settings, Fonts: type a family's name and download it; each downloaded family is listed in its own
@@ -38,10 +28,10 @@ fun customFontFamily(customFonts: List<CustomFontItem>, name: String?): FontFami
 @Composable
 internal fun DesktopFontsSettings(
     customFonts: List<CustomFontItem>,
-    readerFontFamily: String?,
+    readerFont: CustomFontItem?,
     notice: String?,
     onDownload: (String, () -> Unit) -> Unit,
-    onChooseForReading: (String?) -> Unit,
+    onChooseForReading: (CustomFontItem?) -> Unit,
     onDelete: (CustomFontItem) -> Unit,
 ) {
     var fontName by remember { mutableStateOf("") }
@@ -53,13 +43,13 @@ internal fun DesktopFontsSettings(
         }
         notice?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            RadioButton(selected = readerFontFamily == null, onClick = { onChooseForReading(null) })
+            RadioButton(selected = readerFont == null, onClick = { onChooseForReading(null) })
             Text("Default")
         }
         customFonts.forEach { font ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(selected = readerFontFamily == font.displayName, onClick = { onChooseForReading(font.displayName) })
-                Text(font.displayName, fontFamily = remember(font) { customFontFamily(listOf(font), font.displayName) })
+                RadioButton(selected = readerFont?.displayName == font.displayName, onClick = { onChooseForReading(font) })
+                Text(font.displayName, fontFamily = remember(font) { font.toFontFamily() })
                 TextButton(onClick = { onDelete(font) }) { Text("Delete") }
             }
         }

@@ -6,6 +6,7 @@ import com.zenrivia.reader.shared.CustomFontItem
 import com.zenrivia.reader.shared.FileType
 import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
+import com.zenrivia.reader.shared.reader.ReaderSettings
 import java.io.File
 import java.sql.Connection
 import java.sql.DriverManager
@@ -56,17 +57,19 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
                 progressPercentage = rs.getFloat(9).takeUnless { rs.wasNull() },
             )
         }
+        val customFonts = query("SELECT display_name, file_paths FROM fonts") {
+            CustomFontItem(it.getString(1), it.getString(2).split('\n').filter(String::isNotEmpty))
+        }
         DesktopLibrarySnapshot(
             state = SharedReaderScreenState(
                 rawLibraryBooks = books,
                 appSeedColorArgb = settings["app_seed_color"]?.toIntOrNull(),
                 isFolderSyncEnabled = settings["folder_sync"] == "true",
+                readerSettings = ReaderSettings(customFont = customFonts.firstOrNull { it.displayName == settings["reader_font"] }),
             ),
             shelfRecords = query("SELECT id, name FROM shelves") { ShelfRecord(it.getString(1), it.getString(2)) },
             shelfRefs = query("SELECT shelf_id, book_id FROM shelf_books") { BookShelfRef(it.getString(1), it.getString(2)) },
-            customFonts = query("SELECT display_name, file_paths FROM fonts") {
-                CustomFontItem(it.getString(1), it.getString(2).split('\n').filter(String::isNotEmpty))
-            },
+            customFonts = customFonts,
         )
     }
 
@@ -107,6 +110,7 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
                 listOfNotNull(
                     state.appSeedColorArgb?.let { "app_seed_color" to it.toString() },
                     "folder_sync" to state.isFolderSyncEnabled.toString(),
+                    state.readerSettings.customFont?.let { "reader_font" to it.displayName },
                 ),
             ) { listOf(it.first, it.second) }
             connection.commit()

@@ -32,6 +32,7 @@ import androidx.compose.ui.window.rememberWindowState
 import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.BookShelfRef
 import com.zenrivia.reader.shared.CustomFontItem
+import com.zenrivia.reader.shared.toFontFamily
 import com.zenrivia.reader.shared.ReaderAiByokSettings
 import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.SharedFileCapabilities
@@ -40,7 +41,6 @@ import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
 import com.zenrivia.reader.shared.reader.ReaderSessionState
-import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.ui.SharedAppTab
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
@@ -134,7 +134,7 @@ fun openReader(
                 desktopReaderSurface = SharedFileCapabilities.surfaceFor(opened.type),
                 book = opened,
                 opdsRepository = opdsRepository,
-                readerDefaultSettings = ReaderSettings(),
+                readerDefaultSettings = stateDelegate.value.readerSettings,
                 readerEngine = readerEngine,
             )
         }
@@ -232,6 +232,7 @@ internal fun DesktopReaderWindow(
                                 reader.visiblePages.joinToString("\n") { it.text },
                                 Modifier.verticalScroll(rememberScrollState()),
                                 fontSize = MaterialTheme.typography.bodyLarge.fontSize * (reader.settings.fontSize / 16f),
+                                fontFamily = reader.settings.customFont.toFontFamily(),
                             )
                         }
                         is DesktopReaderWindowContent.PasswordRequired -> {

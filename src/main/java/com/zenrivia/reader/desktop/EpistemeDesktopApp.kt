@@ -128,6 +128,29 @@ internal object EpistemeDesktopApp {
         val applyState = remember {
             EpistemeDesktopAppUpdateStateAction(libraryProjector, shelfRecords, shelfRefs, state, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
         }
+        val customFontStore = remember { DesktopCustomFontStore() }
+        val desktopAuthRepository = remember { DesktopFirebaseAuthRepository() }
+        val desktopInstallationIdStore = remember { DesktopInstallationIdStore() }
+        val desktopCloudConfig = remember { DesktopCloudConfig() }
+        val desktopCloudSync = remember { DesktopCloudSync() }
+        val desktopCloudSyncJob = remember { mutableStateOf<Job?>(null) }
+        val pendingDesktopCloudSyncAfterActive = remember { mutableStateOf(false) }
+        val desktopCloudContentRetryJob = remember { mutableStateOf<Job?>(null) }
+        val downloadGoogleFont = remember {
+            desktopDownloadGoogleFontAction(
+                featurePolicy, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase,
+                customFontStore, desktopCloudSyncJob, pendingDesktopCloudSyncAfterActive, desktopAuthRepository, desktopInstallationIdStore,
+                desktopBuildProfile, desktopCloudConfig, desktopCloudSync, readerWindows, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
+                readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, desktopCloudContentRetryJob,
+            )
+        }
+        val deleteCustomFont = remember {
+            desktopDeleteCustomFontAction(
+                customFontStore, customFonts, state, readerWindows, readerEngine, libraryProjector, shelfRecords, shelfRefs,
+                pendingLibraryPersistJob, scope, libraryDatabase, desktopAuthRepository, desktopInstallationIdStore, featurePolicy,
+                desktopBuildProfile, desktopCloudConfig, desktopCloudSync,
+            )
+        }
         val importBooks = { files: List<ImportedBookFile> ->
             importDesktopBooks(
                 files, desktopBookImporter, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope,
@@ -196,6 +219,16 @@ internal object EpistemeDesktopApp {
                                 onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
                                 onRemoveSelected = removeSelectedBooks,
                                 onSaveOriginal = saveOriginalFile,
+                            )
+                            SharedAppTab.SETTINGS -> DesktopFontsSettings(
+                                customFonts = customFonts.value,
+                                readerFont = state.value.readerSettings.customFont,
+                                notice = state.value.fontDownloadError,
+                                onDownload = downloadGoogleFont,
+                                onChooseForReading = { font ->
+                                    applyState(state.value.copy(readerSettings = state.value.readerSettings.copy(customFont = font)))
+                                },
+                                onDelete = deleteCustomFont,
                             )
                         }
                     }

@@ -1,5 +1,7 @@
 package com.zenrivia.reader.shared.reader
 
+import com.zenrivia.reader.shared.CustomFontItem
+
 enum class ReaderReadingMode {
     PAGINATED,
     SCROLL,
@@ -11,7 +13,7 @@ enum class ReaderTextAlign {
 }
 
 /**
- * The reader's settings. fontSize (sp), textAlign and pageWidth (dp) lay out text books. pdfTwoPageSpread shows two pages side by side in PDF pagination.
+ * The reader's settings. fontSize (sp), textAlign and pageWidth (dp) lay out text books, set in customFont (null: the default font). pdfTwoPageSpread shows two pages side by side in PDF pagination.
  */
 data class ReaderSettings(
     val readingMode: ReaderReadingMode = ReaderReadingMode.PAGINATED,
@@ -21,4 +23,5 @@ data class ReaderSettings(
     val fontSize: Float = 18f,
     val textAlign: ReaderTextAlign = ReaderTextAlign.START,
     val pageWidth: Int = 720,
+    val customFont: CustomFontItem? = null,
 )
