@@ -4,4 +4,5 @@ package com.zenrivia.reader.shared.ui
 enum class SharedAppTab(val label: String) {
     LIBRARY("Library"),
     CATALOGS("Catalogs"),
+    SETTINGS("Settings"),
 }
