@@ -5,12 +5,20 @@ enum class ReaderReadingMode {
     SCROLL,
 }
 
+enum class ReaderTextAlign {
+    START,
+    JUSTIFY,
+}
+
 /**
- * The reader's settings. pdfTwoPageSpread shows two pages side by side in PDF pagination.
+ * The reader's settings. fontSize (sp), textAlign and pageWidth (dp) lay out text books. pdfTwoPageSpread shows two pages side by side in PDF pagination.
  */
 data class ReaderSettings(
     val readingMode: ReaderReadingMode = ReaderReadingMode.PAGINATED,
     val pdfTwoPageSpread: Boolean = false,
     val pdfVerticalPageGapVisible: Boolean = true,
     val pdfPageNumberOverlayVisible: Boolean = false,
+    val fontSize: Float = 18f,
+    val textAlign: ReaderTextAlign = ReaderTextAlign.START,
+    val pageWidth: Int = 720,
 )
