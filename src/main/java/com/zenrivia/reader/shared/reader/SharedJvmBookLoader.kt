@@ -118,8 +118,9 @@ object SharedJvmBookLoader {
                     image.attr("src", resolve(path, src))
                 }
                 val blocks = blocks(body, ::bytes)
-                val title = tocTitles[path] ?: document.title().takeIf { it.isNotBlank() }
+                val title = tocTitles[path]
                     ?: blocks.firstNotNullOfOrNull { (it as? ReaderSemanticBlock.Text)?.takeIf { text -> text.heading }?.text }
+                    ?: document.title().takeIf { it.isNotBlank() }
                     ?: "Chapter ${index + 1}"
                 SharedJvmBookChapter(
                     title = title,

@@ -1,5 +1,7 @@
 package com.zenrivia.reader.shared.reader
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.registerSkikoComposeImplementation
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -32,7 +34,12 @@ class SharedEpubPaginationCache {
  * the line where it broke; an image is scaled to the text width and the page's height.
  */
 class SharedMeasuredEpubPaginator(val cache: SharedEpubPaginationCache) {
-    private val measurer by lazy { TextMeasurer(createFontFamilyResolver(), Density(1f), LayoutDirection.Ltr, 0) }
+    // Measuring off a window (in a background load, or a test) needs Compose's Skia text registered first.
+    @OptIn(InternalComposeUiApi::class)
+    private val measurer by lazy {
+        registerSkikoComposeImplementation()
+        TextMeasurer(createFontFamilyResolver(), Density(1f), LayoutDirection.Ltr, 0)
+    }
 
     /** The chapter's pages, numbered from firstPageIndex; an empty chapter still has one page. */
     fun paginateChapterWindow(
