@@ -4,7 +4,6 @@ import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.ReaderLocator
 import com.zenrivia.reader.shared.opds.OpdsCatalog
 import com.zenrivia.reader.shared.opds.SharedOpdsStreamUri
-import com.zenrivia.reader.shared.reader.ReaderReadingMode
 import com.zenrivia.reader.shared.reader.ReaderSessionState
 import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.reader.SharedJvmBookLoadSemanticMode
@@ -31,9 +30,9 @@ sealed interface DesktopReaderOpenResult {
 internal fun resolvedDesktopReaderSettings(book: BookItem, readerDefaultSettings: ReaderSettings): ReaderSettings =
     readerDefaultSettings
 
-/** Paragraph blocks are only built for the scrolling view, which lays a chapter out as blocks. */
+/** The Compose text view lays chapters out from their blocks; only a native browser surface renders the HTML itself and skips them. */
 internal fun desktopEpubBookLoadSemanticMode(settings: ReaderSettings): SharedJvmBookLoadSemanticMode =
-    if (settings.readingMode == ReaderReadingMode.SCROLL) SharedJvmBookLoadSemanticMode.FULL else SharedJvmBookLoadSemanticMode.SKIP
+    if (desktopEpubWebViewUsesNativeSwtBrowser()) SharedJvmBookLoadSemanticMode.SKIP else SharedJvmBookLoadSemanticMode.FULL
 
 /**
  * Stand-in until the OPDS issue streams catalog books: opening a stream reports that it can't yet.

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.rememberWindowState
 import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.BookShelfRef
@@ -163,7 +164,7 @@ fun closeReaderResources(window: DesktopReaderWindowState) {
 
 /**
  * A reader window. It shows the open document's title and page count (the PDF reader screen joins
- * here), a text book's current page, the password prompt or the error. F11 or the button toggles
+ * here), a text book through textContent, the password prompt or the error. F11 or the button toggles
  * fullscreen and Esc leaves it.
  */
 @Composable
@@ -172,13 +173,15 @@ internal fun DesktopReaderWindow(
     onCloseRequest: () -> Unit,
     onPasswordEntered: (String) -> Unit,
     onWindowChange: (DesktopReaderWindowState) -> Unit,
-    readerEngine: ReaderEngine,
+    windowSize: DpSize,
+    textContent: @Composable (DesktopReaderWindowContent.Text, WindowState) -> Unit,
 ) {
+    val windowState = rememberWindowState(size = windowSize)
     Window(
         onCloseRequest = onCloseRequest,
         title = readerWindow.book.title ?: readerWindow.book.displayName,
         icon = painterResource(EpistemeDesktopApp.mainWindowDefaults.iconResourcePath),
-        state = rememberWindowState(size = DpSize(900.dp, 800.dp)),
+        state = windowState,
     ) {
         val latestReaderWindow = rememberUpdatedState(readerWindow)
         val latestOnWindowChange = rememberUpdatedState(onWindowChange)
@@ -218,22 +221,7 @@ internal fun DesktopReaderWindow(
                                 Text(if (readerWindow.fullscreen) "Leave fullscreen" else "Fullscreen")
                             }
                         }
-                        is DesktopReaderWindowContent.Text -> {
-                            val reader = content.session.reader
-                            fun goTo(page: Int) = onWindowChange(
-                                readerWindow.copy(content = content.copy(session = readerEngine.goToPage(content.session, page))),
-                            )
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Button(onClick = { goTo(reader.currentPageIndex - 1) }) { Text("Previous") }
-                                Button(onClick = { goTo(reader.currentPageIndex + 1) }) { Text("Next") }
-                                Text("Page ${reader.currentPageIndex + 1} of ${reader.pages.size}")
-                            }
-                            Text(
-                                reader.visiblePages.joinToString("\n") { it.text },
-                                Modifier.verticalScroll(rememberScrollState()),
-                                fontSize = MaterialTheme.typography.bodyLarge.fontSize * (reader.settings.fontSize / 16f),
-                            )
-                        }
+                        is DesktopReaderWindowContent.Text -> textContent(content, windowState)
                         is DesktopReaderWindowContent.PasswordRequired -> {
                             var password by remember { mutableStateOf("") }
                             Text("This PDF is protected by a password.")

@@ -1,10 +1,29 @@
 package com.zenrivia.reader.desktop
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.window.WindowState
+import com.zenrivia.reader.shared.BookItem
+import com.zenrivia.reader.shared.BookShelfRef
+import com.zenrivia.reader.shared.CustomFontItem
+import com.zenrivia.reader.shared.ReaderExternalLookupAction
+import com.zenrivia.reader.shared.SharedFeaturePolicy
+import com.zenrivia.reader.shared.SharedLibraryStateProjector
+import com.zenrivia.reader.shared.SharedReaderScreenState
+import com.zenrivia.reader.shared.ShelfRecord
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -46,7 +65,6 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.zenrivia.reader.shared.ReaderLocator
@@ -139,8 +157,11 @@ internal fun DesktopTextReaderSurface(
             }
         },
     ) {
-        LaunchedEffect(Unit) { focusRequester.requestFocus() }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        // A turned page drops the paragraph that held the focus: the keys come back to the reader.
+        LaunchedEffect(if (reader.settings.readingMode == ReaderReadingMode.PAGINATED) reader.currentPageIndex else -1) {
+            focusRequester.requestFocus()
+        }
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { showChapters = !showChapters }) { Text("Chapters") }
             TextButton(onClick = { goTo(reader.currentPageIndex - 1) }, enabled = reader.currentPageIndex > 0) { Text("Previous") }
             Text("${reader.currentPageIndex + 1} / ${reader.pages.size} (${Math.round(reader.progress * 100)}%)")
@@ -153,12 +174,7 @@ internal fun DesktopTextReaderSurface(
             }
             TextButton(onClick = { selection?.let(onSelectionAction) }, enabled = selection != null) { Text("Search web") }
             TextButton(onClick = onClearCaches) { Text("Clear book caches") }
-            Text(
-                reader.book.chapters.getOrNull(chapterIndex)?.title.orEmpty(),
-                Modifier.padding(start = 8.dp),
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
+            Text(reader.book.chapters.getOrNull(chapterIndex)?.title.orEmpty(), Modifier.padding(start = 8.dp), maxLines = 1)
         }
         HorizontalDivider()
         Row(Modifier.fillMaxSize()) {
@@ -279,5 +295,138 @@ private fun ReaderPageContent(
                 }
             }
         }
+    }
+}
+
+internal fun MutableState<List<DesktopReaderWindowState>>.updateReaderWindow(
+    id: String,
+    transform: (DesktopReaderWindowState) -> DesktopReaderWindowState,
+) {
+    value = value.map { if (it.id == id) transform(it) else it }
+}
+
+/** Keeps the snapshot for the next reader window and writes it to the store off the UI thread. */
+internal fun saveReaderWindowStateSnapshot(
+    scope: CoroutineScope,
+    savedReaderWindowState: MutableState<DesktopWindowStateSnapshot?>,
+    readerWindowStateStore: DesktopWindowStateStore,
+    snapshot: DesktopWindowStateSnapshot?,
+) {
+    snapshot ?: return
+    savedReaderWindowState.value = snapshot
+    scope.launch(Dispatchers.IO) { readerWindowStateStore.save(snapshot) }
+}
+
+/**
+ * Saves a text book's reading position: the session goes to the book's open windows, and the page,
+ * progress (0 to 1, kept as a percentage), locator, bookmarks and highlights to the library book,
+ * which is persisted and marked for the cloud. Nothing is saved for a book whose window is closing.
+ */
+internal fun updateBookReadingState(
+    readerWindows: MutableState<List<DesktopReaderWindowState>>,
+    sharedState: MutableState<SharedReaderScreenState>,
+    closingReaderBookIds: MutableState<Set<String>>,
+    staleReaderProgressGuards: MutableState<Map<String, BookItem>>,
+    dirtyReaderBookIds: MutableState<Set<String>>,
+    libraryProjector: SharedLibraryStateProjector,
+    shelfRecords: MutableState<List<ShelfRecord>>,
+    shelfRefs: MutableState<List<BookShelfRef>>,
+    pendingLibraryPersistJob: AtomicReference<Job?>,
+    scope: CoroutineScope,
+    customFonts: MutableState<List<CustomFontItem>>,
+    libraryDatabase: DesktopLibraryDatabase?,
+    readerEngine: ReaderEngine,
+    bookSidecarSaveJobs: ConcurrentHashMap<String, Job>,
+    dirtyReaderBaseTimestamps: MutableState<Map<String, Long>>,
+    extrasDirtyBookIds: MutableState<Set<String>>,
+    bookId: String,
+    page: Int,
+    progress: Float,
+    updatedSession: ReaderSessionState,
+) {
+    if (bookId in closingReaderBookIds.value) return
+    readerWindows.value = readerWindows.value.map { window ->
+        val content = window.content as? DesktopReaderWindowContent.Text
+        if (content != null && window.bookId == bookId) window.copy(content = content.copy(session = updatedSession)) else window
+    }
+    val state = sharedState.value
+    val book = state.rawLibraryBooks.firstOrNull { it.id == bookId } ?: return
+    val saved = book.copy(
+        lastPageIndex = page,
+        progressPercentage = progress * 100f,
+        readerPosition = updatedSession.navigationLocator,
+        readerBookmarks = updatedSession.bookmarks,
+        readerHighlights = updatedSession.highlights,
+    )
+    if (saved == book) return
+    // This device's position now wins over a stale one held back from the cloud.
+    staleReaderProgressGuards.value -= bookId
+    if (bookId !in dirtyReaderBookIds.value) dirtyReaderBaseTimestamps.value += bookId to System.currentTimeMillis()
+    dirtyReaderBookIds.value += bookId
+    if (saved.readerBookmarks != book.readerBookmarks || saved.readerHighlights != book.readerHighlights) extrasDirtyBookIds.value += bookId
+    updateState(
+        libraryProjector, shelfRecords, shelfRefs, sharedState, pendingLibraryPersistJob, scope, customFonts, libraryDatabase,
+        state.copy(rawLibraryBooks = state.rawLibraryBooks.map { if (it.id == bookId) saved else it }),
+    )
+}
+
+/** Saves an image of a book where the user chooses (a save dialog by default). */
+internal fun downloadReaderImage(
+    stateDelegate: MutableState<SharedReaderScreenState>,
+    libraryProjector: SharedLibraryStateProjector,
+    shelfRecordsDelegate: MutableState<List<ShelfRecord>>,
+    shelfRefsDelegate: MutableState<List<BookShelfRef>>,
+    pendingLibraryPersistJob: AtomicReference<Job?>,
+    scope: CoroutineScope,
+    customFontsDelegate: MutableState<List<CustomFontItem>>,
+    libraryDatabase: DesktopLibraryDatabase?,
+    image: ReaderImageReference,
+    chooseTarget: (suggestedName: String) -> File? = ::chooseDesktopSaveFile,
+) {
+    val target = chooseTarget(image.href.substringAfterLast('/')) ?: return
+    scope.launch(Dispatchers.IO) {
+        runCatching { saveReaderImage(image, target) }.onFailure { System.err.println("Could not save ${target.name}: ${it.message}") }
+    }
+}
+
+/**
+ * A reader window's text book: the surface, rebuilt when the reading mode changes (through
+ * resetReaderWindowSurface), with web search for a selection and its image saving.
+ */
+@Composable
+internal fun DesktopTextReaderWindowContent(
+    readerWindow: DesktopReaderWindowState,
+    content: DesktopReaderWindowContent.Text,
+    windowState: WindowState,
+    readerWindows: MutableState<List<DesktopReaderWindowState>>,
+    savedReaderWindowState: MutableState<DesktopWindowStateSnapshot?>,
+    readerWindowStateStore: DesktopWindowStateStore,
+    readerEngine: ReaderEngine,
+    featurePolicy: SharedFeaturePolicy,
+    onSessionChange: (ReaderSessionState) -> Unit,
+    onSaveImage: (ReaderImageReference) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val readingMode = content.session.reader.settings.readingMode
+    val previousTextReaderMode = remember { mutableStateOf(readingMode) }
+    val latest by rememberUpdatedState(readerWindow to content)
+    LaunchedEffect(readingMode) {
+        val (window, current) = latest
+        resetReaderWindowSurface(
+            current, window, windowState, previousTextReaderMode, scope, savedReaderWindowState, readerWindowStateStore, readerWindows,
+        )
+    }
+    val externalLookup = remember(featurePolicy) { ReaderExternalLookupHandler(featurePolicy) }
+    key(readerWindow.surfaceResetId) {
+        DesktopTextReaderSurface(
+            session = content.session,
+            readerEngine = readerEngine,
+            onSessionChange = onSessionChange,
+            onSelectionAction = { payload ->
+                if (payload.action == DesktopReaderSelectionAction.SEARCH) externalLookup(ReaderExternalLookupAction.SEARCH, payload.text)
+            },
+            onSaveImage = onSaveImage,
+            onClearCaches = { clearBookCaches(readerEngine.paginator.cache) },
+        )
     }
 }

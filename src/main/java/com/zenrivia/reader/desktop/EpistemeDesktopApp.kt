@@ -143,6 +143,11 @@ internal object EpistemeDesktopApp {
             )
         }
 
+        val readerWindowStateStore = remember { DesktopWindowStateStore(File(desktopDataDir(), "reader-window.properties")) }
+        val savedReaderWindowState = remember { mutableStateOf(readerWindowStateStore.load()) }
+        val downloadReaderImageRef = remember {
+            DownloadReaderImageRef(state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
+        }
         val windowStateStore = remember { DesktopWindowStateStore() }
         val savedWindowState = remember { windowStateStore.load() }
         val windowState = rememberWindowState(
@@ -216,8 +221,22 @@ internal object EpistemeDesktopApp {
                         )
                     },
                     onWindowChange = { changed -> readerWindows.value = readerWindows.value.map { if (it.id == changed.id) changed else it } },
-                    readerEngine = readerEngine,
-                )
+                    windowSize = savedReaderWindowState.value?.size ?: DpSize(900.dp, 800.dp),
+                ) { content, readerWindowState ->
+                    DesktopTextReaderWindowContent(
+                        readerWindow, content, readerWindowState, readerWindows, savedReaderWindowState, readerWindowStateStore, readerEngine,
+                        featurePolicy,
+                        onSessionChange = { session ->
+                            updateBookReadingState(
+                                readerWindows, state, closingReaderBookIds, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
+                                libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase,
+                                readerEngine, desktopBookSidecarSaveJobs, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds,
+                                content.book.id, session.reader.currentPageIndex, session.reader.progress, session,
+                            )
+                        },
+                        onSaveImage = downloadReaderImageRef,
+                    )
+                }
             }
         }
     }

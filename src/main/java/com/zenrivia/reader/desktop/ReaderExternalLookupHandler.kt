@@ -7,7 +7,7 @@ import com.zenrivia.reader.shared.SharedFeaturePolicy
  * Adapts featurePolicy.openReaderExternalLookup to a two-argument function type, passing the
  * action and query through unchanged.
  */
-private class ReaderExternalLookupHandler(
+internal class ReaderExternalLookupHandler(
     private val featurePolicy: SharedFeaturePolicy,
 ) : (ReaderExternalLookupAction, String) -> Unit {
     override fun invoke(action: ReaderExternalLookupAction, query: String) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.window.WindowState
 import com.zenrivia.reader.shared.reader.ReaderReadingMode
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun resetReaderWindowSurface(
+internal suspend fun resetReaderWindowSurface(
     content: DesktopReaderWindowContent,
     readerWindow: DesktopReaderWindowState,
     windowState: WindowState,
