@@ -157,8 +157,9 @@ internal fun DesktopTextReaderSurface(
             }
         },
     ) {
-        // A turned page drops the paragraph that held the focus: the keys come back to the reader.
+        // A turned page drops the paragraph that held the focus and the selection: the keys come back to the reader.
         LaunchedEffect(if (reader.settings.readingMode == ReaderReadingMode.PAGINATED) reader.currentPageIndex else -1) {
+            selection = null
             focusRequester.requestFocus()
         }
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
