@@ -2,8 +2,6 @@ package com.zenrivia.reader.desktop
 
 import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.ReaderLocator
-import com.zenrivia.reader.shared.opds.OpdsCatalog
-import com.zenrivia.reader.shared.opds.SharedOpdsStreamUri
 import com.zenrivia.reader.shared.reader.ReaderSessionState
 import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.reader.SharedJvmBookLoadSemanticMode
@@ -33,16 +31,6 @@ internal fun resolvedDesktopReaderSettings(book: BookItem, readerDefaultSettings
 /** The Compose text view lays chapters out from their blocks; only a native browser surface renders the HTML itself and skips them. */
 internal fun desktopEpubBookLoadSemanticMode(settings: ReaderSettings): SharedJvmBookLoadSemanticMode =
     if (desktopEpubWebViewUsesNativeSwtBrowser()) SharedJvmBookLoadSemanticMode.SKIP else SharedJvmBookLoadSemanticMode.FULL
-
-/**
- * Stand-in until the OPDS issue streams catalog books: opening a stream reports that it can't yet.
- */
-internal fun DesktopPdfium.loadOpdsStream(
-    uri: String,
-    displayName: String,
-    reference: SharedOpdsStreamUri,
-    source: OpdsCatalog?,
-): DesktopPdfDocument = throw UnsupportedOperationException("streaming \"$displayName\" from a catalog comes with the OPDS reader.")
 
 // Open and close traces: on stderr when the JVM runs with -Dzenrivia.reader.log=true.
 private val readerLogEnabled: Boolean = System.getProperty("zenrivia.reader.log") == "true"
