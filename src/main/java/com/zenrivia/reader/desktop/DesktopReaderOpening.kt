@@ -2,7 +2,6 @@ package com.zenrivia.reader.desktop
 
 import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.ReaderLocator
-import com.zenrivia.reader.shared.reader.ReaderReadingMode
 import com.zenrivia.reader.shared.reader.ReaderSessionState
 import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.reader.SharedJvmBookLoadSemanticMode
@@ -29,9 +28,9 @@ sealed interface DesktopReaderOpenResult {
 internal fun resolvedDesktopReaderSettings(book: BookItem, readerDefaultSettings: ReaderSettings): ReaderSettings =
     readerDefaultSettings
 
-/** Paragraph blocks are only built for the scrolling view, which lays a chapter out as blocks. */
+/** The Compose text view lays chapters out from their blocks; only a native browser surface renders the HTML itself and skips them. */
 internal fun desktopEpubBookLoadSemanticMode(settings: ReaderSettings): SharedJvmBookLoadSemanticMode =
-    if (settings.readingMode == ReaderReadingMode.SCROLL) SharedJvmBookLoadSemanticMode.FULL else SharedJvmBookLoadSemanticMode.SKIP
+    if (desktopEpubWebViewUsesNativeSwtBrowser()) SharedJvmBookLoadSemanticMode.SKIP else SharedJvmBookLoadSemanticMode.FULL
 
 // Open and close traces: on stderr when the JVM runs with -Dzenrivia.reader.log=true.
 private val readerLogEnabled: Boolean = System.getProperty("zenrivia.reader.log") == "true"

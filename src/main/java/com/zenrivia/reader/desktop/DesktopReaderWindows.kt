@@ -28,11 +28,11 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.rememberWindowState
 import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.BookShelfRef
 import com.zenrivia.reader.shared.CustomFontItem
-import com.zenrivia.reader.shared.toFontFamily
 import com.zenrivia.reader.shared.ReaderAiByokSettings
 import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.SharedFileCapabilities
@@ -41,6 +41,7 @@ import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
 import com.zenrivia.reader.shared.reader.ReaderSessionState
+import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.ui.SharedAppTab
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
@@ -134,7 +135,7 @@ fun openReader(
                 desktopReaderSurface = SharedFileCapabilities.surfaceFor(opened.type),
                 book = opened,
                 opdsRepository = opdsRepository,
-                readerDefaultSettings = stateDelegate.value.readerSettings,
+                readerDefaultSettings = ReaderSettings(),
                 readerEngine = readerEngine,
             )
         }
@@ -153,14 +154,17 @@ fun openReader(
     }
 }
 
-/** Releases what a reader window holds (its open document; closing it twice does nothing more). */
+private val closedReaderDocuments = ConcurrentHashMap.newKeySet<DesktopPdfDocument>()
+
+/** Releases what a reader window holds (its open document); a second call for the same window does nothing. */
 fun closeReaderResources(window: DesktopReaderWindowState) {
-    (window.content as? DesktopReaderWindowContent.Pdf)?.document?.close()
+    val document = (window.content as? DesktopReaderWindowContent.Pdf)?.document ?: return
+    if (closedReaderDocuments.add(document)) document.close()
 }
 
 /**
  * A reader window. It shows the open document's title and page count (the PDF reader screen joins
- * here), a text book's current page, the password prompt or the error. F11 or the button toggles
+ * here), a text book through textContent, the password prompt or the error. F11 or the button toggles
  * fullscreen and Esc leaves it.
  */
 @Composable
@@ -169,13 +173,15 @@ internal fun DesktopReaderWindow(
     onCloseRequest: () -> Unit,
     onPasswordEntered: (String) -> Unit,
     onWindowChange: (DesktopReaderWindowState) -> Unit,
-    readerEngine: ReaderEngine,
+    windowSize: DpSize,
+    textContent: @Composable (DesktopReaderWindowContent.Text, WindowState) -> Unit,
 ) {
+    val windowState = rememberWindowState(size = windowSize)
     Window(
         onCloseRequest = onCloseRequest,
         title = readerWindow.book.title ?: readerWindow.book.displayName,
         icon = painterResource(EpistemeDesktopApp.mainWindowDefaults.iconResourcePath),
-        state = rememberWindowState(size = DpSize(900.dp, 800.dp)),
+        state = windowState,
     ) {
         val latestReaderWindow = rememberUpdatedState(readerWindow)
         val latestOnWindowChange = rememberUpdatedState(onWindowChange)
@@ -215,23 +221,7 @@ internal fun DesktopReaderWindow(
                                 Text(if (readerWindow.fullscreen) "Leave fullscreen" else "Fullscreen")
                             }
                         }
-                        is DesktopReaderWindowContent.Text -> {
-                            val reader = content.session.reader
-                            fun goTo(page: Int) = onWindowChange(
-                                readerWindow.copy(content = content.copy(session = readerEngine.goToPage(content.session, page))),
-                            )
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Button(onClick = { goTo(reader.currentPageIndex - 1) }) { Text("Previous") }
-                                Button(onClick = { goTo(reader.currentPageIndex + 1) }) { Text("Next") }
-                                Text("Page ${reader.currentPageIndex + 1} of ${reader.pages.size}")
-                            }
-                            Text(
-                                reader.visiblePages.joinToString("\n") { it.text },
-                                Modifier.verticalScroll(rememberScrollState()),
-                                fontSize = MaterialTheme.typography.bodyLarge.fontSize * (reader.settings.fontSize / 16f),
-                                fontFamily = reader.settings.customFont.toFontFamily(),
-                            )
-                        }
+                        is DesktopReaderWindowContent.Text -> textContent(content, windowState)
                         is DesktopReaderWindowContent.PasswordRequired -> {
                             var password by remember { mutableStateOf("") }
                             Text("This PDF is protected by a password.")
