@@ -51,7 +51,7 @@ class SharedMeasuredEpubPaginator(val cache: SharedEpubPaginationCache) {
         firstPageIndex: Int,
     ): List<ReaderPage> {
         val chapter = book.chapters.getOrNull(chapterIndex) ?: return emptyList()
-        val key = listOf(book.title, chapterIndex, chapter.plainText.hashCode(), settings.fontSize, settings.textAlign, settings.pageWidth, settings.customFont, viewport)
+        val key = listOf(book.title, chapterIndex, chapter.plainText.hashCode(), settings.fontSize, settings.textAlign, settings.pageWidth, settings.customFont?.displayName.orEmpty(), viewport)
         return cache.getOrPut(key) { synchronized(this) { paginate(chapter, settings, viewport, chapterIndex) } }
             .map { it.copy(pageIndex = firstPageIndex + it.pageIndex) }
     }
