@@ -45,7 +45,7 @@ class DesktopBookImporter(
         return DesktopPreparedImport(books.distinctBy { it.id }, failures)
     }
 
-    private fun contentId(file: File): String {
+    internal fun contentId(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buffer = ByteArray(64 * 1024)

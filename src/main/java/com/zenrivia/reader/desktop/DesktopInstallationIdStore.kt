@@ -1,4 +1,15 @@
 package com.zenrivia.reader.desktop
 
-/** This installation's id for cloud sync. Its members come with the account and sync issue; removing books only hands it on. */
-class DesktopInstallationIdStore
+import java.io.File
+import java.util.UUID
+
+/** This installation's id, made once and kept in the data folder; cloud records name the device that wrote them by it. */
+class DesktopInstallationIdStore(private val file: File = File(desktopDataDir(), "installation-id")) {
+    val installationId: String by lazy {
+        file.takeIf { it.isFile }?.readText()?.trim()?.takeIf { it.isNotEmpty() }
+            ?: UUID.randomUUID().toString().also { id ->
+                file.parentFile?.mkdirs()
+                file.writeText(id)
+            }
+    }
+}

@@ -159,6 +159,10 @@ fun removeSelectedBooks(
         customFontsDelegate, libraryDatabase,
         state.copy(rawLibraryBooks = state.rawLibraryBooks - removed.toSet(), selectedBookIds = emptySet()),
     )
+    val credentials = desktopCloudSyncCredentials(desktopAuthRepository, desktopInstallationIdStore)
+    if (desktopCloudSync != null && credentials != null) {
+        scope.launch { runCatching { deleteBooksFromDesktopCloud(desktopCloudSync, credentials, removed) } }
+    }
     scope.launch(Dispatchers.IO) {
         removed.forEach { book -> book.path?.let(::File)?.parentFile?.takeIf { it.name == book.id }?.deleteRecursively() }
         closingReaderBookIdsDelegate.value -= ids

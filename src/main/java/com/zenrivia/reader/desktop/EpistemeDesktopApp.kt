@@ -56,10 +56,16 @@ import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import java.net.URI
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+
+/** How long after the last change the books marked for the cloud go up. */
+internal const val DESKTOP_CLOUD_DIRTY_DELAY_MS = 2_000L
 
 /**
  * The app's own object: its main window, and the app functions that later parts join to it.
@@ -114,12 +120,77 @@ internal object EpistemeDesktopApp {
                 desktopTtsAdapter, desktopBuildProfile, false, aiByokSettings,
             )
         }
+        val cloud = remember { DesktopCloudServices() }
+        val library = remember {
+            DesktopLibraryHolders(state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
+        }
+        val accountBusy = remember { mutableStateOf(false) }
+        val accountStatusMessage = remember { mutableStateOf<String?>(null) }
+        val desktopAccountProfileRefreshCompleted = remember { mutableStateOf(false) }
+        val syncBusy = remember { mutableStateOf(false) }
+        val syncFolder = remember { mutableStateOf(cloud.settings.folder) }
+        val signIn = remember {
+            SignInDesktopAccountAction(
+                cloud.config, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase,
+                accountBusy, accountStatusMessage, cloud.auth, desktopAccountProfileRefreshCompleted, featurePolicy, desktopBuildProfile,
+                cloud.settings, cloud.profiles,
+            )
+        }
+        val signOut = remember {
+            EpistemeDesktopAppSignOutAction(
+                cloud.auth, cloud.profiles, desktopAccountProfileRefreshCompleted, scope, readerWindows, desktopTtsAdapter, null,
+                featurePolicy, desktopBuildProfile, false, aiByokSettings, state, cloud.settings, libraryProjector, shelfRecords, shelfRefs,
+                pendingLibraryPersistJob, customFonts, libraryDatabase, accountStatusMessage,
+            )
+        }
+        val refreshAccount = remember {
+            EpistemeDesktopAppRefreshAccount(
+                accountBusy, featurePolicy, desktopBuildProfile, cloud.auth, desktopAccountProfileRefreshCompleted, state, cloud.settings,
+                libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase, cloud.profiles,
+                accountStatusMessage,
+            )
+        }
+        val syncNow = {
+            if (!syncBusy.value) {
+                syncBusy.value = true
+                scope.launch {
+                    try {
+                        accountStatusMessage.value = runCatching {
+                            runDesktopCloudSync(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds)
+                        }.getOrElse { it.message ?: "Sync failed." }
+                    } finally {
+                        syncBusy.value = false
+                    }
+                }
+            }
+        }
+        LaunchedEffect(Unit) {
+            if (cloud.auth.session.value != null) refreshAccount()
+        }
+        // Books that change in the library are marked for the cloud; once signed in, the marked
+        // books go up shortly after the last change.
+        LaunchedEffect(Unit) {
+            var previous = state.value.rawLibraryBooks
+            snapshotFlow { state.value.rawLibraryBooks }.collect { books ->
+                readerCloudDirtyBookIds.value += desktopCloudChangedBookIds(previous, books)
+                previous = books
+            }
+        }
+        LaunchedEffect(Unit) {
+            snapshotFlow { (readerCloudDirtyBookIds.value + readerCloudDirtySidecarBookIds.value).isNotEmpty() && cloud.auth.session.value != null }
+                .collectLatest { pending ->
+                    if (!pending) return@collectLatest
+                    delay(DESKTOP_CLOUD_DIRTY_DELAY_MS)
+                    runCatching { flushDesktopCloudDirtyBooks(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds) }
+                        .onFailure { accountStatusMessage.value = it.message }
+                }
+        }
         val removeSelectedBooks = remember {
             RemoveSelectedBooksAction(
                 state, scope, readerWindows, desktopFeatureNoticeState, closingReaderBookIds, readerCloudStalePositionGuards,
                 libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase, desktopTtsAdapter,
-                readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, null,
-                DesktopInstallationIdStore(), featurePolicy, desktopBuildProfile, null, null,
+                readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, cloud.auth,
+                cloud.installation, featurePolicy, desktopBuildProfile, cloud.config, cloud.sync,
             )
         }
         val saveOriginalFile = remember {
@@ -189,13 +260,47 @@ internal object EpistemeDesktopApp {
                             }
                         }
                         when (selectedTab.value) {
-                            SharedAppTab.LIBRARY -> DesktopLibraryTab(
+                            SharedAppTab.LIBRARY -> Column {
+                                DesktopShelvesBar(
+                                    shelfRecords.value, shelfRefs.value, state.value.selectedBookIds,
+                                    onCreate = { name -> changeDesktopShelf(cloud, library, ShelfRecord(UUID.randomUUID().toString(), name), emptyList()) },
+                                    onAddSelected = { shelf ->
+                                        val onShelf = shelfRefs.value.filter { it.shelfId == shelf.id }
+                                        val added = state.value.selectedBookIds.map { BookShelfRef(shelf.id, it) }
+                                        changeDesktopShelf(cloud, library, shelf, (onShelf + added).distinct())
+                                    },
+                                )
+                                DesktopLibraryTab(
                                 state = state.value,
                                 onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
                                 onOpen = openReader,
                                 onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
                                 onRemoveSelected = removeSelectedBooks,
                                 onSaveOriginal = saveOriginalFile,
+                            )
+                            }
+                            SharedAppTab.SETTINGS -> DesktopAccountSettings(
+                                auth = cloud.auth,
+                                profile = cloud.profiles.profile.value,
+                                busy = accountBusy.value,
+                                syncBusy = syncBusy.value,
+                                message = accountStatusMessage.value,
+                                folderSyncEnabled = state.value.isFolderSyncEnabled,
+                                folder = syncFolder.value,
+                                onSignIn = signIn,
+                                onSignOut = { signOut() },
+                                onRefresh = { scope.launch { refreshAccount() } },
+                                onSyncNow = syncNow,
+                                onFolderSyncChange = { on ->
+                                    applyState(state.value.copy(isFolderSyncEnabled = on))
+                                    val folder = syncFolder.value
+                                    if (on && folder != null) scope.launch { syncDesktopFolder(folder, library) }
+                                },
+                                onFolderChosen = { folder ->
+                                    cloud.settings.folder = folder
+                                    syncFolder.value = folder
+                                    if (state.value.isFolderSyncEnabled) scope.launch { syncDesktopFolder(folder, library) }
+                                },
                             )
                         }
                     }

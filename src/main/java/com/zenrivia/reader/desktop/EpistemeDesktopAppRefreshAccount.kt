@@ -24,7 +24,7 @@ internal class EpistemeDesktopAppRefreshAccount(
     private val desktopBuildProfile: DesktopBuildProfile,
     private val desktopAuthRepository: DesktopFirebaseAuthRepository,
     private val desktopAccountProfileRefreshCompleted: MutableState<Boolean>,
-    private val screenState: MutableState<SharedReaderScreenState?>,
+    private val screenState: MutableState<SharedReaderScreenState>,
     private val desktopCloudSyncSettingsStore: DesktopCloudSyncSettingsStore,
     private val libraryProjector: SharedLibraryStateProjector,
     private val shelfRecords: MutableState<List<ShelfRecord>>,
@@ -40,28 +40,31 @@ internal class EpistemeDesktopAppRefreshAccount(
         // Set before the suspending call so the busy flag is already visible while the refresh is
         // in flight.
         accountBusy.value = true
-        // This action always passes userInitiated = true, marking the refresh as manually
-        // requested.
-        refreshDesktopAccountProfile(
-            featurePolicy = featurePolicy,
-            desktopBuildProfile = desktopBuildProfile,
-            desktopAuthRepository = desktopAuthRepository,
-            desktopAccountProfileRefreshCompleted = desktopAccountProfileRefreshCompleted,
-            screenState = screenState,
-            desktopCloudSyncSettingsStore = desktopCloudSyncSettingsStore,
-            libraryProjector = libraryProjector,
-            shelfRecords = shelfRecords,
-            shelfRefs = shelfRefs,
-            pendingLibraryPersistJob = pendingLibraryPersistJob,
-            scope = scope,
-            customFonts = customFonts,
-            libraryDatabase = libraryDatabase,
-            desktopAccountProfileRepository = desktopAccountProfileRepository,
-            accountStatusMessage = accountStatusMessage,
-            userInitiated = true,
-        )
-        // Reached only after the suspended refresh has returned, so the busy flag spans the full
-        // call.
-        accountBusy.value = false
+        try {
+            // This action always passes userInitiated = true, marking the refresh as manually
+            // requested.
+            refreshDesktopAccountProfile(
+                featurePolicy = featurePolicy,
+                desktopBuildProfile = desktopBuildProfile,
+                desktopAuthRepository = desktopAuthRepository,
+                desktopAccountProfileRefreshCompleted = desktopAccountProfileRefreshCompleted,
+                screenState = screenState,
+                desktopCloudSyncSettingsStore = desktopCloudSyncSettingsStore,
+                libraryProjector = libraryProjector,
+                shelfRecords = shelfRecords,
+                shelfRefs = shelfRefs,
+                pendingLibraryPersistJob = pendingLibraryPersistJob,
+                scope = scope,
+                customFonts = customFonts,
+                libraryDatabase = libraryDatabase,
+                desktopAccountProfileRepository = desktopAccountProfileRepository,
+                accountStatusMessage = accountStatusMessage,
+                userInitiated = true,
+            )
+        } finally {
+            // Reached once the refresh has returned, failed or been cancelled, so the busy flag
+            // spans the full call and never stays set.
+            accountBusy.value = false
+        }
     }
 }

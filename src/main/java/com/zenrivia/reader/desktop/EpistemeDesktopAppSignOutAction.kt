@@ -33,7 +33,7 @@ internal class EpistemeDesktopAppSignOutAction(
     private val desktopBuildProfile: DesktopBuildProfile,
     private val desktopCreditCloudTtsControlsAvailable: Boolean,
     private val aiByokSettings: MutableState<ReaderAiByokSettings>,
-    private val screenState: MutableState<SharedReaderScreenState?>,
+    private val screenState: MutableState<SharedReaderScreenState>,
     private val desktopCloudSyncSettingsStore: DesktopCloudSyncSettingsStore,
     private val libraryProjector: SharedLibraryStateProjector,
     private val shelfRecords: MutableState<List<ShelfRecord>>,

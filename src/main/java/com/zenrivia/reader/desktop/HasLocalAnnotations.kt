@@ -5,4 +5,4 @@ import com.zenrivia.reader.shared.BookItem
 /**
  * Thin wrapper; the local annotation check itself lives in DesktopCloudSidecarSync.
  */
-private fun hasLocalAnnotations(latestBook: BookItem): Boolean = DesktopCloudSidecarSync.hasLocalAnnotationData(latestBook)
+internal fun hasLocalAnnotations(latestBook: BookItem): Boolean = DesktopCloudSidecarSync.hasLocalAnnotationData(latestBook)

@@ -5,4 +5,4 @@ import com.zenrivia.reader.shared.BookItem
 /**
  * Local-side counterpart of remoteAnnotationDriveTimestamp, delegating to DesktopCloudSidecarSync.
  */
-private fun localSidecarTimestamp(latestBook: BookItem): Long = DesktopCloudSidecarSync.localAnnotationTimestamp(latestBook)
+internal fun localSidecarTimestamp(latestBook: BookItem): Long = DesktopCloudSidecarSync.localAnnotationTimestamp(latestBook)

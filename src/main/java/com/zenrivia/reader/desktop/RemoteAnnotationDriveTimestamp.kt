@@ -5,7 +5,7 @@ import com.zenrivia.reader.shared.BookItem
 /**
  * 0L when Drive returns no file with that name or the file has no modified time.
  */
-private suspend fun remoteAnnotationDriveTimestamp(
+internal suspend fun remoteAnnotationDriveTimestamp(
     desktopGoogleDriveRepository: DesktopGoogleDriveRepository,
     credentials: DesktopCloudSyncCredentials,
     latestBook: BookItem,

@@ -5,7 +5,7 @@ import com.zenrivia.reader.shared.BookItem
 /**
  * A null result makes syncedBook report no cloud annotations and no content timestamp.
  */
-private suspend fun remoteBook(
+internal suspend fun remoteBook(
     desktopFirestoreRepository: DesktopFirestoreRepository,
     credentials: DesktopCloudSyncCredentials,
     latestBook: BookItem,

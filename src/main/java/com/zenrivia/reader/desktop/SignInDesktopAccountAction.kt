@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
  * MutableState holders and the AtomicReference are passed on as the objects themselves, not their
  * values, so each call hands over the live state.
  */
-private class SignInDesktopAccountAction(
+internal class SignInDesktopAccountAction(
     private val desktopCloudConfig: DesktopCloudConfig,
     private val scope: CoroutineScope,
     private val stateDelegate: MutableState<SharedReaderScreenState>,

@@ -6,7 +6,7 @@ import com.zenrivia.reader.shared.ShelfRecord
 /**
  * Forwards one shelf change under the credentials' user, token and device; record is nullable.
  */
-private suspend fun syncCloudShelfChange(
+internal suspend fun syncCloudShelfChange(
     desktopCloudSync: DesktopCloudSync,
     credentials: DesktopCloudSyncCredentials,
     record: ShelfRecord?,

@@ -9,7 +9,7 @@ import com.zenrivia.reader.shared.ShelfRecord
  * Runs one full sync from the values passed in. Remote books are included only when folder sync is
  * enabled in snapshotState.
  */
-private suspend fun syncDesktopCloudJob(
+internal suspend fun syncDesktopCloudJob(
     desktopCloudSync: DesktopCloudSync,
     credentials: DesktopCloudSyncCredentials,
     snapshotState: SharedReaderScreenState,

@@ -10,10 +10,10 @@ import com.zenrivia.reader.shared.ShelfRecord
 /**
  * Uploads the book with settings, shelves and fonts read from the state holders at call time. A
  * null remoteBook passes cloudHasAnnotations = false and a null cloudFileContentTimestamp.
- * folderSyncEnabled comes from the same settings value. Returns the BookItem that
+ * includeRemoteBooks comes from the same settings value. Returns the BookItem that
  * uploadBookAndMetadata gives back.
  */
-private suspend fun syncedBook(
+internal suspend fun syncedBook(
     desktopCloudSync: DesktopCloudSync,
     credentials: DesktopCloudSyncCredentials,
     bookForUpload: BookItem,
@@ -31,11 +31,11 @@ private suspend fun syncedBook(
         idToken = credentials.idToken,
         driveAccessToken = credentials.driveAccessToken,
         deviceId = credentials.deviceId,
-        settings = state.value,
+        local = state.value,
         shelfRecords = shelfRecords.value,
-        shelfRefs = shelfRefs.value,
+        shelfBookRefs = shelfRefs.value,
         customFonts = customFonts.value,
-        folderSyncEnabled = state.value.isFolderSyncEnabled(),
+        includeRemoteBooks = state.value.isFolderSyncEnabled,
     ),
     book = bookForUpload,
     canUpdateRemoteContent = canUploadContent,

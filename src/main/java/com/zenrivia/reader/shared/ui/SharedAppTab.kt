@@ -3,4 +3,5 @@ package com.zenrivia.reader.shared.ui
 /** The main window's tabs. */
 enum class SharedAppTab(val label: String) {
     LIBRARY("Library"),
+    SETTINGS("Settings"),
 }
