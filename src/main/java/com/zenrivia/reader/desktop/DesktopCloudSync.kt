@@ -83,7 +83,7 @@ class DesktopCloudSync(
                     uploadBookAndMetadata(input, book, true, DesktopCloudSidecarSync.hasLocalAnnotationData(book), false, 0L, null)
                     uploaded++
                 }
-                record.deleted -> null.also { book.path?.let(::File)?.parentFile?.takeIf { it.parentFile == booksDir }?.deleteRecursively() }
+                record.deleted -> null.also { deleteLocalCopy(book) }
                 else -> {
                     when (syncAnnotations(input, book)) {
                         1 -> uploaded++
@@ -196,6 +196,16 @@ class DesktopCloudSync(
             remoteTimestamp > localTimestamp -> drive.download(input.driveAccessToken, name)
                 ?.let { DesktopCloudSidecarSync.applyBundle(book, it, remoteTimestamp); -1 } ?: 0
             else -> 0
+        }
+    }
+
+    /** A book deleted elsewhere: its library copy goes, or, in the folder-sync folder, its file and sidecars. */
+    private fun deleteLocalCopy(book: BookItem) {
+        val file = book.path?.let(::File) ?: return
+        val folder = settingsStore.folder?.let(::File)
+        when {
+            file.parentFile?.parentFile == booksDir -> file.parentFile.deleteRecursively()
+            folder != null && file.startsWith(folder) -> file.parentFile.listFiles { it: File -> it.name.startsWith(file.name) }?.forEach(File::delete)
         }
     }
 
