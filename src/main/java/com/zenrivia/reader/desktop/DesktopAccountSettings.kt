@@ -94,7 +94,7 @@ internal fun DesktopShelvesBar(
         OutlinedButton(onClick = { onCreate(name.trim()); name = "" }, enabled = name.isNotBlank()) { Text("New shelf") }
         shelfRecords.forEach { shelf ->
             TextButton(onClick = { onAddSelected(shelf) }, enabled = selectedBookIds.isNotEmpty()) {
-                Text("${shelf.name} (${shelfRefs.count { it.shelfId == shelf.id }})")
+                Text("Add to ${shelf.name} (${shelfRefs.count { it.shelfId == shelf.id }})")
             }
         }
     }

@@ -66,18 +66,20 @@ internal suspend fun syncDesktopCloudBook(
     )
 }
 
-/** Puts the books marked dirty in the cloud and clears their marks; nothing without credentials. */
+/** Puts the books marked dirty in the cloud and clears their marks; nothing without credentials. Returns how many went up. */
 internal suspend fun flushDesktopCloudDirtyBooks(
     cloud: DesktopCloudServices,
     library: DesktopLibraryHolders,
     readerCloudDirtyBookIds: MutableState<Set<String>>,
     readerCloudDirtySidecarBookIds: MutableState<Set<String>>,
-) {
-    val credentials = cloud.credentials() ?: return
+): Int {
+    val credentials = cloud.credentials() ?: return 0
     val ids = readerCloudDirtyBookIds.value + readerCloudDirtySidecarBookIds.value
-    library.state.value.rawLibraryBooks.filter { it.id in ids }.forEach { syncDesktopCloudBook(cloud, credentials, it, library) }
+    val books = library.state.value.rawLibraryBooks.filter { it.id in ids }
+    books.forEach { syncDesktopCloudBook(cloud, credentials, it, library) }
     readerCloudDirtyBookIds.value -= ids
     readerCloudDirtySidecarBookIds.value -= ids
+    return books.size
 }
 
 /**
@@ -108,7 +110,7 @@ internal suspend fun runDesktopCloudSync(
     val folder = cloud.settings.folder
     if (library.state.value.isFolderSyncEnabled && folder != null) syncDesktopFolder(folder, library)
     val credentials = cloud.credentials() ?: return "Sign in to sync with the cloud."
-    flushDesktopCloudDirtyBooks(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds)
+    val flushed = flushDesktopCloudDirtyBooks(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds)
     val snapshot = library.state.value
     val result = syncDesktopCloudJob(
         cloud.sync, credentials, snapshot, library.shelfRecords.value, library.shelfRefs.value, library.customFonts.value,
@@ -119,7 +121,7 @@ internal suspend fun runDesktopCloudSync(
     val seen = snapshot.rawLibraryBooks.mapTo(HashSet()) { it.id } + result.books.map { it.id }
     val current = library.state.value
     library.update(current.copy(rawLibraryBooks = current.rawLibraryBooks.filter { it.id !in seen } + result.books))
-    return "Synced: ${result.uploaded} up, ${result.downloaded} down."
+    return "Synced: ${result.uploaded + flushed} up, ${result.downloaded} down."
 }
 
 /** Makes or fills a shelf (its books are refs), keeps it, and puts the change in the cloud when signed in. */

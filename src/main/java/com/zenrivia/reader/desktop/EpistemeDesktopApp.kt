@@ -271,13 +271,13 @@ internal object EpistemeDesktopApp {
                                     },
                                 )
                                 DesktopLibraryTab(
-                                state = state.value,
-                                onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
-                                onOpen = openReader,
-                                onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
-                                onRemoveSelected = removeSelectedBooks,
-                                onSaveOriginal = saveOriginalFile,
-                            )
+                                    state = state.value,
+                                    onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
+                                    onOpen = openReader,
+                                    onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
+                                    onRemoveSelected = removeSelectedBooks,
+                                    onSaveOriginal = saveOriginalFile,
+                                )
                             }
                             SharedAppTab.SETTINGS -> DesktopAccountSettings(
                                 auth = cloud.auth,
