@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
@@ -201,6 +203,29 @@ internal object EpistemeDesktopApp {
         val applyState = remember {
             EpistemeDesktopAppUpdateStateAction(libraryProjector, shelfRecords, shelfRefs, state, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
         }
+        val customFontStore = remember { DesktopCustomFontStore() }
+        val desktopAuthRepository = cloud.auth
+        val desktopInstallationIdStore = cloud.installation
+        val desktopCloudConfig = cloud.config
+        val desktopCloudSync = cloud.sync
+        val desktopCloudSyncJob = remember { mutableStateOf<Job?>(null) }
+        val pendingDesktopCloudSyncAfterActive = remember { mutableStateOf(false) }
+        val desktopCloudContentRetryJob = remember { mutableStateOf<Job?>(null) }
+        val downloadGoogleFont = remember {
+            desktopDownloadGoogleFontAction(
+                featurePolicy, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase,
+                customFontStore, desktopCloudSyncJob, pendingDesktopCloudSyncAfterActive, desktopAuthRepository, desktopInstallationIdStore,
+                desktopBuildProfile, desktopCloudConfig, desktopCloudSync, readerWindows, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
+                readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, desktopCloudContentRetryJob,
+            )
+        }
+        val deleteCustomFont = remember {
+            desktopDeleteCustomFontAction(
+                customFontStore, customFonts, state, readerWindows, readerEngine, libraryProjector, shelfRecords, shelfRefs,
+                pendingLibraryPersistJob, scope, libraryDatabase, desktopAuthRepository, desktopInstallationIdStore, featurePolicy,
+                desktopBuildProfile, desktopCloudConfig, desktopCloudSync,
+            )
+        }
         val importBooks = { files: List<ImportedBookFile> ->
             importDesktopBooks(
                 files, desktopBookImporter, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope,
@@ -309,29 +334,41 @@ internal object EpistemeDesktopApp {
                                     onSaveOriginal = saveOriginalFile,
                                 )
                             }
-                            SharedAppTab.SETTINGS -> DesktopAccountSettings(
-                                auth = cloud.auth,
-                                profile = cloud.profiles.profile.value,
-                                busy = accountBusy.value,
-                                syncBusy = syncBusy.value,
-                                message = accountStatusMessage.value,
-                                folderSyncEnabled = state.value.isFolderSyncEnabled,
-                                folder = syncFolder.value,
-                                onSignIn = signIn,
-                                onSignOut = { signOut() },
-                                onRefresh = { scope.launch { refreshAccount() } },
-                                onSyncNow = syncNow,
-                                onFolderSyncChange = { on ->
-                                    applyState(state.value.copy(isFolderSyncEnabled = on))
-                                    val folder = syncFolder.value
-                                    if (on && folder != null) scope.launch { syncDesktopFolder(folder, library) }
-                                },
-                                onFolderChosen = { folder ->
-                                    cloud.settings.folder = folder
-                                    syncFolder.value = folder
-                                    if (state.value.isFolderSyncEnabled) scope.launch { syncDesktopFolder(folder, library) }
-                                },
-                            )
+                            SharedAppTab.SETTINGS -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                                DesktopFontsSettings(
+                                    customFonts = customFonts.value,
+                                    readerFont = state.value.readerSettings.customFont,
+                                    notice = state.value.fontDownloadError,
+                                    onDownload = downloadGoogleFont,
+                                    onChooseForReading = { font ->
+                                        applyState(state.value.copy(readerSettings = state.value.readerSettings.copy(customFont = font)))
+                                    },
+                                    onDelete = deleteCustomFont,
+                                )
+                                DesktopAccountSettings(
+                                    auth = cloud.auth,
+                                    profile = cloud.profiles.profile.value,
+                                    busy = accountBusy.value,
+                                    syncBusy = syncBusy.value,
+                                    message = accountStatusMessage.value,
+                                    folderSyncEnabled = state.value.isFolderSyncEnabled,
+                                    folder = syncFolder.value,
+                                    onSignIn = signIn,
+                                    onSignOut = { signOut() },
+                                    onRefresh = { scope.launch { refreshAccount() } },
+                                    onSyncNow = syncNow,
+                                    onFolderSyncChange = { on ->
+                                        applyState(state.value.copy(isFolderSyncEnabled = on))
+                                        val folder = syncFolder.value
+                                        if (on && folder != null) scope.launch { syncDesktopFolder(folder, library) }
+                                    },
+                                    onFolderChosen = { folder ->
+                                        cloud.settings.folder = folder
+                                        syncFolder.value = folder
+                                        if (state.value.isFolderSyncEnabled) scope.launch { syncDesktopFolder(folder, library) }
+                                    },
+                                )
+                            }
                             SharedAppTab.CATALOGS -> DesktopOpdsCatalogsTab(
                                 featurePolicy, scope, opdsController, opdsState, removeOpdsCatalog, downloadOpdsBook, streamOpdsBook,
                             )
