@@ -11,7 +11,7 @@ data class DesktopAccountProfile(
 )
 
 /** The account's profile: its credits come from the billing service (DesktopCloudConfig.billingUrl). */
-class DesktopAccountProfileRepository(private val config: DesktopCloudConfig = DesktopCloudConfig.fromSettings()) {
+class DesktopAccountProfileRepository(private val config: DesktopCloudConfig = DesktopCloudConfig()) {
     val profile = mutableStateOf<DesktopAccountProfile?>(null)
 
     suspend fun fetchProfile(session: DesktopAuthSession): DesktopAccountProfile {

@@ -6,18 +6,10 @@ package com.zenrivia.reader.desktop
  * stand-in on this machine, see stubs/CloudServiceStub.kt).
  */
 class DesktopCloudConfig(
-    val authUrl: String,
-    val storeUrl: String,
-    val billingUrl: String,
-) {
-    companion object {
-        fun fromSettings(): DesktopCloudConfig {
-            val base = System.getProperty("zenrivia.cloudUrl") ?: "http://localhost:8770"
-            return DesktopCloudConfig(
-                authUrl = System.getProperty("zenrivia.authUrl") ?: base,
-                storeUrl = System.getProperty("zenrivia.cloudStoreUrl") ?: base,
-                billingUrl = System.getProperty("zenrivia.billingUrl") ?: base,
-            )
-        }
-    }
-}
+    val authUrl: String = desktopCloudSetting("zenrivia.authUrl"),
+    val storeUrl: String = desktopCloudSetting("zenrivia.cloudStoreUrl"),
+    val billingUrl: String = desktopCloudSetting("zenrivia.billingUrl"),
+)
+
+private fun desktopCloudSetting(name: String): String =
+    System.getProperty(name) ?: System.getProperty("zenrivia.cloudUrl") ?: "http://localhost:8770"

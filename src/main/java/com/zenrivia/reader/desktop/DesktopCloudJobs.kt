@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** The account and cloud parts of the app, at the addresses the settings name. */
-internal class DesktopCloudServices(val config: DesktopCloudConfig = DesktopCloudConfig.fromSettings()) {
+internal class DesktopCloudServices(val config: DesktopCloudConfig = DesktopCloudConfig()) {
     val auth = DesktopFirebaseAuthRepository(config)
     val profiles = DesktopAccountProfileRepository(config)
     val installation = DesktopInstallationIdStore()

@@ -60,8 +60,8 @@ data class DesktopCloudSyncResult(
  * the folder-sync folder (else the library folder) and fonts into the fonts folder.
  */
 class DesktopCloudSync(
-    private val firestore: DesktopFirestoreRepository,
-    private val drive: DesktopGoogleDriveRepository,
+    private val firestore: DesktopFirestoreRepository = DesktopFirestoreRepository(),
+    private val drive: DesktopGoogleDriveRepository = DesktopGoogleDriveRepository(),
     private val settingsStore: DesktopCloudSyncSettingsStore = DesktopCloudSyncSettingsStore(),
     private val booksDir: File = File(desktopDataDir(), "books"),
     private val fontsDir: File = File(desktopDataDir(), "fonts"),

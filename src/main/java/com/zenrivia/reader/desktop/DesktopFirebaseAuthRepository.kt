@@ -22,7 +22,7 @@ data class DesktopAuthSession(
  * form the Account place fills in.
  */
 class DesktopFirebaseAuthRepository(
-    private val config: DesktopCloudConfig = DesktopCloudConfig.fromSettings(),
+    private val config: DesktopCloudConfig = DesktopCloudConfig(),
     private val sessionFile: File = File(desktopDataDir(), "account.json"),
 ) {
     val email = mutableStateOf("")

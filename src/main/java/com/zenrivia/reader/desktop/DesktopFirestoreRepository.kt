@@ -81,7 +81,7 @@ data class DesktopCloudBookMetadata(
 }
 
 /** The cloud's documents (DesktopCloudConfig.storeUrl): JSON records per user and collection, written under the user's ID token. */
-class DesktopFirestoreRepository(private val config: DesktopCloudConfig = DesktopCloudConfig.fromSettings()) {
+class DesktopFirestoreRepository(private val config: DesktopCloudConfig = DesktopCloudConfig()) {
     suspend fun getBookMetadata(userId: String, bookId: String, idToken: String): DesktopCloudBookMetadata? =
         desktopCloudCall("GET", url(userId, "books", bookId), idToken).foundOrNull()?.json()?.let(DesktopCloudBookMetadata::fromJson)
 

@@ -10,7 +10,7 @@ data class DesktopDriveFile(
 )
 
 /** The cloud's file storage (DesktopCloudConfig.storeUrl): the user's files by name, under the user's file-store token. */
-class DesktopGoogleDriveRepository(private val config: DesktopCloudConfig = DesktopCloudConfig.fromSettings()) {
+class DesktopGoogleDriveRepository(private val config: DesktopCloudConfig = DesktopCloudConfig()) {
     suspend fun getFileByName(accessToken: String, name: String): DesktopDriveFile? =
         desktopCloudCall("GET", url("meta", name), accessToken).foundOrNull()
             ?.let { DesktopDriveFile(name, it.json()["modifiedTimeMillis"]?.jsonPrimitive?.longOrNull) }
