@@ -63,6 +63,7 @@ import java.net.URI
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
@@ -181,12 +182,12 @@ internal object EpistemeDesktopApp {
             }
         }
         LaunchedEffect(Unit) {
-            snapshotFlow { (readerCloudDirtyBookIds.value + readerCloudDirtySidecarBookIds.value).isNotEmpty() && cloud.auth.session.value != null }
-                .collectLatest { pending ->
-                    if (!pending) return@collectLatest
+            snapshotFlow { (readerCloudDirtyBookIds.value + readerCloudDirtySidecarBookIds.value) to cloud.auth.session.value }
+                .collectLatest { (pending, session) ->
+                    if (pending.isEmpty() || session == null) return@collectLatest
                     delay(DESKTOP_CLOUD_DIRTY_DELAY_MS)
                     runCatching { flushDesktopCloudDirtyBooks(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds) }
-                        .onFailure { accountStatusMessage.value = it.message }
+                        .onFailure { if (it !is CancellationException) accountStatusMessage.value = it.message }
                 }
         }
         val removeSelectedBooks = remember {
