@@ -62,6 +62,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The app's own object: its main window, and the app functions that later parts join to it.
@@ -199,6 +201,14 @@ internal object EpistemeDesktopApp {
             state = windowState,
         ) {
             window.minimumSize = mainWindowDefaults.minimumSize
+            // Set again once the window shows: before that, AWT on X11 takes a guessed frame off the size.
+            // AWT on X11 first takes a guessed window frame off the size; once the real frame is known,
+            // the saved size is set again.
+            LaunchedEffect(Unit) {
+                val saved = savedWindowState ?: return@LaunchedEffect
+                withTimeoutOrNull(2_000) { snapshotFlow { windowState.size }.first { it != saved.size } } ?: return@LaunchedEffect
+                windowState.size = saved.size
+            }
             MaterialTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     Column {
