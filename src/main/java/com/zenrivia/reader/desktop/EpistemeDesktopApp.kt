@@ -67,7 +67,9 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** How long after the last change the books marked for the cloud go up. */
 internal const val DESKTOP_CLOUD_DIRTY_DELAY_MS = 2_000L
@@ -296,6 +298,14 @@ internal object EpistemeDesktopApp {
             state = windowState,
         ) {
             window.minimumSize = mainWindowDefaults.minimumSize
+            // Set again once the window shows: before that, AWT on X11 takes a guessed frame off the size.
+            // AWT on X11 first takes a guessed window frame off the size; once the real frame is known,
+            // the saved size is set again.
+            LaunchedEffect(Unit) {
+                val saved = savedWindowState ?: return@LaunchedEffect
+                withTimeoutOrNull(2_000) { snapshotFlow { windowState.size }.first { it != saved.size } } ?: return@LaunchedEffect
+                windowState.size = saved.size
+            }
             MaterialTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     Column {
