@@ -14,6 +14,7 @@ import com.zenrivia.reader.shared.pdf.PdfAnnotationKind
 import com.zenrivia.reader.shared.pdf.PdfInkTool
 import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfAnnotationSerializer
+import com.zenrivia.reader.shared.reader.ReaderEngine
 import com.zenrivia.reader.stubs.CloudServiceStub
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
@@ -176,8 +177,12 @@ class CloudSyncTest {
                 a.dirty, mutableStateOf(emptyMap()), a.dirtySidecars, a.cloud.auth, a.cloud.installation, a.policy, DesktopBuildProfile(),
                 a.cloud.config, a.cloud.sync,
             )
+            desktopDeleteCustomFontAction(
+                DesktopCustomFontStore(File(a.home, "fonts")), a.fonts, a.state, mutableStateOf(emptyList()), ReaderEngine(),
+                a.library.libraryProjector, a.shelfRecords, a.shelfRefs, AtomicReference(null), this, a.database, a.cloud.auth,
+                a.cloud.installation, a.policy, DesktopBuildProfile(), a.cloud.config, a.cloud.sync,
+            )(a.fonts.value.single())
         }
-        deleteCustomFontFromDesktopCloud(a.cloud.sync, a.cloud.credentials()!!, a.fonts.value.single())
         b.sync()
         assertTrue(b.state.value.rawLibraryBooks.isEmpty())
         assertTrue(b.fonts.value.isEmpty())
