@@ -205,7 +205,7 @@ class DesktopCloudSync(
         val folder = settingsStore.folder?.let(::File)
         when {
             file.parentFile?.parentFile == booksDir -> file.parentFile.deleteRecursively()
-            folder != null && file.startsWith(folder) -> file.parentFile.listFiles { it: File -> it.name.startsWith(file.name) }?.forEach(File::delete)
+            folder != null && file.startsWith(folder) -> file.parentFile.listFiles { it: File -> it == file || it.name.startsWith(file.name + ".") }?.forEach(File::delete)
         }
     }
 

@@ -2,9 +2,11 @@ package com.zenrivia.reader.desktop
 
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 /** A signed-in account: its user id and the tokens the cloud calls carry. */
@@ -27,7 +29,7 @@ class DesktopFirebaseAuthRepository(
 ) {
     val email = mutableStateOf("")
     val password = mutableStateOf("")
-    val session = mutableStateOf(runCatching { sessionOf(DesktopCloudReply(200, sessionFile.readBytes()).json()) }.getOrNull())
+    val session = mutableStateOf(runCatching { sessionOf(Json.parseToJsonElement(sessionFile.readText()).jsonObject) }.getOrNull())
 
     /** Signs in; a refused e-mail or password throws with the message to show. */
     suspend fun signIn(config: DesktopCloudConfig, email: String, password: String): DesktopAuthSession {
@@ -36,7 +38,8 @@ class DesktopFirebaseAuthRepository(
             put("password", password)
         }
         val reply = desktopCloudCall("POST", "${config.authUrl}/auth/signIn", null, body.toString().toByteArray())
-        if (reply.status != 200) throw IllegalStateException("Sign-in refused: wrong e-mail or password.")
+        if (reply.status == 400) throw IllegalStateException("Sign-in refused: wrong e-mail or password.")
+        if (reply.status != 200) throw IllegalStateException("The sign-in service answered ${reply.status}.")
         return store(reply.json())
     }
 
