@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
@@ -58,10 +60,19 @@ import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import java.net.URI
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+
+/** How long after the last change the books marked for the cloud go up. */
+internal const val DESKTOP_CLOUD_DIRTY_DELAY_MS = 2_000L
 
 /**
  * The app's own object: its main window, and the app functions that later parts join to it.
@@ -116,12 +127,77 @@ internal object EpistemeDesktopApp {
                 desktopTtsAdapter, desktopBuildProfile, false, aiByokSettings,
             )
         }
+        val cloud = remember { DesktopCloudServices() }
+        val library = remember {
+            DesktopLibraryHolders(state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
+        }
+        val accountBusy = remember { mutableStateOf(false) }
+        val accountStatusMessage = remember { mutableStateOf<String?>(null) }
+        val desktopAccountProfileRefreshCompleted = remember { mutableStateOf(false) }
+        val syncBusy = remember { mutableStateOf(false) }
+        val syncFolder = remember { mutableStateOf(cloud.settings.folder) }
+        val signIn = remember {
+            SignInDesktopAccountAction(
+                cloud.config, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase,
+                accountBusy, accountStatusMessage, cloud.auth, desktopAccountProfileRefreshCompleted, featurePolicy, desktopBuildProfile,
+                cloud.settings, cloud.profiles,
+            )
+        }
+        val signOut = remember {
+            EpistemeDesktopAppSignOutAction(
+                cloud.auth, cloud.profiles, desktopAccountProfileRefreshCompleted, scope, readerWindows, desktopTtsAdapter, null,
+                featurePolicy, desktopBuildProfile, false, aiByokSettings, state, cloud.settings, libraryProjector, shelfRecords, shelfRefs,
+                pendingLibraryPersistJob, customFonts, libraryDatabase, accountStatusMessage,
+            )
+        }
+        val refreshAccount = remember {
+            EpistemeDesktopAppRefreshAccount(
+                accountBusy, featurePolicy, desktopBuildProfile, cloud.auth, desktopAccountProfileRefreshCompleted, state, cloud.settings,
+                libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase, cloud.profiles,
+                accountStatusMessage,
+            )
+        }
+        val syncNow = {
+            if (!syncBusy.value) {
+                syncBusy.value = true
+                scope.launch {
+                    try {
+                        accountStatusMessage.value = runCatching {
+                            runDesktopCloudSync(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds)
+                        }.getOrElse { it.message ?: "Sync failed." }
+                    } finally {
+                        syncBusy.value = false
+                    }
+                }
+            }
+        }
+        LaunchedEffect(Unit) {
+            if (cloud.auth.session.value != null) refreshAccount()
+        }
+        // Books that change in the library are marked for the cloud; once signed in, the marked
+        // books go up shortly after the last change.
+        LaunchedEffect(Unit) {
+            var previous = state.value.rawLibraryBooks
+            snapshotFlow { state.value.rawLibraryBooks }.collect { books ->
+                readerCloudDirtyBookIds.value += desktopCloudChangedBookIds(previous, books)
+                previous = books
+            }
+        }
+        LaunchedEffect(Unit) {
+            snapshotFlow { (readerCloudDirtyBookIds.value + readerCloudDirtySidecarBookIds.value) to cloud.auth.session.value }
+                .collectLatest { (pending, session) ->
+                    if (pending.isEmpty() || session == null) return@collectLatest
+                    delay(DESKTOP_CLOUD_DIRTY_DELAY_MS)
+                    runCatching { flushDesktopCloudDirtyBooks(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds) }
+                        .onFailure { if (it !is CancellationException) accountStatusMessage.value = it.message }
+                }
+        }
         val removeSelectedBooks = remember {
             RemoveSelectedBooksAction(
                 state, scope, readerWindows, desktopFeatureNoticeState, closingReaderBookIds, readerCloudStalePositionGuards,
                 libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase, desktopTtsAdapter,
-                readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, null,
-                DesktopInstallationIdStore(), featurePolicy, desktopBuildProfile, null, null,
+                readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, cloud.auth,
+                cloud.installation, featurePolicy, desktopBuildProfile, cloud.config, cloud.sync,
             )
         }
         val saveOriginalFile = remember {
@@ -131,10 +207,10 @@ internal object EpistemeDesktopApp {
             EpistemeDesktopAppUpdateStateAction(libraryProjector, shelfRecords, shelfRefs, state, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
         }
         val customFontStore = remember { DesktopCustomFontStore() }
-        val desktopAuthRepository = remember { DesktopFirebaseAuthRepository() }
-        val desktopInstallationIdStore = remember { DesktopInstallationIdStore() }
-        val desktopCloudConfig = remember { DesktopCloudConfig() }
-        val desktopCloudSync = remember { DesktopCloudSync() }
+        val desktopAuthRepository = cloud.auth
+        val desktopInstallationIdStore = cloud.installation
+        val desktopCloudConfig = cloud.config
+        val desktopCloudSync = cloud.sync
         val desktopCloudSyncJob = remember { mutableStateOf<Job?>(null) }
         val pendingDesktopCloudSyncAfterActive = remember { mutableStateOf(false) }
         val desktopCloudContentRetryJob = remember { mutableStateOf<Job?>(null) }
@@ -174,8 +250,8 @@ internal object EpistemeDesktopApp {
             DownloadOpdsBookReference(
                 featurePolicy, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts,
                 libraryDatabase, opdsState, opdsController, opdsRepository, desktopStringResolver, desktopBookImporter,
-                ConcurrentHashMap(), DesktopFirebaseAuthRepository(), DesktopInstallationIdStore(), desktopBuildProfile, null, null,
-                null, mutableStateOf(null), null, readerWindows, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
+                ConcurrentHashMap(), cloud.auth, cloud.installation, desktopBuildProfile, cloud.config, cloud.firestore,
+                cloud.drive, mutableStateOf(null), cloud.sync, readerWindows, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
                 readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, mutableStateOf(null),
             )
         }
@@ -227,6 +303,14 @@ internal object EpistemeDesktopApp {
             state = windowState,
         ) {
             window.minimumSize = mainWindowDefaults.minimumSize
+            // Set again once the window shows: before that, AWT on X11 takes a guessed frame off the size.
+            // AWT on X11 first takes a guessed window frame off the size; once the real frame is known,
+            // the saved size is set again.
+            LaunchedEffect(Unit) {
+                val saved = savedWindowState ?: return@LaunchedEffect
+                withTimeoutOrNull(2_000) { snapshotFlow { windowState.size }.first { it != saved.size } } ?: return@LaunchedEffect
+                windowState.size = saved.size
+            }
             MaterialTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     Column {
@@ -247,26 +331,62 @@ internal object EpistemeDesktopApp {
                             }
                         }
                         when (selectedTab.value) {
-                            SharedAppTab.LIBRARY -> DesktopLibraryTab(
-                                state = state.value,
-                                onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
-                                onOpen = openReader,
-                                onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
-                                onRemoveSelected = removeSelectedBooks,
-                                onSaveOriginal = saveOriginalFile,
-                            )
+                            SharedAppTab.LIBRARY -> Column {
+                                DesktopShelvesBar(
+                                    shelfRecords.value, shelfRefs.value, state.value.selectedBookIds,
+                                    onCreate = { name -> changeDesktopShelf(cloud, library, ShelfRecord(UUID.randomUUID().toString(), name), emptyList()) },
+                                    onAddSelected = { shelf ->
+                                        val onShelf = shelfRefs.value.filter { it.shelfId == shelf.id }
+                                        val added = state.value.selectedBookIds.map { BookShelfRef(shelf.id, it) }
+                                        changeDesktopShelf(cloud, library, shelf, (onShelf + added).distinct())
+                                    },
+                                )
+                                DesktopLibraryTab(
+                                    state = state.value,
+                                    onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
+                                    onOpen = openReader,
+                                    onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
+                                    onRemoveSelected = removeSelectedBooks,
+                                    onSaveOriginal = saveOriginalFile,
+                                )
+                            }
+                            SharedAppTab.SETTINGS -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                                DesktopFontsSettings(
+                                    customFonts = customFonts.value,
+                                    readerFont = state.value.readerSettings.customFont,
+                                    notice = state.value.fontDownloadError,
+                                    onDownload = downloadGoogleFont,
+                                    onChooseForReading = { font ->
+                                        applyState(state.value.copy(readerSettings = state.value.readerSettings.copy(customFont = font)))
+                                    },
+                                    onDelete = deleteCustomFont,
+                                )
+                                DesktopAccountSettings(
+                                    auth = cloud.auth,
+                                    profile = cloud.profiles.profile.value,
+                                    busy = accountBusy.value,
+                                    syncBusy = syncBusy.value,
+                                    message = accountStatusMessage.value,
+                                    folderSyncEnabled = state.value.isFolderSyncEnabled,
+                                    folder = syncFolder.value,
+                                    onSignIn = signIn,
+                                    onSignOut = { signOut() },
+                                    onRefresh = { scope.launch { refreshAccount() } },
+                                    onSyncNow = syncNow,
+                                    onFolderSyncChange = { on ->
+                                        applyState(state.value.copy(isFolderSyncEnabled = on))
+                                        val folder = syncFolder.value
+                                        if (on && folder != null) scope.launch { syncDesktopFolder(folder, library) }
+                                    },
+                                    onFolderChosen = { folder ->
+                                        cloud.settings.folder = folder
+                                        syncFolder.value = folder
+                                        if (state.value.isFolderSyncEnabled) scope.launch { syncDesktopFolder(folder, library) }
+                                    },
+                                )
+                            }
                             SharedAppTab.CATALOGS -> DesktopOpdsCatalogsTab(
                                 featurePolicy, scope, opdsController, opdsState, removeOpdsCatalog, downloadOpdsBook, streamOpdsBook,
-                            )
-                            SharedAppTab.SETTINGS -> DesktopFontsSettings(
-                                customFonts = customFonts.value,
-                                readerFont = state.value.readerSettings.customFont,
-                                notice = state.value.fontDownloadError,
-                                onDownload = downloadGoogleFont,
-                                onChooseForReading = { font ->
-                                    applyState(state.value.copy(readerSettings = state.value.readerSettings.copy(customFont = font)))
-                                },
-                                onDelete = deleteCustomFont,
                             )
                         }
                     }
