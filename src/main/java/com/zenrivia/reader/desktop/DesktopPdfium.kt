@@ -385,7 +385,7 @@ object DesktopPdfium {
         }
     }
 
-    private fun metaText(pdf: Pointer, tag: String): String = utf16 { buffer, length -> library.FPDF_GetMetaText(pdf, tag, buffer, length) }
+    internal fun metaText(pdf: Pointer, tag: String): String = utf16 { buffer, length -> library.FPDF_GetMetaText(pdf, tag, buffer, length) }
 
     /** A UTF-16LE string from a PDFium getter that is called once for the byte length and once to fill the buffer. */
     internal inline fun utf16(read: (ByteArray?, NativeLong) -> NativeLong): String {
