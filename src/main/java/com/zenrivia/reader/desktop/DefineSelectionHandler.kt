@@ -16,16 +16,16 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class DefineSelectionHandler(
     private val aiByokSettings: ReaderAiByokSettings,
-    private val onReaderAiEntitlementRequired: (ReaderAiFeature, String) -> Boolean,
+    private val onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     private val pdfScope: CoroutineScope,
     private val pdfAiResultRequestId: MutableState<Long>,
-    private val dismissedPdfAiResultRequestId: MutableState<Long>,
+    private val dismissedPdfAiResultRequestId: MutableState<Long?>,
     private val pdfExtrasState: MutableState<ReaderExtrasState>,
     private val aiAdapter: AiAdapter?,
-    private val onPaidFeatureError: (String) -> Unit,
+    private val onPaidFeatureError: (String?) -> Unit,
     private val document: DesktopPdfDocument?,
     private val pageIndex: Int,
-    private val pdfHubSummaryResult: MutableState<SummarizationResult>,
+    private val pdfHubSummaryResult: MutableState<SummarizationResult?>,
     private val summaryCacheStore: DesktopSummaryCacheStore,
 ) : (DesktopPdfTextSelection) -> Unit {
     override fun invoke(it: DesktopPdfTextSelection) {

@@ -59,7 +59,11 @@ import kotlinx.coroutines.withContext
 sealed interface DesktopReaderWindowContent {
     data object Loading : DesktopReaderWindowContent
     data class Pdf(val document: DesktopPdfDocument) : DesktopReaderWindowContent
-    data class Text(val session: ReaderSessionState, val book: BookItem) : DesktopReaderWindowContent
+    data class Text(
+        val session: ReaderSessionState,
+        val book: BookItem,
+        val extrasState: com.zenrivia.reader.shared.ReaderExtrasState = com.zenrivia.reader.shared.ReaderExtrasState(),
+    ) : DesktopReaderWindowContent
     data class PasswordRequired(val wasIncorrectPassword: Boolean) : DesktopReaderWindowContent
     data class Failure(val message: String) : DesktopReaderWindowContent
 }

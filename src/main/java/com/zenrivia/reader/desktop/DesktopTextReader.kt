@@ -8,6 +8,8 @@ import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.BookShelfRef
 import com.zenrivia.reader.shared.CustomFontItem
 import com.zenrivia.reader.shared.ReaderExternalLookupAction
+import com.zenrivia.reader.shared.ReaderTtsReadScope
+import com.zenrivia.reader.shared.readerCloudTtsControlsModel
 import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.SharedLibraryStateProjector
 import com.zenrivia.reader.shared.SharedReaderScreenState
@@ -40,6 +42,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -405,6 +408,7 @@ internal fun DesktopTextReaderWindowContent(
     featurePolicy: SharedFeaturePolicy,
     onSessionChange: (ReaderSessionState) -> Unit,
     onSaveImage: (ReaderImageReference) -> Unit,
+    onReadAloud: ((ReaderTtsReadScope) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val readingMode = content.session.reader.settings.readingMode
@@ -417,7 +421,20 @@ internal fun DesktopTextReaderWindowContent(
         )
     }
     val externalLookup = remember(featurePolicy) { ReaderExternalLookupHandler(featurePolicy) }
-    key(readerWindow.surfaceResetId) {
+    Column(Modifier.fillMaxSize()) {
+    onReadAloud?.let { readAloud ->
+        val tts = readerCloudTtsControlsModel(content.extrasState.cloudTts)
+        Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (tts.isActive) {
+                OutlinedButton(onClick = { readAloud(content.extrasState.cloudTts.progress.scope) }) { Text("Stop reading") }
+            } else {
+                OutlinedButton(onClick = { readAloud(ReaderTtsReadScope.PAGE) }) { Text("Read page aloud") }
+                OutlinedButton(onClick = { readAloud(ReaderTtsReadScope.CHAPTER) }) { Text("Read chapter aloud") }
+            }
+            Text(listOfNotNull(content.extrasState.cloudTts.progress.currentPositionLabel.takeIf { tts.isActive }, tts.status).joinToString(" · "))
+        }
+    }
+    Box(Modifier.weight(1f)) { key(readerWindow.surfaceResetId) {
         DesktopTextReaderSurface(
             session = content.session,
             readerEngine = readerEngine,
@@ -428,5 +445,6 @@ internal fun DesktopTextReaderWindowContent(
             onSaveImage = onSaveImage,
             onClearCaches = { clearBookCaches(readerEngine.paginator.cache) },
         )
+    } }
     }
 }

@@ -10,11 +10,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -50,6 +54,7 @@ import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
 import com.zenrivia.reader.shared.ui.SharedAppTab
+import com.zenrivia.reader.shared.ui.SharedStringResolver
 import java.awt.Desktop
 import java.awt.Dimension
 import java.awt.FileDialog
@@ -103,9 +108,12 @@ internal object EpistemeDesktopApp {
         val readerCloudDirtyBookIds = remember { mutableStateOf(emptySet<String>()) }
         val readerCloudDirtyBaseTimestamps = remember { mutableStateOf(emptyMap<String, Long>()) }
         val readerCloudDirtySidecarBookIds = remember { mutableStateOf(emptySet<String>()) }
-        val aiByokSettings = remember { mutableStateOf(ReaderAiByokSettings()) }
+        val aiByokStore = remember { DesktopAiByokStore() }
+        val aiByokSettings = remember { mutableStateOf(aiByokStore.load()) }
+        val snackbarHostState = remember { SnackbarHostState() }
+        val readerTtsJobs = remember { ConcurrentHashMap<String, Job>() }
         val readerEngine = remember { ReaderEngine() }
-        val desktopTtsAdapter = remember { DesktopGeminiCloudTtsAdapter() }
+        val desktopTtsAdapter = remember { DesktopGeminiCloudTtsAdapter().apply { configure(aiByokSettings.value) } }
         val desktopBuildProfile = remember { DesktopBuildProfile() }
         val opdsRepository = remember { DesktopOpdsRepository(desktopDataDir()) }
         val desktopBookImporter = remember { DesktopBookImporter() }
@@ -118,6 +126,12 @@ internal object EpistemeDesktopApp {
                 libraryDatabase, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds,
                 nextReaderOpenRequestId, selectedTab, readerWindows, desktopBookSidecarSaveJobs, opdsRepository, readerEngine,
                 desktopTtsAdapter, desktopBuildProfile, false, aiByokSettings,
+            )
+        }
+        val updateAiByokSettings = remember {
+            ReaderAiByokSettingsHandler(
+                desktopTtsAdapter, scope, aiByokSettings, snackbarHostState, SharedStringResolver(), readerWindows, featurePolicy,
+                desktopBuildProfile, false, state, aiByokStore,
             )
         }
         val cloud = remember { DesktopCloudServices() }
@@ -258,6 +272,7 @@ internal object EpistemeDesktopApp {
                                 Tab(selected = tab == selectedTab.value, onClick = { selectedTab.value = tab }, text = { Text(tab.label) })
                             }
                         }
+                        SnackbarHost(snackbarHostState)
                         desktopFeatureNoticeState.value?.let { notice ->
                             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text(notice.message, Modifier.weight(1f))
@@ -284,7 +299,9 @@ internal object EpistemeDesktopApp {
                                 onSaveOriginal = saveOriginalFile,
                             )
                             }
-                            SharedAppTab.SETTINGS -> DesktopAccountSettings(
+                            SharedAppTab.SETTINGS -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                                DesktopAiSettings(aiByokSettings.value, updateAiByokSettings)
+                                DesktopAccountSettings(
                                 auth = cloud.auth,
                                 profile = cloud.profiles.profile.value,
                                 busy = accountBusy.value,
@@ -307,6 +324,7 @@ internal object EpistemeDesktopApp {
                                     if (state.value.isFolderSyncEnabled) scope.launch { syncDesktopFolder(folder, library) }
                                 },
                             )
+                            }
                         }
                     }
                 }
@@ -340,6 +358,15 @@ internal object EpistemeDesktopApp {
                             )
                         },
                         onSaveImage = downloadReaderImageRef,
+                        onReadAloud = { readScope ->
+                            toggleReaderCloudTts(
+                                readerWindow.id, readScope, readerTtsJobs, readerEngine, readerWindows, state, closingReaderBookIds,
+                                readerCloudStalePositionGuards, readerCloudDirtyBookIds, libraryProjector, shelfRecords, shelfRefs,
+                                pendingLibraryPersistJob, scope, customFonts, libraryDatabase, desktopBookSidecarSaveJobs,
+                                readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, SharedStringResolver(), desktopTtsAdapter,
+                                aiByokSettings,
+                            )
+                        },
                     )
                 }
             }

@@ -14,14 +14,14 @@ import kotlinx.coroutines.CoroutineScope
 private class GeneratePdfHubSummary(
     private val pageIndex: Int,
     private val summaryCacheStore: DesktopSummaryCacheStore,
-    private val onReaderAiEntitlementRequired: ((ReaderAiFeature, String) -> Boolean)?,
+    private val onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     private val pdfScope: CoroutineScope,
     private val document: DesktopPdfDocument,
     private val stringResolver: SharedStringResolver,
     private val pdfHubSummaryResultDelegate: MutableState<SummarizationResult?>,
     private val isPdfHubSummaryLoadingDelegate: MutableState<Boolean>,
     private val aiAdapter: AiAdapter,
-    private val onPaidFeatureError: (String) -> Unit,
+    private val onPaidFeatureError: (String?) -> Unit,
 ) : Function1<Boolean, Unit> {
     override fun invoke(p1: Boolean) {
         // The Boolean argument p1 is forwarded last, unchanged.

@@ -56,7 +56,7 @@ internal suspend fun runPdfCloudTtsChunkStart(
     selectionStartHit: MutableState<DesktopPdfCharHit?>,
     selectionEndHit: MutableState<DesktopPdfCharHit?>,
     textSelection: MutableState<DesktopPdfTextSelection?>,
-    selectionMenuOffset: MutableState<Offset>,
+    selectionMenuOffset: MutableState<Offset?>,
     activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
     jumpHistory: MutableState<SharedPdfJumpHistory>,
     pageHorizontalScrollState: ScrollState,
@@ -84,7 +84,7 @@ internal suspend fun runPdfCloudTtsChunkStart(
     val chunk = ttsChunks[chunkIndex]
     // Progress carries the absolute index, so the position label and cache summary describe this
     // chunk rather than the first one.
-    val progress = initialProgress.copy(chunkIndex = chunkIndex)
+    val progress = initialProgress.copy(currentChunkIndex = chunkIndex)
     
             // Bring the chunk's page into view before it starts playing.
             val reportedPage = chunk.pageIndex
@@ -105,13 +105,10 @@ internal suspend fun runPdfCloudTtsChunkStart(
                     pdfZoomSettleSequence,
                     pdfNavigationScrollRestoreSequence,
                     pendingPdfNavigationScrollRestore,
-                    verticalListState, chunk.pageIndex,
-                    resetNavigationScroll = false,
-                    markPageNeighborhoodDirty = false,
-                    pageScrollOffset = Int.MIN_VALUE)
+                    verticalListState, chunk.pageIndex)
             }
             // Marks cloud TTS as active and switching for this session id while the chunk starts.
-            extras.updatePdfTtsSession(ttsSessionId) {
+            updatePdfTtsSession(ttsSessionId, extras) {
                 it.cloudTtsExtras(progress, stringResolver,
                     ttsAdapter, document, aiByokSettings)
             }
@@ -139,12 +136,12 @@ private fun ReaderExtrasState.cloudTtsExtras(
     aiByokSettings: ReaderAiByokSettings,
 ) = copy(
     cloudTts = ReaderCloudTtsState(
-        active = true,
-        switching = true,
-        positionLabel = progress.currentPositionLabel
+        isAvailable = true,
+        isPlaying = true,
+        statusLabel = progress.currentPositionLabel
             ?: pdfString(stringResolver, "label_reading", "Reading"),
         progress = progress,
-        generationListSummary =
+        cacheSummary =
             currentPdfTtsCacheSummary(
                 ttsAdapter, document, aiByokSettings,
             ),

@@ -40,7 +40,7 @@ internal class PdfCloudTtsSelectionHandler(
     private val pdfTtsJobState: MutableState<Job?>,
     private val cloudTtsControlsAvailable: Boolean,
     private val stringResolver: SharedStringResolver,
-    private val pdfState: MutableState<SharedPdfReaderState?>,
+    private val pdfState: MutableState<SharedPdfReaderState>,
     private val displayMode: PdfDisplayMode,
     private val richTextController: SharedPdfRichTextController,
     private val pdfReaderSettings: MutableState<ReaderSettings>,
@@ -48,7 +48,7 @@ internal class PdfCloudTtsSelectionHandler(
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
     private val zoomSpec: PdfZoomSpec,
     private val documentHandleId: Long,
-    private val activeStroke: MutableState<List<PdfPagePoint>?>,
+    private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
     private val selectionStartIndex: MutableState<Int?>,
     private val selectionEndIndex: MutableState<Int?>,
@@ -84,7 +84,7 @@ internal class PdfCloudTtsSelectionHandler(
             document = document,
             pdfExtrasState = pdfExtrasState,
             pdfScope = pdfScope,
-            pdfTtsJobState = pdfTtsJobState,
+            pdfTtsJob = pdfTtsJobState,
             cloudTtsControlsAvailable = cloudTtsControlsAvailable,
             stringResolver = stringResolver,
             pdfState = pdfState,
@@ -115,7 +115,7 @@ internal class PdfCloudTtsSelectionHandler(
             pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
             verticalListState = verticalListState,
             onPaidFeatureError = onPaidFeatureError,
-            selectedText = selection.text,
+            text = selection.text,
         )
     }
 }

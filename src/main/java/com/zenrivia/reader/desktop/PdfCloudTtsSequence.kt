@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
  * plays from the requested chunk, and leaves the session in a stopped state with a finished,
  * stopped or error message.
  */
-private class PdfCloudTtsSequence(
+internal class PdfCloudTtsSequence(
     private val chunksOverride: List<ReaderTtsChunk>?,
     private val readScope: ReaderTtsReadScope,
     private val noTextMessage: String,
@@ -56,19 +56,19 @@ private class PdfCloudTtsSequence(
     private val documentHandleId: Long,
     private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
-    private val selectionStartIndex: MutableState<Int>,
-    private val selectionEndIndex: MutableState<Int>,
-    private val selectionStartHit: MutableState<DesktopPdfCharHit>,
-    private val selectionEndHit: MutableState<DesktopPdfCharHit>,
+    private val selectionStartIndex: MutableState<Int?>,
+    private val selectionEndIndex: MutableState<Int?>,
+    private val selectionStartHit: MutableState<DesktopPdfCharHit?>,
+    private val selectionEndHit: MutableState<DesktopPdfCharHit?>,
     private val textSelection: MutableState<DesktopPdfTextSelection?>,
-    private val selectionMenuOffset: MutableState<Offset>,
-    private val activeSelectionHandle: MutableState<DesktopPdfSelectionHandle>,
+    private val selectionMenuOffset: MutableState<Offset?>,
+    private val activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
     private val jumpHistory: MutableState<SharedPdfJumpHistory>,
     private val pageHorizontalScrollState: ScrollState,
     private val pageVerticalScrollState: ScrollState,
     private val zoomCommitJob: AtomicReference<Job?>,
     private val zoomAnchorJob: AtomicReference<Job?>,
-    private val pdfZoomPreview: MutableState<DesktopPdfZoomPreview>,
+    private val pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>,
     private val pdfZoomSettleSequence: MutableIntState,
     private val pdfNavigationScrollRestoreSequence: MutableIntState,
     private val pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
@@ -89,10 +89,10 @@ private class PdfCloudTtsSequence(
             // Supplied chunks only have blank entries dropped. Without an override, the chunks are
             // loaded on the IO dispatcher.
             val ttsChunks = chunksOverride?.filter { it.text.isNotBlank() } ?: withContext(Dispatchers.IO) {
-                loadPdfTtsChunks(
-                    scope = readScope,
+                pdfCloudTtsChunks(
+                    readScope = readScope,
                     pageIndex = pageIndex,
-                    replacementPreferences = ttsReplacementPreferences,
+                    ttsReplacementPreferences = ttsReplacementPreferences,
                     document = document,
                     stringResolver = stringResolver,
                 )
@@ -114,7 +114,7 @@ private class PdfCloudTtsSequence(
             val playbackChunks = ttsChunks.drop(boundedStartChunkIndex)
             // Progress points just before the first chunk to be spoken.
             val initialProgress = ReaderTtsProgress(
-                requestId = ttsSessionId,
+                sessionId = ttsSessionId,
                 scope = readScope,
                 chunks = ttsChunks,
                 currentChunkIndex = boundedStartChunkIndex - 1,
@@ -193,7 +193,7 @@ private class PdfCloudTtsSequence(
                             aiByokSettings = aiByokSettings,
                             ttsAdapter = ttsAdapter,
                             document = document,
-                            message = pdfString(stringResolver, "desktop_stopped", "Stopped"),
+                            statusMessage = pdfString(stringResolver, "desktop_stopped", "Stopped"),
                         ),
                     )
                 } else {
@@ -206,7 +206,7 @@ private class PdfCloudTtsSequence(
                             aiByokSettings = aiByokSettings,
                             ttsAdapter = ttsAdapter,
                             document = document,
-                            error = error.message
+                            errorMessage = error.message
                                 ?: pdfString(stringResolver, "desktop_cloud_tts_failed", "Cloud TTS failed."),
                         ),
                     )
@@ -222,7 +222,7 @@ private class PdfCloudTtsSequence(
                         aiByokSettings = aiByokSettings,
                         ttsAdapter = ttsAdapter,
                         document = document,
-                        message = pdfString(stringResolver, "desktop_finished", "Finished"),
+                        statusMessage = pdfString(stringResolver, "desktop_finished", "Finished"),
                     ),
                 )
             }

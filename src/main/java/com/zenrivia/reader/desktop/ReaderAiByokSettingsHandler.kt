@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Function object for settings changes. It captures every dependency of updateAiByokSettings, so
  * callers only supply the new settings.
  */
-private class ReaderAiByokSettingsHandler(
+internal class ReaderAiByokSettingsHandler(
     private val desktopTtsAdapter: DesktopGeminiCloudTtsAdapter,
     private val scope: CoroutineScope,
     private val aiByokSettings: MutableState<ReaderAiByokSettings>,

@@ -66,7 +66,7 @@ internal suspend fun CoroutineScope.startReaderCloudTtsChunk(
     // stay below ttsChunks.size or the lookup below throws.
     val chunkIndex = boundedStartChunkIndex + relativeIndex
     val chunk = ttsChunks[chunkIndex]
-    val chunkProgress = initialProgress.copy(index = chunkIndex)
+    val chunkProgress = initialProgress.copy(currentChunkIndex = chunkIndex)
     val content = textReaderWindowContent(readerWindows, windowId)
         ?: throw CancellationException("Reader window closed")
     // Page state and reading position are only touched when the chunk lies on another page, so
@@ -104,10 +104,10 @@ internal suspend fun CoroutineScope.startReaderCloudTtsChunk(
     updateTextReaderTtsSession(windowId, ttsSessionId, readerWindows) { current ->
         current.copy(
             extrasState = current.extrasState.copy(
-                cloudTtsState = ReaderCloudTtsState(
-                    active = true,
-                    ready = true,
-                    currentPositionLabel = chunkProgress
+                cloudTts = ReaderCloudTtsState(
+                    isAvailable = true,
+                    isPlaying = true,
+                    statusLabel = chunkProgress
                         .currentPositionLabel
                         ?: desktopString(desktopStringResolver, "label_reading", "Reading"),
                     progress = chunkProgress,

@@ -14,7 +14,7 @@ internal class StopPdfCloudTtsAction(
     private val pdfExtrasStateDelegate: MutableState<ReaderExtrasState>,
     private val cloudTtsControlsAvailable: Boolean,
     private val aiByokSettings: ReaderAiByokSettings,
-    private val document: DesktopPdfDocument?,
+    private val document: DesktopPdfDocument,
 ) : () -> Unit {
     /**
      * Plain vals such as cloudTtsControlsAvailable and document are fixed when this action is
