@@ -14,7 +14,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
  * is built, so a change to any of them needs a new instance. The MutableState holders are shared,
  * so updatePdfHighlighterPalette reads and writes their current values at call time.
  */
-private class PdfHighlighterPaletteUpdater(
+internal class PdfHighlighterPaletteUpdater(
     private val pdfHighlighterPalette: SharedPdfHighlighterPalette,
     private val onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     private val selectedTool: PdfInkTool,
@@ -43,16 +43,16 @@ private class PdfHighlighterPaletteUpdater(
             zoomSpec = zoomSpec,
             document = document,
             documentHandleId = documentHandleId,
-            pdfStateDelegate = pdfStateDelegate,
-            activeStrokeDelegate = activeStrokeDelegate,
-            eraserPositionDelegate = eraserPositionDelegate,
-            selectionStartIndexDelegate = selectionStartIndexDelegate,
-            selectionEndIndexDelegate = selectionEndIndexDelegate,
-            selectionStartHitDelegate = selectionStartHitDelegate,
-            selectionEndHitDelegate = selectionEndHitDelegate,
-            textSelectionDelegate = textSelectionDelegate,
-            selectionMenuOffsetDelegate = selectionMenuOffsetDelegate,
-            activeSelectionHandleDelegate = activeSelectionHandleDelegate,
-            palette = palette)
+            pdfState = pdfStateDelegate,
+            activeStroke = activeStrokeDelegate,
+            eraserPosition = eraserPositionDelegate,
+            selectionStartIndex = selectionStartIndexDelegate,
+            selectionEndIndex = selectionEndIndexDelegate,
+            selectionStartHit = selectionStartHitDelegate,
+            selectionEndHit = selectionEndHitDelegate,
+            textSelection = textSelectionDelegate,
+            selectionMenuOffset = selectionMenuOffsetDelegate,
+            activeSelectionHandle = activeSelectionHandleDelegate,
+            nextPalette = palette)
     }
 }

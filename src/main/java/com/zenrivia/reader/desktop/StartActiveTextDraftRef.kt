@@ -14,13 +14,13 @@ import com.zenrivia.reader.shared.pdf.SharedPdfTextStyleConfig
  * Starts a text draft at a screen point on a page. It keeps the state holders, not their values,
  * so each call sees the current draft, selection, stroke and style.
  */
-private class StartActiveTextDraftRef(
+internal class StartActiveTextDraftRef(
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
     private val zoomSpec: PdfZoomSpec,
     private val document: DesktopPdfDocument,
     private val documentHandleId: Long,
-    private val pdfState: MutableState<SharedPdfReaderState?>,
-    private val activeStroke: MutableState<List<PdfPagePoint>?>,
+    private val pdfState: MutableState<SharedPdfReaderState>,
+    private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
     private val selectionStartIndex: MutableState<Int?>,
     private val selectionEndIndex: MutableState<Int?>,
@@ -36,7 +36,7 @@ private class StartActiveTextDraftRef(
      * so a swapped pair would still compile.
      */
     override fun invoke(pageIndex: Int, screenPosition: Offset, viewportSize: IntSize) =
-        `PdfReaderScreen$startActiveTextDraft`(
+        startActiveTextDraft(
             activeTextDraft, zoomSpec, document, documentHandleId, pdfState, activeStroke,
             eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
             textSelection, selectionMenuOffset, activeSelectionHandle, textStyleConfig,

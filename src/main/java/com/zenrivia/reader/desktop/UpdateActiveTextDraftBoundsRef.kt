@@ -8,8 +8,8 @@ import com.zenrivia.reader.shared.pdf.SharedPdfTextDraft
 /**
  * Keeps only the draft holder; the bounds arrive with each call.
  */
-private class UpdateActiveTextDraftBoundsRef(
+internal class UpdateActiveTextDraftBoundsRef(
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
 ) : (PdfPageBounds) -> Unit {
-    override fun invoke(bounds: PdfPageBounds) = `PdfReaderScreen$updateActiveTextDraftBounds`(activeTextDraft, bounds)
+    override fun invoke(bounds: PdfPageBounds) = updateActiveTextDraftBounds(activeTextDraft, bounds)
 }

@@ -8,7 +8,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfHighlighterPalette
 import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
 
 // Callable reference to the reader screen's updatePdfHighlighterPalette with its captured state.
-private class UpdatePdfHighlighterPaletteHandler(
+internal class UpdatePdfHighlighterPaletteHandler(
     val pdfHighlighterPalette: SharedPdfHighlighterPalette,
     val onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     val selectedTool: PdfInkTool,
@@ -16,7 +16,7 @@ private class UpdatePdfHighlighterPaletteHandler(
     val zoomSpec: PdfZoomSpec,
     val document: DesktopPdfDocument,
     val documentHandleId: Long,
-    val pdfStateDelegate: androidx.compose.runtime.MutableState<SharedPdfReaderState?>,
+    val pdfStateDelegate: androidx.compose.runtime.MutableState<SharedPdfReaderState>,
     val activeStrokeDelegate: androidx.compose.runtime.MutableState<List<PdfPagePoint>>,
     val eraserPositionDelegate: androidx.compose.runtime.MutableState<Offset?>,
     val selectionStartIndexDelegate: androidx.compose.runtime.MutableState<Int?>,
