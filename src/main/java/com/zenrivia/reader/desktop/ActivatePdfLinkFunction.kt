@@ -43,7 +43,7 @@ private class ActivatePdfLinkFunction(
     private val displayMode: PdfDisplayMode,
     private val richTextController: SharedPdfRichTextController,
     private val pdfScope: CoroutineScope,
-    private val pdfReaderSettingsDelegate: MutableState<ReaderSettings?>,
+    private val pdfReaderSettingsDelegate: MutableState<ReaderSettings>,
     private val pdfStateDelegate: MutableState<SharedPdfReaderState>,
     private val isRichTextModeDelegate: MutableState<Boolean>,
     private val activeTextDraftDelegate: MutableState<SharedPdfTextDraft?>,

@@ -16,14 +16,14 @@ private class DismissSelectedTextHighlightSheet(
     private val zoomSpec: PdfZoomSpec,
     private val activeStrokeDelegate: MutableState<List<PdfPagePoint>>,
     private val eraserPositionDelegate: MutableState<Offset?>,
-    private val selectionStartIndexDelegate: MutableState<Int>,
-    private val selectionEndIndexDelegate: MutableState<Int>,
+    private val selectionStartIndexDelegate: MutableState<Int?>,
+    private val selectionEndIndexDelegate: MutableState<Int?>,
     private val selectionStartHitDelegate: MutableState<DesktopPdfCharHit?>,
     private val selectionEndHitDelegate: MutableState<DesktopPdfCharHit?>,
     private val textSelectionDelegate: MutableState<DesktopPdfTextSelection?>,
     private val selectionMenuOffsetDelegate: MutableState<Offset?>,
     private val activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>,
-    private val pdfStateDelegate: MutableState<SharedPdfReaderState?>,
+    private val pdfStateDelegate: MutableState<SharedPdfReaderState>,
     private val pdfReaderFocusRestoreRequestDelegate: MutableIntState,
 ) : Function0<Unit> {
     override fun invoke() {

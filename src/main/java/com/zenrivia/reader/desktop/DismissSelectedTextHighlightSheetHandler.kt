@@ -17,7 +17,7 @@ private class DismissSelectedTextHighlightSheetHandler(
     val textSelectionDelegate: androidx.compose.runtime.MutableState<DesktopPdfTextSelection?>,
     val selectionMenuOffsetDelegate: androidx.compose.runtime.MutableState<Offset?>,
     val activeSelectionHandleDelegate: androidx.compose.runtime.MutableState<DesktopPdfSelectionHandle?>,
-    val pdfStateDelegate: androidx.compose.runtime.MutableState<SharedPdfReaderState?>,
+    val pdfStateDelegate: androidx.compose.runtime.MutableState<SharedPdfReaderState>,
     val pdfReaderFocusRestoreRequestDelegate: androidx.compose.runtime.MutableIntState
 ) : () -> Unit {
     /**

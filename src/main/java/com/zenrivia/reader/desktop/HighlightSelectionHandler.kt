@@ -18,7 +18,7 @@ internal class HighlightSelectionHandler(
     private val document: DesktopPdfDocument,
     private val zoomSpec: PdfZoomSpec,
     private val pdfState: MutableState<SharedPdfReaderState>,
-    private val activeStroke: MutableState<List<PdfPagePoint>?>,
+    private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
     private val selectionStartIndex: MutableState<Int?>,
     private val selectionEndIndex: MutableState<Int?>,

@@ -15,8 +15,8 @@ import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
 private class HighlightSelectionRef(
     private val document: DesktopPdfDocument,
     private val zoomSpec: PdfZoomSpec,
-    private val pdfState: MutableState<SharedPdfReaderState?>,
-    private val activeStroke: MutableState<List<PdfPagePoint>?>,
+    private val pdfState: MutableState<SharedPdfReaderState>,
+    private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
     private val selectionStartIndex: MutableState<Int?>,
     private val selectionEndIndex: MutableState<Int?>,

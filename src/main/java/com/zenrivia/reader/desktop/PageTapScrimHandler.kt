@@ -10,8 +10,8 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  */
 internal class PageTapScrimHandler(
     private val pageIndex: Int,
-    private val selectionStartIndex: androidx.compose.runtime.MutableState<Int>,
-    private val selectionEndIndex: androidx.compose.runtime.MutableState<Int>,
+    private val selectionStartIndex: androidx.compose.runtime.MutableState<Int?>,
+    private val selectionEndIndex: androidx.compose.runtime.MutableState<Int?>,
     private val selectionStartHit: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>,
     private val selectionEndHit: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>,
     private val textSelection: androidx.compose.runtime.MutableState<DesktopPdfTextSelection?>,

@@ -56,7 +56,7 @@ internal suspend fun runPdfCloudTtsChunkStart(
     selectionStartHit: MutableState<DesktopPdfCharHit?>,
     selectionEndHit: MutableState<DesktopPdfCharHit?>,
     textSelection: MutableState<DesktopPdfTextSelection?>,
-    selectionMenuOffset: MutableState<Offset>,
+    selectionMenuOffset: MutableState<Offset?>,
     activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
     jumpHistory: MutableState<SharedPdfJumpHistory>,
     pageHorizontalScrollState: ScrollState,

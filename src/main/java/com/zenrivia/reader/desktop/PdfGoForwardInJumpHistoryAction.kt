@@ -36,7 +36,7 @@ internal class PdfGoForwardInJumpHistoryAction(
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
     private val zoomSpec: PdfZoomSpec,
     private val documentHandleId: Long,
-    private val activeStroke: MutableState<List<PdfPagePoint>?>,
+    private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
     private val selectionStartIndex: MutableState<Int?>,
     private val selectionEndIndex: MutableState<Int?>,

@@ -55,7 +55,7 @@ internal class PdfPageGestureHandler(
     private val documentHandleId: Long,
     private val pdfStateState: MutableState<SharedPdfReaderState>,
     private val activeStrokeState: MutableState<List<PdfPagePoint>>,
-    private val eraserPositionState: MutableState<Offset>,
+    private val eraserPositionState: MutableState<Offset?>,
     private val textStyleConfigState: MutableState<SharedPdfTextStyleConfig>,
     private val selectedColor: Int,
     private val strokeWidth: Float,

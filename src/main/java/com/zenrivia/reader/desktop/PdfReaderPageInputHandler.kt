@@ -59,7 +59,7 @@ internal class PdfReaderPageInputHandler(
     private val displayMode: PdfDisplayMode,
     private val richTextController: SharedPdfRichTextController?,
     private val pdfScope: CoroutineScope,
-    private val pdfReaderSettings: MutableState<ReaderSettings?>,
+    private val pdfReaderSettings: MutableState<ReaderSettings>,
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
     private val jumpHistory: MutableState<SharedPdfJumpHistory>,
     private val pageHorizontalScrollState: ScrollState,

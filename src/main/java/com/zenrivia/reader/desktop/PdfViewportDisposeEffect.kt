@@ -22,7 +22,7 @@ internal class PdfViewportDisposeEffect(
     private val verticalListState: LazyListState,
     private val document: DesktopPdfDocument,
     private val zoomSpec: PdfZoomSpec,
-    private val pdfState: MutableState<SharedPdfReaderState?>,
+    private val pdfState: MutableState<SharedPdfReaderState>,
     private val pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>,
     private val latestPdfViewport: MutableState<DesktopPdfViewportState?>,
     private val latestOnPageStateChange: State<((Int, Float) -> Unit)?>,

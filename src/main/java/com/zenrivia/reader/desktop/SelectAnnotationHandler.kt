@@ -39,7 +39,7 @@ internal class SelectAnnotationHandler(
     private val pdfReaderSettingsDelegate: MutableState<ReaderSettings>,
     private val isRichTextModeDelegate: MutableState<Boolean>,
     private val activeTextDraftDelegate: MutableState<SharedPdfTextDraft?>,
-    private val jumpHistoryDelegate: MutableState<SharedPdfJumpHistory?>,
+    private val jumpHistoryDelegate: MutableState<SharedPdfJumpHistory>,
     private val pageHorizontalScrollState: ScrollState,
     private val pageVerticalScrollState: ScrollState,
     private val zoomCommitJob: AtomicReference<Job?>,

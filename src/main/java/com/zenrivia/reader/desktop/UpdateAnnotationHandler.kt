@@ -11,7 +11,7 @@ private class UpdateAnnotationHandler(
     val zoomSpec: PdfZoomSpec,
     val document: DesktopPdfDocument,
     val documentHandleId: Long,
-    val pdfStateDelegate: androidx.compose.runtime.MutableState<SharedPdfReaderState?>,
+    val pdfStateDelegate: androidx.compose.runtime.MutableState<SharedPdfReaderState>,
     val activeStrokeDelegate: androidx.compose.runtime.MutableState<List<PdfPagePoint>>,
     val eraserPositionDelegate: androidx.compose.runtime.MutableState<Offset?>,
     val selectionStartIndexDelegate: androidx.compose.runtime.MutableState<Int?>,

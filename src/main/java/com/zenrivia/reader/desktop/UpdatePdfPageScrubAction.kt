@@ -10,7 +10,7 @@ internal class UpdatePdfPageScrubAction(
     private val document: DesktopPdfDocument?,
     private val displayMode: PdfDisplayMode,
     private val pageScrubStartPageDelegate: MutableState<Int?>,
-    private val pdfStateDelegate: MutableState<SharedPdfReaderState?>,
+    private val pdfStateDelegate: MutableState<SharedPdfReaderState>,
     private val pdfReaderSettingsDelegate: MutableState<ReaderSettings>,
     private val pageScrubPreviewDelegate: MutableState<Int?>,
 ) : (Float) -> Unit {
