@@ -1502,22 +1502,22 @@ internal fun savePdfCopy(
         // step leaves behind. Plain copies skip it entirely.
         if (mode == SaveMode.ANNOTATED) {
             preparePdfAnnotationExport(
-                controller = richTextController,
-                activeTextDraft = activeTextDraft,
+                richTextController = richTextController,
+                activeDraft = activeTextDraft,
                 zoomSpec = zoomSpec,
-                document = document,
+                pdfDocument = document,
                 documentHandleId = documentHandleId,
-                pdfState = pdfState,
-                activeStroke = activeStroke,
-                eraserPosition = eraserPosition,
+                state = pdfState,
+                currentPageStroke = activeStroke,
+                eraserPreview = eraserPosition,
                 selectionStartIndex = selectionStartIndex,
                 selectionEndIndex = selectionEndIndex,
                 selectionStartHit = selectionStartHit,
                 selectionEndHit = selectionEndHit,
                 textSelection = textSelection,
-                selectionMenuOffset = selectionMenuOffset,
+                selectionMenuPosition = selectionMenuOffset,
                 activeSelectionHandle = activeSelectionHandle,
-                isRichTextMode = isRichTextMode,
+                richTextMode = isRichTextMode,
             )
         }
         // Both values are read here, before switching to Dispatchers.IO, so buildPdfCopy gets them
@@ -2452,10 +2452,10 @@ private fun stopPdfCloudTts(
                 cloudTts =
                     pdfCloudTtsStoppedState(
                         cloudTtsControlsAvailable = cloudTtsControlsAvailable,
-                        settings = aiByokSettings,
-                        adapter = ttsAdapter,
+                        aiByokSettings = aiByokSettings,
+                        ttsAdapter = ttsAdapter,
                         document = document,
-                        statusLabel = "Stopped",
+                        statusMessage = "Stopped",
                     ),
             )
     }
@@ -2520,9 +2520,9 @@ private fun clearPdfCloudTtsCache(
                     statusLabel = pdfString(stringResolver, "desktop_voice_cache_cleared", "Voice cache cleared"),
                     cacheSummary =
                         currentPdfTtsCacheSummary(
-                            adapter = ttsAdapter,
+                            ttsAdapter = ttsAdapter,
                             document = document,
-                            settings = aiByokSettings,
+                            aiByokSettings = aiByokSettings,
                         ),
                 ),
         )
@@ -2829,11 +2829,11 @@ private fun goToAnnotation(
     // The embedded annotation selection is held apart from pdfState, so clearing it needs this
     // separate step.
     setSelectedEmbeddedAnnotationId(selectedEmbeddedAnnotationId, null)
-    // rememberBackStack = true records the jump in jumpHistory, so back navigation returns to the
+    // recordJump = true records the jump in jumpHistory, so back navigation returns to the
     // page the user came from.
     goToPage(
-        targetPage = annotation.pageIndex,
-        pdfDocument = document,
+        target = annotation.pageIndex,
+        document = document,
         displayMode = displayMode,
         richTextController = richTextController,
         pdfScope = pdfScope,
@@ -2863,7 +2863,7 @@ private fun goToAnnotation(
         pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
         pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
         verticalListState = verticalListState,
-        rememberBackStack = true
+        recordJump = true
     )
 }
 
@@ -2927,8 +2927,8 @@ private fun selectAnnotation(
     // already in pdfState when goToPage runs.
     annotation?.let {
         goToPage(
-            targetPage = it.pageIndex,
-            pdfDocument = document,
+            target = it.pageIndex,
+            document = document,
             displayMode = displayMode,
             richTextController = richTextController,
             pdfScope = pdfScope,
@@ -2958,7 +2958,7 @@ private fun selectAnnotation(
             pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
             pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
             verticalListState = verticalListState,
-            rememberBackStack = true
+            recordJump = true
         )
     }
 }
@@ -3019,7 +3019,7 @@ private fun goToEmbeddedAnnotation(
     // without leaving it selected.
     setSelectedEmbeddedAnnotationId(selectedEmbeddedAnnotationId, null)
     // Navigation goes through goToPage, the same path used for other jumps.
-    // restorePreviousRichTextMode is true here.
+    // saveRichTextBeforePageChange is true here.
     goToPage(
         document = document,
         displayMode = displayMode,
@@ -3051,8 +3051,8 @@ private fun goToEmbeddedAnnotation(
         pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
         pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
         verticalListState = verticalListState,
-        targetPageIndex = annotation.pageIndex,
-        restorePreviousRichTextMode = true,
+        target = annotation.pageIndex,
+        saveRichTextBeforePageChange = true,
     )
 }
 
@@ -3127,8 +3127,8 @@ internal fun selectEmbeddedAnnotation(
             pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
             pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
             verticalListState = verticalListState,
-            targetPageIndex = it.pageIndex,
-            restorePreviousRichTextMode = true,
+            target = it.pageIndex,
+            saveRichTextBeforePageChange = true,
         )
     }
 }
@@ -3710,8 +3710,7 @@ private fun handlePdfReaderAwtKeyEvent(
     // fullscreen, text-editing and right-to-left flags, so the same key can yield a different
     // command, or none, depending on them.
     val command =
-        desktopPdfKeyCommandOrNull(
-            event,
+        event.desktopPdfKeyCommandOrNull(
             isFullscreen.value,
             isPdfTextEditingActive(selectedTool, selectedAnnotation, activeTextDraft, isRichTextMode),
             rightToLeftPdfPaginationActive,
@@ -4193,7 +4192,7 @@ private fun onNavigateToPage(
         pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob,
         pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence,
         pendingPdfNavigationScrollRestore, verticalListState, page,
-        force = true,
+        recordJump = true,
     )
 }
 
@@ -5592,7 +5591,7 @@ private fun DesktopPdfReaderBottomChrome(
             showPaidCredits = showPaidCredits,
             isPdfTtsOverlayCollapsed = isPdfTtsOverlayCollapsed,
             pdfExtrasState = pdfExtrasState,
-            scope = pdfScope,
+            pdfScope = pdfScope,
             ttsAdapter = ttsAdapter,
             pageIndex = pageIndex,
             pdfTtsJob = pdfTtsJob,
@@ -6090,7 +6089,7 @@ private fun onHighlightColorPicked(
         highlightSelection(
             selection = selection,
             pageIndex = pageIndex,
-            pageSize = pageCanvasSize.value,
+            canvasSize = pageCanvasSize.value,
             document = document,
             zoomSpec = zoomSpec,
             pdfState = pdfState,
@@ -7521,9 +7520,9 @@ private fun previewAnchoredPdfZoom(
             textSelection = textSelection,
             selectionMenuOffset = selectionMenuOffset,
             activeSelectionHandle = activeSelectionHandle,
-            baseZoomValue = previewToApply.baseZoom,
-            zoomValue = previewToApply.zoom,
-            anchorValue = previewToApply.anchor,
+            oldZoom = previewToApply.baseZoom,
+            newZoom = previewToApply.zoom,
+            anchor = previewToApply.anchor,
         )
     }
     // Each call replaces the pending commit and cancels the one before it, so the zoom is
@@ -7699,7 +7698,7 @@ private fun runPdfKeyCommand(
 ): Boolean = when (command) {
     // This only leaves fullscreen. It never turns fullscreen on.
     DesktopPdfKeyCommand.EXIT_FULLSCREEN -> {
-        setPdfFullscreen(onFullscreenChange, isFullscreenState, enabled = false)
+        setPdfFullscreen(onFullscreenChange, isFullscreenState, value = false)
         true
     }
     // The target comes from previousPdfPageTarget, which takes the display mode and reader
@@ -7710,40 +7709,40 @@ private fun runPdfKeyCommand(
         // zoom jobs, not just the target.
         goToPage(
             document = document,
-            pdfReaderDisplayMode = displayMode,
+            displayMode = displayMode,
             richTextController = richTextController,
             pdfScope = pdfScope,
-            pdfReaderSettingsState = pdfReaderSettingsState,
-            pdfStateState = pdfStateState,
-            isRichTextModeState = isRichTextModeState,
-            activeTextDraftState = activeTextDraftState,
+            pdfReaderSettings = pdfReaderSettingsState,
+            pdfState = pdfStateState,
+            isRichTextMode = isRichTextModeState,
+            activeTextDraft = activeTextDraftState,
             zoomSpec = zoomSpec,
             documentHandleId = documentHandleId,
-            activeStrokeState = activeStrokeState,
-            eraserPositionState = eraserPositionState,
-            selectionStartIndexState = selectionStartIndexState,
-            selectionEndIndexState = selectionEndIndexState,
-            selectionStartHitState = selectionStartHitState,
-            selectionEndHitState = selectionEndHitState,
-            textSelectionState = textSelectionState,
-            selectionMenuOffsetState = selectionMenuOffsetState,
-            activeSelectionHandleState = activeSelectionHandleState,
-            jumpHistoryState = jumpHistoryState,
+            activeStroke = activeStrokeState,
+            eraserPosition = eraserPositionState,
+            selectionStartIndex = selectionStartIndexState,
+            selectionEndIndex = selectionEndIndexState,
+            selectionStartHit = selectionStartHitState,
+            selectionEndHit = selectionEndHitState,
+            textSelection = textSelectionState,
+            selectionMenuOffset = selectionMenuOffsetState,
+            activeSelectionHandle = activeSelectionHandleState,
+            jumpHistory = jumpHistoryState,
             pageHorizontalScrollState = pageHorizontalScrollState,
             pageVerticalScrollState = pageVerticalScrollState,
             zoomCommitJob = zoomCommitJob,
             zoomAnchorJob = zoomAnchorJob,
-            pdfZoomPreviewState = pdfZoomPreviewState,
+            pdfZoomPreview = pdfZoomPreviewState,
             pageIndex = pageIndex,
-            pdfZoomSettleSequenceState = pdfZoomSettleSequenceState,
-            pdfNavigationScrollRestoreSequenceState = pdfNavigationScrollRestoreSequenceState,
-            pendingPdfNavigationScrollRestoreState = pendingPdfNavigationScrollRestoreState,
+            pdfZoomSettleSequence = pdfZoomSettleSequenceState,
+            pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequenceState,
+            pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestoreState,
             verticalListState = verticalListState,
             target = previousPdfPageTarget(
                 displayMode = displayMode,
                 pageIndex = pageIndex,
                 document = document,
-                pdfReaderSettingsState = pdfReaderSettingsState,
+                pdfReaderSettings = pdfReaderSettingsState,
             )
         )
         // The key counts as handled whatever target was computed.
@@ -7754,40 +7753,40 @@ private fun runPdfKeyCommand(
     DesktopPdfKeyCommand.NEXT_PAGE -> {
         goToPage(
             document = document,
-            pdfReaderDisplayMode = displayMode,
+            displayMode = displayMode,
             richTextController = richTextController,
             pdfScope = pdfScope,
-            pdfReaderSettingsState = pdfReaderSettingsState,
-            pdfStateState = pdfStateState,
-            isRichTextModeState = isRichTextModeState,
-            activeTextDraftState = activeTextDraftState,
+            pdfReaderSettings = pdfReaderSettingsState,
+            pdfState = pdfStateState,
+            isRichTextMode = isRichTextModeState,
+            activeTextDraft = activeTextDraftState,
             zoomSpec = zoomSpec,
             documentHandleId = documentHandleId,
-            activeStrokeState = activeStrokeState,
-            eraserPositionState = eraserPositionState,
-            selectionStartIndexState = selectionStartIndexState,
-            selectionEndIndexState = selectionEndIndexState,
-            selectionStartHitState = selectionStartHitState,
-            selectionEndHitState = selectionEndHitState,
-            textSelectionState = textSelectionState,
-            selectionMenuOffsetState = selectionMenuOffsetState,
-            activeSelectionHandleState = activeSelectionHandleState,
-            jumpHistoryState = jumpHistoryState,
+            activeStroke = activeStrokeState,
+            eraserPosition = eraserPositionState,
+            selectionStartIndex = selectionStartIndexState,
+            selectionEndIndex = selectionEndIndexState,
+            selectionStartHit = selectionStartHitState,
+            selectionEndHit = selectionEndHitState,
+            textSelection = textSelectionState,
+            selectionMenuOffset = selectionMenuOffsetState,
+            activeSelectionHandle = activeSelectionHandleState,
+            jumpHistory = jumpHistoryState,
             pageHorizontalScrollState = pageHorizontalScrollState,
             pageVerticalScrollState = pageVerticalScrollState,
             zoomCommitJob = zoomCommitJob,
             zoomAnchorJob = zoomAnchorJob,
-            pdfZoomPreviewState = pdfZoomPreviewState,
+            pdfZoomPreview = pdfZoomPreviewState,
             pageIndex = pageIndex,
-            pdfZoomSettleSequenceState = pdfZoomSettleSequenceState,
-            pdfNavigationScrollRestoreSequenceState = pdfNavigationScrollRestoreSequenceState,
-            pendingPdfNavigationScrollRestoreState = pendingPdfNavigationScrollRestoreState,
+            pdfZoomSettleSequence = pdfZoomSettleSequenceState,
+            pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequenceState,
+            pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestoreState,
             verticalListState = verticalListState,
             target = nextPdfPageTarget(
                 displayMode = displayMode,
                 pageIndex = pageIndex,
                 document = document,
-                pdfReaderSettingsState = pdfReaderSettingsState,
+                pdfReaderSettings = pdfReaderSettingsState,
             )
         )
         true
@@ -7812,34 +7811,34 @@ private fun runPdfKeyCommand(
     DesktopPdfKeyCommand.FIRST_PAGE -> {
         goToPage(
             document = document,
-            pdfReaderDisplayMode = displayMode,
+            displayMode = displayMode,
             richTextController = richTextController,
             pdfScope = pdfScope,
-            pdfReaderSettingsState = pdfReaderSettingsState,
-            pdfStateState = pdfStateState,
-            isRichTextModeState = isRichTextModeState,
-            activeTextDraftState = activeTextDraftState,
+            pdfReaderSettings = pdfReaderSettingsState,
+            pdfState = pdfStateState,
+            isRichTextMode = isRichTextModeState,
+            activeTextDraft = activeTextDraftState,
             zoomSpec = zoomSpec,
             documentHandleId = documentHandleId,
-            activeStrokeState = activeStrokeState,
-            eraserPositionState = eraserPositionState,
-            selectionStartIndexState = selectionStartIndexState,
-            selectionEndIndexState = selectionEndIndexState,
-            selectionStartHitState = selectionStartHitState,
-            selectionEndHitState = selectionEndHitState,
-            textSelectionState = textSelectionState,
-            selectionMenuOffsetState = selectionMenuOffsetState,
-            activeSelectionHandleState = activeSelectionHandleState,
-            jumpHistoryState = jumpHistoryState,
+            activeStroke = activeStrokeState,
+            eraserPosition = eraserPositionState,
+            selectionStartIndex = selectionStartIndexState,
+            selectionEndIndex = selectionEndIndexState,
+            selectionStartHit = selectionStartHitState,
+            selectionEndHit = selectionEndHitState,
+            textSelection = textSelectionState,
+            selectionMenuOffset = selectionMenuOffsetState,
+            activeSelectionHandle = activeSelectionHandleState,
+            jumpHistory = jumpHistoryState,
             pageHorizontalScrollState = pageHorizontalScrollState,
             pageVerticalScrollState = pageVerticalScrollState,
             zoomCommitJob = zoomCommitJob,
             zoomAnchorJob = zoomAnchorJob,
-            pdfZoomPreviewState = pdfZoomPreviewState,
+            pdfZoomPreview = pdfZoomPreviewState,
             pageIndex = pageIndex,
-            pdfZoomSettleSequenceState = pdfZoomSettleSequenceState,
-            pdfNavigationScrollRestoreSequenceState = pdfNavigationScrollRestoreSequenceState,
-            pendingPdfNavigationScrollRestoreState = pendingPdfNavigationScrollRestoreState,
+            pdfZoomSettleSequence = pdfZoomSettleSequenceState,
+            pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequenceState,
+            pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestoreState,
             verticalListState = verticalListState,
             target = 0,
         )
@@ -7849,34 +7848,34 @@ private fun runPdfKeyCommand(
     DesktopPdfKeyCommand.LAST_PAGE -> {
         goToPage(
             document = document,
-            pdfReaderDisplayMode = displayMode,
+            displayMode = displayMode,
             richTextController = richTextController,
             pdfScope = pdfScope,
-            pdfReaderSettingsState = pdfReaderSettingsState,
-            pdfStateState = pdfStateState,
-            isRichTextModeState = isRichTextModeState,
-            activeTextDraftState = activeTextDraftState,
+            pdfReaderSettings = pdfReaderSettingsState,
+            pdfState = pdfStateState,
+            isRichTextMode = isRichTextModeState,
+            activeTextDraft = activeTextDraftState,
             zoomSpec = zoomSpec,
             documentHandleId = documentHandleId,
-            activeStrokeState = activeStrokeState,
-            eraserPositionState = eraserPositionState,
-            selectionStartIndexState = selectionStartIndexState,
-            selectionEndIndexState = selectionEndIndexState,
-            selectionStartHitState = selectionStartHitState,
-            selectionEndHitState = selectionEndHitState,
-            textSelectionState = textSelectionState,
-            selectionMenuOffsetState = selectionMenuOffsetState,
-            activeSelectionHandleState = activeSelectionHandleState,
-            jumpHistoryState = jumpHistoryState,
+            activeStroke = activeStrokeState,
+            eraserPosition = eraserPositionState,
+            selectionStartIndex = selectionStartIndexState,
+            selectionEndIndex = selectionEndIndexState,
+            selectionStartHit = selectionStartHitState,
+            selectionEndHit = selectionEndHitState,
+            textSelection = textSelectionState,
+            selectionMenuOffset = selectionMenuOffsetState,
+            activeSelectionHandle = activeSelectionHandleState,
+            jumpHistory = jumpHistoryState,
             pageHorizontalScrollState = pageHorizontalScrollState,
             pageVerticalScrollState = pageVerticalScrollState,
             zoomCommitJob = zoomCommitJob,
             zoomAnchorJob = zoomAnchorJob,
-            pdfZoomPreviewState = pdfZoomPreviewState,
+            pdfZoomPreview = pdfZoomPreviewState,
             pageIndex = pageIndex,
-            pdfZoomSettleSequenceState = pdfZoomSettleSequenceState,
-            pdfNavigationScrollRestoreSequenceState = pdfNavigationScrollRestoreSequenceState,
-            pendingPdfNavigationScrollRestoreState = pendingPdfNavigationScrollRestoreState,
+            pdfZoomSettleSequence = pdfZoomSettleSequenceState,
+            pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequenceState,
+            pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestoreState,
             verticalListState = verticalListState,
             target = document.pageCount - 1,
         )
@@ -7889,16 +7888,16 @@ private fun runPdfKeyCommand(
             zoomSpec = zoomSpec,
             document = document,
             documentHandleId = documentHandleId,
-            pdfStateState = pdfStateState,
-            activeStrokeState = activeStrokeState,
-            eraserPositionState = eraserPositionState,
-            selectionStartIndexState = selectionStartIndexState,
-            selectionEndIndexState = selectionEndIndexState,
-            selectionStartHitState = selectionStartHitState,
-            selectionEndHitState = selectionEndHitState,
-            textSelectionState = textSelectionState,
-            selectionMenuOffsetState = selectionMenuOffsetState,
-            activeSelectionHandleState = activeSelectionHandleState,
+            pdfState = pdfStateState,
+            activeStroke = activeStrokeState,
+            eraserPosition = eraserPositionState,
+            selectionStartIndex = selectionStartIndexState,
+            selectionEndIndex = selectionEndIndexState,
+            selectionStartHit = selectionStartHitState,
+            selectionEndHit = selectionEndHitState,
+            textSelection = textSelectionState,
+            selectionMenuOffset = selectionMenuOffsetState,
+            activeSelectionHandle = activeSelectionHandleState,
             action = SharedPdfReaderAction.SearchOpened,
         )
         true
@@ -7908,9 +7907,9 @@ private fun runPdfKeyCommand(
     // keyboard zoom step.
     DesktopPdfKeyCommand.ZOOM_IN -> {
         cancelPendingPdfZoomPreview(
-            pdfZoomSettleSequenceState = pdfZoomSettleSequenceState,
-            pdfZoomCommitJob = zoomCommitJob,
-            pdfZoomPreviewState = pdfZoomPreviewState,
+            pdfZoomSettleSequence = pdfZoomSettleSequenceState,
+            zoomCommitJob = zoomCommitJob,
+            pdfZoomPreview = pdfZoomPreviewState,
         )
         // ZoomBy takes a relative step. Zoom in uses 0.15 and zoom out uses -0.15, so one press of
         // each returns to the same step count.
@@ -7918,16 +7917,16 @@ private fun runPdfKeyCommand(
             zoomSpec = zoomSpec,
             document = document,
             documentHandleId = documentHandleId,
-            pdfStateState = pdfStateState,
-            activeStrokeState = activeStrokeState,
-            eraserPositionState = eraserPositionState,
-            selectionStartIndexState = selectionStartIndexState,
-            selectionEndIndexState = selectionEndIndexState,
-            selectionStartHitState = selectionStartHitState,
-            selectionEndHitState = selectionEndHitState,
-            textSelectionState = textSelectionState,
-            selectionMenuOffsetState = selectionMenuOffsetState,
-            activeSelectionHandleState = activeSelectionHandleState,
+            pdfState = pdfStateState,
+            activeStroke = activeStrokeState,
+            eraserPosition = eraserPositionState,
+            selectionStartIndex = selectionStartIndexState,
+            selectionEndIndex = selectionEndIndexState,
+            selectionStartHit = selectionStartHitState,
+            selectionEndHit = selectionEndHitState,
+            textSelection = textSelectionState,
+            selectionMenuOffset = selectionMenuOffsetState,
+            activeSelectionHandle = activeSelectionHandleState,
             action = SharedPdfReaderAction.ZoomBy(0.15f),
         )
         true
@@ -7935,25 +7934,25 @@ private fun runPdfKeyCommand(
     // Same order as ZOOM_IN: cancel the preview first, then dispatch the negative step.
     DesktopPdfKeyCommand.ZOOM_OUT -> {
         cancelPendingPdfZoomPreview(
-            pdfZoomSettleSequenceState = pdfZoomSettleSequenceState,
-            pdfZoomCommitJob = zoomCommitJob,
-            pdfZoomPreviewState = pdfZoomPreviewState,
+            pdfZoomSettleSequence = pdfZoomSettleSequenceState,
+            zoomCommitJob = zoomCommitJob,
+            pdfZoomPreview = pdfZoomPreviewState,
         )
         // The step is the negated ZOOM_IN amount. Keep the two values in sync.
         dispatchPdf(
             zoomSpec = zoomSpec,
             document = document,
             documentHandleId = documentHandleId,
-            pdfStateState = pdfStateState,
-            activeStrokeState = activeStrokeState,
-            eraserPositionState = eraserPositionState,
-            selectionStartIndexState = selectionStartIndexState,
-            selectionEndIndexState = selectionEndIndexState,
-            selectionStartHitState = selectionStartHitState,
-            selectionEndHitState = selectionEndHitState,
-            textSelectionState = textSelectionState,
-            selectionMenuOffsetState = selectionMenuOffsetState,
-            activeSelectionHandleState = activeSelectionHandleState,
+            pdfState = pdfStateState,
+            activeStroke = activeStrokeState,
+            eraserPosition = eraserPositionState,
+            selectionStartIndex = selectionStartIndexState,
+            selectionEndIndex = selectionEndIndexState,
+            selectionStartHit = selectionStartHitState,
+            selectionEndHit = selectionEndHitState,
+            textSelection = textSelectionState,
+            selectionMenuOffset = selectionMenuOffsetState,
+            activeSelectionHandle = activeSelectionHandleState,
             action = SharedPdfReaderAction.ZoomBy(-0.15f),
         )
         true
@@ -8046,8 +8045,7 @@ private fun handlePdfReaderKeyEvent(
 ): Boolean {
     // The mapping also takes the fullscreen flag, text-editing state and right-to-left flag, so
     // one key can map to different commands, or to none, depending on them.
-    val command = desktopPdfKeyCommandOrNull(
-        event,
+    val command = event.desktopPdfKeyCommandOrNull(
         isFullscreenState.value,
         isPdfTextEditingActive(
             selectedTool = selectedTool,
@@ -8591,8 +8589,7 @@ private fun goToPageAction(
     pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     verticalListState: LazyListState,
 ) {
-    // Settings are saved only when rich text mode is off. In rich text mode the page still
-    // changes, but saveSettings is false. clampedPage is the target and pageIndex is the current
+    // clampedPage is the target and pageIndex is the current
     // page; neither is clamped in this function.
     goToPage(
         document,
@@ -8626,7 +8623,6 @@ private fun goToPageAction(
         pendingPdfNavigationScrollRestore,
         verticalListState,
         clampedPage,
-        saveSettings = !isRichTextMode.isRichTextModeOf(),
     )
 }
 
@@ -9513,14 +9509,9 @@ private fun PaginatedPdfPage(
             pageCanvasSize.value,
             pdfHighlighterColors,
             { color ->
-                highlightSelection(
-                    pdfHighlighterPalette,
-                    onPdfHighlighterPaletteChange,
-                    selectedTool,
-                    selectedColor,
-                    zoomSpec,
+                textSelection.value?.let { selection -> highlightSelection(
                     document,
-                    documentHandleId,
+                    zoomSpec,
                     pdfState,
                     activeStroke,
                     eraserPosition,
@@ -9531,8 +9522,8 @@ private fun PaginatedPdfPage(
                     textSelection,
                     selectionMenuOffset,
                     activeSelectionHandle,
-                    color,
-                )
+                    pageIndex, selection, pageCanvasSize.value, color,
+                ) }
             },
             {
                 // Copy reads the selection before `clearSelection`, which resets it. The clear
