@@ -20,7 +20,7 @@ private class ClearPdfCloudTtsCacheAction(
         clearPdfCloudTtsCache(ttsAdapter = ttsAdapter,
             document = document,
             aiByokSettings = aiByokSettings,
-            pdfExtrasStateDelegate = pdfExtrasStateDelegate,
+            pdfExtrasState = pdfExtrasStateDelegate,
             stringResolver = stringResolver)
     }
 }

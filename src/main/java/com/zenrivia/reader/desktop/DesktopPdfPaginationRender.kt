@@ -197,11 +197,11 @@ private suspend fun renderPageAt(
             // is on screen.
             cachePaginatedRender(
                 paginatedRenderCache = paginatedRenderCache,
-                currentPdfPageIndexState = currentPdfPageIndexState,
-                settleState = settleState,
-                pageIndex = pageIndex,
+                currentPdfPageIndex = currentPdfPageIndexState,
+                pdfZoomSettleSequence = settleState,
+                page = pageIndex,
                 renderScale = renderScale,
-                rendered = rendered,
+                render = rendered,
             )
             renderedPageState.value = rendered
             renderedPageIndexState.value = pageIndex
@@ -294,11 +294,11 @@ private suspend fun prefetchPage(
         rendered.getOrNull()?.let { render ->
             cachePaginatedRender(
                 paginatedRenderCache = paginatedRenderCache,
-                currentPdfPageIndexState = currentPdfPageIndexState,
-                settleState = settleState,
-                pageIndex = pageIndex,
+                currentPdfPageIndex = currentPdfPageIndexState,
+                pdfZoomSettleSequence = settleState,
+                page = pageIndex,
                 renderScale = prefetchScale,
-                rendered = render,
+                render = render,
             )
         }
         logPdfZoomPerf {

@@ -4173,8 +4173,8 @@ private fun onNavigateToPage(
     jumpHistory: MutableState<SharedPdfJumpHistory>,
     pageHorizontalScrollState: ScrollState,
     pageVerticalScrollState: ScrollState,
-    zoomCommitJob: AtomicReference<*>,
-    zoomAnchorJob: AtomicReference<*>,
+    zoomCommitJob: AtomicReference<Job?>,
+    zoomAnchorJob: AtomicReference<Job?>,
     pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>,
     pageIndex: Int,
     pdfZoomSettleSequence: MutableIntState,
@@ -5739,44 +5739,44 @@ private fun cloudTtsSelectedTextHandler(
     verticalListState: LazyListState,
     onPaidFeatureError: (String) -> Unit,
 ): (DesktopPdfTextSelection) -> Unit = { selection ->
-    pdfReaderScreenTogglePdfCloudTts(
+    togglePdfCloudTts(
         aiByokSettings = aiByokSettings,
         ttsAdapter = ttsAdapter,
         onCloudTtsEntitlementRequired = onCloudTtsEntitlementRequired,
         pageIndex = pageIndex,
         ttsReplacementPreferences = ttsReplacementPreferences,
         document = document,
-        pdfExtrasStateDelegate = pdfExtrasStateDelegate,
+        pdfExtrasState = pdfExtrasStateDelegate,
         pdfScope = pdfScope,
-        pdfTtsJobDelegate = pdfTtsJobDelegate,
+        pdfTtsJob = pdfTtsJobDelegate,
         cloudTtsControlsAvailable = cloudTtsControlsAvailable,
         stringResolver = stringResolver,
-        pdfStateDelegate = pdfStateDelegate,
+        pdfState = pdfStateDelegate,
         displayMode = displayMode,
         richTextController = richTextController,
-        pdfReaderSettingsDelegate = pdfReaderSettingsDelegate,
-        isRichTextModeDelegate = isRichTextModeDelegate,
-        activeTextDraftDelegate = activeTextDraftDelegate,
+        pdfReaderSettings = pdfReaderSettingsDelegate,
+        isRichTextMode = isRichTextModeDelegate,
+        activeTextDraft = activeTextDraftDelegate,
         zoomSpec = zoomSpec,
         documentHandleId = documentHandleId,
-        activeStrokeDelegate = activeStrokeDelegate,
-        eraserPositionDelegate = eraserPositionDelegate,
-        selectionStartIndexDelegate = selectionStartIndexDelegate,
-        selectionEndIndexDelegate = selectionEndIndexDelegate,
-        selectionStartHitDelegate = selectionStartHitDelegate,
-        selectionEndHitDelegate = selectionEndHitDelegate,
-        textSelectionDelegate = textSelectionDelegate,
-        selectionMenuOffsetDelegate = selectionMenuOffsetDelegate,
-        activeSelectionHandleDelegate = activeSelectionHandleDelegate,
-        jumpHistoryDelegate = jumpHistoryDelegate,
+        activeStroke = activeStrokeDelegate,
+        eraserPosition = eraserPositionDelegate,
+        selectionStartIndex = selectionStartIndexDelegate,
+        selectionEndIndex = selectionEndIndexDelegate,
+        selectionStartHit = selectionStartHitDelegate,
+        selectionEndHit = selectionEndHitDelegate,
+        textSelection = textSelectionDelegate,
+        selectionMenuOffset = selectionMenuOffsetDelegate,
+        activeSelectionHandle = activeSelectionHandleDelegate,
+        jumpHistory = jumpHistoryDelegate,
         pageHorizontalScrollState = pageHorizontalScrollState,
         pageVerticalScrollState = pageVerticalScrollState,
         zoomCommitJob = zoomCommitJob,
         zoomAnchorJob = zoomAnchorJob,
-        pdfZoomPreviewDelegate = pdfZoomPreviewDelegate,
-        pdfZoomSettleSequenceDelegate = pdfZoomSettleSequenceDelegate,
-        pdfNavigationScrollRestoreSequenceDelegate = pdfNavigationScrollRestoreSequenceDelegate,
-        pendingPdfNavigationScrollRestoreDelegate = pendingPdfNavigationScrollRestoreDelegate,
+        pdfZoomPreview = pdfZoomPreviewDelegate,
+        pdfZoomSettleSequence = pdfZoomSettleSequenceDelegate,
+        pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequenceDelegate,
+        pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestoreDelegate,
         verticalListState = verticalListState,
         onPaidFeatureError = onPaidFeatureError,
         text = selection.text,
@@ -5802,20 +5802,20 @@ private fun annotationAddedHandler(
     selectionMenuOffsetDelegate: MutableState<Offset?>,
     activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>,
 ): (SharedPdfAnnotation) -> Unit = { annotation ->
-    pdfReaderScreenDispatchPdf(
+    dispatchPdf(
         zoomSpec = zoomSpec,
         document = document,
         documentHandleId = documentHandleId,
-        pdfStateDelegate = pdfStateDelegate,
-        activeStrokeDelegate = activeStrokeDelegate,
-        eraserPositionDelegate = eraserPositionDelegate,
-        selectionStartIndexDelegate = selectionStartIndexDelegate,
-        selectionEndIndexDelegate = selectionEndIndexDelegate,
-        selectionStartHitDelegate = selectionStartHitDelegate,
-        selectionEndHitDelegate = selectionEndHitDelegate,
-        textSelectionDelegate = textSelectionDelegate,
-        selectionMenuOffsetDelegate = selectionMenuOffsetDelegate,
-        activeSelectionHandleDelegate = activeSelectionHandleDelegate,
+        pdfState = pdfStateDelegate,
+        activeStroke = activeStrokeDelegate,
+        eraserPosition = eraserPositionDelegate,
+        selectionStartIndex = selectionStartIndexDelegate,
+        selectionEndIndex = selectionEndIndexDelegate,
+        selectionStartHit = selectionStartHitDelegate,
+        selectionEndHit = selectionEndHitDelegate,
+        textSelection = textSelectionDelegate,
+        selectionMenuOffset = selectionMenuOffsetDelegate,
+        activeSelectionHandle = activeSelectionHandleDelegate,
         action = SharedPdfReaderAction.AnnotationAdded(annotation),
     )
 }
@@ -5825,7 +5825,7 @@ private fun annotationAddedHandler(
  */
 private fun annotationsChangedHandler(zoomSpec: PdfZoomSpec, document: DesktopPdfDocument, documentHandleId: Long, pdfStateDelegate: MutableState<SharedPdfReaderState>, activeStrokeDelegate: MutableState<List<PdfPagePoint>>, eraserPositionDelegate: MutableState<Offset?>, selectionStartIndexDelegate: MutableState<Int?>, selectionEndIndexDelegate: MutableState<Int?>, selectionStartHitDelegate: MutableState<DesktopPdfCharHit?>, selectionEndHitDelegate: MutableState<DesktopPdfCharHit?>, textSelectionDelegate: MutableState<DesktopPdfTextSelection?>, selectionMenuOffsetDelegate: MutableState<Offset?>, activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>): (List<SharedPdfAnnotation>) -> Unit {
     return { annotations ->
-        pdfReaderScreenDispatchPdf(zoomSpec = zoomSpec, document = document, documentHandleId = documentHandleId, pdfStateDelegate = pdfStateDelegate, activeStrokeDelegate = activeStrokeDelegate, eraserPositionDelegate = eraserPositionDelegate, selectionStartIndexDelegate = selectionStartIndexDelegate, selectionEndIndexDelegate = selectionEndIndexDelegate, selectionStartHitDelegate = selectionStartHitDelegate, selectionEndHitDelegate = selectionEndHitDelegate, textSelectionDelegate = textSelectionDelegate, selectionMenuOffsetDelegate = selectionMenuOffsetDelegate, activeSelectionHandleDelegate = activeSelectionHandleDelegate, action = SharedPdfReaderAction.AnnotationsChanged(annotations))
+        dispatchPdf(zoomSpec = zoomSpec, document = document, documentHandleId = documentHandleId, pdfState = pdfStateDelegate, activeStroke = activeStrokeDelegate, eraserPosition = eraserPositionDelegate, selectionStartIndex = selectionStartIndexDelegate, selectionEndIndex = selectionEndIndexDelegate, selectionStartHit = selectionStartHitDelegate, selectionEndHit = selectionEndHitDelegate, textSelection = textSelectionDelegate, selectionMenuOffset = selectionMenuOffsetDelegate, activeSelectionHandle = activeSelectionHandleDelegate, action = SharedPdfReaderAction.AnnotationsChanged(annotations))
     }
 }
 /**
@@ -8164,20 +8164,20 @@ private fun pdfReaderScreenGoToPreviousPage(
     jumpHistoryDelegate: MutableState<SharedPdfJumpHistory>,
     pageHorizontalScrollState: ScrollState,
     pageVerticalScrollState: ScrollState,
-    zoomCommitJob: AtomicReference<*>,
-    zoomAnchorJob: AtomicReference<*>,
+    zoomCommitJob: AtomicReference<Job?>,
+    zoomAnchorJob: AtomicReference<Job?>,
     pdfZoomPreviewDelegate: MutableState<DesktopPdfZoomPreview?>,
     pdfZoomSettleSequenceDelegate: MutableIntState,
     pdfNavigationScrollRestoreSequenceDelegate: MutableIntState,
     pendingPdfNavigationScrollRestoreDelegate: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     verticalListState: LazyListState,
 ): Unit {
-    // The target page comes from pdfReaderScreenPreviousPdfPageTarget, which also receives the
+    // The target page comes from previousPdfPageTarget, which also receives the
     // display mode, document and settings. This function never subtracts from pageIndex itself.
-    // pageIndex is passed twice: once as the current position for pdfReaderScreenGoToPage and once
+    // pageIndex is passed twice: once as the current position for goToPage and once
     // to compute the target. All reader state is forwarded unchanged, and this wrapper reads or
     // writes none of it.
-    pdfReaderScreenGoToPage(document, displayMode, richTextController, pdfScope, pdfReaderSettingsDelegate, pdfStateDelegate, isRichTextModeDelegate, activeTextDraftDelegate, zoomSpec, documentHandleId, activeStrokeDelegate, eraserPositionDelegate, selectionStartIndexDelegate, selectionEndIndexDelegate, selectionStartHitDelegate, selectionEndHitDelegate, textSelectionDelegate, selectionMenuOffsetDelegate, activeSelectionHandleDelegate, jumpHistoryDelegate, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreviewDelegate, pageIndex, pdfZoomSettleSequenceDelegate, pdfNavigationScrollRestoreSequenceDelegate, pendingPdfNavigationScrollRestoreDelegate, verticalListState, pdfReaderScreenPreviousPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettingsDelegate), false, false, false, false, Int.MIN_VALUE, 7, null)
+    goToPage(document, displayMode, richTextController, pdfScope, pdfReaderSettingsDelegate, pdfStateDelegate, isRichTextModeDelegate, activeTextDraftDelegate, zoomSpec, documentHandleId, activeStrokeDelegate, eraserPositionDelegate, selectionStartIndexDelegate, selectionEndIndexDelegate, selectionStartHitDelegate, selectionEndHitDelegate, textSelectionDelegate, selectionMenuOffsetDelegate, activeSelectionHandleDelegate, jumpHistoryDelegate, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreviewDelegate, pageIndex, pdfZoomSettleSequenceDelegate, pdfNavigationScrollRestoreSequenceDelegate, pendingPdfNavigationScrollRestoreDelegate, verticalListState, previousPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettingsDelegate))
     return Unit
 }
 
@@ -8206,19 +8206,19 @@ private fun pdfReaderScreenGoToNextPage(
     jumpHistoryDelegate: MutableState<SharedPdfJumpHistory>,
     pageHorizontalScrollState: ScrollState,
     pageVerticalScrollState: ScrollState,
-    zoomCommitJob: AtomicReference<*>,
-    zoomAnchorJob: AtomicReference<*>,
+    zoomCommitJob: AtomicReference<Job?>,
+    zoomAnchorJob: AtomicReference<Job?>,
     pdfZoomPreviewDelegate: MutableState<DesktopPdfZoomPreview?>,
     pdfZoomSettleSequenceDelegate: MutableIntState,
     pdfNavigationScrollRestoreSequenceDelegate: MutableIntState,
     pendingPdfNavigationScrollRestoreDelegate: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     verticalListState: LazyListState,
 ): Unit {
-    // The target page comes from pdfReaderScreenNextPdfPageTarget, so any bound check or
+    // The target page comes from nextPdfPageTarget, so any bound check or
     // display-mode step size lives there, not here. pageIndex is passed both as the current
     // position and as input for the target. The trailing arguments match the ones in
     // pdfReaderScreenGoToPreviousPage, so both directions navigate with the same options.
-    pdfReaderScreenGoToPage(document, displayMode, richTextController, pdfScope, pdfReaderSettingsDelegate, pdfStateDelegate, isRichTextModeDelegate, activeTextDraftDelegate, zoomSpec, documentHandleId, activeStrokeDelegate, eraserPositionDelegate, selectionStartIndexDelegate, selectionEndIndexDelegate, selectionStartHitDelegate, selectionEndHitDelegate, textSelectionDelegate, selectionMenuOffsetDelegate, activeSelectionHandleDelegate, jumpHistoryDelegate, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreviewDelegate, pageIndex, pdfZoomSettleSequenceDelegate, pdfNavigationScrollRestoreSequenceDelegate, pendingPdfNavigationScrollRestoreDelegate, verticalListState, pdfReaderScreenNextPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettingsDelegate), false, false, false, false, Int.MIN_VALUE, 7, null)
+    goToPage(document, displayMode, richTextController, pdfScope, pdfReaderSettingsDelegate, pdfStateDelegate, isRichTextModeDelegate, activeTextDraftDelegate, zoomSpec, documentHandleId, activeStrokeDelegate, eraserPositionDelegate, selectionStartIndexDelegate, selectionEndIndexDelegate, selectionStartHitDelegate, selectionEndHitDelegate, textSelectionDelegate, selectionMenuOffsetDelegate, activeSelectionHandleDelegate, jumpHistoryDelegate, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreviewDelegate, pageIndex, pdfZoomSettleSequenceDelegate, pdfNavigationScrollRestoreSequenceDelegate, pendingPdfNavigationScrollRestoreDelegate, verticalListState, nextPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettingsDelegate))
     return Unit
 }
 

@@ -98,7 +98,7 @@ private class EmbeddedAnnotationSelector(
             pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
             pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
             verticalListState = verticalListState,
-            selection = selection,
+            annotation = selection,
         )
     }
 }

@@ -51,8 +51,8 @@ internal class HighlightSelectionHandler(
             activeSelectionHandle = activeSelectionHandle,
             pageIndex = pageIndex,
             selection = selection,
-            pageSize = pageSize,
-            opacityAlpha = opacity,
+            canvasSize = pageSize,
+            colorArgb = opacity,
         )
     }
 }

@@ -21,10 +21,10 @@ private class PageScrubUpdater(
     override fun invoke(value: Float) {
         updatePdfPageScrub(document = document,
             displayMode = displayMode,
-            pageScrubStartPageDelegate = pageScrubStartPageDelegate,
-            pdfStateDelegate = pdfStateDelegate,
-            pdfReaderSettingsDelegate = pdfReaderSettingsDelegate,
-            pageScrubPreviewDelegate = pageScrubPreviewDelegate,
+            pageScrubStartPage = pageScrubStartPageDelegate,
+            pdfState = pdfStateDelegate,
+            pdfReaderSettings = pdfReaderSettingsDelegate,
+            pageScrubPreview = pageScrubPreviewDelegate,
             value = value)
     }
 }

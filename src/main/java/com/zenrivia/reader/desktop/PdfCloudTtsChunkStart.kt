@@ -105,10 +105,7 @@ internal suspend fun runPdfCloudTtsChunkStart(
                     pdfZoomSettleSequence,
                     pdfNavigationScrollRestoreSequence,
                     pendingPdfNavigationScrollRestore,
-                    verticalListState, chunk.pageIndex,
-                    resetNavigationScroll = false,
-                    markPageNeighborhoodDirty = false,
-                    pageScrollOffset = Int.MIN_VALUE)
+                    verticalListState, chunk.pageIndex)
             }
             // Marks cloud TTS as active and switching for this session id while the chunk starts.
             extras.updatePdfTtsSession(ttsSessionId) {

@@ -20,7 +20,7 @@ internal fun pdfCloudTtsChunks(
     document = document,
     stringResolver = stringResolver,
     readScope = readScope,
-    startedFromPageIndex = pageIndex,
+    startPageIndex = pageIndex,
 ).filter { it.text.isNotBlank() }.withTtsReplacements(
     ttsReplacementPreferences,
     document.path,

@@ -84,7 +84,7 @@ internal class PdfCloudTtsSelectionHandler(
             document = document,
             pdfExtrasState = pdfExtrasState,
             pdfScope = pdfScope,
-            pdfTtsJobState = pdfTtsJobState,
+            pdfTtsJob = pdfTtsJobState,
             cloudTtsControlsAvailable = cloudTtsControlsAvailable,
             stringResolver = stringResolver,
             pdfState = pdfState,
@@ -115,7 +115,7 @@ internal class PdfCloudTtsSelectionHandler(
             pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
             verticalListState = verticalListState,
             onPaidFeatureError = onPaidFeatureError,
-            selectedText = selection.text,
+            text = selection.text,
         )
     }
 }

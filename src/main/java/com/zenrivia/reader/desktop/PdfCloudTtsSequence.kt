@@ -193,7 +193,7 @@ private class PdfCloudTtsSequence(
                             aiByokSettings = aiByokSettings,
                             ttsAdapter = ttsAdapter,
                             document = document,
-                            message = pdfString(stringResolver, "desktop_stopped", "Stopped"),
+                            statusMessage = pdfString(stringResolver, "desktop_stopped", "Stopped"),
                         ),
                     )
                 } else {
@@ -206,7 +206,7 @@ private class PdfCloudTtsSequence(
                             aiByokSettings = aiByokSettings,
                             ttsAdapter = ttsAdapter,
                             document = document,
-                            error = error.message
+                            errorMessage = error.message
                                 ?: pdfString(stringResolver, "desktop_cloud_tts_failed", "Cloud TTS failed."),
                         ),
                     )
@@ -222,7 +222,7 @@ private class PdfCloudTtsSequence(
                         aiByokSettings = aiByokSettings,
                         ttsAdapter = ttsAdapter,
                         document = document,
-                        message = pdfString(stringResolver, "desktop_finished", "Finished"),
+                        statusMessage = pdfString(stringResolver, "desktop_finished", "Finished"),
                     ),
                 )
             }

@@ -62,7 +62,7 @@ internal class PdfGoBackInJumpHistoryAction(
         // Arguments are named because several parameters share a type. The two Int? selection
         // indices, two ScrollStates, two Job references and two MutableIntState sequences would
         // swap silently if passed by position.
-        pdfReaderScreenGoBackInJumpHistory(
+        goBackInJumpHistory(
             jumpHistory = jumpHistory,
             document = document,
             displayMode = displayMode,

@@ -62,7 +62,7 @@ internal class PdfGoForwardInJumpHistoryAction(
         // Keep named arguments. Several parameters share a type, such as the start/end selection
         // indices, the horizontal/vertical scroll states, the two zoom jobs and the two sequence
         // counters, and a positional mix-up would compile.
-        pdfReaderScreenGoForwardInJumpHistory(
+        goForwardInJumpHistory(
             jumpHistory = jumpHistory,
             document = document,
             displayMode = displayMode,

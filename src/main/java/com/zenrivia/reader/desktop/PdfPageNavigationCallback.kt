@@ -87,9 +87,8 @@ private class PdfPageNavigationCallback(
             pdfNavigationScrollRestoreSequence,
             pendingPdfNavigationScrollRestore,
             verticalListState,
-            targetPage = it,
-            recordCurrent = false,
-            focusRichText = !isRichTextMode.value
+            target = it,
+            recordJump = false
         )
     }
 }

@@ -14,7 +14,7 @@ internal class PdfPauseResumeCloudTtsAction(
     private val ttsAdapter: DesktopGeminiCloudTtsAdapter,
 ) : () -> Unit {
     override fun invoke() {
-        pdfReaderScreenPauseResumeCloudTts(
+        pauseResumePdfCloudTts(
             pdfScope = pdfScope,
             pdfExtrasState = pdfExtrasState,
             ttsAdapter = ttsAdapter,

@@ -63,7 +63,7 @@ internal class PdfReaderScreenGoToAnnotation(
         // AtomicReference<Job?>. If two of them swapped places in positional order, the code would
         // still compile. Unlike the select variant, this call also passes
         // selectedEmbeddedAnnotationId.
-        pdfReaderScreenGoToAnnotation(
+        goToAnnotation(
             zoomSpec = zoomSpec,
             document = document,
             documentHandleId = documentHandleId,

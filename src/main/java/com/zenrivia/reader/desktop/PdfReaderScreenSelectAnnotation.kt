@@ -60,7 +60,7 @@ internal class PdfReaderScreenSelectAnnotation(
         // swapped. Examples are the two MutableState<Int> selection indices, the two ScrollState
         // values and the two AtomicReference<Job?> zoom jobs. selectedEmbeddedAnnotationId is
         // neither held nor passed here.
-        pdfReaderScreenSelectAnnotation(
+        selectAnnotation(
             zoomSpec = zoomSpec,
             document = document,
             documentHandleId = documentHandleId,

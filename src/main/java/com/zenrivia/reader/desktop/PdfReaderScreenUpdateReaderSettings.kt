@@ -11,6 +11,6 @@ internal class PdfReaderScreenUpdateReaderSettings(
     override fun invoke(settings: ReaderSettings) {
         // The settings holder is passed rather than its value, so the handler can read the
         // settings current at call time.
-        pdfReaderScreenUpdatePdfReaderSettings(onReaderSettingsChange, pdfReaderSettings, settings)
+        updatePdfReaderSettings(onReaderSettingsChange, pdfReaderSettings, settings)
     }
 }

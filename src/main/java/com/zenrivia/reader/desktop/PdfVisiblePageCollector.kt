@@ -65,8 +65,8 @@ private class PdfVisiblePageCollector(
             // currentPdfPageIndex.value checked above.
             goToPage(
                 target = value,
-                recordJumpHistory = false,
-                syncScroll = false,
+                recordJump = false,
+                scrollVertical = false,
                 document = document,
                 displayMode = displayMode,
                 richTextController = richTextController,
@@ -92,7 +92,7 @@ private class PdfVisiblePageCollector(
                 zoomCommitJob = zoomCommitJob,
                 zoomAnchorJob = zoomAnchorJob,
                 pdfZoomPreview = pdfZoomPreview,
-                currentPageIndex = pageIndex,
+                pageIndex = pageIndex,
                 pdfZoomSettleSequence = pdfZoomSettleSequence,
                 pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
                 pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,

@@ -123,8 +123,8 @@ private class PreviewAnchoredPdfZoomReference(
         textSelection = textSelection,
         selectionMenuOffset = selectionMenuOffset,
         activeSelectionHandle = activeSelectionHandle,
-        dx = dx,
-        dy = dy,
+        oldZoom = dx,
+        newZoom = dy,
         anchor = anchor,
     )
 }

@@ -36,22 +36,22 @@ private class TextStyleConfigUpdater(
     override fun invoke(config: SharedPdfTextStyleConfig) {
         // Every captured field plus config is forwarded by name. A field added to the constructor
         // has no effect until it is also passed here.
-        updateTextStyleConfig(textStyleConfigDelegate = textStyleConfigDelegate,
-            activeTextDraftDelegate = activeTextDraftDelegate,
-            pdfStateDelegate = pdfStateDelegate,
-            pageCanvasSizeDelegate = pageCanvasSizeDelegate,
+        updateTextStyleConfig(textStyleConfig = textStyleConfigDelegate,
+            activeTextDraft = activeTextDraftDelegate,
+            pdfState = pdfStateDelegate,
+            pageCanvasSize = pageCanvasSizeDelegate,
             zoomSpec = zoomSpec,
             document = document,
             documentHandleId = documentHandleId,
-            activeStrokeDelegate = activeStrokeDelegate,
-            eraserPositionDelegate = eraserPositionDelegate,
-            selectionStartIndexDelegate = selectionStartIndexDelegate,
-            selectionEndIndexDelegate = selectionEndIndexDelegate,
-            selectionStartHitDelegate = selectionStartHitDelegate,
-            selectionEndHitDelegate = selectionEndHitDelegate,
-            textSelectionDelegate = textSelectionDelegate,
-            selectionMenuOffsetDelegate = selectionMenuOffsetDelegate,
-            activeSelectionHandleDelegate = activeSelectionHandleDelegate,
-            config = config)
+            activeStroke = activeStrokeDelegate,
+            eraserPosition = eraserPositionDelegate,
+            selectionStartIndex = selectionStartIndexDelegate,
+            selectionEndIndex = selectionEndIndexDelegate,
+            selectionStartHit = selectionStartHitDelegate,
+            selectionEndHit = selectionEndHitDelegate,
+            textSelection = textSelectionDelegate,
+            selectionMenuOffset = selectionMenuOffsetDelegate,
+            activeSelectionHandle = activeSelectionHandleDelegate,
+            style = config)
     }
 }
