@@ -314,13 +314,13 @@ private fun setPdfZoomIndicatorInitialized(state: MutableState<Boolean>, value: 
     state.value = value
 }
 
-private fun getJumpHistory(state: MutableState<SharedPdfJumpHistory?>): SharedPdfJumpHistory? = state.value
+private fun getJumpHistory(state: MutableState<SharedPdfJumpHistory>): SharedPdfJumpHistory = state.value
 
 /**
  * Storing null or a new history only replaces the reference. The previous history object itself is
  * left untouched.
  */
-private fun setJumpHistory(state: MutableState<SharedPdfJumpHistory?>, value: SharedPdfJumpHistory?) {
+private fun setJumpHistory(state: MutableState<SharedPdfJumpHistory>, value: SharedPdfJumpHistory) {
     state.value = value
 }
 
@@ -330,9 +330,9 @@ private fun setExternalLinkDialogUrl(state: MutableState<String?>, value: String
     state.value = value
 }
 
-private fun getPdfExtrasState(state: MutableState<ReaderExtrasState?>): ReaderExtrasState? = state.value
+private fun getPdfExtrasState(state: MutableState<ReaderExtrasState>): ReaderExtrasState = state.value
 
-private fun setPdfExtrasState(state: MutableState<ReaderExtrasState?>, value: ReaderExtrasState?) {
+private fun setPdfExtrasState(state: MutableState<ReaderExtrasState>, value: ReaderExtrasState) {
     state.value = value
 }
 
@@ -486,6 +486,54 @@ private inline fun readCurrentShouldRestorePdfReaderFocus(currentShouldRestorePd
  * Each request writes a new value, so observers keyed on this counter fire again even for
  * back-to-back requests. Past Int.MAX_VALUE it wraps to Int.MIN_VALUE, which is still a change.
  */
+// Reads and writes of the reader's holders under the names the helpers call them by.
+private fun pdfStateValue(pdfState: MutableState<SharedPdfReaderState>): SharedPdfReaderState = pdfState.value
+
+private fun setPdfState(pdfState: MutableState<SharedPdfReaderState>, value: SharedPdfReaderState) {
+    pdfState.value = value
+}
+
+private fun pdfReaderSettingsValue(pdfReaderSettings: MutableState<ReaderSettings>): ReaderSettings = pdfReaderSettings.value
+
+private fun writePdfReaderSettings(pdfReaderSettings: MutableState<ReaderSettings>, value: ReaderSettings) {
+    pdfReaderSettings.value = value
+}
+
+private fun pdfZoomPreviewValue(pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>): DesktopPdfZoomPreview? = pdfZoomPreview.value
+
+private fun MutableState<DesktopPdfZoomPreview?>.pdfZoomPreviewOf(): DesktopPdfZoomPreview? = value
+
+private fun setPdfZoomPreview(pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, value: DesktopPdfZoomPreview?) {
+    pdfZoomPreview.value = value
+}
+
+private fun pdfZoomSettleSequenceValue(pdfZoomSettleSequence: MutableIntState): Int = pdfZoomSettleSequence.intValue
+
+private fun MutableIntState.pdfZoomSettleSequenceOf(): Int = intValue
+
+private fun pdfNavigationScrollRestoreSequenceValue(sequence: MutableIntState): Int = sequence.intValue
+
+private fun setPdfNavigationScrollRestoreSequence(sequence: MutableIntState, value: Int) {
+    sequence.intValue = value
+}
+
+private fun setPendingPdfNavigationScrollRestore(
+    pending: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
+    value: DesktopPdfPendingPaginatedScrollRestore?,
+) {
+    pending.value = value
+}
+
+private fun MutableState<Offset>.pdfZoomViewportRootOffsetOf(): Offset = value
+
+private fun MutableState<Offset>.setPdfZoomViewportRootOffset(rootOffset: Offset) {
+    value = rootOffset
+}
+
+private fun MutableState<IntSize>.setPdfZoomViewportSize(size: IntSize) {
+    value = size
+}
+
 private fun requestPdfReaderFocusRestore(pdfReaderFocusRestoreRequest: MutableIntState) {
     writePdfReaderFocusRestoreRequest(
         pdfReaderFocusRestoreRequest,
@@ -508,15 +556,15 @@ private fun clearPdfInteractionState(
     selectionMenuOffset: MutableState<Offset?>,
     activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
 ) {
-    writeActiveStroke(activeStroke, emptyList())
-    writeEraserPosition(eraserPosition, null)
-    writeSelectionStartIndex(selectionStartIndex, null)
-    writeSelectionEndIndex(selectionEndIndex, null)
-    writeSelectionStartHit(selectionStartHit, null)
-    writeSelectionEndHit(selectionEndHit, null)
-    writeTextSelection(textSelection, null)
-    writeSelectionMenuOffset(selectionMenuOffset, null)
-    writeActiveSelectionHandle(activeSelectionHandle, null)
+    setActiveStroke(activeStroke, emptyList())
+    setEraserPosition(eraserPosition, null)
+    setSelectionStartIndex(selectionStartIndex, null)
+    setSelectionEndIndex(selectionEndIndex, null)
+    setSelectionStartHit(selectionStartHit, null)
+    setSelectionEndHit(selectionEndHit, null)
+    setTextSelection(textSelection, null)
+    setSelectionMenuOffset(selectionMenuOffset, null)
+    setActiveSelectionHandle(activeSelectionHandle, null)
 }
 
 private fun dispatchPdf(
@@ -538,7 +586,7 @@ private fun dispatchPdf(
     // Annotation ids are compared before and after the reduce to find deletions. For example, ids
     // {a, b, c} before and {a, c} after records only {b}. Added or changed ids are not recorded
     // here, and nothing is recorded when the set difference is empty.
-    val current = readPdfState(pdfState)
+    val current = pdfStateValue(pdfState)
     val previousPageIndex = current.pageIndex
     val previousAnnotationIds = current.annotations.mapTo(mutableSetOf()) { it.id }
     val next = current.reduce(action, zoomSpec)
@@ -553,7 +601,7 @@ private fun dispatchPdf(
     // The new state is written before the interaction state is cleared. Selection, stroke and
     // eraser data belong to the old page, so they are cleared only when the page index actually
     // changed.
-    writePdfState(pdfState, next)
+    setPdfState(pdfState, next)
     if (next.pageIndex != previousPageIndex) {
         clearPdfInteractionState(
             activeStroke = activeStroke,
@@ -575,7 +623,7 @@ private fun setPdfFullscreen(
     value: Boolean,
 ) {
     // Local state is written before the host is notified, so both agree on the value.
-    writeIsFullscreen(isFullscreen, value)
+    setFullscreen(isFullscreen, value)
     onFullscreenChange(value)
 }
 
@@ -1329,7 +1377,7 @@ private fun cachePaginatedRender(
     )
 
     // Keep only renders for pages near the current page.
-    val currentPage = currentPdfPageIndexValue(currentPdfPageIndex)
+    val currentPage = readCurrentPdfPageIndex(currentPdfPageIndex)
     val pageRadius = 2
     // With current page 5 the window keeps keys 3..7, so at most five renders are cached. The keys
     // are copied into a list first, so the map is never changed while its keys are iterated.
@@ -2580,13 +2628,13 @@ private fun togglePdfCloudTts(
     // The log records only whether a Gemini key is present and a preview of the model name, never
     // the key string.
     logDesktopTts(
-        "pdf_toggle textChars=${normalizedToggleText.length} isPlaying=${readPdfExtras(pdfExtrasState).cloudTts.isPlaying} isLoading=${readPdfExtras(pdfExtrasState).cloudTts.isLoading} keyPresent=${settings.geminiKey.isNotBlank()} ttsModel=\"${settings.ttsModel.desktopTtsPreview()}\" available=${ttsAdapter.isAvailable()}"
+        "pdf_toggle textChars=${normalizedToggleText.length} isPlaying=${getPdfExtrasState(pdfExtrasState).cloudTts.isPlaying} isLoading=${getPdfExtrasState(pdfExtrasState).cloudTts.isLoading} keyPresent=${settings.geminiKey.isNotBlank()} ttsModel=\"${settings.ttsModel.desktopTtsPreview()}\" available=${ttsAdapter.isAvailable()}"
     )
     // Any active session (playing, loading or paused) makes this call a stop and nothing else,
     // even if the text passed in differs from what is being read. Starting new text needs a second
     // toggle. This check comes before the blank-text check, so stopping still works on a page with
     // no text.
-    if (readPdfExtras(pdfExtrasState).cloudTts.isPlaying || readPdfExtras(pdfExtrasState).cloudTts.isLoading || readPdfExtras(pdfExtrasState).cloudTts.isPaused) {
+    if (getPdfExtrasState(pdfExtrasState).cloudTts.isPlaying || getPdfExtrasState(pdfExtrasState).cloudTts.isLoading || getPdfExtrasState(pdfExtrasState).cloudTts.isPaused) {
         stopPdfCloudTts(pdfScope, pdfTtsJob, ttsAdapter, pdfExtrasState, cloudTtsControlsAvailable, aiByokSettings, document)
         return
     }
@@ -2594,10 +2642,10 @@ private fun togglePdfCloudTts(
         logDesktopTts("pdf_toggle_ignored reason=blank_text")
         // This copies the current cloud TTS state, so play flags and other fields are kept and
         // only the error and cache summary change.
-        writePdfExtras(
+        setPdfExtrasState(
             pdfExtrasState,
-            readPdfExtras(pdfExtrasState).copy(
-                cloudTts = readPdfExtras(pdfExtrasState).cloudTts.copy(
+            getPdfExtrasState(pdfExtrasState).copy(
+                cloudTts = getPdfExtrasState(pdfExtrasState).cloudTts.copy(
                     errorMessage = pdfString(stringResolver, "desktop_no_text_on_page_to_read", "There is no text on this page to read."),
                     cacheSummary = currentPdfTtsCacheSummary(ttsAdapter, document, aiByokSettings)
                 )
@@ -2611,9 +2659,9 @@ private fun togglePdfCloudTts(
         // This swaps in a fresh ReaderCloudTtsState instead of copying, so every earlier cloud TTS
         // field except the error and cache summary is reset. The Boolean returned by
         // onCloudTtsEntitlementRequired is not used.
-        writePdfExtras(
+        setPdfExtrasState(
             pdfExtrasState,
-            readPdfExtras(pdfExtrasState).copy(
+            getPdfExtrasState(pdfExtrasState).copy(
                 cloudTts = ReaderCloudTtsState(
                     false,
                     errorMessage = pdfCloudTtsUnavailableMessage(stringResolver),
@@ -2635,10 +2683,10 @@ private fun togglePdfCloudTts(
     // The text was not blank, but planning plus replacements can still yield no chunks, for
     // example when replacements remove everything. The same no-text message is shown.
     if (selectionChunks.isEmpty()) {
-        writePdfExtras(
+        setPdfExtrasState(
             pdfExtrasState,
-            readPdfExtras(pdfExtrasState).copy(
-                cloudTts = readPdfExtras(pdfExtrasState).cloudTts.copy(
+            getPdfExtrasState(pdfExtrasState).copy(
+                cloudTts = getPdfExtrasState(pdfExtrasState).cloudTts.copy(
                     errorMessage = pdfString(stringResolver, "desktop_no_text_on_page_to_read", "There is no text on this page to read."),
                     cacheSummary = currentPdfTtsCacheSummary(ttsAdapter, document, aiByokSettings)
                 )
@@ -3245,21 +3293,21 @@ private fun goToSearchResult(
 ) {
     // With no results there is nothing to normalize or jump to. Returning here also keeps the
     // wrap-around below from indexing into an empty list, where lastIndex would be -1.
-    if (readSearchResults(searchResults).isEmpty()) return
+    if (getSearchResults(searchResults).isEmpty()) return
     // Wrap around: before the first result goes to the last, past the last goes to the first.
     val normalizedIndex = when {
-        targetIndex < 0 -> readSearchResults(searchResults).lastIndex
-        targetIndex > readSearchResults(searchResults).lastIndex -> 0
+        targetIndex < 0 -> getSearchResults(searchResults).lastIndex
+        targetIndex > getSearchResults(searchResults).lastIndex -> 0
         else -> targetIndex
     }
     // The page comes from the wrapped index. With 5 results, targetIndex -1 reads result 4 and
     // targetIndex 5 reads result 0.
-    val targetPage = readSearchResults(searchResults)[normalizedIndex].pageIndex
+    val targetPage = getSearchResults(searchResults)[normalizedIndex].pageIndex
     // The jump is recorded from the current page to the result's page before any state changes, so
     // the entry holds the page the reader was on at the time.
     setJumpHistory(
         jumpHistory,
-        jumpHistoryValue(jumpHistory).record(pdfStateValue(pdfState).pageIndex, targetPage, document.pageCount),
+        getJumpHistory(jumpHistory).record(pdfStateValue(pdfState).pageIndex, targetPage, document.pageCount),
     )
     // The active text draft is committed only when the result is on another page. A result on the
     // current page leaves the draft open for further editing.
@@ -3297,14 +3345,14 @@ private fun goToSearchResult(
         textSelection = textSelection,
         selectionMenuOffset = selectionMenuOffset,
         activeSelectionHandle = activeSelectionHandle,
-        action = SharedPdfReaderAction.GoToSearchResult(targetIndex, readSearchResults(searchResults)),
+        action = SharedPdfReaderAction.GoToSearchResult(targetIndex, getSearchResults(searchResults)),
     )
     when (displayMode) {
         PdfDisplayMode.PAGINATION -> {
             // In pagination the target is normalized with the reader settings, so the requested
             // page may map to a different page index under the spread layout. That normalized
             // index is what gets compared with the current page.
-            val normalizedTarget = PdfSpreadLayout.normalizePageIndex(targetPage, document.pageCount, readerSettings(pdfReaderSettings))
+            val normalizedTarget = PdfSpreadLayout.normalizePageIndex(targetPage, document.pageCount, pdfReaderSettingsValue(pdfReaderSettings))
             // GoToPage is sent only when the normalized page differs from the current one. This
             // avoids a second dispatch when the result is already on screen.
             if (normalizedTarget != pdfStateValue(pdfState).pageIndex) {
@@ -3404,8 +3452,8 @@ private fun selectPdfPanMode(
     // Logged before any state changes, so richMode and page show the values in effect when pan was
     // chosen.
     SharedPdfRichTextLog.d(
-        "desktop.tool.select tool=${PdfInkTool.NONE} richMode=${isRichTextModeActive(isRichTextMode)} " +
-            "page=${currentPdfState(pdfState).pageIndex}",
+        "desktop.tool.select tool=${PdfInkTool.NONE} richMode=${readIsRichTextMode(isRichTextMode)} " +
+            "page=${pdfStateValue(pdfState).pageIndex}",
     )
     // Rich-text mode is left first, before the draft commit and the tool change, so nothing later
     // in this sequence runs with it still on.
@@ -3442,7 +3490,7 @@ private fun selectPdfPanMode(
         activeSelectionHandle,
     )
     // Turned off only when currently on, so an already-off mode gets no redundant action.
-    if (currentPdfState(pdfState).isTextSelectionMode) {
+    if (pdfStateValue(pdfState).isTextSelectionMode) {
         dispatchPdf(
             zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,
             selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
@@ -7581,7 +7629,7 @@ private fun runPdfFileAction(
 ) {
     // Only one file action runs at a time; a call made while the loading flag is set is dropped
     // rather than queued.
-    if (getPdfFileActionLoading(actionLoading)) return
+    if (isPdfFileActionLoading(actionLoading)) return
     scope.launch {
         setPdfFileActionLoading(actionLoading, true)
         try {
@@ -8099,9 +8147,9 @@ private fun handlePdfReaderKeyEvent(
 internal fun PdfReaderScreenContent(document: DesktopPdfDocument, displayMode: PdfDisplayMode, appThemeControls: @Composable () -> Unit, customReaderThemes: List<ThemeDefinition>, onCustomReaderThemesChange: (List<ThemeDefinition>) -> Unit, customTextureIds: List<String>, onImportTexture: (onComplete: (String?) -> Unit) -> Unit, pdfReaderSettingsHolder: androidx.compose.runtime.MutableState<ReaderSettings>, onReaderSettingsChange: (ReaderSettings) -> Unit, selectedTool: PdfInkTool, pdfHighlighterPalette: SharedPdfHighlighterPalette, effectiveTextStyleConfig: SharedPdfTextStyleConfig, richTextController: SharedPdfRichTextController, aiByokSettings: ReaderAiByokSettings, cloudTtsControlsAvailable: Boolean, ttsReplacementPreferences: ReaderTtsReplacementPreferences, activeTextDraftHolder: androidx.compose.runtime.MutableState<SharedPdfTextDraft?>, pdfStateHolder: androidx.compose.runtime.MutableState<SharedPdfReaderState>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStrokeHolder: androidx.compose.runtime.MutableState<List<PdfPagePoint>>, eraserPositionHolder: androidx.compose.runtime.MutableState<Offset?>, selectionStartIndexHolder: androidx.compose.runtime.MutableState<Int?>, selectionEndIndexHolder: androidx.compose.runtime.MutableState<Int?>, selectionStartHitHolder: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>, selectionEndHitHolder: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>, textSelectionHolder: androidx.compose.runtime.MutableState<DesktopPdfTextSelection?>, selectionMenuOffsetHolder: androidx.compose.runtime.MutableState<Offset?>, activeSelectionHandleHolder: androidx.compose.runtime.MutableState<DesktopPdfSelectionHandle?>, isRichTextModeHolder: androidx.compose.runtime.MutableState<Boolean>, pdfScope: kotlinx.coroutines.CoroutineScope, selectedColor: Int, onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit, textStyleConfigHolder: androidx.compose.runtime.MutableState<SharedPdfTextStyleConfig>, pageCanvasSizeHolder: androidx.compose.runtime.MutableState<Map<Int, IntSize>>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfExtrasStateHolder: androidx.compose.runtime.MutableState<ReaderExtrasState>, stringResolver: SharedStringResolver, onAiByokSettingsChange: (ReaderAiByokSettings) -> Unit, onTtsReplacementPreferencesChange: (ReaderTtsReplacementPreferences) -> Unit) {
     // These are read once per composition and handed to the panel as plain values. The holders
     // themselves stay here for the callbacks.
-    val readerSettings = readerSettingsOf(pdfReaderSettingsHolder)
-    val extrasState = extrasStateOf(pdfExtrasStateHolder)
-    val isRichTextMode = isRichTextModeOf(isRichTextModeHolder)
+    val readerSettings = pdfReaderSettingsValue(pdfReaderSettingsHolder)
+    val extrasState = getPdfExtrasState(pdfExtrasStateHolder)
+    val isRichTextMode = readIsRichTextMode(isRichTextModeHolder)
     // Remembered so the panel gets the same callback instance across recompositions until the
     // holder or outer callback changes.
     val onReaderSettingsChange2 = remember(pdfReaderSettingsHolder, onReaderSettingsChange) { readerSettingsChangeHandler(onReaderSettingsChange, pdfReaderSettingsHolder) }
@@ -8115,7 +8163,7 @@ internal fun PdfReaderScreenContent(document: DesktopPdfDocument, displayMode: P
         {
             // The lambda is not keyed on the rich-text flag, so it reads the holder at click time.
             // The captured isRichTextMode value could be stale after the lambda was remembered.
-            if (isRichTextModeOf(isRichTextModeHolder)) {
+            if (readIsRichTextMode(isRichTextModeHolder)) {
                 deactivateRichTextMode(richTextController, pdfScope, isRichTextModeHolder, pdfStateHolder)
             } else {
                 activateRichTextMode(richTextController, pdfStateHolder, activeTextDraftHolder, zoomSpec, document, documentHandleId, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder, isRichTextModeHolder)
