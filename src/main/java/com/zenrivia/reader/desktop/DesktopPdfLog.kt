@@ -39,15 +39,18 @@ internal fun logPreview(text: String): String {
     return if (oneLine.length <= 60) oneLine else oneLine.take(60) + "..."
 }
 
+@JvmName("logPreviewOf")
 internal fun String.logPreview(): String = logPreview(this)
 
 internal fun formatLogFloat(value: Float): String = String.format(Locale.ROOT, "%.2f", value)
 
+@JvmName("formatLogFloatOf")
 internal fun Float.formatLogFloat(): String = formatLogFloat(this)
 
 internal fun formatLogOffset(offset: Offset?): String =
     if (offset == null) "null" else "(${formatLogFloat(offset.x)},${formatLogFloat(offset.y)})"
 
+@JvmName("formatLogOffsetOf")
 internal fun Offset?.formatLogOffset(): String = formatLogOffset(this)
 
 internal fun formatLogIntOffset(offset: IntOffset?): String =
