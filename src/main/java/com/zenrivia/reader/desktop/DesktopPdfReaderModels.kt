@@ -1,0 +1,27 @@
+package com.zenrivia.reader.desktop
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * A scroll position that pagination restores once the page at [pageIndex] is laid out at [zoom].
+ * [sequence] tells a newer request from an older one.
+ */
+internal data class DesktopPdfPendingPaginatedScrollRestore(
+    val sequence: Int,
+    val pageIndex: Int,
+    val zoom: Float,
+    val horizontalScroll: Int,
+    val verticalScroll: Int,
+)
+
+/** The result of a file action (save a copy, print), shown in a dialog. */
+internal data class DesktopPdfFileActionNotice(
+    val title: String,
+    val message: String,
+    val isError: Boolean = false,
+)
+
+/** Colours of the PDF viewer. */
+data class DesktopPdfThemeStyle(
+    val pageBackgroundColor: Color = Color.White,
+)
