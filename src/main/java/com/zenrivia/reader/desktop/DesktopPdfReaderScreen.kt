@@ -545,7 +545,7 @@ private fun requestPdfReaderFocusRestore(pdfReaderFocusRestoreRequest: MutableIn
  * Resets every in-progress gesture and selection: the stroke becomes an empty list and all other
  * fields become null.
  */
-private fun clearPdfInteractionState(
+internal fun clearPdfInteractionState(
     activeStroke: MutableState<List<PdfPagePoint>>,
     eraserPosition: MutableState<Offset?>,
     selectionStartIndex: MutableState<Int?>,
@@ -567,7 +567,7 @@ private fun clearPdfInteractionState(
     setActiveSelectionHandle(activeSelectionHandle, null)
 }
 
-private fun dispatchPdf(
+internal fun dispatchPdf(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -1361,7 +1361,7 @@ private fun commitPendingPdfZoomPreviewForNavigation(
     }
 }
 
-private fun cachePaginatedRender(
+internal fun cachePaginatedRender(
     paginatedRenderCache: SnapshotStateMap<Int, DesktopPdfCachedPageRender>,
     currentPdfPageIndex: State<Int>,
     pdfZoomSettleSequence: MutableIntState,
@@ -1454,7 +1454,7 @@ private fun setLatestPdfViewport(
     latestPdfViewport.value = viewport
 }
 
-private fun persistPdfViewport(
+internal fun persistPdfViewport(
     pageHorizontalScrollState: ScrollState,
     pageVerticalScrollState: ScrollState,
     verticalListState: LazyListState,
@@ -1724,7 +1724,7 @@ private fun bookmarksLoadedAction(
     dispatchPdf(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, SharedPdfReaderAction.BookmarksLoaded(loadedBookmarks))
 }
 
-private fun onIndexedSearchPageCountChange(
+internal fun onIndexedSearchPageCountChange(
     indexedSearchPageCount: MutableState<Int>,
 ): (Int) -> Unit = { indexedSearchPageCount.value = it }
 
@@ -1736,7 +1736,7 @@ private fun onSearchResultsChange(
     searchResults: MutableState<List<SharedPdfSearchResult>>,
 ): (List<SharedPdfSearchResult>) -> Unit = { searchResults.value = it }
 
-private fun goToPage(
+internal fun goToPage(
     document: DesktopPdfDocument,
     displayMode: PdfDisplayMode,
     richTextController: SharedPdfRichTextController,
@@ -1841,7 +1841,7 @@ private fun goToPage(
     }
 }
 
-private fun updatePdfPageScrub(
+internal fun updatePdfPageScrub(
     document: DesktopPdfDocument,
     displayMode: PdfDisplayMode,
     pageScrubStartPage: MutableState<Int?>,
@@ -1859,7 +1859,7 @@ private fun updatePdfPageScrub(
     pageScrubPreview.value = targetPage
 }
 
-private fun finishPdfPageScrub(
+internal fun finishPdfPageScrub(
     document: DesktopPdfDocument,
     pageScrubStartPage: MutableState<Int?>,
     pageScrubPreview: MutableState<Int?>,
@@ -1947,7 +1947,7 @@ private fun nextPdfPageTarget(
         pageIndex + 1
     }
 
-private fun goBackInJumpHistory(
+internal fun goBackInJumpHistory(
     jumpHistory: MutableState<SharedPdfJumpHistory>,
     document: DesktopPdfDocument,
     displayMode: PdfDisplayMode,
@@ -2317,7 +2317,7 @@ internal fun pdfTtsChunksForScope(
         ReaderTtsReadScope.BOOK -> pdfTtsChunksForPages(document, stringResolver, startPageIndex until document.pageCount)
     }
 
-private fun pdfCloudTtsStoppedState(
+internal fun pdfCloudTtsStoppedState(
     cloudTtsControlsAvailable: Boolean,
     aiByokSettings: ReaderAiByokSettings,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
@@ -2466,7 +2466,7 @@ private fun pdfReadScopeLabel(stringResolver: SharedStringResolver, readScope: R
     }
 
 // Applies the transform only while the given session is still the current one.
-private fun updatePdfTtsSession(
+internal fun updatePdfTtsSession(
     ttsSessionId: Long,
     pdfExtrasState: MutableState<ReaderExtrasState>,
     transform: (ReaderExtrasState) -> ReaderExtrasState,
@@ -2477,7 +2477,7 @@ private fun updatePdfTtsSession(
     }
 }
 
-private fun stopPdfCloudTts(
+internal fun stopPdfCloudTts(
     pdfScope: CoroutineScope,
     pdfTtsJob: MutableState<Job?>,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
@@ -2509,7 +2509,7 @@ private fun stopPdfCloudTts(
     }
 }
 
-private fun pauseResumePdfCloudTts(
+internal fun pauseResumePdfCloudTts(
     pdfScope: CoroutineScope,
     pdfExtrasState: MutableState<ReaderExtrasState>,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
@@ -2548,7 +2548,7 @@ private fun pauseResumePdfCloudTts(
     }
 }
 
-private fun clearPdfCloudTtsCache(
+internal fun clearPdfCloudTtsCache(
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
     document: DesktopPdfDocument,
     aiByokSettings: ReaderAiByokSettings,
@@ -2577,7 +2577,7 @@ private fun clearPdfCloudTtsCache(
 }
 
 // Cloud text-to-speech toggle and the annotation update, delete, open and select actions of the PDF reader.
-private fun togglePdfCloudTts(
+internal fun togglePdfCloudTts(
     aiByokSettings: ReaderAiByokSettings,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
     onCloudTtsEntitlementRequired: () -> Boolean,
@@ -2745,7 +2745,7 @@ private fun togglePdfCloudTts(
  * The update goes through dispatchPdf rather than writing pdfState directly, so the shared reducer
  * and the stroke, eraser and text-selection states passed alongside are handled together.
  */
-private fun updateAnnotation(
+internal fun updateAnnotation(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -2822,7 +2822,7 @@ private fun deleteAnnotation(
  * Jumps to an annotation without keeping it selected. Both the shared annotation selection and the
  * embedded annotation selection are cleared before navigating.
  */
-private fun goToAnnotation(
+internal fun goToAnnotation(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -2920,7 +2920,7 @@ private fun goToAnnotation(
  * selected and then navigated to. Unlike goToAnnotation, this never touches the embedded
  * annotation selection.
  */
-private fun selectAnnotation(
+internal fun selectAnnotation(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -4591,7 +4591,7 @@ private fun ColumnScope.PdfReaderBottomChrome(
 //   private fun pdfReaderScreenLambda127(jumpHistory: MutableState<SharedPdfJumpHistory>, history: SharedPdfJumpHistory)
 //   pdfReaderScreenLambda443Lambda424Lambda423, pdfReaderScreenLambda443Lambda426Lambda425, pdfReaderScreenLambda443Lambda442
 @Composable
-private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocument, pdfPageLabel: String, progressPercent: Float, canGoPrevious: Boolean, canGoNext: Boolean, isPdfSearchActive: Boolean, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: com.zenrivia.reader.shared.pdf.PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, pageScrubStartPage: MutableState<Int?>, pageScrubPreview: MutableState<Int?>, cloudTtsControlsAvailable: Boolean, aiByokSettings: ReaderAiByokSettings, credits: Int, showPaidCredits: Boolean, isPdfTtsOverlayCollapsed: MutableState<Boolean>, pdfExtrasState: MutableState<Int>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfTtsJob: MutableState<Job?>, onCloudTtsEntitlementRequired: () -> Unit, stringResolver: SharedStringResolver, ttsReplacementPreferences: ReaderTtsReplacementPreferences, onPaidFeatureError: (Throwable) -> Unit, isTextSelectionMode: Boolean, selectedTool: PdfInkTool?, selectedColor: Int, strokeWidth: Float, pdfHighlighterColors: List<Int>, pdfSelectionSheetActive: Boolean, annotations: List<SharedPdfAnnotation>, isHighlighterSnapEnabled: MutableState<Boolean>, onPdfHighlighterPaletteChange: (List<Int>) -> Unit, externalLinkDialogUrl: MutableState<String?>) {
+private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocument, pdfPageLabel: String, progressPercent: Float, canGoPrevious: Boolean, canGoNext: Boolean, isPdfSearchActive: Boolean, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: com.zenrivia.reader.shared.pdf.PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, pageScrubStartPage: MutableState<Int?>, pageScrubPreview: MutableState<Int?>, cloudTtsControlsAvailable: Boolean, aiByokSettings: ReaderAiByokSettings, credits: Int, showPaidCredits: Boolean, isPdfTtsOverlayCollapsed: MutableState<Boolean>, pdfExtrasState: MutableState<ReaderExtrasState>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfTtsJob: MutableState<Job?>, onCloudTtsEntitlementRequired: () -> Unit, stringResolver: SharedStringResolver, ttsReplacementPreferences: ReaderTtsReplacementPreferences, onPaidFeatureError: (Throwable) -> Unit, isTextSelectionMode: Boolean, selectedTool: PdfInkTool?, selectedColor: Int, strokeWidth: Float, pdfHighlighterColors: List<Int>, pdfSelectionSheetActive: Boolean, annotations: List<SharedPdfAnnotation>, isHighlighterSnapEnabled: MutableState<Boolean>, onPdfHighlighterPaletteChange: (List<Int>) -> Unit, externalLinkDialogUrl: MutableState<String?>) {
     // The page count is read once per composition and handed to the chrome. The back and forward
     // handlers read document.pageCount again when they run.
     val totalPages = document.pageCount
@@ -5389,7 +5389,7 @@ private fun DesktopPdfReaderBottomChrome(
     credits: Int,
     showPaidCredits: Boolean,
     isPdfTtsOverlayCollapsed: MutableState<Boolean>,
-    pdfExtrasState: MutableState<PdfReaderExtrasState?>,
+    pdfExtrasState: MutableState<ReaderExtrasState>,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
     pdfTtsJob: MutableState<Job?>,
     onCloudTtsEntitlementRequired: () -> Unit,
@@ -7367,7 +7367,7 @@ private suspend fun correctVerticalAnchor(
  */
 private const val PDF_ZOOM_COMMIT_DEBOUNCE_MS = 260L
 
-private fun previewAnchoredPdfZoom(
+internal fun previewAnchoredPdfZoom(
     verticalPageRootOffsets: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, Offset>,
     pdfScope: kotlinx.coroutines.CoroutineScope,
     zoomCommitJob: java.util.concurrent.atomic.AtomicReference<kotlinx.coroutines.Job?>,
@@ -8799,7 +8799,7 @@ private fun LazyListScope.addPageItems(
     onReaderAiEntitlementRequired: (SharedPdfFeature, SharedPdfReaderAiPaidAction) -> Unit,
     pdfAiResultRequestId: MutableState<Long>,
     dismissedPdfAiResultRequestId: MutableState<Long?>,
-    pdfExtrasState: MutableState<DesktopPdfExtrasState?>,
+    pdfExtrasState: MutableState<ReaderExtrasState>,
     aiAdapter: AiAdapter,
     pdfHubSummaryResult: MutableState<DesktopPdfHubSummaryResult?>,
     summaryCacheStore: DesktopSummaryCacheStore,
@@ -9024,7 +9024,7 @@ private fun PaginatedPdfPage(
     onReaderAiEntitlementRequired: (ReaderAiFeature, String) -> Unit,
     pdfAiResultRequestId: MutableState<Long?>,
     dismissedPdfAiResultRequestId: MutableState<Long?>,
-    pdfExtrasState: MutableState<DesktopPdfExtrasState>,
+    pdfExtrasState: MutableState<ReaderExtrasState>,
     aiAdapter: AiAdapter,
     pdfHubSummaryResult: MutableState<DesktopPdfHubResult?>,
     summaryCacheStore: DesktopSummaryCacheStore,

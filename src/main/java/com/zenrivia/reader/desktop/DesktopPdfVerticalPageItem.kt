@@ -87,7 +87,7 @@ class DesktopPdfVerticalPageItem(
     private val onReaderAiEntitlementRequired: (String, String) -> Unit,
     private val pdfAiResultRequestId: MutableState<Int>,
     private val dismissedPdfAiResultRequestId: MutableState<Int?>,
-    private val pdfExtrasState: MutableState<PdfReaderExtrasState>,
+    private val pdfExtrasState: MutableState<ReaderExtrasState>,
     private val aiAdapter: AiAdapter,
     private val pdfHubSummaryResult: MutableState<String?>,
     private val summaryCacheStore: DesktopSummaryCacheStore,
