@@ -7014,7 +7014,7 @@ private fun applyAnchoredPdfZoom(
         // If no list item lies under the anchor, there is no item target and vertical correction
         // can only use the horizontal target. The Triple holds the item index, its offset after
         // the zoom, and its root before the zoom.
-        verticalZoomAnchorItem(verticalListState, anchor)?.let { item ->
+        findVisiblePageItem(verticalListState, anchor)?.let { item ->
         val anchorOffset = desktopPdfAnchoredLazyItemScrollOffset(
             itemScrollOffset = item.offset,
             anchorInViewport = anchor.y,
@@ -7044,8 +7044,8 @@ private fun applyAnchoredPdfZoom(
     }
     // Only a preview that is still the current one is replaced; otherwise the original is cleared later.
     val committedZoomPagePreview = zoomPagePreview?.copy(
-        targetHorizontalScroll = targetHorizontal,
-        targetVerticalScroll = targetVertical.takeIf { activeDisplayMode == PdfDisplayMode.PAGINATION },
+        commitTargetHorizontalScroll = targetHorizontal,
+        commitTargetVerticalScroll = targetVertical.takeIf { activeDisplayMode == PdfDisplayMode.PAGINATION },
     )?.let { preview ->
         if (pdfZoomPreview.value == zoomPagePreview) {
             pdfZoomPreview.value = preview
@@ -7091,11 +7091,11 @@ private fun applyAnchoredPdfZoom(
                     "h=${pageHorizontalScrollState.value} v=${pageVerticalScrollState.value} " +
                     "list=${verticalListState.firstVisibleItemIndex}:${verticalListState.firstVisibleItemScrollOffset}"
             }
-            clearCommittedPreview(
-                committedZoomPagePreview = committedZoomPagePreview,
+            applyAnchoredPdfZoomClearCommittedPreview(
+                committedPreviewForClear = committedZoomPagePreview,
                 pdfZoomPreview = pdfZoomPreview,
-                zoomSettleSequence = zoomSettleSequence,
-                zoomPagePreview = zoomPagePreview,
+                settleSequence = zoomSettleSequence,
+                committedPreview = zoomPagePreview,
             )
         }
         // The job is stored so that the next commit cancels it, and any job still pending from an
@@ -7201,11 +7201,11 @@ private fun applyAnchoredPdfZoom(
         }
         // The preview is cleared only after both passes. A cancelled job never gets here and
         // leaves the preview to whichever commit replaced it.
-        clearCommittedPreview(
-            committedZoomPagePreview = committedZoomPagePreview,
+        applyAnchoredPdfZoomClearCommittedPreview(
+            committedPreviewForClear = committedZoomPagePreview,
             pdfZoomPreview = pdfZoomPreview,
-            zoomSettleSequence = zoomSettleSequence,
-            zoomPagePreview = zoomPagePreview,
+            settleSequence = zoomSettleSequence,
+            committedPreview = zoomPagePreview,
         )
     }
     // A plain set is enough here, because the slot was emptied before launch.
@@ -7259,10 +7259,10 @@ private suspend fun correctPageAnchor(
         desktopPdfReachableScrollDelta(
             delta = it,
             bounds = DesktopPdfZoomScrollBounds(
-                horizontal = pageHorizontalScrollState.value,
-                maxHorizontal = pageHorizontalScrollState.maxValue,
-                vertical = pageVerticalScrollState.value,
-                maxVertical = pageVerticalScrollState.maxValue,
+                currentHorizontalScroll = pageHorizontalScrollState.value,
+                maxHorizontalScroll = pageHorizontalScrollState.maxValue,
+                currentVerticalScroll = pageVerticalScrollState.value,
+                maxVerticalScroll = pageVerticalScrollState.maxValue,
             ),
         )
     }
@@ -7448,7 +7448,7 @@ internal fun previewAnchoredPdfZoom(
         )
         // If there is no anchor, or no list item lies under it, the current page index is used.
         PdfDisplayMode.VERTICAL_SCROLL ->
-            anchor?.let { verticalZoomAnchorItem(verticalListState, it) }?.index ?: loggingPageIndex
+            anchor?.let { findVisiblePageItem(verticalListState, it) }?.index ?: loggingPageIndex
     }
     // Keep extending the running preview while the gesture stays on the same page and base scale.
     val existingPreview = pdfZoomPreview.value?.takeIf {
@@ -7502,7 +7502,7 @@ internal fun previewAnchoredPdfZoom(
         pageIndex = pageIndex,
         viewportRootOffset = existingPreview?.viewportRootOffset ?: pdfZoomViewportRootOffset.value,
         pageRootOffset = pageRootOffset,
-        settleSequence = settleSequence,
+        diagnosticSequence = settleSequence,
     )
     logPdfZoomSettle {
         // With no page root, the cursor-in-page value is logged relative to the origin.
