@@ -4586,10 +4586,7 @@ private fun ColumnScope.PdfReaderBottomChrome(
 // Bottom chrome of the PDF reader screen: builds the remembered callbacks for the page,
 // scrub and jump-history controls and passes them, with the bottom chrome content, to
 // DesktopPdfBottomChrome.
-// Members used here that are declared elsewhere in the class:
-//   private fun pdfReaderScreenLambda126(jumpHistory: MutableState<SharedPdfJumpHistory>): SharedPdfJumpHistory
-//   private fun pdfReaderScreenLambda127(jumpHistory: MutableState<SharedPdfJumpHistory>, history: SharedPdfJumpHistory)
-//   pdfReaderScreenLambda443Lambda424Lambda423, pdfReaderScreenLambda443Lambda426Lambda425, pdfReaderScreenLambda443Lambda442
+// The jump history is read and written through getJumpHistory and setJumpHistory.
 @Composable
 private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocument, pdfPageLabel: String, progressPercent: Float, canGoPrevious: Boolean, canGoNext: Boolean, isPdfSearchActive: Boolean, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: com.zenrivia.reader.shared.pdf.PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, pageScrubStartPage: MutableState<Int?>, pageScrubPreview: MutableState<Int?>, cloudTtsControlsAvailable: Boolean, aiByokSettings: ReaderAiByokSettings, credits: Int, showPaidCredits: Boolean, isPdfTtsOverlayCollapsed: MutableState<Boolean>, pdfExtrasState: MutableState<ReaderExtrasState>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfTtsJob: MutableState<Job?>, onCloudTtsEntitlementRequired: () -> Unit, stringResolver: SharedStringResolver, ttsReplacementPreferences: ReaderTtsReplacementPreferences, onPaidFeatureError: (Throwable) -> Unit, isTextSelectionMode: Boolean, selectedTool: PdfInkTool?, selectedColor: Int, strokeWidth: Float, pdfHighlighterColors: List<Int>, pdfSelectionSheetActive: Boolean, annotations: List<SharedPdfAnnotation>, isHighlighterSnapEnabled: MutableState<Boolean>, onPdfHighlighterPaletteChange: (List<Int>) -> Unit, externalLinkDialogUrl: MutableState<String?>) {
     // The page count is read once per composition and handed to the chrome. The back and forward
@@ -4597,8 +4594,8 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
     val totalPages = document.pageCount
                         // The chrome gets the back and forward targets straight from the current
                         // jump history, so the buttons always match the latest history value.
-                        val backPage = pdfReaderScreenLambda126(jumpHistory).backPage
-                        val forwardPage = pdfReaderScreenLambda126(jumpHistory).forwardPage
+                        val backPage = getJumpHistory(jumpHistory).backPage
+                        val forwardPage = getJumpHistory(jumpHistory).forwardPage
                         // Each callback is remembered and keyed on every state holder and value it
                         // captures. A change to any key builds a new lambda instead of keeping one
                         // that closes over stale values. pageIndex is one of the keys, so these
@@ -4627,7 +4624,7 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                                     // This is a double lambda. remember stores the outer function,
                                     // and the helper runs only when the chrome invokes it, not
                                     // when the callback is remembered.
-                                    pdfReaderScreenLambda443Lambda424Lambda423(
+                                    pdfReaderScreenGoToPreviousPage(
                                         displayMode, pageIndex, document, pdfReaderSettings, richTextController, pdfScope,
                                         pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId,
                                         activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
@@ -4651,7 +4648,7 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                                 {
                                     // Same shape as the previous callback: the helper runs at
                                     // click time with the state holders captured here.
-                                    pdfReaderScreenLambda443Lambda426Lambda425(
+                                    pdfReaderScreenGoToNextPage(
                                         displayMode, pageIndex, document, pdfReaderSettings, richTextController, pdfScope,
                                         pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId,
                                         activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
@@ -4670,10 +4667,10 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                                 // key change and remember stores its result. It must not be
                                 // wrapped in another lambda, or the chrome would receive a
                                 // function that returns a callback.
-                                pdfReaderScreen56Lambda3(
+                                { page: Int -> updatePdfPageScrub(
                                     document, displayMode, pageScrubStartPage, pdfState, pdfReaderSettings,
-                                    pageScrubPreview,
-                                )
+                                    pageScrubPreview, page.toFloat(),
+                                ) }
                             },
                             remember(
                                 pageScrubStartPage, pageScrubPreview, pdfState, document, jumpHistory, displayMode,
@@ -4687,7 +4684,7 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                                 // The scrub commit is built the same way as the scrub move. The
                                 // helper runs on key changes and returns the lambda that the
                                 // chrome invokes.
-                                pdfReaderScreen56Lambda4(
+                                { finishPdfPageScrub(
                                     document, pageScrubStartPage, pageScrubPreview, pdfState, jumpHistory, displayMode,
                                     richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft,
                                     zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex,
@@ -4696,7 +4693,7 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                                     pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex,
                                     pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence,
                                     pendingPdfNavigationScrollRestore, verticalListState,
-                                )
+                                ) }
                             },
                             remember(
                                 jumpHistory, document, displayMode, pdfReaderSettings, pdfState, isRichTextMode,
@@ -4709,7 +4706,7 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                             ) {
                                 // The jump-back handler is built here. It returns without doing
                                 // anything when the history has no back page.
-                                pdfReaderScreen56Lambda5(
+                                { goBackInJumpHistory(
                                     jumpHistory, document, displayMode, richTextController, pdfScope, pdfReaderSettings,
                                     pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke,
                                     eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit,
@@ -4717,7 +4714,7 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                                     pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob,
                                     pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence,
                                     pendingPdfNavigationScrollRestore, verticalListState,
-                                )
+                                ) }
                             },
                             remember(
                                 jumpHistory, document, displayMode, pdfReaderSettings, pdfState, isRichTextMode,
@@ -4730,7 +4727,7 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                             ) {
                                 // The jump-forward handler is built here. It mirrors the back
                                 // handler with the two directions swapped.
-                                pdfReaderScreen56Lambda6(
+                                { goForwardInJumpHistory(
                                     jumpHistory, document, displayMode, richTextController, pdfScope, pdfReaderSettings,
                                     pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke,
                                     eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit,
@@ -4738,7 +4735,7 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                                     pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob,
                                     pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence,
                                     pendingPdfNavigationScrollRestore, verticalListState,
-                                )
+                                ) }
                             },
                             // Clears the jump history.
                             remember(jumpHistory) {
@@ -4746,14 +4743,13 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                                     // The history is read when the click happens, not captured
                                     // during composition, so the clear starts from the latest
                                     // entries.
-                                    pdfReaderScreenLambda127(jumpHistory, pdfReaderScreenLambda126(jumpHistory).clear())
+                                    setJumpHistory(jumpHistory, getJumpHistory(jumpHistory).clear())
                                 }
                             },
                         ) {
-                            // `this` is the receiver of the trailing content lambda. It is passed
-                            // on so the extras content is laid out inside the chrome's content
-                            // scope.
-                            pdfReaderScreenLambda443Lambda442(
+                            // Runs with the chrome's content lambda as its ColumnScope receiver,
+                            // so the extras content is laid out inside the chrome's content scope.
+                            pdfReaderScreenBottomChromeContent(
                                 cloudTtsControlsAvailable, aiByokSettings, credits, showPaidCredits,
                                 isPdfTtsOverlayCollapsed, pdfExtrasState, pdfScope, ttsAdapter, pageIndex, pdfTtsJob,
                                 document, onCloudTtsEntitlementRequired, stringResolver, ttsReplacementPreferences,
@@ -4766,7 +4762,7 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                                 pendingPdfNavigationScrollRestore, verticalListState, onPaidFeatureError,
                                 isTextSelectionMode, selectedTool, selectedColor, strokeWidth, pdfHighlighterColors,
                                 isPdfSearchActive, pdfSelectionSheetActive, annotations, isHighlighterSnapEnabled,
-                                onPdfHighlighterPaletteChange, externalLinkDialogUrl, this,
+                                onPdfHighlighterPaletteChange, externalLinkDialogUrl,
                             )
                         }
 }
@@ -4885,7 +4881,7 @@ internal fun pdfReaderScreen56Lambda4(document: DesktopPdfDocument, pageScrubSta
  */
 internal fun pdfReaderScreen56Lambda5(jumpHistory: MutableState<SharedPdfJumpHistory>, document: DesktopPdfDocument, displayMode: PdfDisplayMode, richTextController: SharedPdfRichTextController, pdfScope: CoroutineScope, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageIndex: Int, pdfZoomSettleSequence: MutableIntState, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState): () -> Unit = back@{
       // The history is read once. Every field used below comes from this one snapshot.
-      val currentHistory = pdfReaderScreenLambda126(jumpHistory)
+      val currentHistory = getJumpHistory(jumpHistory)
                                 // With no back page, the handler returns before the history, the
                                 // save or any launched work is touched.
                                 val backPage = currentHistory.backPage ?: return@back
@@ -4902,9 +4898,9 @@ internal fun pdfReaderScreen56Lambda5(jumpHistory: MutableState<SharedPdfJumpHis
                                 // jumpHistory. Keep this order so the save is handed the history
                                 // as it stands after the jump. isTrackingEligible is set to true
                                 // on every jump back.
-                                pdfReaderScreenLambda127(
-                                    jumpHistory = jumpHistory,
-                                    history = currentHistory.copy(
+                                setJumpHistory(
+                                    state = jumpHistory,
+                                    value = currentHistory.copy(
                                         pageIndex = backPage,
                                         backPage = null,
                                         forwardPage = forwardPage,
@@ -4992,7 +4988,7 @@ internal fun pdfReaderScreen56Lambda5(jumpHistory: MutableState<SharedPdfJumpHis
  */
 internal fun pdfReaderScreen56Lambda6(jumpHistory: MutableState<SharedPdfJumpHistory>, document: DesktopPdfDocument, displayMode: PdfDisplayMode, richTextController: SharedPdfRichTextController, pdfScope: CoroutineScope, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageIndex: Int, pdfZoomSettleSequence: MutableIntState, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState): () -> Unit = forward@{
       // The history is read once, and all fields below come from this snapshot.
-      val currentHistory = pdfReaderScreenLambda126(jumpHistory)
+      val currentHistory = getJumpHistory(jumpHistory)
                                 // With no forward page, nothing is changed, saved or launched.
                                 val forwardPage = currentHistory.forwardPage ?: return@forward
                                 // The page being left becomes the back entry only if it lies in
@@ -5006,9 +5002,9 @@ internal fun pdfReaderScreen56Lambda6(jumpHistory: MutableState<SharedPdfJumpHis
                                 // The history must be written before the save that receives
                                 // jumpHistory. isTrackingEligible is set to true here as it is for
                                 // back.
-                                pdfReaderScreenLambda127(
-                                    jumpHistory = jumpHistory,
-                                    history = currentHistory.copy(
+                                setJumpHistory(
+                                    state = jumpHistory,
+                                    value = currentHistory.copy(
                                         pageIndex = forwardPage,
                                         backPage = backPage,
                                         forwardPage = null,
@@ -5431,13 +5427,14 @@ private fun DesktopPdfReaderBottomChrome(
             // scroll, list and AtomicReference arguments are holders, so the callee reads and
             // writes their contents at the moment of the click. The same capture rule applies to
             // every callback in this call.
-            pdfReaderNavigateFirst(
+            goToPage(
+                target = previousPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettings),
                 displayMode = displayMode,
                 pageIndex = pageIndex,
                 document = document,
                 pdfReaderSettings = pdfReaderSettings,
                 richTextController = richTextController,
-                scope = pdfScope,
+                pdfScope = pdfScope,
                 pdfState = pdfState,
                 isRichTextMode = isRichTextMode,
                 activeTextDraft = activeTextDraft,
@@ -5467,13 +5464,14 @@ private fun DesktopPdfReaderBottomChrome(
         {
             // Takes exactly the same arguments as the first navigation callback. When adding
             // state, keep the two lists in step.
-            pdfReaderNavigateSecond(
+            goToPage(
+                target = nextPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettings),
                 displayMode = displayMode,
                 pageIndex = pageIndex,
                 document = document,
                 pdfReaderSettings = pdfReaderSettings,
                 richTextController = richTextController,
-                scope = pdfScope,
+                pdfScope = pdfScope,
                 pdfState = pdfState,
                 isRichTextMode = isRichTextMode,
                 activeTextDraft = activeTextDraft,
@@ -5501,8 +5499,8 @@ private fun DesktopPdfReaderBottomChrome(
             )
         },
         { page ->
-            pdfReaderScrubValueChange(
-                page = page,
+            updatePdfPageScrub(
+                value = page.toFloat(),
                 document = document,
                 displayMode = displayMode,
                 pageScrubStartPage = pageScrubStartPage,
@@ -5519,7 +5517,7 @@ private fun DesktopPdfReaderBottomChrome(
             // in this path, because the value-change path cannot reach those holders through its
             // arguments. Both callbacks share pageScrubStartPage and pageScrubPreview, and these
             // carry the scrub from the drag to its end.
-            pdfReaderScrubFinished(
+            finishPdfPageScrub(
                 document = document,
                 pageScrubStartPage = pageScrubStartPage,
                 pageScrubPreview = pageScrubPreview,
@@ -5527,7 +5525,7 @@ private fun DesktopPdfReaderBottomChrome(
                 jumpHistory = jumpHistory,
                 displayMode = displayMode,
                 richTextController = richTextController,
-                scope = pdfScope,
+                pdfScope = pdfScope,
                 pdfReaderSettings = pdfReaderSettings,
                 isRichTextMode = isRichTextMode,
                 activeTextDraft = activeTextDraft,
@@ -5559,12 +5557,12 @@ private fun DesktopPdfReaderBottomChrome(
             // function called. jumpHistory is passed as the state holder rather than its value, so
             // the callee can write the updated history back and the chrome's back and forward
             // pages follow.
-            pdfReaderJumpBack(
+            goBackInJumpHistory(
                 jumpHistory = jumpHistory,
                 document = document,
                 displayMode = displayMode,
                 richTextController = richTextController,
-                scope = pdfScope,
+                pdfScope = pdfScope,
                 pdfReaderSettings = pdfReaderSettings,
                 pdfState = pdfState,
                 isRichTextMode = isRichTextMode,
@@ -5593,12 +5591,12 @@ private fun DesktopPdfReaderBottomChrome(
             )
         },
         {
-            pdfReaderJumpForward(
+            goForwardInJumpHistory(
                 jumpHistory = jumpHistory,
                 document = document,
                 displayMode = displayMode,
                 richTextController = richTextController,
-                scope = pdfScope,
+                pdfScope = pdfScope,
                 pdfReaderSettings = pdfReaderSettings,
                 pdfState = pdfState,
                 isRichTextMode = isRichTextMode,
