@@ -809,7 +809,7 @@ internal fun startActiveTextDraft(
 }
 
 @Composable
-fun PdfReaderScreen(
+internal fun PdfReaderScreen(
     document: DesktopPdfDocument,
     documentHandleId: Long,
     pdfState: MutableState<SharedPdfReaderState>,
@@ -2217,7 +2217,7 @@ internal fun highlightSelection(
         tool = PdfInkTool.HIGHLIGHTER,
         rect = highlightBounds.firstOrNull(),
         bounds = highlightBounds,
-        textValue = selection.text,
+        text = selection.text,
         colorArgb = SharedPdfHighlighterPalette(listOf(colorArgb)).sanitized().colors.first(),
         sourceStartIndex = selection.startIndex,
         sourceEndIndex = selection.endIndex,
@@ -3027,7 +3027,7 @@ private fun goToEmbeddedAnnotation(
     activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
     selectedEmbeddedAnnotationId: MutableState<String?>,
     displayMode: PdfDisplayMode,
-    richTextController: SharedPdfRichTextController?,
+    richTextController: SharedPdfRichTextController,
     pdfScope: CoroutineScope,
     pdfReaderSettings: MutableState<ReaderSettings>,
     isRichTextMode: MutableState<Boolean>,
@@ -3107,8 +3107,8 @@ private fun goToEmbeddedAnnotation(
 internal fun selectEmbeddedAnnotation(
     selectedEmbeddedAnnotationId: MutableState<String?>,
     document: DesktopPdfDocument,
-    displayMode: PdfDisplayMode?,
-    richTextController: SharedPdfRichTextController?,
+    displayMode: PdfDisplayMode,
+    richTextController: SharedPdfRichTextController,
     pdfScope: CoroutineScope,
     pdfReaderSettings: MutableState<ReaderSettings>,
     pdfState: MutableState<SharedPdfReaderState>,
@@ -3437,7 +3437,7 @@ private fun selectPdfPanMode(
     pdfScope: CoroutineScope,
     activeTextDraft: MutableState<SharedPdfTextDraft?>,
     zoomSpec: PdfZoomSpec,
-    document: DesktopPdfDocument?,
+    document: DesktopPdfDocument,
     documentHandleId: Long,
     activeStroke: MutableState<List<PdfPagePoint>>,
     eraserPosition: MutableState<Offset?>,
@@ -3521,7 +3521,7 @@ private fun togglePdfTextSelectionMode(
     pdfState: MutableState<SharedPdfReaderState>,
     activeTextDraft: MutableState<SharedPdfTextDraft?>,
     zoomSpec: PdfZoomSpec,
-    document: DesktopPdfDocument?,
+    document: DesktopPdfDocument,
     documentHandleId: Long,
     activeStroke: MutableState<List<PdfPagePoint>>,
     eraserPosition: MutableState<Offset?>,
@@ -3583,7 +3583,7 @@ private fun togglePdfTextSelectionMode(
  */
 private fun onMarkupDockColorSelected(
     zoomSpec: PdfZoomSpec,
-    document: DesktopPdfDocument?,
+    document: DesktopPdfDocument,
     documentHandleId: Long,
     pdfState: MutableState<SharedPdfReaderState>,
     activeStroke: MutableState<List<PdfPagePoint>>,
@@ -3607,7 +3607,7 @@ private fun onMarkupDockColorSelected(
 
 private fun onMarkupDockStrokeWidthChanged(
     zoomSpec: PdfZoomSpec,
-    document: DesktopPdfDocument?,
+    document: DesktopPdfDocument,
     documentHandleId: Long,
     pdfState: MutableState<SharedPdfReaderState>,
     activeStroke: MutableState<List<PdfPagePoint>>,
@@ -3635,7 +3635,7 @@ private fun onMarkupDockStrokeWidthChanged(
 private fun onMarkupDockClearPage(
     pageIndex: Int,
     zoomSpec: PdfZoomSpec,
-    document: DesktopPdfDocument?,
+    document: DesktopPdfDocument,
     documentHandleId: Long,
     pdfState: MutableState<SharedPdfReaderState>,
     activeStroke: MutableState<List<PdfPagePoint>>,
@@ -3682,7 +3682,7 @@ private fun onMarkupDockHighlighterPaletteChanged(
  */
 private fun onMarkupDockPenPaletteChanged(
     zoomSpec: PdfZoomSpec,
-    document: DesktopPdfDocument?,
+    document: DesktopPdfDocument,
     documentHandleId: Long,
     pdfState: MutableState<SharedPdfReaderState>,
     activeStroke: MutableState<List<PdfPagePoint>>,
@@ -3902,7 +3902,7 @@ private val pdfGlobalShortcutKeyHandler: (
     MutableState<SharedPdfTextDraft?>,
     PdfZoomSpec,
     Long,
-    MutableState<List<PdfPagePoint>?>,
+    MutableState<List<PdfPagePoint>>,
     MutableState<Offset?>,
     MutableState<Int?>,
     MutableState<Int?>,
@@ -3950,7 +3950,7 @@ private val pdfAwtKeyHandler: (
     MutableState<SharedPdfReaderState>,
     PdfZoomSpec,
     Long,
-    MutableState<List<PdfPagePoint>?>,
+    MutableState<List<PdfPagePoint>>,
     MutableState<Offset?>,
     MutableState<Int?>,
     MutableState<Int?>,
@@ -3995,7 +3995,7 @@ private val pdfFullscreenAwtKeyHandler: (
     MutableState<SharedPdfTextDraft?>,
     PdfZoomSpec,
     Long,
-    MutableState<List<PdfPagePoint>?>,
+    MutableState<List<PdfPagePoint>>,
     MutableState<Offset?>,
     MutableState<Int?>,
     MutableState<Int?>,
@@ -4327,7 +4327,7 @@ private fun ColumnScope.PdfReaderBottomChrome(
     pageIndex: Int,
     pdfTtsJob: MutableState<Job?>,
     document: DesktopPdfDocument,
-    onCloudTtsEntitlementRequired: () -> Unit,
+    onCloudTtsEntitlementRequired: () -> Boolean,
     stringResolver: SharedStringResolver,
     ttsReplacementPreferences: ReaderTtsReplacementPreferences,
     pdfState: MutableState<SharedPdfReaderState>,
@@ -4357,7 +4357,7 @@ private fun ColumnScope.PdfReaderBottomChrome(
     pdfNavigationScrollRestoreSequence: MutableIntState,
     pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     verticalListState: LazyListState,
-    onPaidFeatureError: (String) -> Unit,
+    onPaidFeatureError: (String?) -> Unit,
     isTextSelectionMode: Boolean,
     selectedTool: PdfInkTool,
     selectedColor: Int,
@@ -4588,7 +4588,7 @@ private fun ColumnScope.PdfReaderBottomChrome(
 // DesktopPdfBottomChrome.
 // The jump history is read and written through getJumpHistory and setJumpHistory.
 @Composable
-private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocument, pdfPageLabel: String, progressPercent: Float, canGoPrevious: Boolean, canGoNext: Boolean, isPdfSearchActive: Boolean, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: com.zenrivia.reader.shared.pdf.PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, pageScrubStartPage: MutableState<Int?>, pageScrubPreview: MutableState<Int?>, cloudTtsControlsAvailable: Boolean, aiByokSettings: ReaderAiByokSettings, credits: Int, showPaidCredits: Boolean, isPdfTtsOverlayCollapsed: MutableState<Boolean>, pdfExtrasState: MutableState<ReaderExtrasState>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfTtsJob: MutableState<Job?>, onCloudTtsEntitlementRequired: () -> Unit, stringResolver: SharedStringResolver, ttsReplacementPreferences: ReaderTtsReplacementPreferences, onPaidFeatureError: (Throwable) -> Unit, isTextSelectionMode: Boolean, selectedTool: PdfInkTool?, selectedColor: Int, strokeWidth: Float, pdfHighlighterColors: List<Int>, pdfSelectionSheetActive: Boolean, annotations: List<SharedPdfAnnotation>, isHighlighterSnapEnabled: MutableState<Boolean>, onPdfHighlighterPaletteChange: (List<Int>) -> Unit, externalLinkDialogUrl: MutableState<String?>) {
+private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocument, pdfPageLabel: String, progressPercent: Float, canGoPrevious: Boolean, canGoNext: Boolean, isPdfSearchActive: Boolean, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: com.zenrivia.reader.shared.pdf.PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, pageScrubStartPage: MutableState<Int?>, pageScrubPreview: MutableState<Int?>, cloudTtsControlsAvailable: Boolean, aiByokSettings: ReaderAiByokSettings, credits: Int, showPaidCredits: Boolean, isPdfTtsOverlayCollapsed: MutableState<Boolean>, pdfExtrasState: MutableState<ReaderExtrasState>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfTtsJob: MutableState<Job?>, onCloudTtsEntitlementRequired: () -> Boolean, stringResolver: SharedStringResolver, ttsReplacementPreferences: ReaderTtsReplacementPreferences, onPaidFeatureError: (String?) -> Unit, isTextSelectionMode: Boolean, selectedTool: PdfInkTool, selectedColor: Int, strokeWidth: Float, pdfHighlighterColors: List<Int>, pdfSelectionSheetActive: Boolean, annotations: List<SharedPdfAnnotation>, isHighlighterSnapEnabled: MutableState<Boolean>, onPdfHighlighterPaletteChange: (List<Int>) -> Unit, externalLinkDialogUrl: MutableState<String?>) {
     // The page count is read once per composition and handed to the chrome. The back and forward
     // handlers read document.pageCount again when they run.
     val totalPages = document.pageCount
@@ -5097,8 +5097,8 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
     pageIndex: Int,
     pdfTtsJob: MutableState<Job?>,
-    document: DesktopPdfDocument?,
-    onCloudTtsEntitlementRequired: () -> Unit,
+    document: DesktopPdfDocument,
+    onCloudTtsEntitlementRequired: () -> Boolean,
     stringResolver: SharedStringResolver,
     ttsReplacementPreferences: ReaderTtsReplacementPreferences,
     pdfState: MutableState<SharedPdfReaderState>,
@@ -5128,7 +5128,7 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
     pdfNavigationScrollRestoreSequence: MutableIntState,
     pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     verticalListState: LazyListState,
-    onPaidFeatureError: (String) -> Unit,
+    onPaidFeatureError: (String?) -> Unit,
     isTextSelectionMode: Boolean,
     selectedTool: PdfInkTool,
     selectedColor: Int,
@@ -5388,7 +5388,7 @@ private fun DesktopPdfReaderBottomChrome(
     pdfExtrasState: MutableState<ReaderExtrasState>,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
     pdfTtsJob: MutableState<Job?>,
-    onCloudTtsEntitlementRequired: () -> Unit,
+    onCloudTtsEntitlementRequired: () -> Boolean,
     stringResolver: SharedStringResolver,
     ttsReplacementPreferences: ReaderTtsReplacementPreferences,
     onPaidFeatureError: (AiCoreOcrException) -> Unit,
@@ -5716,7 +5716,7 @@ private fun defineSelectedTextHandler(
     dismissedPdfAiResultRequestIdDelegate: MutableState<Int?>,
     pdfExtrasStateDelegate: MutableState<ReaderExtrasState>,
     aiAdapter: AiAdapter,
-    onPaidFeatureError: (String) -> Unit,
+    onPaidFeatureError: (String?) -> Unit,
     document: DesktopPdfDocument,
     pageIndex: Int,
     pdfHubSummaryResultDelegate: MutableState<String?>,
@@ -5747,7 +5747,7 @@ private fun defineSelectedTextHandler(
 private fun cloudTtsSelectedTextHandler(
     aiByokSettings: ReaderAiByokSettings,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
-    onCloudTtsEntitlementRequired: () -> Unit,
+    onCloudTtsEntitlementRequired: () -> Boolean,
     pageIndex: Int,
     ttsReplacementPreferences: ReaderTtsReplacementPreferences,
     document: DesktopPdfDocument,
@@ -5783,7 +5783,7 @@ private fun cloudTtsSelectedTextHandler(
     pdfNavigationScrollRestoreSequenceDelegate: MutableIntState,
     pendingPdfNavigationScrollRestoreDelegate: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     verticalListState: LazyListState,
-    onPaidFeatureError: (String) -> Unit,
+    onPaidFeatureError: (String?) -> Unit,
 ): (DesktopPdfTextSelection) -> Unit = { selection ->
     togglePdfCloudTts(
         aiByokSettings = aiByokSettings,
@@ -6105,7 +6105,7 @@ private fun onAnnotationBoundsChanged(
         textSelection = textSelection,
         selectionMenuOffset = selectionMenuOffset,
         activeSelectionHandle = activeSelectionHandle,
-        annotation = annotation.copy(bounds = nextBounds),
+        annotation = annotation.copy(rect = nextBounds),
     )
 }
 
@@ -7666,7 +7666,7 @@ private suspend fun preparePdfAnnotationExport(
     richTextController: SharedPdfRichTextController,
     activeDraft: MutableState<SharedPdfTextDraft?>,
     zoomSpec: PdfZoomSpec,
-    pdfDocument: DesktopPdfDocument?,
+    pdfDocument: DesktopPdfDocument,
     documentHandleId: Long,
     state: MutableState<SharedPdfReaderState>,
     currentPageStroke: MutableState<List<PdfPagePoint>>,
@@ -8805,7 +8805,7 @@ private fun LazyListScope.addPageItems(
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
     pdfTtsJob: MutableState<Job?>,
     stringResolver: SharedStringResolver,
-    onCloudTtsEntitlementRequired: () -> Unit,
+    onCloudTtsEntitlementRequired: () -> Boolean,
     ttsReplacementPreferences: ReaderTtsReplacementPreferences,
     selectedEmbeddedAnnotationId: MutableState<String?>,
     externalLinkDialogUrl: MutableState<String?>,
@@ -9026,12 +9026,12 @@ private fun PaginatedPdfPage(
     aiAdapter: AiAdapter,
     pdfHubSummaryResult: MutableState<DesktopPdfHubResult?>,
     summaryCacheStore: DesktopSummaryCacheStore,
-    onPaidFeatureError: (String) -> Unit,
+    onPaidFeatureError: (String?) -> Unit,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
     pdfTtsJob: MutableState<Job?>,
     cloudTtsControlsAvailable: Boolean,
     stringResolver: SharedStringResolver,
-    onCloudTtsEntitlementRequired: () -> Unit,
+    onCloudTtsEntitlementRequired: () -> Boolean,
     ttsReplacementPreferences: ReaderTtsReplacementPreferences,
     clipboardManager: ClipboardManager,
     displayPageIndex: Int,
