@@ -9175,7 +9175,7 @@ private fun PaginatedPdfPage(
     val pageModifier = Modifier
         .size(pageWidth, pageHeight)
         .onGloballyPositioned { coordinates ->
-            onPaginatedPagePositioned(
+            paginatedPagePositionedHandler(
                 paginatedPageRootOffsets,
                 pageIndex,
                 paginatedPageRootOffset,
@@ -9185,11 +9185,10 @@ private fun PaginatedPdfPage(
                 pageVerticalScrollState,
                 pdfZoomSettleSequence,
                 pageCanvasSize,
-                coordinates,
-            )
+            )(coordinates)
         }
         .onSizeChanged { size ->
-            onPaginatedPageResized(
+            paginatedPageSizeHandler(
                 pageIndex,
                 pageRender,
                 scale,
@@ -9199,8 +9198,7 @@ private fun PaginatedPdfPage(
                 pageCanvasSize,
                 activeZoomPreviewForPage,
                 pdfZoomSettleSequence,
-                size,
-            )
+            )(size)
         }
         .desktopPdfZoomPreviewLayer(
             activeZoomPreviewForPage,

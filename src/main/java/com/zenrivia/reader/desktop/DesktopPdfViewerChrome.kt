@@ -1,5 +1,6 @@
 package com.zenrivia.reader.desktop
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.padding
@@ -11,9 +12,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.IntSize
@@ -92,3 +95,27 @@ internal fun Modifier.desktopPdfZoomPreviewLayer(
         transformOrigin = origin
     }
 }
+
+/** A rendered page image, stretched over the page's laid-out box. */
+@Composable
+internal fun DesktopPdfThemedPageImage(
+    image: ImageBitmap,
+    contentDescription: String,
+    style: DesktopPdfThemeStyle,
+    modifier: Modifier = Modifier,
+) {
+    Image(
+        bitmap = image,
+        contentDescription = contentDescription,
+        contentScale = ContentScale.FillBounds,
+        modifier = modifier.background(style.pageBackgroundColor),
+    )
+}
+
+/** A cached render can be drawn at once. */
+internal val DesktopPdfCachedPageRender.isReady: Boolean get() = render.width > 0 && render.height > 0
+
+internal val DesktopPdfCachedPageRender.displayImage: ImageBitmap? get() = render.image.takeIf { isReady }
+
+/** A render's size for log lines. */
+internal fun DesktopPdfPageRender?.dumpLog(): String = if (this == null) "none" else "${width}x$height"
