@@ -8818,12 +8818,13 @@ private fun LazyListScope.addPageItems(
     // When pageCount is 0 the list is empty and no page is composed. The keys are the indices 0
     // until pageCount, so they are unique, and a page's remembered item state follows its index
     // across recomposition. A new list of pageCount Ints is built each time this runs.
+    val pageItems = (0 until document.pageCount).toList()
     items(
-        items = (0 until document.pageCount).toList(),
+        items = pageItems,
         key = { it },
     ) { page ->
-        DesktopPdfReaderViewport(
-            page = page,
+        DesktopPdfVerticalPageItem(
+            items = pageItems,
             document = document,
             scale = scale,
             zoomSpec = zoomSpec,
@@ -8839,7 +8840,7 @@ private fun LazyListScope.addPageItems(
             pdfHighlighterColors = pdfHighlighterColors,
             strokeWidth = strokeWidth,
             richTextController = richTextController,
-            readerAiByokSettings = readerAiByokSettings,
+            aiByokSettings = readerAiByokSettings,
             cloudTtsControlsAvailable = cloudTtsControlsAvailable,
             featurePolicy = featurePolicy,
             pdfThemeStyle = pdfThemeStyle,
@@ -8852,20 +8853,20 @@ private fun LazyListScope.addPageItems(
             documentHandleId = documentHandleId,
             activeStroke = activeStroke,
             eraserPosition = eraserPosition,
-            selectionStart = selectionStart,
-            selectionEnd = selectionEnd,
+            selectionStartIndex = selectionStart,
+            selectionEndIndex = selectionEnd,
             selectionStartHit = selectionStartHit,
             selectionEndHit = selectionEndHit,
             textSelection = textSelection,
             selectionMenuOffset = selectionMenuOffset,
             activeSelectionHandle = activeSelectionHandle,
             pdfScope = pdfScope,
-            pdfJumpHistory = pdfJumpHistory,
+            jumpHistory = pdfJumpHistory,
             pdfZoomPreview = pdfZoomPreview,
-            horizontalScrollState = pageHorizontalScrollState,
-            verticalScrollState = pageVerticalScrollState,
+            pageHorizontalScrollState = pageHorizontalScrollState,
+            pageVerticalScrollState = pageVerticalScrollState,
             pdfZoomSettleSequence = pdfZoomSettleSequence,
-            currentPageIndex = pageIndex,
+            pageIndex = pageIndex,
             zoomCommitJob = zoomCommitJob,
             zoomAnchorJob = zoomAnchorJob,
             pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
@@ -8888,13 +8889,13 @@ private fun LazyListScope.addPageItems(
             onCloudTtsEntitlementRequired = onCloudTtsEntitlementRequired,
             ttsReplacementPreferences = ttsReplacementPreferences,
             selectedEmbeddedAnnotationId = selectedEmbeddedAnnotationId,
-            onLinkClick = { url -> externalLinkDialogUrl.value = url },
+            externalLinkDialogUrl = externalLinkDialogUrl,
             textStyleConfig = textStyleConfig,
             verticalPageRootOffsets = verticalPageRootOffsets,
             searchResults = pdfSearchState,
             isHighlighterSnapEnabled = isHighlighterSnapEnabled,
             pdfZoomViewportRootOffset = pdfZoomViewportRootOffset,
-        )
+        )(this, page)
     }
 }
 
