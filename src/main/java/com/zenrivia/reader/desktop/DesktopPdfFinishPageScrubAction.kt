@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference
  * and job references are read only when it is invoked.
  */
 internal class DesktopPdfFinishPageScrubAction(
-    private val document: DesktopPdfDocument?,
+    private val document: DesktopPdfDocument,
     private val pageScrubStartPage: MutableState<Int?>,
     private val pageScrubPreview: MutableState<Int?>,
     private val pdfState: MutableState<SharedPdfReaderState>,

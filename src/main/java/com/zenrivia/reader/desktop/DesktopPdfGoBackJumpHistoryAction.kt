@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 internal class DesktopPdfGoBackJumpHistoryAction(
     private val jumpHistory: MutableState<SharedPdfJumpHistory>,
-    private val document: DesktopPdfDocument?,
+    private val document: DesktopPdfDocument,
     private val displayMode: PdfDisplayMode,
     private val richTextController: SharedPdfRichTextController,
     private val pdfScope: CoroutineScope,

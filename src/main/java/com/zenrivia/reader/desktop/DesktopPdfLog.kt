@@ -57,3 +57,7 @@ internal fun formatLogIntOffset(offset: IntOffset?): String =
     if (offset == null) "null" else "(${offset.x},${offset.y})"
 
 internal fun IntSize.formatLogSize(): String = "${width}x$height"
+
+internal fun logPdfChromeTap(message: () -> String) {
+    if (pdfLogEnabled) pdfLog("pdf.chrome.tap", message())
+}

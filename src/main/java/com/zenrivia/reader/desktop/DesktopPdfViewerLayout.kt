@@ -212,3 +212,14 @@ internal fun desktopPdfPageScrubTarget(
 /** The page a finished scrub commits to: the previewed page, or the current one with no preview. */
 internal fun desktopPdfPageScrubCommitTarget(previewPage: Int?, currentPage: Int, pageCount: Int): Int =
     (previewPage ?: currentPage).coerceIn(0, (pageCount - 1).coerceAtLeast(0))
+
+/** The scale of a page's first render: the full safe scale, whether or not a render is on screen. */
+internal fun desktopPdfPaginationFirstRenderScale(
+    safeScale: Float,
+    hasPageRender: Boolean,
+    isOpeningRender: Boolean,
+): Float = safeScale
+
+/** A page is drawn again when nothing is drawn yet, or its render is coarser than [targetRenderScale]. */
+internal fun desktopPdfRenderScaleNeedsUpgrade(existingRenderScale: Float?, targetRenderScale: Float): Boolean =
+    existingRenderScale == null || existingRenderScale < targetRenderScale - 0.001f

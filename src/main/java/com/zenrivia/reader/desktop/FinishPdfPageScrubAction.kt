@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 /** Forwards to finishPdfPageScrub with the captured reader screen state. */
 internal class FinishPdfPageScrubAction(
-    private val document: DesktopPdfDocument?,
+    private val document: DesktopPdfDocument,
     private val pageScrubStartPageDelegate: MutableState<Int?>,
     private val pageScrubPreviewDelegate: MutableState<Int?>,
     private val pdfStateDelegate: MutableState<SharedPdfReaderState>,

@@ -23,7 +23,7 @@ private class PdfPageNavigationCallback(
     private val isRichTextMode: androidx.compose.runtime.MutableState<Boolean>,
     private val document: DesktopPdfDocument,
     private val displayMode: PdfDisplayMode,
-    private val richTextController: SharedPdfRichTextController?,
+    private val richTextController: SharedPdfRichTextController,
     private val pdfScope: CoroutineScope,
     private val pdfReaderSettings: androidx.compose.runtime.MutableState<ReaderSettings>,
     private val pdfState: androidx.compose.runtime.MutableState<SharedPdfReaderState>,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import com.zenrivia.reader.shared.PdfDisplayMode
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
 import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
+import com.zenrivia.reader.shared.pdf.SharedPdfReaderViewport
 import com.zenrivia.reader.shared.reader.ReaderSettings
 
 /**
@@ -24,8 +25,8 @@ internal class PdfViewportDisposeEffect(
     private val zoomSpec: PdfZoomSpec,
     private val pdfState: MutableState<SharedPdfReaderState>,
     private val pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>,
-    private val latestPdfViewport: MutableState<DesktopPdfViewportState?>,
-    private val latestOnPageStateChange: State<((Int, Float) -> Unit)?>,
+    private val latestPdfViewport: MutableState<SharedPdfReaderViewport>,
+    private val latestOnPageStateChange: State<(Int, Float, SharedPdfReaderViewport) -> Unit>,
     private val displayMode: PdfDisplayMode,
     private val pdfReaderSettings: MutableState<ReaderSettings>,
 ) : DisposableEffectResult {

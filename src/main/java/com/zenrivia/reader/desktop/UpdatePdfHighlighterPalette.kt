@@ -15,7 +15,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
 private class UpdatePdfHighlighterPalette(
     private val pdfHighlighterPalette: SharedPdfHighlighterPalette,
     private val onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
-    private val selectedTool: PdfInkTool?,
+    private val selectedTool: PdfInkTool,
     private val selectedColor: Int,
     private val zoomSpec: PdfZoomSpec,
     private val document: DesktopPdfDocument,

@@ -7,7 +7,7 @@ import com.zenrivia.reader.shared.reader.ReaderSettings
 
 /** Forwards a scrub position to updatePdfPageScrub with the captured reader screen state. */
 internal class UpdatePdfPageScrubAction(
-    private val document: DesktopPdfDocument?,
+    private val document: DesktopPdfDocument,
     private val displayMode: PdfDisplayMode,
     private val pageScrubStartPageDelegate: MutableState<Int?>,
     private val pdfStateDelegate: MutableState<SharedPdfReaderState>,
