@@ -4588,7 +4588,7 @@ private fun ColumnScope.PdfReaderBottomChrome(
 // DesktopPdfBottomChrome.
 // The jump history is read and written through getJumpHistory and setJumpHistory.
 @Composable
-private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocument, pdfPageLabel: String, progressPercent: Float, canGoPrevious: Boolean, canGoNext: Boolean, isPdfSearchActive: Boolean, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: com.zenrivia.reader.shared.pdf.PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, pageScrubStartPage: MutableState<Int?>, pageScrubPreview: MutableState<Int?>, cloudTtsControlsAvailable: Boolean, aiByokSettings: ReaderAiByokSettings, credits: Int, showPaidCredits: Boolean, isPdfTtsOverlayCollapsed: MutableState<Boolean>, pdfExtrasState: MutableState<ReaderExtrasState>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfTtsJob: MutableState<Job?>, onCloudTtsEntitlementRequired: () -> Boolean, stringResolver: SharedStringResolver, ttsReplacementPreferences: ReaderTtsReplacementPreferences, onPaidFeatureError: (String?) -> Unit, isTextSelectionMode: Boolean, selectedTool: PdfInkTool, selectedColor: Int, strokeWidth: Float, pdfHighlighterColors: List<Int>, pdfSelectionSheetActive: Boolean, annotations: List<SharedPdfAnnotation>, isHighlighterSnapEnabled: MutableState<Boolean>, onPdfHighlighterPaletteChange: (List<Int>) -> Unit, externalLinkDialogUrl: MutableState<String?>) {
+private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocument, pdfPageLabel: String, progressPercent: Float, canGoPrevious: Boolean, canGoNext: Boolean, isPdfSearchActive: Boolean, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: com.zenrivia.reader.shared.pdf.PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, pageScrubStartPage: MutableState<Int?>, pageScrubPreview: MutableState<Int?>, cloudTtsControlsAvailable: Boolean, aiByokSettings: ReaderAiByokSettings, credits: Int, showPaidCredits: Boolean, isPdfTtsOverlayCollapsed: MutableState<Boolean>, pdfExtrasState: MutableState<ReaderExtrasState>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfTtsJob: MutableState<Job?>, onCloudTtsEntitlementRequired: () -> Boolean, stringResolver: SharedStringResolver, ttsReplacementPreferences: ReaderTtsReplacementPreferences, onPaidFeatureError: (String?) -> Unit, isTextSelectionMode: Boolean, selectedTool: PdfInkTool, selectedColor: Int, strokeWidth: Float, pdfHighlighterColors: List<Int>, pdfSelectionSheetActive: Boolean, annotations: List<SharedPdfAnnotation>, isHighlighterSnapEnabled: MutableState<Boolean>, onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit, externalLinkDialogUrl: MutableState<String?>) {
     // The page count is read once per composition and handed to the chrome. The back and forward
     // handlers read document.pageCount again when they run.
     val totalPages = document.pageCount
@@ -5138,7 +5138,7 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
     pdfSelectionSheetActive: Boolean,
     annotations: List<SharedPdfAnnotation>,
     isHighlighterSnapEnabled: MutableState<Boolean>,
-    onPdfHighlighterPaletteChange: (List<Int>) -> Unit,
+    onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     externalLinkDialogUrl: MutableState<String?>,
 ) {
     // The TTS overlay depends on this flag, but the markup dock below does not. When cloud TTS is
@@ -5391,7 +5391,7 @@ private fun DesktopPdfReaderBottomChrome(
     onCloudTtsEntitlementRequired: () -> Boolean,
     stringResolver: SharedStringResolver,
     ttsReplacementPreferences: ReaderTtsReplacementPreferences,
-    onPaidFeatureError: (AiCoreOcrException) -> Unit,
+    onPaidFeatureError: (String?) -> Unit,
     isTextSelectionMode: Boolean,
     selectedTool: PdfInkTool,
     selectedColor: Int,
@@ -5400,7 +5400,7 @@ private fun DesktopPdfReaderBottomChrome(
     pdfSelectionSheetActive: Boolean,
     annotations: List<SharedPdfAnnotation>,
     isHighlighterSnapEnabled: MutableState<Boolean>,
-    onPdfHighlighterPaletteChange: (List<Int>) -> Unit,
+    onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     externalLinkDialogUrl: MutableState<String?>,
 ) {
     // The chrome takes its arguments by position, so their order is the contract. The seven
@@ -8747,7 +8747,7 @@ private fun LazyListScope.addPageItems(
     document: DesktopPdfDocument,
     scale: Float,
     zoomSpec: PdfZoomSpec,
-    pdfAnnotations: List<DesktopPdfAnnotation>,
+    pdfAnnotations: List<SharedPdfAnnotation>,
     activeSearchIndex: Int,
     searchHighlightMode: SearchHighlightMode,
     activePdfTtsChunk: ReaderTtsChunk?,
@@ -8799,9 +8799,9 @@ private fun LazyListScope.addPageItems(
     dismissedPdfAiResultRequestId: MutableState<Long?>,
     pdfExtrasState: MutableState<ReaderExtrasState>,
     aiAdapter: AiAdapter,
-    pdfHubSummaryResult: MutableState<DesktopPdfHubSummaryResult?>,
+    pdfHubSummaryResult: MutableState<SummarizationResult?>,
     summaryCacheStore: DesktopSummaryCacheStore,
-    onPaidFeatureError: (Throwable?) -> Unit,
+    onPaidFeatureError: (String?) -> Unit,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,
     pdfTtsJob: MutableState<Job?>,
     stringResolver: SharedStringResolver,
@@ -9021,11 +9021,11 @@ private fun PaginatedPdfPage(
     onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     aiByokSettings: ReaderAiByokSettings,
     onReaderAiEntitlementRequired: (ReaderAiFeature, String) -> Unit,
-    pdfAiResultRequestId: MutableState<Long?>,
+    pdfAiResultRequestId: MutableState<Long>,
     dismissedPdfAiResultRequestId: MutableState<Long?>,
     pdfExtrasState: MutableState<ReaderExtrasState>,
     aiAdapter: AiAdapter,
-    pdfHubSummaryResult: MutableState<DesktopPdfHubResult?>,
+    pdfHubSummaryResult: MutableState<SummarizationResult?>,
     summaryCacheStore: DesktopSummaryCacheStore,
     onPaidFeatureError: (String?) -> Unit,
     ttsAdapter: DesktopGeminiCloudTtsAdapter,

@@ -85,7 +85,7 @@ class DesktopPdfVerticalPageItem(
     private val pdfHighlighterPalette: SharedPdfHighlighterPalette,
     private val onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     private val onReaderAiEntitlementRequired: (String, String) -> Unit,
-    private val pdfAiResultRequestId: MutableState<Int>,
+    private val pdfAiResultRequestId: MutableState<Long>,
     private val dismissedPdfAiResultRequestId: MutableState<Int?>,
     private val pdfExtrasState: MutableState<ReaderExtrasState>,
     private val aiAdapter: AiAdapter,
