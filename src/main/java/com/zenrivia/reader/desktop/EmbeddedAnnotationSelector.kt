@@ -28,8 +28,8 @@ private class EmbeddedAnnotationSelector(
     private val displayMode: PdfDisplayMode,
     private val richTextController: SharedPdfRichTextController,
     private val pdfScope: CoroutineScope,
-    private val pdfReaderSettings: MutableState<ReaderSettings?>,
-    private val pdfState: MutableState<SharedPdfReaderState?>,
+    private val pdfReaderSettings: MutableState<ReaderSettings>,
+    private val pdfState: MutableState<SharedPdfReaderState>,
     private val isRichTextMode: MutableState<Boolean>,
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
     private val zoomSpec: PdfZoomSpec,
@@ -98,7 +98,7 @@ private class EmbeddedAnnotationSelector(
             pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
             pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
             verticalListState = verticalListState,
-            selection = selection,
+            annotation = selection,
         )
     }
 }

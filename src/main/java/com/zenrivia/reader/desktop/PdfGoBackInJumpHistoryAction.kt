@@ -36,7 +36,7 @@ internal class PdfGoBackInJumpHistoryAction(
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
     private val zoomSpec: PdfZoomSpec,
     private val documentHandleId: Long,
-    private val activeStroke: MutableState<List<PdfPagePoint>?>,
+    private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
     private val selectionStartIndex: MutableState<Int?>,
     private val selectionEndIndex: MutableState<Int?>,
@@ -62,7 +62,7 @@ internal class PdfGoBackInJumpHistoryAction(
         // Arguments are named because several parameters share a type. The two Int? selection
         // indices, two ScrollStates, two Job references and two MutableIntState sequences would
         // swap silently if passed by position.
-        pdfReaderScreenGoBackInJumpHistory(
+        goBackInJumpHistory(
             jumpHistory = jumpHistory,
             document = document,
             displayMode = displayMode,

@@ -36,7 +36,7 @@ internal class PdfGoForwardInJumpHistoryAction(
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
     private val zoomSpec: PdfZoomSpec,
     private val documentHandleId: Long,
-    private val activeStroke: MutableState<List<PdfPagePoint>?>,
+    private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
     private val selectionStartIndex: MutableState<Int?>,
     private val selectionEndIndex: MutableState<Int?>,
@@ -62,7 +62,7 @@ internal class PdfGoForwardInJumpHistoryAction(
         // Keep named arguments. Several parameters share a type, such as the start/end selection
         // indices, the horizontal/vertical scroll states, the two zoom jobs and the two sequence
         // counters, and a positional mix-up would compile.
-        pdfReaderScreenGoForwardInJumpHistory(
+        goForwardInJumpHistory(
             jumpHistory = jumpHistory,
             document = document,
             displayMode = displayMode,

@@ -23,14 +23,14 @@ internal class PdfReaderScreenGoToAnnotation(
     private val zoomSpec: PdfZoomSpec,
     private val document: DesktopPdfDocument,
     private val documentHandleId: Long,
-    private val pdfState: MutableState<SharedPdfReaderState?>,
+    private val pdfState: MutableState<SharedPdfReaderState>,
     private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
-    private val selectionStartIndex: MutableState<Int>,
-    private val selectionEndIndex: MutableState<Int>,
+    private val selectionStartIndex: MutableState<Int?>,
+    private val selectionEndIndex: MutableState<Int?>,
     private val selectionStartHit: MutableState<DesktopPdfCharHit?>,
     private val selectionEndHit: MutableState<DesktopPdfCharHit?>,
-    private val textSelection: MutableState<DesktopPdfTextSelection>,
+    private val textSelection: MutableState<DesktopPdfTextSelection?>,
     private val selectionMenuOffset: MutableState<Offset?>,
     private val activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
     private val selectedEmbeddedAnnotationId: MutableState<String?>,
@@ -40,7 +40,7 @@ internal class PdfReaderScreenGoToAnnotation(
     private val pdfReaderSettings: MutableState<ReaderSettings>,
     private val isRichTextMode: MutableState<Boolean>,
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
-    private val jumpHistory: MutableState<SharedPdfJumpHistory?>,
+    private val jumpHistory: MutableState<SharedPdfJumpHistory>,
     private val pageHorizontalScrollState: ScrollState,
     private val pageVerticalScrollState: ScrollState,
     private val zoomCommitJob: AtomicReference<Job?>,
@@ -63,7 +63,7 @@ internal class PdfReaderScreenGoToAnnotation(
         // AtomicReference<Job?>. If two of them swapped places in positional order, the code would
         // still compile. Unlike the select variant, this call also passes
         // selectedEmbeddedAnnotationId.
-        pdfReaderScreenGoToAnnotation(
+        goToAnnotation(
             zoomSpec = zoomSpec,
             document = document,
             documentHandleId = documentHandleId,

@@ -33,7 +33,7 @@ private class PreviewAnchoredPdfZoomReference(
     private val paginatedRenderCache: SnapshotStateMap<Int, DesktopPdfCachedPageRender>,
     private val renderedPage: MutableState<DesktopPdfPageRender?>,
     private val renderedPageIndex: MutableState<Int?>,
-    private val renderedPageScale: MutableState<Float>,
+    private val renderedPageScale: MutableState<Float?>,
     private val renderJob: MutableState<Job?>,
     private val isPdfTwoPageSpread: Boolean,
     private val paginatedPageRootOffsets: SnapshotStateMap<Int, Offset>,
@@ -52,7 +52,7 @@ private class PreviewAnchoredPdfZoomReference(
     private val pageVerticalScrollState: ScrollState,
     private val zoomSpec: PdfZoomSpec,
     private val density: Density,
-    private val document: DesktopPdfDocument?,
+    private val document: DesktopPdfDocument,
     private val zoomAnchorJob: AtomicReference<Job?>,
     private val pdfZoomViewportSize: MutableState<IntSize>,
     private val pdfReaderSettings: MutableState<ReaderSettings>,
@@ -123,8 +123,8 @@ private class PreviewAnchoredPdfZoomReference(
         textSelection = textSelection,
         selectionMenuOffset = selectionMenuOffset,
         activeSelectionHandle = activeSelectionHandle,
-        dx = dx,
-        dy = dy,
+        oldZoom = dx,
+        newZoom = dy,
         anchor = anchor,
     )
 }

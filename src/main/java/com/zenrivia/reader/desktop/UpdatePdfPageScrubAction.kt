@@ -7,10 +7,10 @@ import com.zenrivia.reader.shared.reader.ReaderSettings
 
 /** Forwards a scrub position to updatePdfPageScrub with the captured reader screen state. */
 internal class UpdatePdfPageScrubAction(
-    private val document: DesktopPdfDocument?,
+    private val document: DesktopPdfDocument,
     private val displayMode: PdfDisplayMode,
     private val pageScrubStartPageDelegate: MutableState<Int?>,
-    private val pdfStateDelegate: MutableState<SharedPdfReaderState?>,
+    private val pdfStateDelegate: MutableState<SharedPdfReaderState>,
     private val pdfReaderSettingsDelegate: MutableState<ReaderSettings>,
     private val pageScrubPreviewDelegate: MutableState<Int?>,
 ) : (Float) -> Unit {
