@@ -431,7 +431,7 @@ internal fun DesktopTextReaderWindowContent(
                 OutlinedButton(onClick = { readAloud(ReaderTtsReadScope.PAGE) }) { Text("Read page aloud") }
                 OutlinedButton(onClick = { readAloud(ReaderTtsReadScope.CHAPTER) }) { Text("Read chapter aloud") }
             }
-            Text(listOfNotNull(content.extrasState.cloudTts.progress.currentPositionLabel.takeIf { tts.isActive }, tts.status).joinToString(" · "))
+            Text(tts.status.orEmpty())
         }
     }
     Box(Modifier.weight(1f)) { key(readerWindow.surfaceResetId) {

@@ -170,3 +170,6 @@ internal fun MutableState<List<DesktopReaderWindowState>>.clearReaderHubSummary(
 
 internal fun MutableState<List<DesktopReaderWindowState>>.clearReaderHubRecap(windowId: String) =
     updateTextReaderWindow(this, windowId) { it.copy(extrasState = it.extrasState.copy(hubRecap = null)) }
+
+/** A value shortened for a read-aloud log line. */
+internal fun String.desktopTtsPreview(): String = logPreview(this)
