@@ -16,6 +16,7 @@ import java.util.concurrent.CompletionStage
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.SourceDataLine
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -62,7 +63,7 @@ class DesktopGeminiCloudTtsAdapter(
 
     /**
      * Speaks [chunks] in order; [listener] hears each chunk's index (in [chunks]) as it starts.
-     * Returns when the last has played; a failure or a cancelled caller ends it early.
+     * Returns when the last has played; a failure, a cancelled caller or [stop] ends it early.
      */
     suspend fun speakChunks(
         title: String,
@@ -76,6 +77,7 @@ class DesktopGeminiCloudTtsAdapter(
         paused = false
         logDesktopTts("adapter_speak title=\"${logPreview(title)}\" scope=${scope.name} chunks=${chunks.size}")
         chunks.forEachIndexed { index, chunk ->
+            if (stopped) throw CancellationException("Cloud TTS stopped")
             desktopGeminiCloudTtsAdapterChunkStart(listener, index)
             val file = cacheFile(title, current.ttsSpeakerId, current.ttsModel + "\n" + chunk.text)
             val audio = if (file.isFile) file.readBytes() else synthesize(current, chunk.text).also { pcm ->
@@ -94,7 +96,7 @@ class DesktopGeminiCloudTtsAdapter(
         paused = false
     }
 
-    /** Ends playback now; the session that was speaking stops at its next slice of audio. */
+    /** Ends playback now: the session that was speaking stops at its next slice of audio, and speaks no further chunk. */
     fun stop() {
         stopped = true
         paused = false

@@ -34,6 +34,9 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -151,6 +154,27 @@ class AiAndSpeechTest {
         assertEquals(3, adapter.cacheSummary("Book", "Kore").chunkCount)
         runBlocking { adapter.speakChunks("Book", ReaderTtsReadScope.PAGE, chunks("Alpha.", "Beta.")) {} }
         assertEquals(3, stub.spokenTexts.get())
+    }
+
+    @Test
+    fun `pause holds the next chunk until resumed, and stop ends speaking`() {
+        val adapter = tts()
+        val starts = mutableListOf<Long>()
+        runBlocking {
+            adapter.speakChunks("Book", ReaderTtsReadScope.PAGE, chunks("Alpha.", "Beta.")) { index ->
+                starts += System.nanoTime()
+                if (index == 0) {
+                    adapter.pause()
+                    launch { delay(400); adapter.resume() }
+                }
+            }
+        }
+        assertTrue(starts[1] - starts[0] >= 400_000_000L)
+        val started = mutableListOf<Int>()
+        assertThrows<CancellationException> {
+            runBlocking { adapter.speakChunks("Book", ReaderTtsReadScope.PAGE, chunks("One.", "Two.")) { started += it; adapter.stop() } }
+        }
+        assertEquals(listOf(0), started)
     }
 
     @Test
