@@ -119,12 +119,12 @@ class DesktopGeminiCloudTtsAdapter(
     private suspend fun synthesize(current: ReaderAiByokSettings, text: String): ByteArray = sessionLock.withLock {
         runCatching {
             val socket = ensureWebSocket(current)
-            turnAudio.reset()
+            synchronized(turnAudio) { turnAudio.reset() }
             turnComplete = CompletableDeferred()
             failure = CompletableDeferred()
             socket.sendText(buildJsonObject { put("text", text) }.toString(), true).await()
             desktopGeminiCloudTtsAdapterTurnSelect(turnComplete, failure)
-            turnAudio.toByteArray()
+            synchronized(turnAudio) { turnAudio.toByteArray() }
         }.getOrElse { error ->
             webSocket?.abort()
             webSocket = null
