@@ -33,6 +33,7 @@ import androidx.compose.ui.window.rememberWindowState
 import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.BookShelfRef
 import com.zenrivia.reader.shared.CustomFontItem
+import com.zenrivia.reader.shared.toFontFamily
 import com.zenrivia.reader.shared.ReaderAiByokSettings
 import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.SharedFileCapabilities
@@ -41,7 +42,6 @@ import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
 import com.zenrivia.reader.shared.reader.ReaderSessionState
-import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.ui.SharedAppTab
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
@@ -139,7 +139,7 @@ fun openReader(
                 desktopReaderSurface = SharedFileCapabilities.surfaceFor(opened.type),
                 book = opened,
                 opdsRepository = opdsRepository,
-                readerDefaultSettings = ReaderSettings(),
+                readerDefaultSettings = stateDelegate.value.readerSettings,
                 readerEngine = readerEngine,
             )
         }
@@ -158,12 +158,9 @@ fun openReader(
     }
 }
 
-private val closedReaderDocuments = ConcurrentHashMap.newKeySet<DesktopPdfDocument>()
-
-/** Releases what a reader window holds (its open document); a second call for the same window does nothing. */
+/** Releases what a reader window holds (its open document; closing it twice does nothing more). */
 fun closeReaderResources(window: DesktopReaderWindowState) {
-    val document = (window.content as? DesktopReaderWindowContent.Pdf)?.document ?: return
-    if (closedReaderDocuments.add(document)) document.close()
+    (window.content as? DesktopReaderWindowContent.Pdf)?.document?.close()
 }
 
 /**

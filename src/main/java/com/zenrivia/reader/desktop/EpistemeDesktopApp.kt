@@ -53,6 +53,7 @@ import com.zenrivia.reader.shared.SharedLibraryStateProjector
 import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
+import com.zenrivia.reader.shared.opds.SharedOpdsController
 import com.zenrivia.reader.shared.ui.SharedAppTab
 import com.zenrivia.reader.shared.ui.SharedStringResolver
 import java.awt.Desktop
@@ -64,10 +65,13 @@ import java.net.URI
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** How long after the last change the books marked for the cloud go up. */
 internal const val DESKTOP_CLOUD_DIRTY_DELAY_MS = 2_000L
@@ -191,12 +195,12 @@ internal object EpistemeDesktopApp {
             }
         }
         LaunchedEffect(Unit) {
-            snapshotFlow { (readerCloudDirtyBookIds.value + readerCloudDirtySidecarBookIds.value).isNotEmpty() && cloud.auth.session.value != null }
-                .collectLatest { pending ->
-                    if (!pending) return@collectLatest
+            snapshotFlow { (readerCloudDirtyBookIds.value + readerCloudDirtySidecarBookIds.value) to cloud.auth.session.value }
+                .collectLatest { (pending, session) ->
+                    if (pending.isEmpty() || session == null) return@collectLatest
                     delay(DESKTOP_CLOUD_DIRTY_DELAY_MS)
                     runCatching { flushDesktopCloudDirtyBooks(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds) }
-                        .onFailure { accountStatusMessage.value = it.message }
+                        .onFailure { if (it !is CancellationException) accountStatusMessage.value = it.message }
                 }
         }
         val removeSelectedBooks = remember {
@@ -213,10 +217,61 @@ internal object EpistemeDesktopApp {
         val applyState = remember {
             EpistemeDesktopAppUpdateStateAction(libraryProjector, shelfRecords, shelfRefs, state, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
         }
+        val customFontStore = remember { DesktopCustomFontStore() }
+        val desktopAuthRepository = cloud.auth
+        val desktopInstallationIdStore = cloud.installation
+        val desktopCloudConfig = cloud.config
+        val desktopCloudSync = cloud.sync
+        val desktopCloudSyncJob = remember { mutableStateOf<Job?>(null) }
+        val pendingDesktopCloudSyncAfterActive = remember { mutableStateOf(false) }
+        val desktopCloudContentRetryJob = remember { mutableStateOf<Job?>(null) }
+        val downloadGoogleFont = remember {
+            desktopDownloadGoogleFontAction(
+                featurePolicy, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase,
+                customFontStore, desktopCloudSyncJob, pendingDesktopCloudSyncAfterActive, desktopAuthRepository, desktopInstallationIdStore,
+                desktopBuildProfile, desktopCloudConfig, desktopCloudSync, readerWindows, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
+                readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, desktopCloudContentRetryJob,
+            )
+        }
+        val deleteCustomFont = remember {
+            desktopDeleteCustomFontAction(
+                customFontStore, customFonts, state, readerWindows, readerEngine, libraryProjector, shelfRecords, shelfRefs,
+                pendingLibraryPersistJob, scope, libraryDatabase, desktopAuthRepository, desktopInstallationIdStore, featurePolicy,
+                desktopBuildProfile, desktopCloudConfig, desktopCloudSync,
+            )
+        }
         val importBooks = { files: List<ImportedBookFile> ->
             importDesktopBooks(
                 files, desktopBookImporter, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope,
                 customFonts, libraryDatabase, desktopFeatureNoticeState,
+            )
+        }
+        val opdsController = remember { SharedOpdsController(opdsRepository.catalogs, opdsRepository::save) }
+        val opdsState = remember { mutableStateOf(opdsController.state) }
+        val desktopStringResolver = remember { SharedStringResolver() }
+        val removeOpdsCatalog = remember {
+            RemoveOpdsCatalogRef(
+                opdsController, opdsState, state, scope, readerWindows, desktopFeatureNoticeState, closingReaderBookIds,
+                readerCloudStalePositionGuards, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts,
+                libraryDatabase, desktopTtsAdapter, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps,
+                readerCloudDirtySidecarBookIds, desktopStringResolver,
+            )
+        }
+        val downloadOpdsBook = remember {
+            DownloadOpdsBookReference(
+                featurePolicy, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts,
+                libraryDatabase, opdsState, opdsController, opdsRepository, desktopStringResolver, desktopBookImporter,
+                ConcurrentHashMap(), cloud.auth, cloud.installation, desktopBuildProfile, cloud.config, cloud.firestore,
+                cloud.drive, mutableStateOf(null), cloud.sync, readerWindows, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
+                readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, mutableStateOf(null),
+            )
+        }
+        val streamOpdsBook = remember {
+            desktopStreamOpdsBookAction(
+                featurePolicy, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts,
+                libraryDatabase, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds,
+                nextReaderOpenRequestId, selectedTab, readerWindows, desktopBookSidecarSaveJobs, opdsRepository, readerEngine,
+                desktopTtsAdapter, desktopBuildProfile, false, aiByokSettings,
             )
         }
         LaunchedEffect(Unit) {
@@ -259,6 +314,14 @@ internal object EpistemeDesktopApp {
             state = windowState,
         ) {
             window.minimumSize = mainWindowDefaults.minimumSize
+            // Set again once the window shows: before that, AWT on X11 takes a guessed frame off the size.
+            // AWT on X11 first takes a guessed window frame off the size; once the real frame is known,
+            // the saved size is set again.
+            LaunchedEffect(Unit) {
+                val saved = savedWindowState ?: return@LaunchedEffect
+                withTimeoutOrNull(2_000) { snapshotFlow { windowState.size }.first { it != saved.size } } ?: return@LaunchedEffect
+                windowState.size = saved.size
+            }
             MaterialTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     Column {
@@ -291,40 +354,53 @@ internal object EpistemeDesktopApp {
                                     },
                                 )
                                 DesktopLibraryTab(
-                                state = state.value,
-                                onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
-                                onOpen = openReader,
-                                onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
-                                onRemoveSelected = removeSelectedBooks,
-                                onSaveOriginal = saveOriginalFile,
-                            )
+                                    state = state.value,
+                                    onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
+                                    onOpen = openReader,
+                                    onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
+                                    onRemoveSelected = removeSelectedBooks,
+                                    onSaveOriginal = saveOriginalFile,
+                                )
                             }
                             SharedAppTab.SETTINGS -> Column(Modifier.verticalScroll(rememberScrollState())) {
                                 DesktopAiSettings(aiByokSettings.value, updateAiByokSettings)
+                                DesktopFontsSettings(
+                                    customFonts = customFonts.value,
+                                    readerFont = state.value.readerSettings.customFont,
+                                    notice = state.value.fontDownloadError,
+                                    onDownload = downloadGoogleFont,
+                                    onChooseForReading = { font ->
+                                        applyState(state.value.copy(readerSettings = state.value.readerSettings.copy(customFont = font)))
+                                    },
+                                    onDelete = deleteCustomFont,
+                                )
                                 DesktopAccountSettings(
-                                auth = cloud.auth,
-                                profile = cloud.profiles.profile.value,
-                                busy = accountBusy.value,
-                                syncBusy = syncBusy.value,
-                                message = accountStatusMessage.value,
-                                folderSyncEnabled = state.value.isFolderSyncEnabled,
-                                folder = syncFolder.value,
-                                onSignIn = signIn,
-                                onSignOut = { signOut() },
-                                onRefresh = { scope.launch { refreshAccount() } },
-                                onSyncNow = syncNow,
-                                onFolderSyncChange = { on ->
-                                    applyState(state.value.copy(isFolderSyncEnabled = on))
-                                    val folder = syncFolder.value
-                                    if (on && folder != null) scope.launch { syncDesktopFolder(folder, library) }
-                                },
-                                onFolderChosen = { folder ->
-                                    cloud.settings.folder = folder
-                                    syncFolder.value = folder
-                                    if (state.value.isFolderSyncEnabled) scope.launch { syncDesktopFolder(folder, library) }
-                                },
-                            )
+                                    auth = cloud.auth,
+                                    profile = cloud.profiles.profile.value,
+                                    busy = accountBusy.value,
+                                    syncBusy = syncBusy.value,
+                                    message = accountStatusMessage.value,
+                                    folderSyncEnabled = state.value.isFolderSyncEnabled,
+                                    folder = syncFolder.value,
+                                    onSignIn = signIn,
+                                    onSignOut = { signOut() },
+                                    onRefresh = { scope.launch { refreshAccount() } },
+                                    onSyncNow = syncNow,
+                                    onFolderSyncChange = { on ->
+                                        applyState(state.value.copy(isFolderSyncEnabled = on))
+                                        val folder = syncFolder.value
+                                        if (on && folder != null) scope.launch { syncDesktopFolder(folder, library) }
+                                    },
+                                    onFolderChosen = { folder ->
+                                        cloud.settings.folder = folder
+                                        syncFolder.value = folder
+                                        if (state.value.isFolderSyncEnabled) scope.launch { syncDesktopFolder(folder, library) }
+                                    },
+                                )
                             }
+                            SharedAppTab.CATALOGS -> DesktopOpdsCatalogsTab(
+                                featurePolicy, scope, opdsController, opdsState, removeOpdsCatalog, downloadOpdsBook, streamOpdsBook,
+                            )
                         }
                     }
                 }

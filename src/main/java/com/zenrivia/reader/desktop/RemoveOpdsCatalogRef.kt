@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference
  * removeOpdsCatalog takes reader-window, library, font, cloud-tracking and TTS dependencies
  * besides the OPDS ones, so all of them are captured here.
  */
-private class RemoveOpdsCatalogRef(
+internal class RemoveOpdsCatalogRef(
     private val opdsController: SharedOpdsController,
     private val opdsState: MutableState<SharedOpdsScreenState>,
     private val state: MutableState<SharedReaderScreenState>,
@@ -36,7 +36,7 @@ private class RemoveOpdsCatalogRef(
     private val libraryDatabase: DesktopLibraryDatabase,
     private val desktopTtsAdapter: DesktopGeminiCloudTtsAdapter,
     private val readerCloudDirtyBookIds: MutableState<Set<String>>,
-    private val readerCloudDirtyBaseTimestamps: MutableState<Map<String, Long?>>,
+    private val readerCloudDirtyBaseTimestamps: MutableState<Map<String, Long>>,
     private val readerCloudDirtySidecarBookIds: MutableState<Set<String>>,
     private val desktopStringResolver: SharedStringResolver,
 ) : (OpdsCatalog) -> Unit { override fun invoke(p1: OpdsCatalog) {
