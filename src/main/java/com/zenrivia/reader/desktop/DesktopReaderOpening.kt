@@ -2,9 +2,6 @@ package com.zenrivia.reader.desktop
 
 import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.ReaderLocator
-import com.zenrivia.reader.shared.opds.OpdsCatalog
-import com.zenrivia.reader.shared.opds.SharedOpdsStreamUri
-import com.zenrivia.reader.shared.reader.ReaderReadingMode
 import com.zenrivia.reader.shared.reader.ReaderSessionState
 import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.reader.SharedJvmBookLoadSemanticMode
