@@ -8,14 +8,17 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -23,6 +26,8 @@ import androidx.compose.foundation.lazy.LazyListItemInfo
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -31,27 +36,38 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
@@ -135,6 +151,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -829,7 +846,421 @@ internal fun PdfReaderScreen(
     pageCanvasSize: MutableState<IntSize>,
     isRichTextMode: MutableState<Boolean>,
     richTextController: SharedPdfRichTextController,
+    pdfReaderSettings: MutableState<ReaderSettings>,
+    initialViewport: SharedPdfReaderViewport?,
+    onPageStateChange: (Int, Float, SharedPdfReaderViewport) -> Unit,
+    isFullscreen: Boolean,
+    onFullscreenChange: (Boolean) -> Unit,
+    onReturnToLibrary: () -> Unit,
+    featurePolicy: SharedFeaturePolicy,
+    stringResolver: SharedStringResolver,
+    pdfThemeStyle: DesktopPdfThemeStyle,
+    pdfHighlighterPalette: SharedPdfHighlighterPalette,
+    onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
+    pdfExtrasState: MutableState<ReaderExtrasState>,
+    aiByokSettings: ReaderAiByokSettings,
+    aiAdapter: AiAdapter,
+    summaryCacheStore: DesktopSummaryCacheStore,
+    ttsAdapter: DesktopGeminiCloudTtsAdapter,
+    ttsReplacementPreferences: ReaderTtsReplacementPreferences,
+    cloudTtsControlsAvailable: Boolean,
+    credits: Int,
+    showPaidCredits: Boolean,
+    onCloudTtsEntitlementRequired: () -> Boolean,
+    onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
+    onPaidFeatureError: (String?) -> Unit,
 ) {
+    // The screen's own holders. The helpers take the holders, not their values, so each call sees
+    // the current state.
+    val state = pdfState.value
+    val displayMode = state.displayMode
+    val pageIndex = state.pageIndex
+    val scale = state.zoom
+    val density = LocalDensity.current
+    val clipboardManager = LocalClipboardManager.current
+    val jumpHistory = remember(document) { mutableStateOf(SharedPdfJumpHistory(pageIndex = state.pageIndex)) }
+    val pageHorizontalScrollState = rememberScrollState()
+    val pageVerticalScrollState = rememberScrollState()
+    val verticalListState = rememberLazyListState()
+    val zoomCommitJob = remember(document) { AtomicReference<Job?>(null) }
+    val zoomAnchorJob = remember(document) { AtomicReference<Job?>(null) }
+    val pdfZoomPreview = remember(document) { mutableStateOf<DesktopPdfZoomPreview?>(null) }
+    val pdfZoomSettleSequence = remember(document) { mutableIntStateOf(0) }
+    val pdfNavigationScrollRestoreSequence = remember(document) { mutableIntStateOf(0) }
+    val pendingPdfNavigationScrollRestore = remember(document) { mutableStateOf<DesktopPdfPendingPaginatedScrollRestore?>(null) }
+    val pageScrubStartPage = remember(document) { mutableStateOf<Int?>(null) }
+    val pageScrubPreview = remember(document) { mutableStateOf<Int?>(null) }
+    val paginatedRenderCache = remember(document) { mutableStateMapOf<Int, DesktopPdfCachedPageRender>() }
+    val renderedPage = remember(document) { mutableStateOf<DesktopPdfPageRender?>(null) }
+    val renderedPageIndex = remember(document) { mutableStateOf<Int?>(null) }
+    val renderedPageScale = remember(document) { mutableStateOf<Float?>(null) }
+    val renderJob = remember(document) { mutableStateOf<Job?>(null) }
+    val renderError = remember(document) { mutableStateOf<String?>(null) }
+    val isRendering = remember(document) { mutableStateOf(false) }
+    val paginatedPageRootOffset = remember(document) { mutableStateOf(Offset.Zero) }
+    val paginatedPageRootOffsets = remember(document) { mutableStateMapOf<Int, Offset>() }
+    val paginatedPageCanvasSizes = remember(document) { mutableStateMapOf<Int, IntSize>() }
+    val verticalPageRootOffsets = remember(document) { mutableStateMapOf<Int, Offset>() }
+    val pdfZoomViewportRootOffset = remember(document) { mutableStateOf(Offset.Zero) }
+    val pdfZoomViewportSize = remember(document) { mutableStateOf(IntSize.Zero) }
+    val searchResults = remember(document) { mutableStateOf(emptyList<SharedPdfSearchResult>()) }
+    val selectedEmbeddedAnnotationId = remember(document) { mutableStateOf<String?>(null) }
+    val externalLinkDialogUrl = remember(document) { mutableStateOf<String?>(null) }
+    val isHighlighterSnapEnabled = remember { mutableStateOf(false) }
+    val pdfTtsJob = remember(document) { mutableStateOf<Job?>(null) }
+    val isPdfTtsOverlayCollapsed = remember { mutableStateOf(false) }
+    val pdfAiResultRequestId = remember(document) { mutableStateOf(0L) }
+    val dismissedPdfAiResultRequestId = remember(document) { mutableStateOf<Long?>(null) }
+    val pdfHubSummaryResult = remember(document) { mutableStateOf<SummarizationResult?>(null) }
+    val isPdfHubSummaryLoading = remember(document) { mutableStateOf(false) }
+    val showPdfAiHub = remember(document) { mutableStateOf(false) }
+    val showPdfZoomIndicator = remember(document) { mutableStateOf(false) }
+    val pdfZoomIndicatorInitialized = remember(document) { mutableStateOf(false) }
+    val showPdfSaveDialog = remember(document) { mutableStateOf(false) }
+    val isPdfFileActionLoading = remember(document) { mutableStateOf(false) }
+    val pdfFileActionNotice = remember(document) { mutableStateOf<DesktopPdfFileActionNotice?>(null) }
+    val pdfReaderFocusRestoreRequest = remember(document) { mutableIntStateOf(0) }
+    val isFullscreenState = remember { mutableStateOf(isFullscreen) }
+    isFullscreenState.value = isFullscreen
+    val latestPdfViewport = remember(document) {
+        mutableStateOf(initialViewport ?: SharedPdfReaderViewport(state.pageIndex, displayMode, scale, 0, 0, state.pageIndex, 0))
+    }
+    val latestOnPageStateChange = rememberUpdatedState(onPageStateChange)
+    val currentPdfPageIndex = rememberUpdatedState(pageIndex)
+    val currentPdfScale = rememberUpdatedState(scale)
+    val currentPdfDisplayMode = rememberUpdatedState(displayMode)
+    val currentPdfFullscreen = rememberUpdatedState(isFullscreen)
+    val currentOnPdfFullscreenChange = rememberUpdatedState(onFullscreenChange)
+    val currentShouldRestorePdfReaderFocus = rememberUpdatedState(true)
+    val pdfReaderFocusRequester = remember { FocusRequester() }
+    val isPdfTwoPageSpread = displayMode == PdfDisplayMode.PAGINATION && pdfReaderSettings.value.pdfTwoPageSpread
+    val paginatedVisiblePageIndices = if (isPdfTwoPageSpread) {
+        val first = PdfSpreadLayout.normalizePageIndex(pageIndex, document.pageCount, pdfReaderSettings.value)
+        listOf(first, first + 1).filter { it < document.pageCount }
+    } else {
+        listOf(pageIndex)
+    }
+    val selectedAnnotation = state.annotations.firstOrNull { it.id == state.selectedAnnotationId }
+    val currentTextSelection = rememberUpdatedState(textSelection.value)
+    val currentPdfAnnotations = rememberUpdatedState(state.annotations)
+    val rightToLeftPdfPaginationActive = false
+    val onDispatch: (SharedPdfReaderAction) -> Unit = { action ->
+        dispatchPdf(
+            zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex,
+            selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset,
+            activeSelectionHandle, action,
+        )
+    }
+
+    // Closing the reader saves where it stood, then stops its jobs and closes the document.
+    DisposableEffect(document) {
+        onDispose {
+            persistPdfViewport(
+                pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec, pdfState,
+                pdfZoomPreview, latestPdfViewport, latestOnPageStateChange, currentPdfDisplayMode.value, pdfReaderSettings,
+            )
+            pdfReaderDisposableEffect(
+                zoomCommitJob, zoomAnchorJob, document, renderJob, pdfTtsJob, currentPdfFullscreen,
+                currentOnPdfFullscreenChange,
+            )
+        }
+    }
+    // A reopened book goes back to its saved scroll position once the page is laid out.
+    LaunchedEffect(document) {
+        val viewport = initialViewport?.sanitized(document.pageCount, zoomSpec) ?: return@LaunchedEffect
+        if (viewport.displayMode == PdfDisplayMode.VERTICAL_SCROLL) {
+            verticalListState.scrollToItem(viewport.firstVisibleItemIndex, viewport.firstVisibleItemScrollOffset)
+        } else {
+            snapshotFlow { pageVerticalScrollState.maxValue >= viewport.verticalScroll && pageHorizontalScrollState.maxValue >= viewport.horizontalScroll }
+                .first { it }
+            pageVerticalScrollState.scrollTo(viewport.verticalScroll)
+        }
+        pageHorizontalScrollState.scrollTo(viewport.horizontalScroll)
+    }
+    // The visible page is rendered for pagination whenever the page or the committed zoom changes.
+    LaunchedEffect(document, pageIndex, scale, displayMode) {
+        if (displayMode != PdfDisplayMode.PAGINATION) return@LaunchedEffect
+        renderJob.value = coroutineContext[Job]
+        renderPaginatedPage(
+            document, pageIndex, zoomSpec, scale, paginatedRenderCache, renderedPage.value != null,
+            renderedPage, renderedPageIndex, renderedPageScale, stringResolver, renderError, isRendering,
+            pdfZoomSettleSequence, pdfZoomPreview, currentPdfPageIndex, currentPdfScale, currentPdfDisplayMode,
+            pageHorizontalScrollState, pageVerticalScrollState, paginatedPageRootOffset, pageCanvasSize,
+        )
+    }
+    // In vertical scroll the page shown is the first visible item of the list.
+    LaunchedEffect(document, displayMode) {
+        if (displayMode != PdfDisplayMode.VERTICAL_SCROLL) return@LaunchedEffect
+        verticalListState.scrollToItem(pdfState.value.pageIndex)
+        snapshotFlow { verticalListState.firstVisibleItemIndex }.collect(
+            PdfVisiblePageCollector(
+                document, currentPdfPageIndex, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState,
+                isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition,
+                selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+                selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState,
+                pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence,
+                pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState,
+            ),
+        )
+    }
+    // The zoom indicator shows for a moment after each zoom change, but not on opening.
+    LaunchedEffect(scale) {
+        if (!pdfZoomIndicatorInitialized.value) {
+            pdfZoomIndicatorInitialized.value = true
+            return@LaunchedEffect
+        }
+        showPdfZoomIndicator.value = true
+        delay(900L)
+        showPdfZoomIndicator.value = false
+    }
+    LaunchedEffect(pdfReaderFocusRestoreRequest.intValue) {
+        runCatching { pdfReaderFocusRequester.requestFocus() }
+    }
+
+    val isSearchIndexing = remember(document) { mutableStateOf(false) }
+    val indexedSearchPageCount = remember(document) { mutableIntStateOf(0) }
+    val searchResultAt: (Int) -> Unit = { index ->
+        goToSearchResult(
+            document, displayMode, pdfScope, searchResults, jumpHistory, pdfState, activeTextDraft, zoomSpec,
+            documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit,
+            selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, pdfReaderSettings,
+            verticalListState, index,
+        )
+    }
+    val saveCopy: (SaveMode) -> Unit = { mode ->
+        savePdfCopy(
+            File(document.path), document, stringResolver, richTextController, activeTextDraft, zoomSpec,
+            documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
+            selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
+            isRichTextMode, pdfScope, isPdfFileActionLoading, pdfFileActionNotice, mode,
+        )
+    }
+    val pdfPageLabel = desktopPdfPageLabel(pageIndex, document.pageCount, displayMode, pdfReaderSettings.value)
+    val onZoomGesture: (Float, Offset, Boolean) -> Unit = { targetZoom, anchor, _ ->
+        previewAnchoredPdfZoom(
+            verticalPageRootOffsets, pdfScope, zoomCommitJob, currentPdfPageIndex, currentPdfScale,
+            currentPdfDisplayMode, paginatedRenderCache, renderedPage, renderedPageIndex, renderedPageScale, renderJob,
+            isPdfTwoPageSpread, paginatedPageRootOffsets, paginatedVisiblePageIndices, paginatedPageCanvasSizes,
+            paginatedVisiblePageIndices, paginatedPageRootOffset, pageCanvasSize, pdfZoomViewportRootOffset,
+            verticalListState, pdfZoomPreview, currentShouldRestorePdfReaderFocus, pdfReaderFocusRequester,
+            pdfZoomSettleSequence, pageHorizontalScrollState, pageVerticalScrollState, zoomSpec, density, document,
+            zoomAnchorJob, pdfZoomViewportSize, pdfReaderSettings, documentHandleId, pdfState, activeStroke,
+            eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+            selectionMenuOffset, activeSelectionHandle, pdfZoomPreview.value?.zoom ?: scale, targetZoom, anchor,
+        )
+    }
+    val paginatedPage: @Composable (DesktopPdfPaginatedPageDisplay, Int) -> Unit = { display, displayPageIndex ->
+        PaginatedPdfPage(
+            display, paginatedRenderCache, document, zoomSpec, scale, density, state.annotations, selectedAnnotation,
+            state.activeSearchIndex, state.searchHighlightMode, state.searchQuery, null, paginatedPageRootOffset,
+            pdfZoomSettleSequence, pageHorizontalScrollState, pageVerticalScrollState, pageCanvasSize,
+            paginatedPageRootOffsets, paginatedPageCanvasSizes, pdfThemeStyle, state.isTextSelectionMode,
+            state.selectedTool, isRichTextMode, currentTextSelection, selectionMenuOffset, currentPdfAnnotations,
+            pdfState, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
+            selectionStartHit, selectionEndHit, textSelection, activeSelectionHandle, displayMode, pdfReaderSettings,
+            richTextController, activeTextDraft, pdfScope, jumpHistory, pdfZoomPreview, pageIndex, zoomCommitJob,
+            zoomAnchorJob, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState,
+            featurePolicy, externalLinkDialogUrl, selectedEmbeddedAnnotationId, state.selectedColor, state.strokeWidth,
+            textStyleConfig, isHighlighterSnapEnabled, currentPdfPageIndex, searchResults, pdfZoomViewportRootOffset,
+            pdfZoomViewportSize, state.selectedAnnotationId, pdfHighlighterPalette.colors, pdfHighlighterPalette,
+            onPdfHighlighterPaletteChange, aiByokSettings, onReaderAiEntitlementRequired, pdfAiResultRequestId,
+            dismissedPdfAiResultRequestId, pdfExtrasState, aiAdapter, pdfHubSummaryResult, summaryCacheStore,
+            onPaidFeatureError, ttsAdapter, pdfTtsJob, cloudTtsControlsAvailable, stringResolver,
+            onCloudTtsEntitlementRequired, ttsReplacementPreferences, clipboardManager, displayPageIndex,
+        )
+    }
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .focusRequester(pdfReaderFocusRequester)
+            .focusable()
+            .onPreviewKeyEvent { event ->
+                handlePdfReaderKeyEvent(
+                    rightToLeftPdfPaginationActive, isFullscreenState, state.selectedTool, selectedAnnotation,
+                    activeTextDraft, isRichTextMode, document, onFullscreenChange, displayMode, pageIndex,
+                    pdfReaderSettings, richTextController, pdfScope, pdfState, zoomSpec, documentHandleId, activeStroke,
+                    eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
+                    textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState,
+                    pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pdfZoomSettleSequence,
+                    pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, event,
+                )
+            },
+    ) {
+        if (!isFullscreen) {
+            DesktopPdfReaderTopBar(
+                title = document.title,
+                displayMode = displayMode,
+                isPdfFileActionLoading = isPdfFileActionLoading.value,
+                onReturnToLibrary = {
+                    persistPdfViewport(
+                        pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec,
+                        pdfState, pdfZoomPreview, latestPdfViewport, latestOnPageStateChange, displayMode,
+                        pdfReaderSettings,
+                    )
+                    onReturnToLibrary()
+                },
+                onDisplayModeChange = { mode ->
+                    commitActiveTextDraft(
+                        activeTextDraft, zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,
+                        selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+                        selectionMenuOffset, activeSelectionHandle,
+                    )
+                    onDispatch(SharedPdfReaderAction.DisplayModeChanged(mode))
+                },
+                onFullscreen = { setPdfFullscreen(onFullscreenChange, isFullscreenState, true) },
+                onSaveCopy = { showPdfSaveDialog.value = true },
+                onPrint = { requestPrintAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
+                onSearch = { onDispatch(SharedPdfReaderAction.SearchOpened) },
+            )
+        }
+        if (state.isSearchActive) {
+            PdfSearchTopBarContent(
+                state.searchQuery, state.isSearchResultsPanelVisible, pdfState, zoomSpec, document, documentHandleId,
+                activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit,
+                selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
+            )
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            pdfReaderScreenContent(
+                richTextController, isRichTextMode.value, state.isSearchActive, state.isSearchResultsPanelVisible,
+                state.searchQuery, searchResults.value.map { DesktopPdfSearchResult(it) }, state.activeSearchIndex,
+                state.searchHighlightMode, isSearchIndexing.value, indexedSearchPageCount.intValue, document, displayMode, pdfThemeStyle,
+                pdfReaderSettings.value.pdfVerticalPageGapVisible, isFullscreen, isPdfTwoPageSpread, scale, zoomSpec,
+                pageIndex, verticalListState, pageHorizontalScrollState, pageVerticalScrollState, density,
+                pdfZoomPreview.value, pdfZoomViewportRootOffset.value, pdfZoomViewportSize.value,
+                paginatedVisiblePageIndices, renderedPage.value, renderedPageIndex.value, renderError.value,
+                isRendering.value, pageScrubPreview.value?.let { DesktopPdfPageScrubPreview(it) },
+                readerString("desktop_pdf_page_number", "Page %1\$d", (pageScrubPreview.value ?: pageIndex) + 1),
+                showPdfZoomIndicator.value, showPdfAiHub.value, pdfHubBookKey(document), pdfHubBookTitle(document),
+                summaryCacheStore, pdfHubSummaryResult.value, isPdfHubSummaryLoading.value, credits, showPaidCredits,
+                selectedAnnotation?.takeIf { it.kind == PdfAnnotationKind.HIGHLIGHT },
+                document.embeddedAnnotations.firstOrNull { it.id == selectedEmbeddedAnnotationId.value },
+                pdfExtrasState.value.aiResult, isPdfFileActionLoading.value, onDispatch,
+                searchResultAt,
+                { searchResultAt(pdfState.value.activeSearchIndex - 1) },
+                { searchResultAt(pdfState.value.activeSearchIndex + 1) },
+                zoomViewportSizeHandler(pdfZoomViewportSize),
+                zoomViewportPositionedHandler(pdfZoomViewportRootOffset, scale, pdfZoomSettleSequence, pdfZoomPreview),
+                onZoomGesture,
+                { page -> paginatedZoomPageRoot(paginatedPageRootOffsets, paginatedPageRootOffset, currentPdfPageIndex, page) },
+                {
+                    addPageItems(
+                        document, scale, zoomSpec, state.annotations, state.activeSearchIndex, state.searchHighlightMode,
+                        null, state.searchQuery, state.isTextSelectionMode, state.selectedAnnotationId,
+                        state.selectedTool, state.selectedColor, pdfHighlighterPalette.colors, state.strokeWidth,
+                        richTextController, aiByokSettings, cloudTtsControlsAvailable, featurePolicy, pdfThemeStyle,
+                        (pageIndex - 2).coerceAtLeast(0)..(pageIndex + 2), displayMode, pdfReaderSettings, pdfState,
+                        isRichTextMode, activeTextDraft, documentHandleId, activeStroke, eraserPosition,
+                        selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+                        selectionMenuOffset, activeSelectionHandle, pdfScope, jumpHistory, pdfZoomPreview,
+                        pageHorizontalScrollState, pageVerticalScrollState, pdfZoomSettleSequence, pageIndex,
+                        zoomCommitJob, zoomAnchorJob, pdfNavigationScrollRestoreSequence,
+                        pendingPdfNavigationScrollRestore, verticalListState, clipboardManager, pdfHighlighterPalette,
+                        onPdfHighlighterPaletteChange, onReaderAiEntitlementRequired, pdfAiResultRequestId,
+                        dismissedPdfAiResultRequestId, pdfExtrasState, aiAdapter, pdfHubSummaryResult,
+                        summaryCacheStore, onPaidFeatureError, ttsAdapter, pdfTtsJob, stringResolver,
+                        onCloudTtsEntitlementRequired, ttsReplacementPreferences, selectedEmbeddedAnnotationId,
+                        externalLinkDialogUrl, textStyleConfig, verticalPageRootOffsets, searchResults,
+                        isHighlighterSnapEnabled, pdfZoomViewportRootOffset,
+                    )
+                },
+                { spreadPageIndex, _, _, _ ->
+                    val display = renderedPage.value?.takeIf { renderedPageIndex.value == spreadPageIndex }
+                        ?.let { DesktopPdfPaginatedPageDisplay(spreadPageIndex, it) }
+                        ?: paginatedRenderCache[spreadPageIndex]?.let { DesktopPdfPaginatedPageDisplay(spreadPageIndex, it.render) }
+                    if (display != null) paginatedPage(display, spreadPageIndex)
+                },
+                paginatedPage,
+                { Text(readerString("desktop_pdf_zoom_percent", "%1\$d%%", (scale * 100).roundToInt())) },
+                { force ->
+                    generatePdfHubSummary(
+                        pageIndex, summaryCacheStore, onReaderAiEntitlementRequired, pdfScope, document, stringResolver,
+                        pdfHubSummaryResult, isPdfHubSummaryLoading, aiAdapter, onPaidFeatureError, force,
+                    )
+                },
+                { clearPdfHubSummary(pdfHubSummaryResult, isPdfHubSummaryLoading) },
+                { showPdfAiHub.value = it },
+                {
+                    dismissSelectedTextHighlightSheet(
+                        zoomSpec, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
+                        selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
+                        pdfState, pdfReaderFocusRestoreRequest,
+                    )
+                },
+                {
+                    selectedAnnotation?.let { highlight ->
+                        TextHighlightSheetContent(
+                            highlight, pdfState, zoomSpec, document, documentHandleId, activeStroke, eraserPosition,
+                            selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+                            selectionMenuOffset, activeSelectionHandle, pdfReaderFocusRestoreRequest, clipboardManager,
+                            featurePolicy, pdfHighlighterPalette.colors, pdfHighlighterPalette, state.selectedColor,
+                            onPdfHighlighterPaletteChange, state.selectedTool,
+                        )
+                    }
+                },
+                { selectedEmbeddedAnnotationId.value = null },
+                {
+                    document.embeddedAnnotations.firstOrNull { it.id == selectedEmbeddedAnnotationId.value }?.let {
+                        EmbeddedAnnotationPanelContent(it, clipboardManager, selectedEmbeddedAnnotationId)
+                    }
+                },
+                { resetPdfAiResult(pdfAiResultRequestId, dismissedPdfAiResultRequestId, pdfExtrasState) },
+            )
+        }
+        DesktopPdfReaderBottomChrome(
+            pageIndex, document, pdfPageLabel,
+            previousPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettings) in 0 until pageIndex,
+            nextPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettings) in pageIndex + 1 until document.pageCount,
+            state.isSearchActive, displayMode, pdfReaderSettings, pdfState, isRichTextMode, richTextController,
+            activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex,
+            selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset,
+            activeSelectionHandle, pdfScope, jumpHistory, pdfZoomPreview, pageHorizontalScrollState,
+            pageVerticalScrollState, pdfZoomSettleSequence, zoomCommitJob, zoomAnchorJob,
+            pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, pageScrubStartPage,
+            pageScrubPreview, cloudTtsControlsAvailable, aiByokSettings, credits, showPaidCredits,
+            isPdfTtsOverlayCollapsed, pdfExtrasState, ttsAdapter, pdfTtsJob, onCloudTtsEntitlementRequired,
+            stringResolver, ttsReplacementPreferences, onPaidFeatureError, state.isTextSelectionMode, state.selectedTool,
+            state.selectedColor, state.strokeWidth, pdfHighlighterPalette.colors,
+            selectedAnnotation?.kind == PdfAnnotationKind.HIGHLIGHT, state.annotations, isHighlighterSnapEnabled,
+            onPdfHighlighterPaletteChange, externalLinkDialogUrl,
+        )
+    }
+
+    externalLinkDialogUrl.value?.let { url ->
+        AlertDialog(
+            onDismissRequest = { externalLinkDialogUrl.value = null },
+            title = { Text(readerString("desktop_open_link_title", "Open link?")) },
+            text = { Text(url) },
+            confirmButton = {
+                TextButton(onClick = {
+                    externalLinkDialogUrl.value = null
+                    openExternalUrl(url)
+                }) { Text(readerString("desktop_open_link", "Open")) }
+            },
+            dismissButton = {
+                TextButton(onClick = { externalLinkDialogUrl.value = null }) { Text(readerString("cancel", "Cancel")) }
+            },
+        )
+    }
+    if (showPdfSaveDialog.value) {
+        DesktopPdfExportChoiceDialog(
+            readerString("desktop_pdf_save_copy", "Save a copy"),
+            readerString("desktop_pdf_save_copy_desc", "Save the original PDF, or a copy with your annotations?"),
+            onOriginal = {
+                showPdfSaveDialog.value = false
+                saveCopy(SaveMode.ORIGINAL)
+            },
+            onAnnotated = {
+                showPdfSaveDialog.value = false
+                saveCopy(SaveMode.ANNOTATED)
+            },
+            onDismiss = { showPdfSaveDialog.value = false },
+        )
+    }
+    pdfFileActionNotice.value?.let { notice ->
+        DesktopPdfFileActionNoticeDialog(notice) { pdfFileActionNotice.value = null }
+    }
 }
 
 // The updated draft goes to persistActiveTextDraftIfReady instead of being written back here.
@@ -8794,7 +9225,7 @@ private fun LazyListScope.addPageItems(
     clipboardManager: ClipboardManager,
     pdfHighlighterPalette: SharedPdfHighlighterPalette,
     onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
-    onReaderAiEntitlementRequired: (SharedPdfFeature, SharedPdfReaderAiPaidAction) -> Unit,
+    onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     pdfAiResultRequestId: MutableState<Long>,
     dismissedPdfAiResultRequestId: MutableState<Long?>,
     pdfExtrasState: MutableState<ReaderExtrasState>,
@@ -9020,7 +9451,7 @@ private fun PaginatedPdfPage(
     pdfHighlighterPalette: SharedPdfHighlighterPalette,
     onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     aiByokSettings: ReaderAiByokSettings,
-    onReaderAiEntitlementRequired: (ReaderAiFeature, String) -> Unit,
+    onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     pdfAiResultRequestId: MutableState<Long>,
     dismissedPdfAiResultRequestId: MutableState<Long?>,
     pdfExtrasState: MutableState<ReaderExtrasState>,

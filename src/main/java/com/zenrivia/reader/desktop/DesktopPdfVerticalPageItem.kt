@@ -10,6 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ClipboardManager
+import com.zenrivia.reader.shared.ReaderAiFeature
 import com.zenrivia.reader.shared.AiAdapter
 import com.zenrivia.reader.shared.PdfDisplayMode
 import com.zenrivia.reader.shared.ReaderAiByokSettings
@@ -84,7 +85,7 @@ class DesktopPdfVerticalPageItem(
     private val clipboardManager: ClipboardManager,
     private val pdfHighlighterPalette: SharedPdfHighlighterPalette,
     private val onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
-    private val onReaderAiEntitlementRequired: (String, String) -> Unit,
+    private val onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     private val pdfAiResultRequestId: MutableState<Long>,
     private val dismissedPdfAiResultRequestId: MutableState<Int?>,
     private val pdfExtrasState: MutableState<ReaderExtrasState>,

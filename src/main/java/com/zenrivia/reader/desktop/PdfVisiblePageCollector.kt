@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Receives visible page indices and moves the reader to each one through goToPage.
  */
-private class PdfVisiblePageCollector(
+internal class PdfVisiblePageCollector(
     private val document: DesktopPdfDocument,
     private val currentPdfPageIndex: State<Int>,
     private val displayMode: PdfDisplayMode,

@@ -1,0 +1,62 @@
+package com.zenrivia.reader.desktop
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.zenrivia.reader.shared.PdfDisplayMode
+import com.zenrivia.reader.shared.ui.readerString
+
+/**
+ * The bar above the PDF: back to the library, the title, and the reader's actions (search, page
+ * layout, fullscreen, save a copy, print).
+ */
+@Composable
+internal fun DesktopPdfReaderTopBar(
+    title: String,
+    displayMode: PdfDisplayMode,
+    isPdfFileActionLoading: Boolean,
+    onReturnToLibrary: () -> Unit,
+    onDisplayModeChange: (PdfDisplayMode) -> Unit,
+    onFullscreen: () -> Unit,
+    onSaveCopy: () -> Unit,
+    onPrint: () -> Unit,
+    onSearch: () -> Unit,
+) {
+    Surface(tonalElevation = 2.dp, modifier = Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onReturnToLibrary) { Text(readerString("desktop_library", "Library")) }
+            Text(
+                title,
+                style = MaterialTheme.typography.titleMedium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
+            )
+            TextButton(onClick = onSearch) { Text(readerString("desktop_search", "Search")) }
+            val nextMode = if (displayMode == PdfDisplayMode.PAGINATION) PdfDisplayMode.VERTICAL_SCROLL else PdfDisplayMode.PAGINATION
+            TextButton(onClick = { onDisplayModeChange(nextMode) }) {
+                Text(
+                    if (nextMode == PdfDisplayMode.VERTICAL_SCROLL) {
+                        readerString("desktop_pdf_vertical_scroll", "Scroll")
+                    } else {
+                        readerString("desktop_pdf_pagination", "Pages")
+                    },
+                )
+            }
+            TextButton(onClick = onFullscreen) { Text(readerString("desktop_fullscreen", "Fullscreen")) }
+            TextButton(onClick = onSaveCopy, enabled = !isPdfFileActionLoading) {
+                Text(readerString("desktop_pdf_save_copy", "Save a copy"))
+            }
+            TextButton(onClick = onPrint, enabled = !isPdfFileActionLoading) { Text(readerString("action_print", "Print")) }
+        }
+    }
+}
