@@ -9663,7 +9663,7 @@ private fun PaginatedPdfPage(
         ) {
             // Tap handling covers the most state: links, embedded annotation selection,
             // navigation, zoom jobs and the rich text draft.
-            detectPaginatedPageTaps(
+            PdfReaderPageInputHandler(
                 displayPageIsCurrent,
                 isRichTextMode,
                 isTextSelectionMode,
@@ -9705,7 +9705,7 @@ private fun PaginatedPdfPage(
                 featurePolicy,
                 externalLinkDialogUrl,
                 selectedEmbeddedAnnotationId,
-            )
+            ).run { invoke() }
         }
         .pointerInput(
             pageIndex,
@@ -9716,7 +9716,7 @@ private fun PaginatedPdfPage(
         ) {
             // Keyed without the tool, because text selection depends only on selection mode, rich
             // text mode and page geometry.
-            detectPaginatedPageTextSelection(
+            PdfReaderPageLongPressHandler(
                 displayPageIsCurrent,
                 isTextSelectionMode,
                 pageIndex,
@@ -9730,7 +9730,7 @@ private fun PaginatedPdfPage(
                 activeSelectionHandle,
                 textSelection,
                 selectionMenuOffset,
-            )
+            ).run { invoke() }
         }
         .pointerInput(
             pageIndex,
@@ -9741,7 +9741,7 @@ private fun PaginatedPdfPage(
         ) {
             // Scroll handling is keyed on the tool and modes but not on canvas size, since it only
             // moves the two scroll states.
-            detectPaginatedPageScroll(
+            PdfPageDragHandler(
                 displayPageIsCurrent,
                 isTextSelectionMode,
                 selectedTool,
@@ -9749,7 +9749,7 @@ private fun PaginatedPdfPage(
                 pdfScope,
                 pageHorizontalScrollState,
                 pageVerticalScrollState,
-            )
+            ).run { invoke() }
         }
         .pointerInput(
             pageIndex,
@@ -9769,7 +9769,7 @@ private fun PaginatedPdfPage(
             // The render width and height are keys because `pageRender` and `renderScaleX` are
             // captured by value. A new render must restart the handler so strokes map with the new
             // scale.
-            detectPaginatedPageInk(
+            PdfPageGestureHandler(
                 displayPageIsCurrent,
                 isTextSelectionMode,
                 selectedTool,
@@ -9800,7 +9800,7 @@ private fun PaginatedPdfPage(
                 selectedColor,
                 strokeWidth,
                 isHighlighterSnapEnabled,
-            )
+            ).run { invoke() }
         }
 
     // Children draw in order, so each overlay below sits above the ones before it. The page image
@@ -9967,13 +9967,13 @@ private fun PaginatedPdfPage(
                 modifier = Modifier.matchParentSize().pointerInput(
                     pageIndex, selectionMenuOffset.value
                 ) {
-                    detectSelectionMenuDismissTap(
+                    TapSelectionScrimHandler(
                         pageIndex,
                         selectionMenuOffset,
                         textSelection,
                         selectionStartHit,
                         selectionEndHit,
-                    )
+                    ).run { invoke() }
                 }
             )
         }

@@ -85,10 +85,10 @@ internal class PdfReaderPageInputHandler(
             awaitPointerEventScope {
                 // Arguments are positional and several share a type: pageIndex and pageIndex2 are
                 // both Int, and the selection index and hit pairs match each other. Swapping any
-                // of them still compiles, so the order must follow the PdfReaderPageGestures
+                // of them still compiles, so the order must follow the awaitPdfReaderPointerInput
                 // parameters exactly. isRichTextMode is passed in a different slot than its
                 // constructor position.
-                PdfReaderPageGestures(isTextSelectionMode, selectedTool, document, pageIndex, pageEmbeddedAnnotations, currentTextSelection, selectionMenuOffset, isRichTextMode, currentPdfAnnotations, pageCanvasSize, zoomSpec, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, activeSelectionHandle, displayMode, richTextController, pdfScope, pdfReaderSettings, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex2, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, featurePolicy, externalLinkDialogUrl, selectedEmbeddedAnnotationId)
+                awaitPdfReaderPointerInput(isTextSelectionMode, selectedTool, document, pageIndex, pageEmbeddedAnnotations, currentTextSelection, selectionMenuOffset, isRichTextMode, currentPdfAnnotations, pageCanvasSize, zoomSpec, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, activeSelectionHandle, displayMode, richTextController, pdfScope, pdfReaderSettings, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex2, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, featurePolicy, externalLinkDialogUrl, selectedEmbeddedAnnotationId)
             }
         }
     }

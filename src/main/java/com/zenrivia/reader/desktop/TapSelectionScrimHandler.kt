@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Tap scrim that dismisses the selection menu and clears the text selection.
-private class TapSelectionScrimHandler(
+internal class TapSelectionScrimHandler(
     private val pageIndex: Int,
     private val selectionMenuOffsetDelegate: MutableState<Offset?>,
     private val textSelectionDelegate: MutableState<DesktopPdfTextSelection?>,
