@@ -61,3 +61,6 @@ internal fun IntSize.formatLogSize(): String = "${width}x$height"
 internal fun logPdfChromeTap(message: () -> String) {
     if (pdfLogEnabled) pdfLog("pdf.chrome.tap", message())
 }
+
+internal fun formatLogTarget(target: DesktopPdfLinkTarget): String =
+    target.destPageIndex?.let { "page:${it + 1}" } ?: "uri:\"${logPreview(target.uri.orEmpty())}\""

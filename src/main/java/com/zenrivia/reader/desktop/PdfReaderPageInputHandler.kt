@@ -57,7 +57,7 @@ internal class PdfReaderPageInputHandler(
     private val textSelection: MutableState<DesktopPdfTextSelection?>,
     private val activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
     private val displayMode: PdfDisplayMode,
-    private val richTextController: SharedPdfRichTextController?,
+    private val richTextController: SharedPdfRichTextController,
     private val pdfScope: CoroutineScope,
     private val pdfReaderSettings: MutableState<ReaderSettings>,
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
