@@ -59,7 +59,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -68,6 +67,7 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
@@ -140,6 +140,8 @@ import com.zenrivia.reader.shared.ui.SharedStringResolver
 import com.zenrivia.reader.shared.ui.readerString
 import com.zenrivia.reader.shared.ui.toSharedPdfPoint
 import com.zenrivia.reader.shared.withTtsReplacements
+import java.awt.KeyEventDispatcher
+import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent as AwtKeyEvent
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
@@ -1035,6 +1037,28 @@ internal fun PdfReaderScreen(
             isRichTextMode, pdfScope, isPdfFileActionLoading, pdfFileActionNotice, mode,
         )
     }
+    // Reader keys reach the reader wherever the focus is in its window: an AWT dispatcher sees each
+    // key press first and consumes the ones the reader handles, while the window has the focus.
+    val isWindowFocused = rememberUpdatedState(LocalWindowInfo.current.isWindowFocused)
+    val currentAwtKeyHandler = rememberUpdatedState { event: AwtKeyEvent ->
+        pdfFullscreenAwtKeyHandler(
+            pdfState.value.isSearchActive, isFullscreenState, document, onFullscreenChange, displayMode, pageIndex,
+            pdfReaderSettings, richTextController, pdfScope, pdfState, isRichTextMode, activeTextDraft, zoomSpec,
+            documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit,
+            selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory,
+            pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview,
+            pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore,
+            verticalListState, rightToLeftPdfPaginationActive, state.selectedTool, selectedAnnotation, event,
+        )
+    }
+    DisposableEffect(document) {
+        val focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager()
+        val dispatcher = KeyEventDispatcher { event ->
+            isWindowFocused.value && event.id == AwtKeyEvent.KEY_PRESSED && currentAwtKeyHandler.value(event)
+        }
+        focusManager.addKeyEventDispatcher(dispatcher)
+        ReaderKeyDispatcherRemoval(focusManager, dispatcher)
+    }
     val pdfPageLabel = desktopPdfPageLabel(pageIndex, document.pageCount, displayMode, pdfReaderSettings.value)
     val onZoomGesture: (Float, Offset, Boolean) -> Unit = { targetZoom, anchor, _ ->
         previewAnchoredPdfZoom(
@@ -1074,18 +1098,7 @@ internal fun PdfReaderScreen(
         Modifier
             .fillMaxSize()
             .focusRequester(pdfReaderFocusRequester)
-            .focusable()
-            .onPreviewKeyEvent { event ->
-                handlePdfReaderKeyEvent(
-                    rightToLeftPdfPaginationActive, isFullscreenState, state.selectedTool, selectedAnnotation,
-                    activeTextDraft, isRichTextMode, document, onFullscreenChange, displayMode, pageIndex,
-                    pdfReaderSettings, richTextController, pdfScope, pdfState, zoomSpec, documentHandleId, activeStroke,
-                    eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
-                    textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState,
-                    pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pdfZoomSettleSequence,
-                    pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, event,
-                )
-            },
+            .focusable(),
     ) {
         if (!isFullscreen) {
             DesktopPdfReaderTopBar(

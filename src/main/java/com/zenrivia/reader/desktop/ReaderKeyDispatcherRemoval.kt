@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 
-private class ReaderKeyDispatcherRemoval(
+internal class ReaderKeyDispatcherRemoval(
     private val focusManager: KeyboardFocusManager,
     private val dispatcher: KeyEventDispatcher,
 ) : DisposableEffectResult {
