@@ -957,15 +957,19 @@ internal fun PdfReaderScreen(
     // Closing the reader saves where it stood, then stops its jobs and closes the document.
     DisposableEffect(document) {
         onDispose {
-            persistPdfViewport(
-                pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec, pdfState,
-                pdfZoomPreview, latestPdfViewport, latestOnPageStateChange, currentPdfDisplayMode.value, pdfReaderSettings,
-            )
             pdfReaderDisposableEffect(
                 zoomCommitJob, zoomAnchorJob, document, renderJob, pdfTtsJob, currentPdfFullscreen,
                 currentOnPdfFullscreenChange,
             )
         }
+    }
+    // Declared after the teardown, so it is disposed first: the viewport is saved while the
+    // document is still open.
+    DisposableEffect(document, displayMode) {
+        PdfViewportDisposeEffect(
+            pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec, pdfState,
+            pdfZoomPreview, latestPdfViewport, latestOnPageStateChange, displayMode, pdfReaderSettings,
+        )
     }
     // A reopened book goes back to its saved scroll position once the page is laid out.
     LaunchedEffect(document) {
