@@ -849,6 +849,7 @@ internal fun PdfReaderScreen(
     isRichTextMode: MutableState<Boolean>,
     richTextController: SharedPdfRichTextController,
     pdfReaderSettings: MutableState<ReaderSettings>,
+    onReaderSettingsChange: (ReaderSettings) -> Unit,
     initialViewport: SharedPdfReaderViewport?,
     onPageStateChange: (Int, Float, SharedPdfReaderViewport) -> Unit,
     isFullscreen: Boolean,
@@ -1118,12 +1119,11 @@ internal fun PdfReaderScreen(
                     onReturnToLibrary()
                 },
                 onDisplayModeChange = { mode ->
-                    commitActiveTextDraft(
+                    pdfReaderScreenDisplayModeChanged(
                         activeTextDraft, zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,
                         selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
-                        selectionMenuOffset, activeSelectionHandle,
+                        selectionMenuOffset, activeSelectionHandle, pdfReaderSettings, onReaderSettingsChange, mode,
                     )
-                    onDispatch(SharedPdfReaderAction.DisplayModeChanged(mode))
                 },
                 onFullscreen = { setPdfFullscreen(onFullscreenChange, isFullscreenState, true) },
                 onSaveCopy = { showPdfSaveDialog.value = true },
@@ -2051,7 +2051,7 @@ internal fun requestPrintAction(
         stringResolver,
         pdfString(stringResolver, "action_print", "Print"),
     ) {
-        requestPrintJob(document, stringResolver)
+        printDialogFinished(document, stringResolver)
     }
 }
 
