@@ -47,6 +47,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -824,6 +825,99 @@ internal fun startActiveTextDraft(
         canvasSize = canvasSize,
         config = textStyleConfig.value,
         timestamp = timestamp,
+    )
+}
+
+/**
+ * The PDF reader for one open document. It keeps the reader's state (page, zoom, display mode,
+ * selection, text drafts) and hands the holders to the screen below; [initialViewport] is where
+ * the reader stood when the book was last closed.
+ */
+@Composable
+internal fun PdfReaderScreen(
+    document: DesktopPdfDocument,
+    richTextController: SharedPdfRichTextController,
+    pdfReaderSettings: MutableState<ReaderSettings>,
+    onReaderSettingsChange: (ReaderSettings) -> Unit,
+    initialViewport: SharedPdfReaderViewport?,
+    onPageStateChange: (Int, Float, SharedPdfReaderViewport) -> Unit,
+    isFullscreen: Boolean,
+    onFullscreenChange: (Boolean) -> Unit,
+    onReturnToLibrary: () -> Unit,
+    featurePolicy: SharedFeaturePolicy,
+    stringResolver: SharedStringResolver,
+    pdfThemeStyle: DesktopPdfThemeStyle,
+    pdfHighlighterPalette: SharedPdfHighlighterPalette,
+    onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
+    pdfExtrasState: MutableState<ReaderExtrasState>,
+    aiByokSettings: ReaderAiByokSettings,
+    aiAdapter: AiAdapter,
+    summaryCacheStore: DesktopSummaryCacheStore,
+    ttsAdapter: DesktopGeminiCloudTtsAdapter,
+    ttsReplacementPreferences: ReaderTtsReplacementPreferences,
+    cloudTtsControlsAvailable: Boolean,
+    credits: Int,
+    showPaidCredits: Boolean,
+    onCloudTtsEntitlementRequired: () -> Boolean,
+    onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
+    onPaidFeatureError: (String?) -> Unit,
+    zoomSpec: PdfZoomSpec = DesktopPdfZoomSpec,
+) {
+    val pdfState = remember(document) {
+        val viewport = initialViewport?.sanitized(document.pageCount, zoomSpec)
+        mutableStateOf(
+            SharedPdfReaderState(
+                pageCount = document.pageCount,
+                pageIndex = viewport?.pageIndex ?: 0,
+                zoom = viewport?.zoom ?: 1f,
+                displayMode = viewport?.displayMode ?: PdfDisplayMode.PAGINATION,
+            ),
+        )
+    }
+    PdfReaderScreen(
+        document = document,
+        documentHandleId = document.handleId,
+        pdfState = pdfState,
+        pdfScope = rememberCoroutineScope(),
+        zoomSpec = zoomSpec,
+        activeStroke = remember(document) { mutableStateOf(emptyList()) },
+        eraserPosition = remember(document) { mutableStateOf(null) },
+        selectionStartIndex = remember(document) { mutableStateOf(null) },
+        selectionEndIndex = remember(document) { mutableStateOf(null) },
+        selectionStartHit = remember(document) { mutableStateOf(null) },
+        selectionEndHit = remember(document) { mutableStateOf(null) },
+        textSelection = remember(document) { mutableStateOf(null) },
+        selectionMenuOffset = remember(document) { mutableStateOf(null) },
+        activeSelectionHandle = remember(document) { mutableStateOf(null) },
+        activeTextDraft = remember(document) { mutableStateOf(null) },
+        textStyleConfig = remember { mutableStateOf(SharedPdfTextStyleConfig()) },
+        pageCanvasSize = remember(document) { mutableStateOf(IntSize.Zero) },
+        isRichTextMode = remember(document) { mutableStateOf(false) },
+        richTextController = richTextController,
+        pdfReaderSettings = pdfReaderSettings,
+        onReaderSettingsChange = onReaderSettingsChange,
+        initialViewport = initialViewport,
+        onPageStateChange = onPageStateChange,
+        isFullscreen = isFullscreen,
+        onFullscreenChange = onFullscreenChange,
+        onReturnToLibrary = onReturnToLibrary,
+        featurePolicy = featurePolicy,
+        stringResolver = stringResolver,
+        pdfThemeStyle = pdfThemeStyle,
+        pdfHighlighterPalette = pdfHighlighterPalette,
+        onPdfHighlighterPaletteChange = onPdfHighlighterPaletteChange,
+        pdfExtrasState = pdfExtrasState,
+        aiByokSettings = aiByokSettings,
+        aiAdapter = aiAdapter,
+        summaryCacheStore = summaryCacheStore,
+        ttsAdapter = ttsAdapter,
+        ttsReplacementPreferences = ttsReplacementPreferences,
+        cloudTtsControlsAvailable = cloudTtsControlsAvailable,
+        credits = credits,
+        showPaidCredits = showPaidCredits,
+        onCloudTtsEntitlementRequired = onCloudTtsEntitlementRequired,
+        onReaderAiEntitlementRequired = onReaderAiEntitlementRequired,
+        onPaidFeatureError = onPaidFeatureError,
     )
 }
 
