@@ -57,3 +57,10 @@ internal fun formatLogIntOffset(offset: IntOffset?): String =
     if (offset == null) "null" else "(${offset.x},${offset.y})"
 
 internal fun IntSize.formatLogSize(): String = "${width}x$height"
+
+internal fun logPdfChromeTap(message: () -> String) {
+    if (pdfLogEnabled) pdfLog("pdf.chrome.tap", message())
+}
+
+internal fun formatLogTarget(target: DesktopPdfLinkTarget): String =
+    target.destPageIndex?.let { "page:${it + 1}" } ?: "uri:\"${logPreview(target.uri.orEmpty())}\""

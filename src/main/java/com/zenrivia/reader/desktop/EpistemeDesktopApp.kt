@@ -17,6 +17,8 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -110,9 +112,12 @@ internal object EpistemeDesktopApp {
         val readerCloudDirtyBookIds = remember { mutableStateOf(emptySet<String>()) }
         val readerCloudDirtyBaseTimestamps = remember { mutableStateOf(emptyMap<String, Long>()) }
         val readerCloudDirtySidecarBookIds = remember { mutableStateOf(emptySet<String>()) }
-        val aiByokSettings = remember { mutableStateOf(ReaderAiByokSettings()) }
+        val aiByokStore = remember { DesktopAiByokStore() }
+        val aiByokSettings = remember { mutableStateOf(aiByokStore.load()) }
+        val snackbarHostState = remember { SnackbarHostState() }
+        val readerTtsJobs = remember { ConcurrentHashMap<String, Job>() }
         val readerEngine = remember { ReaderEngine() }
-        val desktopTtsAdapter = remember { DesktopGeminiCloudTtsAdapter() }
+        val desktopTtsAdapter = remember { DesktopGeminiCloudTtsAdapter().apply { configure(aiByokSettings.value) } }
         val desktopBuildProfile = remember { DesktopBuildProfile() }
         val opdsRepository = remember { DesktopOpdsRepository(desktopDataDir()) }
         val desktopBookImporter = remember { DesktopBookImporter() }
@@ -125,6 +130,12 @@ internal object EpistemeDesktopApp {
                 libraryDatabase, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds,
                 nextReaderOpenRequestId, selectedTab, readerWindows, desktopBookSidecarSaveJobs, opdsRepository, readerEngine,
                 desktopTtsAdapter, desktopBuildProfile, false, aiByokSettings,
+            )
+        }
+        val updateAiByokSettings = remember {
+            ReaderAiByokSettingsHandler(
+                desktopTtsAdapter, scope, aiByokSettings, snackbarHostState, SharedStringResolver(), readerWindows, featurePolicy,
+                desktopBuildProfile, false, state, aiByokStore,
             )
         }
         val cloud = remember { DesktopCloudServices() }
@@ -324,6 +335,7 @@ internal object EpistemeDesktopApp {
                                 Tab(selected = tab == selectedTab.value, onClick = { selectedTab.value = tab }, text = { Text(tab.label) })
                             }
                         }
+                        SnackbarHost(snackbarHostState)
                         desktopFeatureNoticeState.value?.let { notice ->
                             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text(notice.message, Modifier.weight(1f))
@@ -351,6 +363,7 @@ internal object EpistemeDesktopApp {
                                 )
                             }
                             SharedAppTab.SETTINGS -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                                DesktopAiSettings(aiByokSettings.value, updateAiByokSettings)
                                 DesktopFontsSettings(
                                     customFonts = customFonts.value,
                                     readerFont = state.value.readerSettings.customFont,
@@ -421,6 +434,15 @@ internal object EpistemeDesktopApp {
                             )
                         },
                         onSaveImage = downloadReaderImageRef,
+                        onReadAloud = { readScope ->
+                            toggleReaderCloudTts(
+                                readerWindow.id, readScope, readerTtsJobs, readerEngine, readerWindows, state, closingReaderBookIds,
+                                readerCloudStalePositionGuards, readerCloudDirtyBookIds, libraryProjector, shelfRecords, shelfRefs,
+                                pendingLibraryPersistJob, scope, customFonts, libraryDatabase, desktopBookSidecarSaveJobs,
+                                readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, SharedStringResolver(), desktopTtsAdapter,
+                                aiByokSettings,
+                            )
+                        },
                     )
                 }
             }

@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicReference
 
 /** Forwards to finishPdfPageScrub with the captured reader screen state. */
 internal class FinishPdfPageScrubAction(
-    private val document: DesktopPdfDocument?,
+    private val document: DesktopPdfDocument,
     private val pageScrubStartPageDelegate: MutableState<Int?>,
     private val pageScrubPreviewDelegate: MutableState<Int?>,
-    private val pdfStateDelegate: MutableState<SharedPdfReaderState?>,
+    private val pdfStateDelegate: MutableState<SharedPdfReaderState>,
     private val jumpHistoryDelegate: MutableState<SharedPdfJumpHistory>,
     private val displayMode: PdfDisplayMode,
     private val richTextController: SharedPdfRichTextController,
@@ -32,7 +32,7 @@ internal class FinishPdfPageScrubAction(
     private val activeTextDraftDelegate: MutableState<SharedPdfTextDraft?>,
     private val zoomSpec: PdfZoomSpec,
     private val documentHandleId: Long,
-    private val activeStrokeDelegate: MutableState<List<PdfPagePoint>?>,
+    private val activeStrokeDelegate: MutableState<List<PdfPagePoint>>,
     private val eraserPositionDelegate: MutableState<Offset?>,
     private val selectionStartIndexDelegate: MutableState<Int?>,
     private val selectionEndIndexDelegate: MutableState<Int?>,

@@ -23,17 +23,17 @@ private class PdfPageNavigationCallback(
     private val isRichTextMode: androidx.compose.runtime.MutableState<Boolean>,
     private val document: DesktopPdfDocument,
     private val displayMode: PdfDisplayMode,
-    private val richTextController: SharedPdfRichTextController?,
+    private val richTextController: SharedPdfRichTextController,
     private val pdfScope: CoroutineScope,
     private val pdfReaderSettings: androidx.compose.runtime.MutableState<ReaderSettings>,
     private val pdfState: androidx.compose.runtime.MutableState<SharedPdfReaderState>,
     private val activeTextDraft: androidx.compose.runtime.MutableState<SharedPdfTextDraft?>,
     private val zoomSpec: PdfZoomSpec,
     private val documentHandleId: Long,
-    private val activeStroke: androidx.compose.runtime.MutableState<List<PdfPagePoint>?>,
+    private val activeStroke: androidx.compose.runtime.MutableState<List<PdfPagePoint>>,
     private val eraserPosition: androidx.compose.runtime.MutableState<Offset?>,
-    private val selectionStartIndex: androidx.compose.runtime.MutableState<Int>,
-    private val selectionEndIndex: androidx.compose.runtime.MutableState<Int>,
+    private val selectionStartIndex: androidx.compose.runtime.MutableState<Int?>,
+    private val selectionEndIndex: androidx.compose.runtime.MutableState<Int?>,
     private val selectionStartHit: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>,
     private val selectionEndHit: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>,
     private val textSelection: androidx.compose.runtime.MutableState<DesktopPdfTextSelection?>,
@@ -87,9 +87,8 @@ private class PdfPageNavigationCallback(
             pdfNavigationScrollRestoreSequence,
             pendingPdfNavigationScrollRestore,
             verticalListState,
-            targetPage = it,
-            recordCurrent = false,
-            focusRichText = !isRichTextMode.value
+            target = it,
+            recordJump = false
         )
     }
 }

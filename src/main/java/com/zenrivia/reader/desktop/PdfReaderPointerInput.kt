@@ -8,7 +8,6 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.awaitPointerEvent
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.unit.IntSize
@@ -125,12 +124,12 @@ internal suspend fun AwaitPointerEventScope.awaitPdfReaderPointerInput(
                         displayMode = displayMode,
                         richTextController = richTextController,
                         pdfScope = pdfScope,
-                        settings = pdfReaderSettings,
+                        pdfReaderSettings = pdfReaderSettings,
                         isRichTextMode = isRichTextMode,
                         activeTextDraft = activeTextDraft,
                         jumpHistory = jumpHistory,
-                        horizontalScrollState = pageHorizontalScrollState,
-                        verticalScrollState = pageVerticalScrollState,
+                        pageHorizontalScrollState = pageHorizontalScrollState,
+                        pageVerticalScrollState = pageVerticalScrollState,
                         zoomCommitJob = zoomCommitJob,
                         zoomAnchorJob = zoomAnchorJob,
                         pdfZoomPreview = pdfZoomPreview,
@@ -190,8 +189,8 @@ internal suspend fun AwaitPointerEventScope.awaitPdfReaderPointerInput(
                             zoomSpec = zoomSpec,
                             documentHandleId = documentHandleId,
                             jumpHistory = jumpHistory,
-                            horizontalScrollState = pageHorizontalScrollState,
-                            verticalScrollState = pageVerticalScrollState,
+                            pageHorizontalScrollState = pageHorizontalScrollState,
+                            pageVerticalScrollState = pageVerticalScrollState,
                             zoomCommitJob = zoomCommitJob,
                             zoomAnchorJob = zoomAnchorJob,
                             pdfZoomPreview = pdfZoomPreview,
@@ -201,7 +200,7 @@ internal suspend fun AwaitPointerEventScope.awaitPdfReaderPointerInput(
                             verticalListState = verticalListState,
                             featurePolicy = featurePolicy,
                             externalLinkDialogUrl = externalLinkDialogUrl,
-                            linkHit = linkHit,
+                            target = linkHit,
                         )
                         // A followed link ends handling of this press the same way, before
                         // embedded annotations are tested.
@@ -224,7 +223,7 @@ internal suspend fun AwaitPointerEventScope.awaitPdfReaderPointerInput(
                         displayMode = displayMode,
                         richTextController = richTextController,
                         pdfScope = pdfScope,
-                        settings = pdfReaderSettings,
+                        pdfReaderSettings = pdfReaderSettings,
                         pdfState = pdfState,
                         isRichTextMode = isRichTextMode,
                         activeTextDraft = activeTextDraft,
@@ -240,8 +239,8 @@ internal suspend fun AwaitPointerEventScope.awaitPdfReaderPointerInput(
                         selectionMenuOffset = selectionMenuOffset,
                         activeSelectionHandle = activeSelectionHandle,
                         jumpHistory = jumpHistory,
-                        horizontalScrollState = pageHorizontalScrollState,
-                        verticalScrollState = pageVerticalScrollState,
+                        pageHorizontalScrollState = pageHorizontalScrollState,
+                        pageVerticalScrollState = pageVerticalScrollState,
                         zoomCommitJob = zoomCommitJob,
                         zoomAnchorJob = zoomAnchorJob,
                         pdfZoomPreview = pdfZoomPreview,

@@ -23,14 +23,14 @@ internal class PdfReaderScreenSelectAnnotation(
     private val zoomSpec: PdfZoomSpec,
     private val document: DesktopPdfDocument,
     private val documentHandleId: Long,
-    private val pdfState: MutableState<SharedPdfReaderState?>,
+    private val pdfState: MutableState<SharedPdfReaderState>,
     private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
-    private val selectionStartIndex: MutableState<Int>,
-    private val selectionEndIndex: MutableState<Int>,
+    private val selectionStartIndex: MutableState<Int?>,
+    private val selectionEndIndex: MutableState<Int?>,
     private val selectionStartHit: MutableState<DesktopPdfCharHit?>,
     private val selectionEndHit: MutableState<DesktopPdfCharHit?>,
-    private val textSelection: MutableState<DesktopPdfTextSelection>,
+    private val textSelection: MutableState<DesktopPdfTextSelection?>,
     private val selectionMenuOffset: MutableState<Offset?>,
     private val activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
     private val displayMode: PdfDisplayMode,
@@ -39,7 +39,7 @@ internal class PdfReaderScreenSelectAnnotation(
     private val pdfReaderSettings: MutableState<ReaderSettings>,
     private val isRichTextMode: MutableState<Boolean>,
     private val activeTextDraft: MutableState<SharedPdfTextDraft?>,
-    private val jumpHistory: MutableState<SharedPdfJumpHistory?>,
+    private val jumpHistory: MutableState<SharedPdfJumpHistory>,
     private val pageHorizontalScrollState: ScrollState,
     private val pageVerticalScrollState: ScrollState,
     private val zoomCommitJob: AtomicReference<Job?>,
@@ -60,7 +60,7 @@ internal class PdfReaderScreenSelectAnnotation(
         // swapped. Examples are the two MutableState<Int> selection indices, the two ScrollState
         // values and the two AtomicReference<Job?> zoom jobs. selectedEmbeddedAnnotationId is
         // neither held nor passed here.
-        pdfReaderScreenSelectAnnotation(
+        selectAnnotation(
             zoomSpec = zoomSpec,
             document = document,
             documentHandleId = documentHandleId,

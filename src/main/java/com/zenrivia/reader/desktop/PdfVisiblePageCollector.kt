@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Receives visible page indices and moves the reader to each one through goToPage.
  */
-private class PdfVisiblePageCollector(
+internal class PdfVisiblePageCollector(
     private val document: DesktopPdfDocument,
     private val currentPdfPageIndex: State<Int>,
     private val displayMode: PdfDisplayMode,
@@ -36,8 +36,8 @@ private class PdfVisiblePageCollector(
     private val documentHandleId: Long,
     private val activeStroke: MutableState<List<PdfPagePoint>>,
     private val eraserPosition: MutableState<Offset?>,
-    private val selectionStartIndex: MutableState<Int>,
-    private val selectionEndIndex: MutableState<Int>,
+    private val selectionStartIndex: MutableState<Int?>,
+    private val selectionEndIndex: MutableState<Int?>,
     private val selectionStartHit: MutableState<DesktopPdfCharHit?>,
     private val selectionEndHit: MutableState<DesktopPdfCharHit?>,
     private val textSelection: MutableState<DesktopPdfTextSelection?>,
@@ -65,8 +65,8 @@ private class PdfVisiblePageCollector(
             // currentPdfPageIndex.value checked above.
             goToPage(
                 target = value,
-                recordJumpHistory = false,
-                syncScroll = false,
+                recordJump = false,
+                scrollVertical = false,
                 document = document,
                 displayMode = displayMode,
                 richTextController = richTextController,
@@ -92,7 +92,7 @@ private class PdfVisiblePageCollector(
                 zoomCommitJob = zoomCommitJob,
                 zoomAnchorJob = zoomAnchorJob,
                 pdfZoomPreview = pdfZoomPreview,
-                currentPageIndex = pageIndex,
+                pageIndex = pageIndex,
                 pdfZoomSettleSequence = pdfZoomSettleSequence,
                 pdfNavigationScrollRestoreSequence = pdfNavigationScrollRestoreSequence,
                 pendingPdfNavigationScrollRestore = pendingPdfNavigationScrollRestore,
