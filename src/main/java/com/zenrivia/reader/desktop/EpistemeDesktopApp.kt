@@ -2,6 +2,8 @@ package com.zenrivia.reader.desktop
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -56,10 +58,16 @@ import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import java.net.URI
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+
+/** How long after the last change the books marked for the cloud go up. */
+internal const val DESKTOP_CLOUD_DIRTY_DELAY_MS = 2_000L
 
 /**
  * The app's own object: its main window, and the app functions that later parts join to it.
@@ -114,12 +122,77 @@ internal object EpistemeDesktopApp {
                 desktopTtsAdapter, desktopBuildProfile, false, aiByokSettings,
             )
         }
+        val cloud = remember { DesktopCloudServices() }
+        val library = remember {
+            DesktopLibraryHolders(state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
+        }
+        val accountBusy = remember { mutableStateOf(false) }
+        val accountStatusMessage = remember { mutableStateOf<String?>(null) }
+        val desktopAccountProfileRefreshCompleted = remember { mutableStateOf(false) }
+        val syncBusy = remember { mutableStateOf(false) }
+        val syncFolder = remember { mutableStateOf(cloud.settings.folder) }
+        val signIn = remember {
+            SignInDesktopAccountAction(
+                cloud.config, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase,
+                accountBusy, accountStatusMessage, cloud.auth, desktopAccountProfileRefreshCompleted, featurePolicy, desktopBuildProfile,
+                cloud.settings, cloud.profiles,
+            )
+        }
+        val signOut = remember {
+            EpistemeDesktopAppSignOutAction(
+                cloud.auth, cloud.profiles, desktopAccountProfileRefreshCompleted, scope, readerWindows, desktopTtsAdapter, null,
+                featurePolicy, desktopBuildProfile, false, aiByokSettings, state, cloud.settings, libraryProjector, shelfRecords, shelfRefs,
+                pendingLibraryPersistJob, customFonts, libraryDatabase, accountStatusMessage,
+            )
+        }
+        val refreshAccount = remember {
+            EpistemeDesktopAppRefreshAccount(
+                accountBusy, featurePolicy, desktopBuildProfile, cloud.auth, desktopAccountProfileRefreshCompleted, state, cloud.settings,
+                libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase, cloud.profiles,
+                accountStatusMessage,
+            )
+        }
+        val syncNow = {
+            if (!syncBusy.value) {
+                syncBusy.value = true
+                scope.launch {
+                    try {
+                        accountStatusMessage.value = runCatching {
+                            runDesktopCloudSync(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds)
+                        }.getOrElse { it.message ?: "Sync failed." }
+                    } finally {
+                        syncBusy.value = false
+                    }
+                }
+            }
+        }
+        LaunchedEffect(Unit) {
+            if (cloud.auth.session.value != null) refreshAccount()
+        }
+        // Books that change in the library are marked for the cloud; once signed in, the marked
+        // books go up shortly after the last change.
+        LaunchedEffect(Unit) {
+            var previous = state.value.rawLibraryBooks
+            snapshotFlow { state.value.rawLibraryBooks }.collect { books ->
+                readerCloudDirtyBookIds.value += desktopCloudChangedBookIds(previous, books)
+                previous = books
+            }
+        }
+        LaunchedEffect(Unit) {
+            snapshotFlow { (readerCloudDirtyBookIds.value + readerCloudDirtySidecarBookIds.value).isNotEmpty() && cloud.auth.session.value != null }
+                .collectLatest { pending ->
+                    if (!pending) return@collectLatest
+                    delay(DESKTOP_CLOUD_DIRTY_DELAY_MS)
+                    runCatching { flushDesktopCloudDirtyBooks(cloud, library, readerCloudDirtyBookIds, readerCloudDirtySidecarBookIds) }
+                        .onFailure { accountStatusMessage.value = it.message }
+                }
+        }
         val removeSelectedBooks = remember {
             RemoveSelectedBooksAction(
                 state, scope, readerWindows, desktopFeatureNoticeState, closingReaderBookIds, readerCloudStalePositionGuards,
                 libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase, desktopTtsAdapter,
-                readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, null,
-                DesktopInstallationIdStore(), featurePolicy, desktopBuildProfile, null, null,
+                readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, cloud.auth,
+                cloud.installation, featurePolicy, desktopBuildProfile, cloud.config, cloud.sync,
             )
         }
         val saveOriginalFile = remember {
@@ -129,10 +202,10 @@ internal object EpistemeDesktopApp {
             EpistemeDesktopAppUpdateStateAction(libraryProjector, shelfRecords, shelfRefs, state, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
         }
         val customFontStore = remember { DesktopCustomFontStore() }
-        val desktopAuthRepository = remember { DesktopFirebaseAuthRepository() }
-        val desktopInstallationIdStore = remember { DesktopInstallationIdStore() }
-        val desktopCloudConfig = remember { DesktopCloudConfig() }
-        val desktopCloudSync = remember { DesktopCloudSync() }
+        val desktopAuthRepository = cloud.auth
+        val desktopInstallationIdStore = cloud.installation
+        val desktopCloudConfig = cloud.config
+        val desktopCloudSync = cloud.sync
         val desktopCloudSyncJob = remember { mutableStateOf<Job?>(null) }
         val pendingDesktopCloudSyncAfterActive = remember { mutableStateOf(false) }
         val desktopCloudContentRetryJob = remember { mutableStateOf<Job?>(null) }
@@ -212,7 +285,17 @@ internal object EpistemeDesktopApp {
                             }
                         }
                         when (selectedTab.value) {
-                            SharedAppTab.LIBRARY -> DesktopLibraryTab(
+                            SharedAppTab.LIBRARY -> Column {
+                                DesktopShelvesBar(
+                                    shelfRecords.value, shelfRefs.value, state.value.selectedBookIds,
+                                    onCreate = { name -> changeDesktopShelf(cloud, library, ShelfRecord(UUID.randomUUID().toString(), name), emptyList()) },
+                                    onAddSelected = { shelf ->
+                                        val onShelf = shelfRefs.value.filter { it.shelfId == shelf.id }
+                                        val added = state.value.selectedBookIds.map { BookShelfRef(shelf.id, it) }
+                                        changeDesktopShelf(cloud, library, shelf, (onShelf + added).distinct())
+                                    },
+                                )
+                                DesktopLibraryTab(
                                 state = state.value,
                                 onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
                                 onOpen = openReader,
@@ -220,16 +303,42 @@ internal object EpistemeDesktopApp {
                                 onRemoveSelected = removeSelectedBooks,
                                 onSaveOriginal = saveOriginalFile,
                             )
-                            SharedAppTab.SETTINGS -> DesktopFontsSettings(
-                                customFonts = customFonts.value,
-                                readerFont = state.value.readerSettings.customFont,
-                                notice = state.value.fontDownloadError,
-                                onDownload = downloadGoogleFont,
-                                onChooseForReading = { font ->
-                                    applyState(state.value.copy(readerSettings = state.value.readerSettings.copy(customFont = font)))
-                                },
-                                onDelete = deleteCustomFont,
-                            )
+                            }
+                            SharedAppTab.SETTINGS -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                                DesktopFontsSettings(
+                                    customFonts = customFonts.value,
+                                    readerFont = state.value.readerSettings.customFont,
+                                    notice = state.value.fontDownloadError,
+                                    onDownload = downloadGoogleFont,
+                                    onChooseForReading = { font ->
+                                        applyState(state.value.copy(readerSettings = state.value.readerSettings.copy(customFont = font)))
+                                    },
+                                    onDelete = deleteCustomFont,
+                                )
+                                DesktopAccountSettings(
+                                    auth = cloud.auth,
+                                    profile = cloud.profiles.profile.value,
+                                    busy = accountBusy.value,
+                                    syncBusy = syncBusy.value,
+                                    message = accountStatusMessage.value,
+                                    folderSyncEnabled = state.value.isFolderSyncEnabled,
+                                    folder = syncFolder.value,
+                                    onSignIn = signIn,
+                                    onSignOut = { signOut() },
+                                    onRefresh = { scope.launch { refreshAccount() } },
+                                    onSyncNow = syncNow,
+                                    onFolderSyncChange = { on ->
+                                        applyState(state.value.copy(isFolderSyncEnabled = on))
+                                        val folder = syncFolder.value
+                                        if (on && folder != null) scope.launch { syncDesktopFolder(folder, library) }
+                                    },
+                                    onFolderChosen = { folder ->
+                                        cloud.settings.folder = folder
+                                        syncFolder.value = folder
+                                        if (state.value.isFolderSyncEnabled) scope.launch { syncDesktopFolder(folder, library) }
+                                    },
+                                )
+                            }
                         }
                     }
                 }
