@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 /**
  * Applies AppAction.AppSeedColorChanged to the shared state through updateState.
  */
-private class AppSeedColorChangedHandler(
+internal class AppSeedColorChangedHandler(
     private val stateDelegate: MutableState<SharedReaderScreenState>,
     private val libraryProjector: SharedLibraryStateProjector,
     private val shelfRecordsDelegate: MutableState<List<ShelfRecord>>,

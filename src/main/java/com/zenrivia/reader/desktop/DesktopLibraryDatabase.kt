@@ -65,7 +65,15 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
                 rawLibraryBooks = books,
                 appSeedColorArgb = settings["app_seed_color"]?.toIntOrNull(),
                 isFolderSyncEnabled = settings["folder_sync"] == "true",
-                readerSettings = ReaderSettings(customFont = customFonts.firstOrNull { it.displayName == settings["reader_font"] }),
+                readerSettings = ReaderSettings().let { defaults ->
+                    defaults.copy(
+                        customFont = customFonts.firstOrNull { it.displayName == settings["reader_font"] },
+                        themeName = settings["reader_theme"] ?: defaults.themeName,
+                        backgroundArgb = settings["reader_background"]?.toIntOrNull() ?: defaults.backgroundArgb,
+                        textArgb = settings["reader_text"]?.toIntOrNull() ?: defaults.textArgb,
+                        textureId = settings["reader_texture"],
+                    )
+                },
             ),
             shelfRecords = query("SELECT id, name FROM shelves") { ShelfRecord(it.getString(1), it.getString(2)) },
             shelfRefs = query("SELECT shelf_id, book_id FROM shelf_books") { BookShelfRef(it.getString(1), it.getString(2)) },
@@ -111,6 +119,10 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
                     state.appSeedColorArgb?.let { "app_seed_color" to it.toString() },
                     "folder_sync" to state.isFolderSyncEnabled.toString(),
                     state.readerSettings.customFont?.let { "reader_font" to it.displayName },
+                    "reader_theme" to state.readerSettings.themeName,
+                    "reader_background" to state.readerSettings.backgroundArgb.toString(),
+                    "reader_text" to state.readerSettings.textArgb.toString(),
+                    state.readerSettings.textureId?.let { "reader_texture" to it },
                 ),
             ) { listOf(it.first, it.second) }
             connection.commit()

@@ -40,6 +40,7 @@ import com.zenrivia.reader.shared.SharedLibraryStateProjector
 import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
+import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.reader.ReaderSessionState
 import com.zenrivia.reader.shared.ui.SharedAppTab
 import java.awt.KeyEventDispatcher
@@ -163,8 +164,8 @@ fun closeReaderResources(window: DesktopReaderWindowState) {
 
 /**
  * A reader window. It shows the open document's title and page count (the PDF reader screen joins
- * here), a text book's current page, the password prompt or the error. F11 or the button toggles
- * fullscreen and Esc leaves it.
+ * here), a text book's current page on the reader theme's colours and texture, the password prompt or the error. F11 or the button toggles
+ * fullscreen and Esc leaves it. It takes the app colours of appSeedColorArgb.
  */
 @Composable
 internal fun DesktopReaderWindow(
@@ -173,6 +174,8 @@ internal fun DesktopReaderWindow(
     onPasswordEntered: (String) -> Unit,
     onWindowChange: (DesktopReaderWindowState) -> Unit,
     readerEngine: ReaderEngine,
+    appSeedColorArgb: Int? = null,
+    readerSettings: ReaderSettings = ReaderSettings(),
 ) {
     Window(
         onCloseRequest = onCloseRequest,
@@ -203,7 +206,7 @@ internal fun DesktopReaderWindow(
             focusManager.addKeyEventDispatcher(dispatcher)
             ReaderKeyDispatcherRemoval(focusManager, dispatcher)
         }
-        MaterialTheme {
+        MaterialTheme(colorScheme = desktopColorScheme(appSeedColorArgb)) {
             Surface(Modifier.fillMaxSize()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     when (val content = readerWindow.content) {
@@ -230,7 +233,8 @@ internal fun DesktopReaderWindow(
                             }
                             Text(
                                 reader.visiblePages.joinToString("\n") { it.text },
-                                Modifier.verticalScroll(rememberScrollState()),
+                                Modifier.fillMaxSize().readerPageBackground(readerSettings).padding(16.dp).verticalScroll(rememberScrollState()),
+                                color = Color(readerSettings.textArgb),
                                 fontSize = MaterialTheme.typography.bodyLarge.fontSize * (reader.settings.fontSize / 16f),
                                 fontFamily = reader.settings.customFont.toFontFamily(),
                             )

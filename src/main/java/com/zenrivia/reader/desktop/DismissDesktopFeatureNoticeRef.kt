@@ -3,8 +3,8 @@ package com.zenrivia.reader.desktop
 import androidx.compose.runtime.MutableState
 
 /* Method type: () -> Unit */
-private class DismissDesktopFeatureNoticeRef(
-    private val desktopFeatureNoticeStateDelegate: MutableState<DesktopFeatureNoticeState>,
+internal class DismissDesktopFeatureNoticeRef(
+    private val desktopFeatureNoticeStateDelegate: MutableState<DesktopFeatureNoticeState?>,
 ) : () -> Unit {
   /**
    * Always acts on the notice state captured when this was built.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /* Method type: () -> Unit */
 private class DismissDesktopFeatureNoticeRef2(
-    private val desktopFeatureNoticeStateDelegate: MutableState<DesktopFeatureNoticeState>,
+    private val desktopFeatureNoticeStateDelegate: MutableState<DesktopFeatureNoticeState?>,
 ) : () -> Unit {
   /**
    * Behaves like DismissDesktopFeatureNoticeRef: it uses the notice state captured at

@@ -25,7 +25,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -51,6 +53,7 @@ import com.zenrivia.reader.shared.SharedLibraryStateProjector
 import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
+import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.ui.SharedAppTab
 import java.awt.Desktop
 import java.awt.Dimension
@@ -81,11 +84,28 @@ internal object EpistemeDesktopApp {
     )
 
     /**
+     * Imports a texture: the chosen image (a file dialog unless source is given) is copied into the
+     * textures folder, its id joins readerCustomTextureIds, and the settings come back with it
+     * applied. Null when no image was chosen.
+     */
+    fun importDesktopReaderTexture(
+        readerCustomTextureIds: MutableState<List<String>>,
+        settings: ReaderSettings,
+        source: File? = chooseDesktopTextureFile(),
+        textures: DesktopReaderTextures = DesktopReaderTextures(),
+    ): ReaderSettings? {
+        val id = textures.import(source ?: return null)
+        readerCustomTextureIds.value += id
+        return settings.copy(textureId = id)
+    }
+
+    /**
      * The main window with the library, and a reader window per open book. importPaths (the
-     * program's arguments) are imported into the library at start.
+     * program's arguments) are imported into the library at start; startupSplash closes once the
+     * window has composed with the library loaded.
      */
     @Composable
-    fun MainWindow(onCloseRequest: () -> Unit, importPaths: List<String> = emptyList()) {
+    fun MainWindow(onCloseRequest: () -> Unit, importPaths: List<String> = emptyList(), startupSplash: DesktopStartupSplash? = null) {
         val scope = rememberCoroutineScope()
         val libraryDatabase = remember { DesktopLibraryDatabase() }
         val stored = remember { runCatching { libraryDatabase.load() }.getOrElse { DesktopLibrarySnapshot(SharedReaderScreenState(), emptyList(), emptyList(), emptyList()) } }
@@ -100,6 +120,13 @@ internal object EpistemeDesktopApp {
         val selectedTab = remember { mutableStateOf(SharedAppTab.LIBRARY) }
         val nextReaderOpenRequestId = remember { mutableStateOf(1L) }
         val desktopFeatureNoticeState = remember { mutableStateOf<DesktopFeatureNoticeState?>(null) }
+        val dismissNotice = remember { DismissDesktopFeatureNoticeRef(desktopFeatureNoticeState) }
+        val libraryShown = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            withFrameNanos {}
+            libraryShown.value = true
+        }
+        if (!libraryShown.value) DisposableEffect(startupSplash) { GateStartupSplashDisposable(startupSplash) }
         val closingReaderBookIds = remember { mutableStateOf(emptySet<String>()) }
         val readerCloudStalePositionGuards = remember { mutableStateOf(emptyMap<String, BookItem>()) }
         val readerCloudDirtyBookIds = remember { mutableStateOf(emptySet<String>()) }
@@ -201,6 +228,23 @@ internal object EpistemeDesktopApp {
         val applyState = remember {
             EpistemeDesktopAppUpdateStateAction(libraryProjector, shelfRecords, shelfRefs, state, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
         }
+        val appSeedColorChanged = remember {
+            AppSeedColorChangedHandler(state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase)
+        }
+        val readerThemeStore = remember { DesktopReaderThemeStore() }
+        val customReaderThemes = remember { mutableStateOf(runCatching { readerThemeStore.load() }.getOrDefault(emptyList())) }
+        val onCustomReaderThemesChange = { themes: List<ThemeDefinition> ->
+            customReaderThemes.value = themes
+            readerThemeStore.save(themes)
+        }
+        val readerCustomTextureIds = remember { mutableStateOf(DesktopReaderTextures().ids()) }
+        val importTexture = remember { ImportReaderTextureFunction(readerCustomTextureIds) }
+        val onReaderSettingsChange = { settings: ReaderSettings -> applyState(state.value.copy(readerSettings = settings)) }
+        val onImportTexture = { onComplete: (String?) -> Unit ->
+            val imported = importTexture(state.value.readerSettings)
+            imported?.let(onReaderSettingsChange)
+            onComplete(imported?.textureId)
+        }
         val customFontStore = remember { DesktopCustomFontStore() }
         val desktopAuthRepository = cloud.auth
         val desktopInstallationIdStore = cloud.installation
@@ -265,7 +309,7 @@ internal object EpistemeDesktopApp {
             state = windowState,
         ) {
             window.minimumSize = mainWindowDefaults.minimumSize
-            MaterialTheme {
+            MaterialTheme(colorScheme = desktopColorScheme(state.value.appSeedColorArgb)) {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     Column {
                         Text(
@@ -281,7 +325,7 @@ internal object EpistemeDesktopApp {
                         desktopFeatureNoticeState.value?.let { notice ->
                             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text(notice.message, Modifier.weight(1f))
-                                TextButton(onClick = { desktopFeatureNoticeState.value = null }) { Text("Dismiss") }
+                                TextButton(onClick = dismissNotice) { Text("Dismiss") }
                             }
                         }
                         when (selectedTab.value) {
@@ -305,6 +349,14 @@ internal object EpistemeDesktopApp {
                             )
                             }
                             SharedAppTab.SETTINGS -> Column(Modifier.verticalScroll(rememberScrollState())) {
+                                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                                    Text("Appearance", style = MaterialTheme.typography.titleMedium)
+                                    DesktopSeedColorControls(state.value.appSeedColorArgb, appSeedColorChanged)
+                                    DesktopReaderAppearanceControls(
+                                        state.value.readerSettings, customReaderThemes.value, onCustomReaderThemesChange,
+                                        readerCustomTextureIds.value, onImportTexture, onReaderSettingsChange,
+                                    )
+                                }
                                 DesktopFontsSettings(
                                     customFonts = customFonts.value,
                                     readerFont = state.value.readerSettings.customFont,
@@ -359,6 +411,8 @@ internal object EpistemeDesktopApp {
                     },
                     onWindowChange = { changed -> readerWindows.value = readerWindows.value.map { if (it.id == changed.id) changed else it } },
                     readerEngine = readerEngine,
+                    appSeedColorArgb = state.value.appSeedColorArgb,
+                    readerSettings = state.value.readerSettings,
                 )
             }
         }

@@ -2,7 +2,7 @@ package com.zenrivia.reader.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class GateStartupSplashDisposable(
+internal class GateStartupSplashDisposable(
     private val startupSplash: DesktopStartupSplash?,
 ) : DisposableEffectResult {
     /**

@@ -3,7 +3,7 @@ package com.zenrivia.reader.desktop
 import androidx.compose.runtime.MutableState
 import com.zenrivia.reader.shared.reader.ReaderSettings
 
-private class ImportReaderTextureFunction(
+internal class ImportReaderTextureFunction(
     private val readerCustomTextureIdsDelegate: MutableState<List<String>>
 ) : (ReaderSettings) -> ReaderSettings? {
     /**

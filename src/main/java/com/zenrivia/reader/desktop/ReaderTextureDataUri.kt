@@ -1,7 +1,7 @@
 package com.zenrivia.reader.desktop
 
 /* Method type: String -> String */
-private class ReaderTextureDataUri(
+internal class ReaderTextureDataUri(
     private val receiver: DesktopReaderTextures,
 ) : (String) -> String {
   /**
