@@ -27,6 +27,7 @@ class DesktopCustomFontsTest {
     lateinit var dir: File
     private val stub by lazy { FontServiceStub(File(dir, "served").apply { mkdirs() }) }
     private val store by lazy { DesktopCustomFontStore(File(dir, "fonts"), stub.url) }
+    private val cloud = DesktopCloudServices()
     private val database by lazy { DesktopLibraryDatabase(File(dir, "library.db")) }
     private val state = mutableStateOf(SharedReaderScreenState())
     private val customFonts = mutableStateOf(emptyList<CustomFontItem>())
@@ -41,7 +42,7 @@ class DesktopCustomFontsTest {
             desktopDownloadGoogleFontAction(
                 policy, this, state, SharedLibraryStateProjector(), mutableStateOf(emptyList()), mutableStateOf(emptyList()), AtomicReference<Job?>(),
                 customFonts, database, store, mutableStateOf(null), mutableStateOf(false), DesktopFirebaseAuthRepository(), DesktopInstallationIdStore(),
-                DesktopBuildProfile(), DesktopCloudConfig(), DesktopCloudSync(), mutableStateOf(emptyList()), mutableStateOf(emptyMap()),
+                DesktopBuildProfile(), cloud.config, cloud.sync, mutableStateOf(emptyList()), mutableStateOf(emptyMap()),
                 mutableStateOf(emptySet()), mutableStateOf(emptyMap()), mutableStateOf(emptySet()), mutableStateOf(null),
             )(name) { downloaded = true }
         }
@@ -52,7 +53,7 @@ class DesktopCustomFontsTest {
         desktopDeleteCustomFontAction(
             store, customFonts, state, mutableStateOf(emptyList()), com.zenrivia.reader.shared.reader.ReaderEngine(), SharedLibraryStateProjector(),
             mutableStateOf(emptyList()), mutableStateOf(emptyList()), AtomicReference<Job?>(), this, database, DesktopFirebaseAuthRepository(),
-            DesktopInstallationIdStore(), policy, DesktopBuildProfile(), DesktopCloudConfig(), DesktopCloudSync(),
+            DesktopInstallationIdStore(), policy, DesktopBuildProfile(), cloud.config, cloud.sync,
         )(font)
     }
 
