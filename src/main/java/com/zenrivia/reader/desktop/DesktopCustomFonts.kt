@@ -86,6 +86,8 @@ fun deleteCustomFont(
 ) {
     customFontStore.deleteFont(font)
     customFonts.value = customFonts.value.filterNot { it.displayName == font.displayName }
+    val credentials = desktopCloudSyncCredentials(desktopAuthRepository, desktopInstallationIdStore)
+    if (credentials != null) scope.launch { runCatching { deleteCustomFontFromDesktopCloud(desktopCloudSync, credentials, font) } }
     readerWindows.value = readerWindows.value.map { window ->
         val content = window.content as? DesktopReaderWindowContent.Text
         val reader = content?.session?.reader

@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
@@ -54,7 +56,9 @@ import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
 import com.zenrivia.reader.shared.reader.ReaderSettings
+import com.zenrivia.reader.shared.opds.SharedOpdsController
 import com.zenrivia.reader.shared.ui.SharedAppTab
+import com.zenrivia.reader.shared.ui.SharedStringResolver
 import java.awt.Desktop
 import java.awt.Dimension
 import java.awt.FileDialog
@@ -274,6 +278,34 @@ internal object EpistemeDesktopApp {
                 customFonts, libraryDatabase, desktopFeatureNoticeState,
             )
         }
+        val opdsController = remember { SharedOpdsController(opdsRepository.catalogs, opdsRepository::save) }
+        val opdsState = remember { mutableStateOf(opdsController.state) }
+        val desktopStringResolver = remember { SharedStringResolver() }
+        val removeOpdsCatalog = remember {
+            RemoveOpdsCatalogRef(
+                opdsController, opdsState, state, scope, readerWindows, desktopFeatureNoticeState, closingReaderBookIds,
+                readerCloudStalePositionGuards, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts,
+                libraryDatabase, desktopTtsAdapter, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps,
+                readerCloudDirtySidecarBookIds, desktopStringResolver,
+            )
+        }
+        val downloadOpdsBook = remember {
+            DownloadOpdsBookReference(
+                featurePolicy, scope, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts,
+                libraryDatabase, opdsState, opdsController, opdsRepository, desktopStringResolver, desktopBookImporter,
+                ConcurrentHashMap(), cloud.auth, cloud.installation, desktopBuildProfile, cloud.config, cloud.firestore,
+                cloud.drive, mutableStateOf(null), cloud.sync, readerWindows, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
+                readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, mutableStateOf(null),
+            )
+        }
+        val streamOpdsBook = remember {
+            desktopStreamOpdsBookAction(
+                featurePolicy, state, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts,
+                libraryDatabase, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds,
+                nextReaderOpenRequestId, selectedTab, readerWindows, desktopBookSidecarSaveJobs, opdsRepository, readerEngine,
+                desktopTtsAdapter, desktopBuildProfile, false, aiByokSettings,
+            )
+        }
         LaunchedEffect(Unit) {
             if (importPaths.isNotEmpty()) importBooks(importPaths.map { ImportedBookFile(it, File(it).name) })
         }
@@ -340,13 +372,13 @@ internal object EpistemeDesktopApp {
                                     },
                                 )
                                 DesktopLibraryTab(
-                                state = state.value,
-                                onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
-                                onOpen = openReader,
-                                onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
-                                onRemoveSelected = removeSelectedBooks,
-                                onSaveOriginal = saveOriginalFile,
-                            )
+                                    state = state.value,
+                                    onImport = { chooseDesktopBookFiles(window).takeIf { it.isNotEmpty() }?.let(importBooks) },
+                                    onOpen = openReader,
+                                    onSelectionChange = { ids -> applyState(state.value.copy(selectedBookIds = ids)) },
+                                    onRemoveSelected = removeSelectedBooks,
+                                    onSaveOriginal = saveOriginalFile,
+                                )
                             }
                             SharedAppTab.SETTINGS -> Column(Modifier.verticalScroll(rememberScrollState())) {
                                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -391,6 +423,9 @@ internal object EpistemeDesktopApp {
                                     },
                                 )
                             }
+                            SharedAppTab.CATALOGS -> DesktopOpdsCatalogsTab(
+                                featurePolicy, scope, opdsController, opdsState, removeOpdsCatalog, downloadOpdsBook, streamOpdsBook,
+                            )
                         }
                     }
                 }
