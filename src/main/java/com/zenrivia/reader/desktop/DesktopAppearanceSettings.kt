@@ -6,6 +6,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -61,7 +63,7 @@ internal fun desktopColorScheme(seedArgb: Int?): ColorScheme {
 }
 
 @Composable
-private fun ColorSwatch(color: Color, selected: Boolean, onClick: () -> Unit) {
+internal fun ColorSwatch(color: Color, selected: Boolean, onClick: () -> Unit) {
     val outline = if (selected) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.outline
     Box(
         Modifier.size(28.dp).clip(CircleShape).background(color).border(if (selected) 3.dp else 1.dp, outline, CircleShape)
@@ -70,9 +72,10 @@ private fun ColorSwatch(color: Color, selected: Boolean, onClick: () -> Unit) {
 }
 
 /** The app colour: a seed colour to choose, and Reset for the default colours. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun DesktopSeedColorControls(seedArgb: Int?, onSeedColorChange: (Color?) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), itemVerticalAlignment = Alignment.CenterVertically) {
         Text("App colour")
         seedColorChoices.forEach { color -> ColorSwatch(color, seedArgb == color.toArgb()) { onSeedColorChange(color) } }
         TextButton(onClick = { onSeedColorChange(null) }, enabled = seedArgb != null) { Text("Reset") }
@@ -83,6 +86,7 @@ internal fun DesktopSeedColorControls(seedArgb: Int?, onSeedColorChange: (Color?
  * The reader's look: a theme (built in or the user's own, which can be added and deleted), a
  * texture (imported images), and a sample page with both.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun DesktopReaderAppearanceControls(
     readerSettings: ReaderSettings,
@@ -108,7 +112,7 @@ internal fun DesktopReaderAppearanceControls(
         var background by remember { mutableStateOf(readerColorChoices[1]) }
         var text by remember { mutableStateOf(readerColorChoices[6]) }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(name, { name = it }, label = { Text("New theme") }, singleLine = true)
+            OutlinedTextField(name, { name = it }, Modifier.weight(1f, fill = false), label = { Text("New theme") }, singleLine = true)
             Button(
                 onClick = {
                     val theme = ThemeDefinition(name.trim(), background.toArgb(), text.toArgb())
@@ -120,7 +124,7 @@ internal fun DesktopReaderAppearanceControls(
             ) { Text("Add theme") }
         }
         listOf("Background" to background, "Text" to text).forEach { (label, chosen) ->
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp), itemVerticalAlignment = Alignment.CenterVertically) {
                 Text(label, Modifier.padding(end = 4.dp))
                 readerColorChoices.forEach { color ->
                     ColorSwatch(color, chosen == color) { if (label == "Text") text = color else background = color }

@@ -1,14 +1,11 @@
 package com.zenrivia.reader.desktop
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -51,21 +48,13 @@ private fun PanelSwitch(label: String, checked: Boolean, enabled: Boolean = true
     }
 }
 
-@Composable
-private fun Swatch(argb: Int, selected: Boolean, onClick: () -> Unit) {
-    Box(
-        Modifier.size(24.dp).background(Color(argb))
-            .border(if (selected) 3.dp else 1.dp, if (selected) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.outline)
-            .clickable(onClick = onClick),
-    )
-}
-
 /**
  * The PDF reader's settings panel: the app colour (appThemeControls), page layout (display mode,
  * spread, page gap, page numbers), the reader theme and texture, rich-text mode, the highlighter
  * palette, the text-box style, and read-aloud (a scope to read, the voice, spoken replacements).
  * Each change goes to the callback the screen built for it.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun DesktopPdfInspectorPanel(
     document: DesktopPdfDocument,
@@ -126,18 +115,18 @@ internal fun DesktopPdfInspectorPanel(
             val palette = highlighterPalette.colors.map { it and 0x00FFFFFF }
             highlighterChoices.forEach { argb ->
                 val inPalette = (argb and 0x00FFFFFF) in palette
-                Swatch(argb, inPalette) {
+                ColorSwatch(Color(argb), inPalette) {
                     val colors = if (inPalette) highlighterPalette.colors.filterNot { (it and 0x00FFFFFF) == (argb and 0x00FFFFFF) } else highlighterPalette.colors + argb
                     onHighlighterPaletteChange(SharedPdfHighlighterPalette(colors).sanitized())
                 }
             }
         }
         Text("Text boxes", style = MaterialTheme.typography.titleSmall)
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), itemVerticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { onTextStyleChange(textStyleConfig.copy(fontSize = (textStyleConfig.fontSize - 2f).coerceAtLeast(8f))) }) { Text("A−") }
             Text("${textStyleConfig.fontSize.toInt()} pt")
             TextButton(onClick = { onTextStyleChange(textStyleConfig.copy(fontSize = (textStyleConfig.fontSize + 2f).coerceAtMost(72f))) }) { Text("A+") }
-            textColorChoices.forEach { argb -> Swatch(argb, textStyleConfig.colorArgb == argb) { onTextStyleChange(textStyleConfig.copy(colorArgb = argb)) } }
+            textColorChoices.forEach { argb -> ColorSwatch(Color(argb), textStyleConfig.colorArgb == argb) { onTextStyleChange(textStyleConfig.copy(colorArgb = argb)) } }
         }
         HorizontalDivider()
         Text("Read aloud", style = MaterialTheme.typography.titleSmall)
