@@ -168,8 +168,9 @@ fun closeReaderResources(window: DesktopReaderWindowState) {
 
 /**
  * A reader window. It shows the open document's title and page count (the PDF reader screen joins
- * here), a text book through textContent, the password prompt or the error. F11 or the button toggles
- * fullscreen and Esc leaves it.
+ * here), a text book through textContent (on the reader theme's colours and texture), the password prompt
+ * or the error. F11 or the button toggles fullscreen and Esc leaves it. It takes the app colours of
+ * appSeedColorArgb.
  */
 @Composable
 internal fun DesktopReaderWindow(
@@ -179,6 +180,7 @@ internal fun DesktopReaderWindow(
     onWindowChange: (DesktopReaderWindowState) -> Unit,
     windowSize: DpSize,
     textContent: @Composable (DesktopReaderWindowContent.Text, WindowState) -> Unit,
+    appSeedColorArgb: Int? = null,
 ) {
     val windowState = rememberWindowState(size = windowSize)
     Window(
@@ -210,7 +212,7 @@ internal fun DesktopReaderWindow(
             focusManager.addKeyEventDispatcher(dispatcher)
             ReaderKeyDispatcherRemoval(focusManager, dispatcher)
         }
-        MaterialTheme {
+        MaterialTheme(colorScheme = desktopColorScheme(appSeedColorArgb)) {
             Surface(Modifier.fillMaxSize()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     when (val content = readerWindow.content) {

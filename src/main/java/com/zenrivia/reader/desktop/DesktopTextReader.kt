@@ -58,6 +58,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.toComposeImageBitmap
@@ -262,7 +263,7 @@ private fun ReaderPageContent(
     onSaveImage: (ReaderImageReference) -> Unit,
 ) {
     Column(
-        Modifier.padding(SharedMeasuredEpubPaginator.PAGE_PADDING.dp)
+        Modifier.readerPageBackground(settings).padding(SharedMeasuredEpubPaginator.PAGE_PADDING.dp)
             .width(SharedMeasuredEpubPaginator.contentWidth(settings, viewport).dp),
         verticalArrangement = Arrangement.spacedBy(SharedMeasuredEpubPaginator.blockSpacing(settings).dp),
     ) {
@@ -280,7 +281,7 @@ private fun ReaderPageContent(
                         },
                         readOnly = true,
                         textStyle = SharedMeasuredEpubPaginator.textStyle(settings, block.heading)
-                            .copy(color = MaterialTheme.colorScheme.onSurface),
+                            .copy(color = Color(settings.textArgb)),
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
