@@ -179,8 +179,8 @@ internal fun DesktopReaderWindow(
     onPasswordEntered: (String) -> Unit,
     onWindowChange: (DesktopReaderWindowState) -> Unit,
     windowSize: DpSize,
-    textContent: @Composable (DesktopReaderWindowContent.Text, WindowState) -> Unit,
     appSeedColorArgb: Int? = null,
+    textContent: @Composable (DesktopReaderWindowContent.Text, WindowState) -> Unit,
 ) {
     val windowState = rememberWindowState(size = windowSize)
     Window(
