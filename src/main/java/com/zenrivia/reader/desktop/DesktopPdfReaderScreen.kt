@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -1118,6 +1119,7 @@ internal fun PdfReaderScreen(
         runCatching { pdfReaderFocusRequester.requestFocus() }
     }
 
+    val showSidebar = remember { mutableStateOf(false) }
     val isSearchIndexing = remember(document) { mutableStateOf(false) }
     val indexedSearchPageCount = remember(document) { mutableIntStateOf(0) }
     val searchResultAt: (Int) -> Unit = { index ->
@@ -1223,6 +1225,7 @@ internal fun PdfReaderScreen(
                 onSaveCopy = { showPdfSaveDialog.value = true },
                 onPrint = { requestPrintAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
                 onSearch = { onDispatch(SharedPdfReaderAction.SearchOpened) },
+                onToggleSidebar = { showSidebar.value = !showSidebar.value },
             )
         }
         if (state.isSearchActive) {
@@ -1232,7 +1235,21 @@ internal fun PdfReaderScreen(
                 selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
             )
         }
-        Box(Modifier.weight(1f).fillMaxWidth()) {
+        Row(Modifier.weight(1f).fillMaxWidth()) {
+        if (showSidebar.value && !isFullscreen) {
+            pdfReaderScreenSidebarContent(
+                document, pageIndex,
+                state.annotations.filter { it.kind == PdfAnnotationKind.HIGHLIGHT }.sortedBy { it.pageIndex },
+                state.bookmarks, displayMode, pdfReaderSettings, pdfState, isRichTextMode, richTextController,
+                activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex,
+                selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset,
+                activeSelectionHandle, pdfScope, jumpHistory, pdfZoomPreview, pageHorizontalScrollState,
+                pageVerticalScrollState, pdfZoomSettleSequence, zoomCommitJob, zoomAnchorJob,
+                pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState,
+                selectedEmbeddedAnnotationId, {},
+            )
+        }
+        Box(Modifier.weight(1f).fillMaxHeight()) {
             pdfReaderScreenContent(
                 richTextController, isRichTextMode.value, state.isSearchActive, state.isSearchResultsPanelVisible,
                 state.searchQuery, searchResults.value.map { DesktopPdfSearchResult(it) }, state.activeSearchIndex,
@@ -1318,6 +1335,7 @@ internal fun PdfReaderScreen(
                 },
                 { resetPdfAiResult(pdfAiResultRequestId, dismissedPdfAiResultRequestId, pdfExtrasState) },
             )
+        }
         }
         DesktopPdfReaderBottomChrome(
             pageIndex, document, pdfPageLabel,
@@ -4814,7 +4832,7 @@ private fun onDeleteAnnotation(
 
 // Navigation sidebar content: each callback forwards to the reader's page, highlight, bookmark and annotation handlers.
 @Composable
-private fun pdfReaderScreenSidebarContent(document: DesktopPdfDocument, pageIndex: Int, sortedSidebarHighlights: List<PdfSidebarHighlight>, bookmarks: List<Bookmark>, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, selectedEmbeddedAnnotationId: MutableState<String?>, @Suppress("UNUSED_PARAMETER") unused: () -> Unit) {
+private fun pdfReaderScreenSidebarContent(document: DesktopPdfDocument, pageIndex: Int, sortedSidebarHighlights: List<SharedPdfAnnotation>, bookmarks: List<SharedPdfBookmark>, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, selectedEmbeddedAnnotationId: MutableState<String?>, @Suppress("UNUSED_PARAMETER") unused: () -> Unit) {
     // The page, highlight and bookmark callbacks also receive the current pageIndex, jump history
     // and scroll state. The annotation callback gets only the dispatch state, so it cannot touch
     // jump history or scrolling.
@@ -4823,10 +4841,54 @@ private fun pdfReaderScreenSidebarContent(document: DesktopPdfDocument, pageInde
         pageIndex,
         sortedSidebarHighlights,
         bookmarks,
-        { targetPageIndex: Int -> navigateFromSidebar(document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, targetPageIndex) },
-        { highlight -> openSidebarHighlight(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, selectedEmbeddedAnnotationId, displayMode, richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, highlight) },
+        { targetPageIndex: Int -> onNavigateToPage(document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, targetPageIndex) },
+        { highlight -> goToAnnotation(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, selectedEmbeddedAnnotationId, displayMode, richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, highlight) },
         { bookmark -> openSidebarBookmark(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, displayMode, richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, bookmark) },
-        { annotation: SharedPdfAnnotation -> handleSidebarAnnotation(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, annotation) },
+        { annotation: SharedPdfAnnotation -> onDeleteAnnotation(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, annotation) },
+    )
+}
+
+/** Opens a bookmark from the sidebar: a recorded jump to its page. */
+private fun openSidebarBookmark(
+    zoomSpec: PdfZoomSpec,
+    document: DesktopPdfDocument,
+    documentHandleId: Long,
+    pdfState: MutableState<SharedPdfReaderState>,
+    activeStroke: MutableState<List<PdfPagePoint>>,
+    eraserPosition: MutableState<Offset?>,
+    selectionStartIndex: MutableState<Int?>,
+    selectionEndIndex: MutableState<Int?>,
+    selectionStartHit: MutableState<DesktopPdfCharHit?>,
+    selectionEndHit: MutableState<DesktopPdfCharHit?>,
+    textSelection: MutableState<DesktopPdfTextSelection?>,
+    selectionMenuOffset: MutableState<Offset?>,
+    activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
+    displayMode: PdfDisplayMode,
+    richTextController: SharedPdfRichTextController,
+    pdfScope: CoroutineScope,
+    pdfReaderSettings: MutableState<ReaderSettings>,
+    isRichTextMode: MutableState<Boolean>,
+    activeTextDraft: MutableState<SharedPdfTextDraft?>,
+    jumpHistory: MutableState<SharedPdfJumpHistory>,
+    pageHorizontalScrollState: ScrollState,
+    pageVerticalScrollState: ScrollState,
+    zoomCommitJob: AtomicReference<Job?>,
+    zoomAnchorJob: AtomicReference<Job?>,
+    pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>,
+    pageIndex: Int,
+    pdfZoomSettleSequence: MutableIntState,
+    pdfNavigationScrollRestoreSequence: MutableIntState,
+    pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
+    verticalListState: LazyListState,
+    bookmark: SharedPdfBookmark,
+) {
+    goToPage(
+        document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode,
+        activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex,
+        selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset,
+        activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob,
+        zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence,
+        pendingPdfNavigationScrollRestore, verticalListState, bookmark.pageIndex, recordJump = true,
     )
 }
 

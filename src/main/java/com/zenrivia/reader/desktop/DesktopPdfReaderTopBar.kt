@@ -16,8 +16,8 @@ import com.zenrivia.reader.shared.PdfDisplayMode
 import com.zenrivia.reader.shared.ui.readerString
 
 /**
- * The bar above the PDF: back to the library, the title, and the reader's actions (search, page
- * layout, fullscreen, save a copy, print).
+ * The bar above the PDF: back to the library, the side panel, the title, and the reader's actions
+ * (search, page layout, fullscreen, save a copy, print).
  */
 @Composable
 internal fun DesktopPdfReaderTopBar(
@@ -30,10 +30,12 @@ internal fun DesktopPdfReaderTopBar(
     onSaveCopy: () -> Unit,
     onPrint: () -> Unit,
     onSearch: () -> Unit,
+    onToggleSidebar: () -> Unit,
 ) {
     Surface(tonalElevation = 2.dp, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onReturnToLibrary) { Text(readerString("desktop_library", "Library")) }
+            TextButton(onClick = onToggleSidebar) { Text(readerString("desktop_pdf_contents", "Contents")) }
             Text(
                 title,
                 style = MaterialTheme.typography.titleMedium,
