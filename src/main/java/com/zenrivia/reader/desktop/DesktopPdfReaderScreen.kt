@@ -8,6 +8,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.horizontalScroll
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListItemInfo
 import androidx.compose.foundation.lazy.LazyListScope
@@ -29,11 +31,14 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -5180,7 +5185,7 @@ private fun ColumnScope.PdfReaderBottomChrome(
         isHighlighterSnapEnabled = isHighlighterSnapEnabled,
         onPdfHighlighterPaletteChange = onPdfHighlighterPaletteChange,
         externalLinkDialogUrl = externalLinkDialogUrl,
-        extrasState = pdfExtrasState,
+        pdfExtrasState = pdfExtrasState,
         modifier = Modifier
             .align(Alignment.CenterHorizontally)
             .padding(start = 16.dp, top = 6.dp, end = 16.dp, bottom = 4.dp),
@@ -10335,5 +10340,144 @@ private fun PaginatedPdfPage(
                 )
             },
         )
+    }
+}
+
+/**
+ * The markup dock under the page: pan, text selection, the ink tools (highlighter, pen, eraser,
+ * text box), rich text, colours, stroke width and clearing the page. It is disabled while
+ * searching or while a highlight sheet is open.
+ */
+@Composable
+private fun DesktopPdfBottomMarkupDock(
+    isTextSelectionMode: Boolean,
+    selectedTool: PdfInkTool,
+    selectedColor: Int,
+    strokeWidth: Float,
+    pdfHighlighterColors: List<Int>,
+    isRichTextMode: MutableState<Boolean>,
+    pdfState: MutableState<SharedPdfReaderState>,
+    richTextController: SharedPdfRichTextController,
+    pdfScope: CoroutineScope,
+    activeTextDraft: MutableState<SharedPdfTextDraft?>,
+    zoomSpec: PdfZoomSpec,
+    document: DesktopPdfDocument,
+    documentHandleId: Long,
+    activeStroke: MutableState<List<PdfPagePoint>>,
+    eraserPosition: MutableState<Offset?>,
+    selectionStartIndex: MutableState<Int?>,
+    selectionEndIndex: MutableState<Int?>,
+    selectionStartHit: MutableState<DesktopPdfCharHit?>,
+    selectionEndHit: MutableState<DesktopPdfCharHit?>,
+    textSelection: MutableState<DesktopPdfTextSelection?>,
+    selectionMenuOffset: MutableState<Offset?>,
+    activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
+    pageIndex: Int,
+    isPdfSearchActive: Boolean,
+    pdfSelectionSheetActive: Boolean,
+    annotations: List<SharedPdfAnnotation>,
+    isHighlighterSnapEnabled: MutableState<Boolean>,
+    onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
+    externalLinkDialogUrl: MutableState<String?>,
+    pdfExtrasState: MutableState<ReaderExtrasState>,
+    modifier: Modifier = Modifier,
+) {
+    val enabled = !isPdfSearchActive && !pdfSelectionSheetActive
+    val selectTool: (PdfInkTool) -> Unit = { tool ->
+        selectPdfAnnotationTool(
+            isRichTextMode, pdfState, richTextController, pdfScope, activeTextDraft, zoomSpec, document,
+            documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit,
+            selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, tool,
+        )
+    }
+    Row(
+        modifier = modifier,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        DockButton(readerString("desktop_pdf_tool_pan", "Pan"), selectedTool == PdfInkTool.NONE && !isTextSelectionMode && !isRichTextMode.value, enabled) {
+            selectPdfPanMode(
+                isRichTextMode, pdfState, richTextController, pdfScope, activeTextDraft, zoomSpec, document,
+                documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
+                selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
+            )
+        }
+        DockButton(readerString("desktop_pdf_tool_select_text", "Select text"), isTextSelectionMode, enabled) {
+            togglePdfTextSelectionMode(
+                isTextSelectionMode, richTextController, pdfScope, isRichTextMode, pdfState, activeTextDraft, zoomSpec,
+                document, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
+                selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
+            )
+        }
+        DockButton(readerString("desktop_pdf_tool_highlighter", "Highlighter"), selectedTool == PdfInkTool.HIGHLIGHTER, enabled) {
+            selectTool(PdfInkTool.HIGHLIGHTER)
+        }
+        DockButton(readerString("desktop_pdf_tool_pen", "Pen"), selectedTool == PdfInkTool.PEN, enabled) { selectTool(PdfInkTool.PEN) }
+        DockButton(readerString("desktop_pdf_tool_eraser", "Eraser"), selectedTool == PdfInkTool.ERASER, enabled) { selectTool(PdfInkTool.ERASER) }
+        DockButton(readerString("desktop_pdf_tool_text", "Text box"), selectedTool == PdfInkTool.TEXT, enabled) { selectTool(PdfInkTool.TEXT) }
+        DockButton(readerString("desktop_pdf_rich_text", "Rich text"), isRichTextMode.value, enabled) {
+            if (isRichTextMode.value) {
+                deactivateRichTextMode(richTextController, pdfScope, isRichTextMode, pdfState)
+            } else {
+                activateRichTextMode(
+                    richTextController, pdfState, activeTextDraft, zoomSpec, document, documentHandleId, activeStroke,
+                    eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
+                    textSelection, selectionMenuOffset, activeSelectionHandle, isRichTextMode,
+                )
+            }
+        }
+        val colors = if (selectedTool == PdfInkTool.HIGHLIGHTER) pdfHighlighterColors else pdfState.value.penPalette
+        if (selectedTool == PdfInkTool.HIGHLIGHTER || selectedTool == PdfInkTool.PEN) {
+            colors.forEach { color ->
+                Box(
+                    Modifier
+                        .size(if (color == selectedColor) 26.dp else 20.dp)
+                        .background(Color(color), CircleShape)
+                        .clickable(enabled = enabled) {
+                            onMarkupDockColorSelected(
+                                zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,
+                                selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
+                                textSelection, selectionMenuOffset, activeSelectionHandle, color,
+                            )
+                        },
+                )
+            }
+            Slider(
+                value = strokeWidth,
+                onValueChange = { width ->
+                    onMarkupDockStrokeWidthChanged(
+                        zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,
+                        selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+                        selectionMenuOffset, activeSelectionHandle, width,
+                    )
+                },
+                valueRange = 1f..24f,
+                enabled = enabled,
+                modifier = Modifier.width(120.dp),
+            )
+        }
+        if (selectedTool == PdfInkTool.HIGHLIGHTER) {
+            DockButton(readerString("desktop_pdf_highlighter_snap", "Snap to text"), isHighlighterSnapEnabled.value, enabled) {
+                onMarkupDockHighlighterSnapChanged(isHighlighterSnapEnabled, !isHighlighterSnapEnabled.value)
+            }
+        }
+        if (annotations.any { it.pageIndex == pageIndex }) {
+            DockButton(readerString("desktop_pdf_clear_page", "Clear page"), false, enabled) {
+                onMarkupDockClearPage(
+                    pageIndex, zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,
+                    selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+                    selectionMenuOffset, activeSelectionHandle,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun DockButton(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    if (selected) {
+        FilledTonalButton(onClick = onClick, enabled = enabled) { Text(label) }
+    } else {
+        TextButton(onClick = onClick, enabled = enabled) { Text(label) }
     }
 }
