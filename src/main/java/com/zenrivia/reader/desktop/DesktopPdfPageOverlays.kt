@@ -8,7 +8,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.IntSize
+import com.zenrivia.reader.shared.pdf.PdfAnnotationKind
 import com.zenrivia.reader.shared.pdf.PdfPageBounds
+import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 
 /**
  * Joins the rectangles of one text line into one: rectangles whose vertical extents overlap by at
@@ -50,4 +52,27 @@ internal fun PdfSearchHighlightOverlay(highlights: List<PdfPageBounds>, canvasSi
             )
         }
     }
+}
+
+/**
+ * The annotation as drawn on [pageIndex] at [canvasSize]. A highlight made from a text range is
+ * measured again from the page's text, one box per line, so it follows the glyphs at any size;
+ * other annotations are drawn as stored.
+ */
+internal fun SharedPdfAnnotation.toRenderablePdfAnnotations(
+    document: DesktopPdfDocument,
+    pageIndex: Int,
+    canvasSize: IntSize,
+): List<SharedPdfAnnotation> {
+    if (kind != PdfAnnotationKind.HIGHLIGHT || sourceStartIndex < 0 || sourceEndIndex < sourceStartIndex ||
+        canvasSize.width <= 0 || canvasSize.height <= 0
+    ) {
+        return listOf(this)
+    }
+    val measured = runCatching {
+        DesktopPdfium.textRectsForRange(document, pageIndex, sourceStartIndex, sourceEndIndex, canvasSize.width, canvasSize.height)
+            .map { it.toPdfPageBounds() }
+            .filter { it.right > it.left && it.bottom > it.top }
+    }.getOrDefault(emptyList())
+    return listOf(if (measured.isEmpty()) this else copy(bounds = mergePdfBoundsByLine(measured)))
 }
