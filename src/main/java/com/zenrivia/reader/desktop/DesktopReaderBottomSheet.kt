@@ -54,7 +54,3 @@ internal fun desktopSheetTitle(annotation: SharedPdfAnnotation): String = when (
     PdfAnnotationKind.TEXT -> readerString("desktop_pdf_text_box", "Text box")
     PdfAnnotationKind.INK -> readerString("desktop_pdf_ink", "Drawing")
 }
-
-/** A highlight made from selected text (rather than drawn with the highlighter pen). */
-internal fun isDesktopTextSelectionHighlight(annotation: SharedPdfAnnotation): Boolean =
-    annotation.kind == PdfAnnotationKind.HIGHLIGHT && annotation.bounds.isNotEmpty()
