@@ -8,6 +8,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.horizontalScroll
@@ -17,10 +18,12 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListItemInfo
 import androidx.compose.foundation.lazy.LazyListScope
@@ -28,11 +31,14 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -1118,6 +1124,7 @@ internal fun PdfReaderScreen(
         runCatching { pdfReaderFocusRequester.requestFocus() }
     }
 
+    val showSidebar = remember { mutableStateOf(false) }
     val isSearchIndexing = remember(document) { mutableStateOf(false) }
     val indexedSearchPageCount = remember(document) { mutableIntStateOf(0) }
     val searchResultAt: (Int) -> Unit = { index ->
@@ -1223,6 +1230,7 @@ internal fun PdfReaderScreen(
                 onSaveCopy = { showPdfSaveDialog.value = true },
                 onPrint = { requestPrintAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
                 onSearch = { onDispatch(SharedPdfReaderAction.SearchOpened) },
+                onToggleSidebar = { showSidebar.value = !showSidebar.value },
             )
         }
         if (state.isSearchActive) {
@@ -1232,7 +1240,21 @@ internal fun PdfReaderScreen(
                 selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
             )
         }
-        Box(Modifier.weight(1f).fillMaxWidth()) {
+        Row(Modifier.weight(1f).fillMaxWidth()) {
+        if (showSidebar.value && !isFullscreen) {
+            pdfReaderScreenSidebarContent(
+                document, pageIndex,
+                state.annotations.filter { it.kind == PdfAnnotationKind.HIGHLIGHT }.sortedBy { it.pageIndex },
+                state.bookmarks, displayMode, pdfReaderSettings, pdfState, isRichTextMode, richTextController,
+                activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex,
+                selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset,
+                activeSelectionHandle, pdfScope, jumpHistory, pdfZoomPreview, pageHorizontalScrollState,
+                pageVerticalScrollState, pdfZoomSettleSequence, zoomCommitJob, zoomAnchorJob,
+                pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState,
+                selectedEmbeddedAnnotationId, {},
+            )
+        }
+        Box(Modifier.weight(1f).fillMaxHeight()) {
             pdfReaderScreenContent(
                 richTextController, isRichTextMode.value, state.isSearchActive, state.isSearchResultsPanelVisible,
                 state.searchQuery, searchResults.value.map { DesktopPdfSearchResult(it) }, state.activeSearchIndex,
@@ -1318,6 +1340,7 @@ internal fun PdfReaderScreen(
                 },
                 { resetPdfAiResult(pdfAiResultRequestId, dismissedPdfAiResultRequestId, pdfExtrasState) },
             )
+        }
         }
         DesktopPdfReaderBottomChrome(
             pageIndex, document, pdfPageLabel,
@@ -4814,7 +4837,7 @@ private fun onDeleteAnnotation(
 
 // Navigation sidebar content: each callback forwards to the reader's page, highlight, bookmark and annotation handlers.
 @Composable
-private fun pdfReaderScreenSidebarContent(document: DesktopPdfDocument, pageIndex: Int, sortedSidebarHighlights: List<PdfSidebarHighlight>, bookmarks: List<Bookmark>, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, selectedEmbeddedAnnotationId: MutableState<String?>, @Suppress("UNUSED_PARAMETER") unused: () -> Unit) {
+private fun pdfReaderScreenSidebarContent(document: DesktopPdfDocument, pageIndex: Int, sortedSidebarHighlights: List<SharedPdfAnnotation>, bookmarks: List<SharedPdfBookmark>, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, selectedEmbeddedAnnotationId: MutableState<String?>, @Suppress("UNUSED_PARAMETER") unused: () -> Unit) {
     // The page, highlight and bookmark callbacks also receive the current pageIndex, jump history
     // and scroll state. The annotation callback gets only the dispatch state, so it cannot touch
     // jump history or scrolling.
@@ -4823,10 +4846,54 @@ private fun pdfReaderScreenSidebarContent(document: DesktopPdfDocument, pageInde
         pageIndex,
         sortedSidebarHighlights,
         bookmarks,
-        { targetPageIndex: Int -> navigateFromSidebar(document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, targetPageIndex) },
-        { highlight -> openSidebarHighlight(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, selectedEmbeddedAnnotationId, displayMode, richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, highlight) },
+        { targetPageIndex: Int -> onNavigateToPage(document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, targetPageIndex) },
+        { highlight -> goToAnnotation(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, selectedEmbeddedAnnotationId, displayMode, richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, highlight) },
         { bookmark -> openSidebarBookmark(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, displayMode, richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, bookmark) },
-        { annotation: SharedPdfAnnotation -> handleSidebarAnnotation(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, annotation) },
+        { annotation: SharedPdfAnnotation -> onDeleteAnnotation(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, annotation) },
+    )
+}
+
+/** Opens a bookmark from the sidebar: a recorded jump to its page. */
+private fun openSidebarBookmark(
+    zoomSpec: PdfZoomSpec,
+    document: DesktopPdfDocument,
+    documentHandleId: Long,
+    pdfState: MutableState<SharedPdfReaderState>,
+    activeStroke: MutableState<List<PdfPagePoint>>,
+    eraserPosition: MutableState<Offset?>,
+    selectionStartIndex: MutableState<Int?>,
+    selectionEndIndex: MutableState<Int?>,
+    selectionStartHit: MutableState<DesktopPdfCharHit?>,
+    selectionEndHit: MutableState<DesktopPdfCharHit?>,
+    textSelection: MutableState<DesktopPdfTextSelection?>,
+    selectionMenuOffset: MutableState<Offset?>,
+    activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
+    displayMode: PdfDisplayMode,
+    richTextController: SharedPdfRichTextController,
+    pdfScope: CoroutineScope,
+    pdfReaderSettings: MutableState<ReaderSettings>,
+    isRichTextMode: MutableState<Boolean>,
+    activeTextDraft: MutableState<SharedPdfTextDraft?>,
+    jumpHistory: MutableState<SharedPdfJumpHistory>,
+    pageHorizontalScrollState: ScrollState,
+    pageVerticalScrollState: ScrollState,
+    zoomCommitJob: AtomicReference<Job?>,
+    zoomAnchorJob: AtomicReference<Job?>,
+    pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>,
+    pageIndex: Int,
+    pdfZoomSettleSequence: MutableIntState,
+    pdfNavigationScrollRestoreSequence: MutableIntState,
+    pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
+    verticalListState: LazyListState,
+    bookmark: SharedPdfBookmark,
+) {
+    goToPage(
+        document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode,
+        activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex,
+        selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset,
+        activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob,
+        zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence,
+        pendingPdfNavigationScrollRestore, verticalListState, bookmark.pageIndex, recordJump = true,
     )
 }
 
@@ -5118,7 +5185,7 @@ private fun ColumnScope.PdfReaderBottomChrome(
         isHighlighterSnapEnabled = isHighlighterSnapEnabled,
         onPdfHighlighterPaletteChange = onPdfHighlighterPaletteChange,
         externalLinkDialogUrl = externalLinkDialogUrl,
-        extrasState = pdfExtrasState,
+        pdfExtrasState = pdfExtrasState,
         modifier = Modifier
             .align(Alignment.CenterHorizontally)
             .padding(start = 16.dp, top = 6.dp, end = 16.dp, bottom = 4.dp),
@@ -10273,5 +10340,144 @@ private fun PaginatedPdfPage(
                 )
             },
         )
+    }
+}
+
+/**
+ * The markup dock under the page: pan, text selection, the ink tools (highlighter, pen, eraser,
+ * text box), rich text, colours, stroke width and clearing the page. It is disabled while
+ * searching or while a highlight sheet is open.
+ */
+@Composable
+private fun DesktopPdfBottomMarkupDock(
+    isTextSelectionMode: Boolean,
+    selectedTool: PdfInkTool,
+    selectedColor: Int,
+    strokeWidth: Float,
+    pdfHighlighterColors: List<Int>,
+    isRichTextMode: MutableState<Boolean>,
+    pdfState: MutableState<SharedPdfReaderState>,
+    richTextController: SharedPdfRichTextController,
+    pdfScope: CoroutineScope,
+    activeTextDraft: MutableState<SharedPdfTextDraft?>,
+    zoomSpec: PdfZoomSpec,
+    document: DesktopPdfDocument,
+    documentHandleId: Long,
+    activeStroke: MutableState<List<PdfPagePoint>>,
+    eraserPosition: MutableState<Offset?>,
+    selectionStartIndex: MutableState<Int?>,
+    selectionEndIndex: MutableState<Int?>,
+    selectionStartHit: MutableState<DesktopPdfCharHit?>,
+    selectionEndHit: MutableState<DesktopPdfCharHit?>,
+    textSelection: MutableState<DesktopPdfTextSelection?>,
+    selectionMenuOffset: MutableState<Offset?>,
+    activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>,
+    pageIndex: Int,
+    isPdfSearchActive: Boolean,
+    pdfSelectionSheetActive: Boolean,
+    annotations: List<SharedPdfAnnotation>,
+    isHighlighterSnapEnabled: MutableState<Boolean>,
+    onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
+    externalLinkDialogUrl: MutableState<String?>,
+    pdfExtrasState: MutableState<ReaderExtrasState>,
+    modifier: Modifier = Modifier,
+) {
+    val enabled = !isPdfSearchActive && !pdfSelectionSheetActive
+    val selectTool: (PdfInkTool) -> Unit = { tool ->
+        selectPdfAnnotationTool(
+            isRichTextMode, pdfState, richTextController, pdfScope, activeTextDraft, zoomSpec, document,
+            documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit,
+            selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, tool,
+        )
+    }
+    Row(
+        modifier = modifier,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        DockButton(readerString("desktop_pdf_tool_pan", "Pan"), selectedTool == PdfInkTool.NONE && !isTextSelectionMode && !isRichTextMode.value, enabled) {
+            selectPdfPanMode(
+                isRichTextMode, pdfState, richTextController, pdfScope, activeTextDraft, zoomSpec, document,
+                documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
+                selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
+            )
+        }
+        DockButton(readerString("desktop_pdf_tool_select_text", "Select text"), isTextSelectionMode, enabled) {
+            togglePdfTextSelectionMode(
+                isTextSelectionMode, richTextController, pdfScope, isRichTextMode, pdfState, activeTextDraft, zoomSpec,
+                document, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
+                selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
+            )
+        }
+        DockButton(readerString("desktop_pdf_tool_highlighter", "Highlighter"), selectedTool == PdfInkTool.HIGHLIGHTER, enabled) {
+            selectTool(PdfInkTool.HIGHLIGHTER)
+        }
+        DockButton(readerString("desktop_pdf_tool_pen", "Pen"), selectedTool == PdfInkTool.PEN, enabled) { selectTool(PdfInkTool.PEN) }
+        DockButton(readerString("desktop_pdf_tool_eraser", "Eraser"), selectedTool == PdfInkTool.ERASER, enabled) { selectTool(PdfInkTool.ERASER) }
+        DockButton(readerString("desktop_pdf_tool_text", "Text box"), selectedTool == PdfInkTool.TEXT, enabled) { selectTool(PdfInkTool.TEXT) }
+        DockButton(readerString("desktop_pdf_rich_text", "Rich text"), isRichTextMode.value, enabled) {
+            if (isRichTextMode.value) {
+                deactivateRichTextMode(richTextController, pdfScope, isRichTextMode, pdfState)
+            } else {
+                activateRichTextMode(
+                    richTextController, pdfState, activeTextDraft, zoomSpec, document, documentHandleId, activeStroke,
+                    eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
+                    textSelection, selectionMenuOffset, activeSelectionHandle, isRichTextMode,
+                )
+            }
+        }
+        val colors = if (selectedTool == PdfInkTool.HIGHLIGHTER) pdfHighlighterColors else pdfState.value.penPalette
+        if (selectedTool == PdfInkTool.HIGHLIGHTER || selectedTool == PdfInkTool.PEN) {
+            colors.forEach { color ->
+                Box(
+                    Modifier
+                        .size(if (color == selectedColor) 26.dp else 20.dp)
+                        .background(Color(color), CircleShape)
+                        .clickable(enabled = enabled) {
+                            onMarkupDockColorSelected(
+                                zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,
+                                selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
+                                textSelection, selectionMenuOffset, activeSelectionHandle, color,
+                            )
+                        },
+                )
+            }
+            Slider(
+                value = strokeWidth,
+                onValueChange = { width ->
+                    onMarkupDockStrokeWidthChanged(
+                        zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,
+                        selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+                        selectionMenuOffset, activeSelectionHandle, width,
+                    )
+                },
+                valueRange = 1f..24f,
+                enabled = enabled,
+                modifier = Modifier.width(120.dp),
+            )
+        }
+        if (selectedTool == PdfInkTool.HIGHLIGHTER) {
+            DockButton(readerString("desktop_pdf_highlighter_snap", "Snap to text"), isHighlighterSnapEnabled.value, enabled) {
+                onMarkupDockHighlighterSnapChanged(isHighlighterSnapEnabled, !isHighlighterSnapEnabled.value)
+            }
+        }
+        if (annotations.any { it.pageIndex == pageIndex }) {
+            DockButton(readerString("desktop_pdf_clear_page", "Clear page"), false, enabled) {
+                onMarkupDockClearPage(
+                    pageIndex, zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,
+                    selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+                    selectionMenuOffset, activeSelectionHandle,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun DockButton(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    if (selected) {
+        FilledTonalButton(onClick = onClick, enabled = enabled) { Text(label) }
+    } else {
+        TextButton(onClick = onClick, enabled = enabled) { Text(label) }
     }
 }
