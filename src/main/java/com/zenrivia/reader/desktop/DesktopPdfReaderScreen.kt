@@ -1257,7 +1257,7 @@ internal fun PdfReaderScreen(
         Box(Modifier.weight(1f).fillMaxHeight()) {
             pdfReaderScreenContent(
                 richTextController, isRichTextMode.value, state.isSearchActive, state.isSearchResultsPanelVisible,
-                state.searchQuery, searchResults.value.map { DesktopPdfSearchResult(it) }, state.activeSearchIndex,
+                state.searchQuery, searchResults.value, state.activeSearchIndex,
                 state.searchHighlightMode, isSearchIndexing.value, indexedSearchPageCount.intValue, document, displayMode, pdfThemeStyle,
                 pdfReaderSettings.value.pdfVerticalPageGapVisible, isFullscreen, isPdfTwoPageSpread, scale, zoomSpec,
                 pageIndex, verticalListState, pageHorizontalScrollState, pageVerticalScrollState, density,
@@ -4974,9 +4974,9 @@ private fun ColumnScope.PdfReaderBottomChrome(
     pdfHighlighterColors: List<Int>,
     isPdfSearchActive: Boolean,
     pdfSelectionSheetActive: Boolean,
-    annotations: List<PdfInkAnnotation>,
+    annotations: List<SharedPdfAnnotation>,
     isHighlighterSnapEnabled: MutableState<Boolean>,
-    onPdfHighlighterPaletteChange: (Int) -> Unit,
+    onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     externalLinkDialogUrl: MutableState<String?>,
 ) {
     // When cloud TTS is unavailable, nothing about the overlay is composed and
@@ -5002,14 +5002,14 @@ private fun ColumnScope.PdfReaderBottomChrome(
             // onCollapsedChange writes back to it, so the flag outlives the overlay being hidden
             // and shown again.
             SharedReaderTtsOverlayControls(
-                settings = aiByokSettings,
-                ttsState = pdfExtrasState.value.cloudTts,
+                aiByokSettings = aiByokSettings,
+                cloudTts = pdfExtrasState.value.cloudTts,
                 credits = credits,
                 showPaidCredits = showPaidCredits,
                 isCollapsed = isPdfTtsOverlayCollapsed.value,
                 onCollapsedChange = { collapsed -> isPdfTtsOverlayCollapsed.value = collapsed },
-                onLoadChunk = { loadPdfCloudTtsChunk(pdfScope, pdfExtrasState, ttsAdapter) },
-                onSkipBack = {
+                onPlayPause = { pauseResumePdfCloudTts(pdfScope, pdfExtrasState, ttsAdapter) },
+                onSkipBackward = {
                     skipPdfCloudTtsChunk(
                         pdfExtrasState = pdfExtrasState,
                         aiByokSettings = aiByokSettings,
@@ -5097,8 +5097,8 @@ private fun ColumnScope.PdfReaderBottomChrome(
                         direction = 1,
                     )
                 },
-                onRestore = {
-                    restorePdfCloudTtsPosition(
+                onLocate = {
+                    locatePdfCloudTtsChunk(
                         pdfExtrasState = pdfExtrasState,
                         document = document,
                         displayMode = displayMode,
@@ -5132,8 +5132,8 @@ private fun ColumnScope.PdfReaderBottomChrome(
                         verticalListState = verticalListState,
                     )
                 },
-                onResume = {
-                    resumePdfCloudTts(
+                onStop = {
+                    stopPdfCloudTts(
                         pdfScope = pdfScope,
                         pdfTtsJob = pdfTtsJob,
                         ttsAdapter = ttsAdapter,
@@ -5143,6 +5143,7 @@ private fun ColumnScope.PdfReaderBottomChrome(
                         document = document,
                     )
                 },
+                onRetry = { stopPdfCloudTts(pdfScope, pdfTtsJob, ttsAdapter, pdfExtrasState, cloudTtsControlsAvailable, aiByokSettings, document) },
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(top = 8.dp, bottom = 4.dp),
@@ -5376,6 +5377,10 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
                         }
 }
 
+/* The page scrub and jump-history handlers of the .20 piece (pdfReaderScreen56Lambda3..6) are kept
+ * for reference only: they are written against a page-state model with currentPage, fractionalPage,
+ * highestPageRead and pages, which SharedPdfReaderState does not have. The screen uses the fuller
+ * scrub and jump-history handlers (goToPage, PageScrubUpdater, the jump-history actions).
 /**
  * Scrub move. It only updates the in-memory page state and the preview. It never saves, never
  * touches jump history, and launches no work; all of that waits for the commit. selectedPage is
@@ -5691,6 +5696,7 @@ internal fun pdfReaderScreen56Lambda6(jumpHistory: MutableState<SharedPdfJumpHis
                                     )
                                 }
     }
+*/
 
 // Bottom chrome content of the fullscreen PDF view: the cloud text-to-speech
 // overlay controls (when visible) and the bottom markup dock.
@@ -5780,7 +5786,7 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
                     // The keys are the state holders and the scope, not their values. A new
                     // cloudTts value therefore does not rebuild this play/pause handler; it only
                     // changes if a different holder, scope or adapter instance is passed in.
-                    pdfTtsCallback(pdfExtrasState, pdfScope, ttsAdapter)
+                    { pauseResumePdfCloudTts(pdfScope, pdfExtrasState, ttsAdapter) }
                 },
                 onSkipBackward = {
                     skipPdfCloudTtsChunk(
@@ -5870,12 +5876,13 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
                         onPaidFeatureError = onPaidFeatureError
                     )
                 },
-                onStop = remember(pdfExtrasState, document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState) {
+                onStop = { stopPdfCloudTts(pdfScope, pdfTtsJob, ttsAdapter, pdfExtrasState, cloudTtsControlsAvailable, aiByokSettings, document) },
+                onLocate = remember(pdfExtrasState, document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState) {
                     // The key list mirrors the arguments one for one. Plain values such as
                     // pageIndex, documentHandleId and displayMode are keyed, so a page change
-                    // rebuilds this stop handler. Any argument added here must also be added to
+                    // rebuilds this locate handler. Any argument added here must also be added to
                     // the keys, or the remembered lambda keeps whatever value it captured first.
-                    pdfTtsCallback(
+                    { locatePdfCloudTtsChunk(
                         pdfExtrasState, document, displayMode, richTextController,
                         pdfScope, pdfReaderSettings, pdfState, isRichTextMode,
                         activeTextDraft, zoomSpec, documentHandleId, activeStroke,
@@ -5886,17 +5893,17 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
                         zoomAnchorJob, pdfZoomPreview, pageIndex,
                         pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence,
                         pendingPdfNavigationScrollRestore, verticalListState
-                    )
+                    ) }
                 },
                 onRetry = remember(pdfTtsJob, pdfScope, ttsAdapter, pdfExtrasState, cloudTtsControlsAvailable, aiByokSettings, document) {
                     // Same rule as the stop handler: every argument is also a key.
                     // cloudTtsControlsAvailable and aiByokSettings are plain values, so toggling
                     // either one rebuilds the retry handler instead of leaving the old settings in
                     // the closure.
-                    pdfTtsCallback(
-                        pdfTtsJob, pdfScope, ttsAdapter,
+                    { stopPdfCloudTts(
+                        pdfScope, pdfTtsJob, ttsAdapter,
                         pdfExtrasState, cloudTtsControlsAvailable, aiByokSettings, document
-                    )
+                    ) }
                 },
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
@@ -6319,30 +6326,30 @@ private fun pagePanHandler(pdfScope: CoroutineScope, pageHorizontalScrollState: 
  */
 private fun defineSelectedTextHandler(
     aiByokSettings: ReaderAiByokSettings,
-    onReaderAiEntitlementRequired: (ReaderAiFeature, () -> Unit) -> Unit,
+    onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     pdfScope: CoroutineScope,
-    pdfAiResultRequestIdDelegate: MutableState<Int?>,
-    dismissedPdfAiResultRequestIdDelegate: MutableState<Int?>,
+    pdfAiResultRequestIdDelegate: MutableState<Long>,
+    dismissedPdfAiResultRequestIdDelegate: MutableState<Long?>,
     pdfExtrasStateDelegate: MutableState<ReaderExtrasState>,
     aiAdapter: AiAdapter,
     onPaidFeatureError: (String?) -> Unit,
     document: DesktopPdfDocument,
     pageIndex: Int,
-    pdfHubSummaryResultDelegate: MutableState<String?>,
+    pdfHubSummaryResultDelegate: MutableState<SummarizationResult?>,
     summaryCacheStore: DesktopSummaryCacheStore,
 ): (DesktopPdfTextSelection) -> Unit = { selection ->
-    pdfReaderScreenRunPdfAiAction(
+    runPdfAiAction(
         aiByokSettings = aiByokSettings,
         onReaderAiEntitlementRequired = onReaderAiEntitlementRequired,
-        pdfScope = pdfScope,
-        pdfAiResultRequestIdDelegate = pdfAiResultRequestIdDelegate,
-        dismissedPdfAiResultRequestIdDelegate = dismissedPdfAiResultRequestIdDelegate,
-        pdfExtrasStateDelegate = pdfExtrasStateDelegate,
+        scope = pdfScope,
+        pdfAiResultRequestId = pdfAiResultRequestIdDelegate,
+        dismissedPdfAiResultRequestId = dismissedPdfAiResultRequestIdDelegate,
+        pdfExtrasState = pdfExtrasStateDelegate,
         aiAdapter = aiAdapter,
         onPaidFeatureError = onPaidFeatureError,
         document = document,
         pageIndex = pageIndex,
-        pdfHubSummaryResultDelegate = pdfHubSummaryResultDelegate,
+        pdfHubSummaryResult = pdfHubSummaryResultDelegate,
         summaryCacheStore = summaryCacheStore,
         feature = ReaderAiFeature.DEFINE,
         text = selection.text,
@@ -7029,7 +7036,7 @@ private fun resetPdfAiResult(
     dismissedPdfAiResultRequestId.value = pdfAiResultRequestId.value
     // copy keeps every other extras field and resets only aiResultState to its default.
     pdfExtrasState.value = pdfExtrasState.value.copy(
-        aiResultState = ReaderAiResultState(),
+        aiResult = ReaderAiResultState(),
     )
 }
 
@@ -8751,7 +8758,7 @@ private fun handlePdfReaderKeyEvent(
 
 // Wires the remembered callbacks for the PDF reader and passes them to the inspector panel.
 @Composable
-internal fun PdfReaderScreenContent(document: DesktopPdfDocument, displayMode: PdfDisplayMode, appThemeControls: @Composable () -> Unit, customReaderThemes: List<ThemeDefinition>, onCustomReaderThemesChange: (List<ThemeDefinition>) -> Unit, customTextureIds: List<String>, onImportTexture: (onComplete: (String?) -> Unit) -> Unit, pdfReaderSettingsHolder: androidx.compose.runtime.MutableState<ReaderSettings>, onReaderSettingsChange: (ReaderSettings) -> Unit, selectedTool: PdfInkTool, pdfHighlighterPalette: SharedPdfHighlighterPalette, effectiveTextStyleConfig: SharedPdfTextStyleConfig, richTextController: SharedPdfRichTextController, aiByokSettings: ReaderAiByokSettings, cloudTtsControlsAvailable: Boolean, ttsReplacementPreferences: ReaderTtsReplacementPreferences, activeTextDraftHolder: androidx.compose.runtime.MutableState<SharedPdfTextDraft?>, pdfStateHolder: androidx.compose.runtime.MutableState<SharedPdfReaderState>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStrokeHolder: androidx.compose.runtime.MutableState<List<PdfPagePoint>>, eraserPositionHolder: androidx.compose.runtime.MutableState<Offset?>, selectionStartIndexHolder: androidx.compose.runtime.MutableState<Int?>, selectionEndIndexHolder: androidx.compose.runtime.MutableState<Int?>, selectionStartHitHolder: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>, selectionEndHitHolder: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>, textSelectionHolder: androidx.compose.runtime.MutableState<DesktopPdfTextSelection?>, selectionMenuOffsetHolder: androidx.compose.runtime.MutableState<Offset?>, activeSelectionHandleHolder: androidx.compose.runtime.MutableState<DesktopPdfSelectionHandle?>, isRichTextModeHolder: androidx.compose.runtime.MutableState<Boolean>, pdfScope: kotlinx.coroutines.CoroutineScope, selectedColor: Int, onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit, textStyleConfigHolder: androidx.compose.runtime.MutableState<SharedPdfTextStyleConfig>, pageCanvasSizeHolder: androidx.compose.runtime.MutableState<Map<Int, IntSize>>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfExtrasStateHolder: androidx.compose.runtime.MutableState<ReaderExtrasState>, stringResolver: SharedStringResolver, onAiByokSettingsChange: (ReaderAiByokSettings) -> Unit, onTtsReplacementPreferencesChange: (ReaderTtsReplacementPreferences) -> Unit) {
+internal fun PdfReaderScreenContent(document: DesktopPdfDocument, displayMode: PdfDisplayMode, appThemeControls: @Composable () -> Unit, customReaderThemes: List<ThemeDefinition>, onCustomReaderThemesChange: (List<ThemeDefinition>) -> Unit, customTextureIds: List<String>, onImportTexture: (onComplete: (String?) -> Unit) -> Unit, pdfReaderSettingsHolder: androidx.compose.runtime.MutableState<ReaderSettings>, onReaderSettingsChange: (ReaderSettings) -> Unit, selectedTool: PdfInkTool, pdfHighlighterPalette: SharedPdfHighlighterPalette, effectiveTextStyleConfig: SharedPdfTextStyleConfig, richTextController: SharedPdfRichTextController, aiByokSettings: ReaderAiByokSettings, cloudTtsControlsAvailable: Boolean, ttsReplacementPreferences: ReaderTtsReplacementPreferences, activeTextDraftHolder: androidx.compose.runtime.MutableState<SharedPdfTextDraft?>, pdfStateHolder: androidx.compose.runtime.MutableState<SharedPdfReaderState>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStrokeHolder: androidx.compose.runtime.MutableState<List<PdfPagePoint>>, eraserPositionHolder: androidx.compose.runtime.MutableState<Offset?>, selectionStartIndexHolder: androidx.compose.runtime.MutableState<Int?>, selectionEndIndexHolder: androidx.compose.runtime.MutableState<Int?>, selectionStartHitHolder: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>, selectionEndHitHolder: androidx.compose.runtime.MutableState<DesktopPdfCharHit?>, textSelectionHolder: androidx.compose.runtime.MutableState<DesktopPdfTextSelection?>, selectionMenuOffsetHolder: androidx.compose.runtime.MutableState<Offset?>, activeSelectionHandleHolder: androidx.compose.runtime.MutableState<DesktopPdfSelectionHandle?>, isRichTextModeHolder: androidx.compose.runtime.MutableState<Boolean>, pdfScope: kotlinx.coroutines.CoroutineScope, selectedColor: Int, onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit, textStyleConfigHolder: androidx.compose.runtime.MutableState<SharedPdfTextStyleConfig>, pageCanvasSizeHolder: androidx.compose.runtime.MutableState<IntSize>, ttsAdapter: DesktopGeminiCloudTtsAdapter, pdfExtrasStateHolder: androidx.compose.runtime.MutableState<ReaderExtrasState>, stringResolver: SharedStringResolver, onAiByokSettingsChange: (ReaderAiByokSettings) -> Unit, onTtsReplacementPreferencesChange: (ReaderTtsReplacementPreferences) -> Unit) {
     // These are read once per composition and handed to the panel as plain values. The holders
     // themselves stay here for the callbacks.
     val readerSettings = pdfReaderSettingsValue(pdfReaderSettingsHolder)
@@ -8759,11 +8766,11 @@ internal fun PdfReaderScreenContent(document: DesktopPdfDocument, displayMode: P
     val isRichTextMode = readIsRichTextMode(isRichTextModeHolder)
     // Remembered so the panel gets the same callback instance across recompositions until the
     // holder or outer callback changes.
-    val onReaderSettingsChange2 = remember(pdfReaderSettingsHolder, onReaderSettingsChange) { readerSettingsChangeHandler(onReaderSettingsChange, pdfReaderSettingsHolder) }
+    val onReaderSettingsChange2 = remember(pdfReaderSettingsHolder, onReaderSettingsChange) { PdfReaderScreenUpdateReaderSettings(onReaderSettingsChange, pdfReaderSettingsHolder) }
     // This receives the raw onReaderSettingsChange, not the wrapped onReaderSettingsChange2,
     // alongside the settings holder. Any holder update therefore happens inside
     // applyRichTextDisplayMode.
-    val onRichTextDisplayMode = remember(activeTextDraftHolder, zoomSpec, document, documentHandleId, pdfStateHolder, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder, pdfReaderSettingsHolder, onReaderSettingsChange) { { mode: PdfDisplayMode -> applyRichTextDisplayMode(activeTextDraftHolder, zoomSpec, document, documentHandleId, pdfStateHolder, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder, pdfReaderSettingsHolder, onReaderSettingsChange, mode) } }
+    val onRichTextDisplayMode = remember(activeTextDraftHolder, zoomSpec, document, documentHandleId, pdfStateHolder, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder, pdfReaderSettingsHolder, onReaderSettingsChange) { { mode: PdfDisplayMode -> pdfReaderScreenDisplayModeChanged(activeTextDraftHolder, zoomSpec, document, documentHandleId, pdfStateHolder, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder, pdfReaderSettingsHolder, onReaderSettingsChange, mode) } }
     // Keys list every holder and argument that activation or deactivation needs. Swapping any of
     // them builds a new lambda, so a stale holder is never written.
     val onToggleRichText = remember(isRichTextModeHolder, pdfStateHolder, richTextController, pdfScope, activeTextDraftHolder, zoomSpec, document, documentHandleId, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder) {
@@ -8779,16 +8786,16 @@ internal fun PdfReaderScreenContent(document: DesktopPdfDocument, displayMode: P
     }
     // Palette and selected color are plain values, not holders. They are keys so the handler is
     // rebuilt with the current ones whenever either changes.
-    val onHighlighterPaletteChange2 = remember(pdfHighlighterPalette, selectedColor, onPdfHighlighterPaletteChange, selectedTool, pdfStateHolder, zoomSpec, document, documentHandleId, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder) { highlighterPaletteChangeHandler(pdfHighlighterPalette, onPdfHighlighterPaletteChange, selectedTool, selectedColor, zoomSpec, document, documentHandleId, pdfStateHolder, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder) }
+    val onHighlighterPaletteChange2 = remember(pdfHighlighterPalette, selectedColor, onPdfHighlighterPaletteChange, selectedTool, pdfStateHolder, zoomSpec, document, documentHandleId, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder) { PdfHighlighterPaletteUpdater(pdfHighlighterPalette, onPdfHighlighterPaletteChange, selectedTool, selectedColor, zoomSpec, document, documentHandleId, pdfStateHolder, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder) }
     // The style config is passed as its holder rather than a value. A style change therefore does
     // not rebuild this handler.
-    val onApplyTextStyle = remember(textStyleConfigHolder, activeTextDraftHolder, pdfStateHolder, pageCanvasSizeHolder, zoomSpec, document, documentHandleId, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder) { textStyleChangeHandler(textStyleConfigHolder, activeTextDraftHolder, pdfStateHolder, pageCanvasSizeHolder, zoomSpec, document, documentHandleId, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder) }
+    val onApplyTextStyle = remember(textStyleConfigHolder, activeTextDraftHolder, pdfStateHolder, pageCanvasSizeHolder, zoomSpec, document, documentHandleId, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder) { TextStyleConfigUpdater(textStyleConfigHolder, activeTextDraftHolder, pdfStateHolder, pageCanvasSizeHolder, zoomSpec, document, documentHandleId, activeStrokeHolder, eraserPositionHolder, selectionStartIndexHolder, selectionEndIndexHolder, selectionStartHitHolder, selectionEndHitHolder, textSelectionHolder, selectionMenuOffsetHolder, activeSelectionHandleHolder) }
     // Rebuilt when the AI settings or string resolver change, so a request uses the current key
     // and voice settings.
     val onPdfTtsRequest = remember(ttsAdapter, document, aiByokSettings, pdfExtrasStateHolder, stringResolver) { ttsRequestHandler(ttsAdapter, document, aiByokSettings, pdfExtrasStateHolder, stringResolver) }
     // Keyed on aiByokSettings so the chosen voice is applied to the latest settings, not the ones
     // seen when the lambda was first built.
-    val onAiByokVoiceChange = remember(onAiByokSettingsChange, aiByokSettings) { { voiceId: String -> applyVoiceSelection(onAiByokSettingsChange, aiByokSettings, voiceId) } }
+    val onAiByokVoiceChange = remember(onAiByokSettingsChange, aiByokSettings) { { voiceId: String -> pdfReaderScreenAi(onAiByokSettingsChange, aiByokSettings, voiceId) } }
     // The wrapped callbacks are passed in place of the raw ones, so panel actions go through the
     // handlers above.
     DesktopPdfInspectorPanel(document = document, displayMode = displayMode, readerSettings = readerSettings, appThemeControls = appThemeControls, customReaderThemes = customReaderThemes, onCustomReaderThemesChange = onCustomReaderThemesChange, customTextureIds = customTextureIds, onImportTexture = onImportTexture, onReaderSettingsChange = onReaderSettingsChange2, selectedTool = selectedTool, isRichTextMode = isRichTextMode, highlighterPalette = pdfHighlighterPalette, textStyleConfig = effectiveTextStyleConfig, richTextController = richTextController, extrasState = extrasState, aiByokSettings = aiByokSettings, cloudTtsControlsAvailable = cloudTtsControlsAvailable, ttsReplacementPreferences = ttsReplacementPreferences, onDisplayModeChange = onRichTextDisplayMode, onToggleRichText = onToggleRichText, onHighlighterPaletteChange = onHighlighterPaletteChange2, onTextStyleChange = onApplyTextStyle, onTtsRequest = onPdfTtsRequest, onAiByokVoiceChange = onAiByokVoiceChange, onTtsReplacementPreferencesChange = onTtsReplacementPreferencesChange)
@@ -10053,7 +10060,7 @@ private fun PaginatedPdfPage(
             activeTextDraft.value?.takeIf { it.pageIndex == pageIndex },
             pageCanvasSize.value,
             { text ->
-                commitTextDraft(
+                onActiveTextDraftChanged(
                     pageCanvasSize,
                     activeTextDraft,
                     textStyleConfig,
@@ -10078,7 +10085,7 @@ private fun PaginatedPdfPage(
         // The text box editor appears only while no inline draft is open, and only for an
         // annotation with bounds. Otherwise nothing is drawn for it.
         editedTextAnnotation?.takeIf { activeTextDraft.value == null }?.let { selected ->
-            selected.bounds?.let {
+            selected.rect?.let {
                 SharedPdfTextBoxEditorOverlay(
                     selected.id,
                     selected.text,
@@ -10086,7 +10093,7 @@ private fun PaginatedPdfPage(
                     it,
                     pageCanvasSize.value,
                     { text ->
-                        updateTextAnnotationText(
+                        onAnnotationTextChanged(
                             selected,
                             zoomSpec,
                             document,
@@ -10105,7 +10112,7 @@ private fun PaginatedPdfPage(
                         )
                     },
                     { newBounds ->
-                        updateTextAnnotationBounds(
+                        onAnnotationBoundsChanged(
                             selected,
                             zoomSpec,
                             document,
@@ -10196,7 +10203,7 @@ private fun PaginatedPdfPage(
                 )
             },
             { value ->
-                annotateSelection(
+                onHighlightColorPicked(
                     textSelection,
                     pageIndex,
                     pageCanvasSize,

@@ -15,7 +15,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfTextStyleConfig
  * MutableState holders, including the style config, active draft and page canvas size, are shared,
  * so updateTextStyleConfig sees and can change their current values.
  */
-private class TextStyleConfigUpdater(
+internal class TextStyleConfigUpdater(
     private val textStyleConfigDelegate: MutableState<SharedPdfTextStyleConfig>,
     private val activeTextDraftDelegate: MutableState<SharedPdfTextDraft?>,
     private val pdfStateDelegate: MutableState<SharedPdfReaderState>,
