@@ -7,7 +7,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -21,13 +20,11 @@ private class BookmarkItemContent(
     private val items: List<SharedPdfBookmark>,
     private val pageIndex: Int,
     private val onPageSelected: (SharedPdfBookmark) -> Unit,
-) : @Composable LazyItemScope.(Int, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int
     ) {
         val bookmark = items[index]
         // Only an exact page match counts. A bookmark on a neighbouring page keeps surfaceVariant.

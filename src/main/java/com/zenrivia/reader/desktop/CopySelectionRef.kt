@@ -9,5 +9,5 @@ private class CopySelectionRef(
     private val clipboardManager: ClipboardManager,
 ) : (DesktopPdfTextSelection) -> Unit {
     override fun invoke(selection: DesktopPdfTextSelection) =
-        `PdfReaderScreen$copySelection`(clipboardManager, selection)
+        copySelection(clipboardManager, selection)
 }

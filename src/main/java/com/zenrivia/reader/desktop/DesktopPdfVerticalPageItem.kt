@@ -24,6 +24,15 @@ import com.zenrivia.reader.shared.pdf.SharedPdfHighlighterPalette
 import com.zenrivia.reader.shared.pdf.SharedPdfRichTextController
 import com.zenrivia.reader.shared.pdf.SharedPdfTextDraft
 import com.zenrivia.reader.shared.ui.SharedStringResolver
+import com.zenrivia.reader.shared.SummarizationResult
+import com.zenrivia.reader.shared.ReaderExtrasState
+import com.zenrivia.reader.shared.reader.ReaderSettings
+import com.zenrivia.reader.shared.pdf.PdfPagePoint
+import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
+import com.zenrivia.reader.shared.pdf.SharedPdfJumpHistory
+import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
+import com.zenrivia.reader.shared.pdf.SharedPdfSearchResult
+import com.zenrivia.reader.shared.pdf.SharedPdfTextStyleConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import java.util.concurrent.atomic.AtomicReference
@@ -33,21 +42,21 @@ import java.util.concurrent.atomic.AtomicReference
  * ScrollState or job references it is given. It reads them when composing a page and hands them to
  * the event handlers, so all rows share one reader state.
  */
-class DesktopPdfVerticalPageItem(
+internal class DesktopPdfVerticalPageItem(
     private val items: List<Int>,
-    private val document: DesktopPdfDocument?,
+    private val document: DesktopPdfDocument,
     private val scale: Float,
     private val zoomSpec: PdfZoomSpec,
-    private val annotations: List<PdfAnnotationGroup>,
+    private val annotations: List<SharedPdfAnnotation>,
     private val activeSearchIndex: Int,
     private val searchHighlightMode: SearchHighlightMode,
-    private val activePdfTtsChunk: ReaderTtsChunk,
+    private val activePdfTtsChunk: ReaderTtsChunk?,
     private val searchQuery: String,
     private val isTextSelectionMode: Boolean,
     private val selectedAnnotationId: String?,
     private val selectedTool: PdfInkTool,
     private val selectedColor: Int,
-    private val pdfHighlighterColors: List<Color>,
+    private val pdfHighlighterColors: List<Int>,
     private val strokeWidth: Float,
     private val richTextController: SharedPdfRichTextController,
     private val aiByokSettings: ReaderAiByokSettings,
@@ -87,10 +96,10 @@ class DesktopPdfVerticalPageItem(
     private val onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     private val onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     private val pdfAiResultRequestId: MutableState<Long>,
-    private val dismissedPdfAiResultRequestId: MutableState<Int?>,
+    private val dismissedPdfAiResultRequestId: MutableState<Long?>,
     private val pdfExtrasState: MutableState<ReaderExtrasState>,
     private val aiAdapter: AiAdapter,
-    private val pdfHubSummaryResult: MutableState<String?>,
+    private val pdfHubSummaryResult: MutableState<SummarizationResult?>,
     private val summaryCacheStore: DesktopSummaryCacheStore,
     private val onPaidFeatureError: (String?) -> Unit,
     private val ttsAdapter: DesktopGeminiCloudTtsAdapter,
@@ -102,7 +111,7 @@ class DesktopPdfVerticalPageItem(
     private val externalLinkDialogUrl: MutableState<String?>,
     private val textStyleConfig: MutableState<SharedPdfTextStyleConfig>,
     private val verticalPageRootOffsets: SnapshotStateMap<Int, Offset>,
-    private val searchResults: MutableState<List<PdfSearchHit>>,
+    private val searchResults: MutableState<List<SharedPdfSearchResult>>,
     private val isHighlighterSnapEnabled: MutableState<Boolean>,
     private val pdfZoomViewportRootOffset: MutableState<Offset>
 ) {
@@ -128,7 +137,7 @@ class DesktopPdfVerticalPageItem(
         val aiFeaturesAvailable = sanitizedAiSettings.areReaderAiFeaturesAvailable
         // Cloud TTS controls show only when the caller allows them and the sanitized settings
         // report cloud TTS as available. If either is false, the controls are hidden.
-        val cloudTtsUiAvailable = cloudTtsControlsAvailable && sanitizedAiSettings.isCloudTtsAvailable
+        val cloudTtsUiAvailable = cloudTtsControlsAvailable && sanitizedAiSettings.isCloudTtsAvailable()
         val externalLookupAvailable = featurePolicy.externalLookup
         // IntRange membership includes both ends. With a window of 3..7, pages 3 and 7 are inside
         // and page 8 is not. An empty range puts no page in the window.
@@ -224,7 +233,7 @@ class DesktopPdfVerticalPageItem(
                 pendingPdfNavigationScrollRestore,
                 verticalListState
             ),
-            onPdfLinkTap = rememberPdfClipboardCopyHandler(clipboardManager),
+            onSelectionToolbarCopy = rememberPdfClipboardCopyHandler(clipboardManager),
             onTextSelected = rememberPdfTextSelectedHandler(
                 document,
                 zoomSpec,
@@ -240,7 +249,7 @@ class DesktopPdfVerticalPageItem(
                 activeSelectionHandle
             ),
             onOpenExternalUrl = rememberPdfExternalUrlHandler(featurePolicy),
-            onSelectionToolbarTtsSpeak = rememberPdfHighlightSelectionHandler(
+            onPdfHighlighterPaletteChange = rememberPdfHighlightSelectionHandler(
                 pdfHighlighterPalette,
                 onPdfHighlighterPaletteChange,
                 selectedTool,
@@ -273,7 +282,7 @@ class DesktopPdfVerticalPageItem(
                 pdfHubSummaryResult,
                 summaryCacheStore
             ),
-            onSelectionToolbarChat = rememberPdfSelectionTtsHandler(
+            onSelectionToolbarTtsSpeak = rememberPdfSelectionTtsHandler(
                 aiByokSettings,
                 ttsAdapter,
                 onCloudTtsEntitlementRequired,
@@ -347,7 +356,7 @@ class DesktopPdfVerticalPageItem(
                 pendingPdfNavigationScrollRestore,
                 verticalListState
             ),
-            onEmbeddedAnnotationDragStart = rememberPdfEmbeddedAnnotationDragStartHandler(
+            onAnnotationTap = rememberPdfEmbeddedAnnotationDragStartHandler(
                 zoomSpec,
                 document,
                 documentHandleId,
@@ -379,7 +388,7 @@ class DesktopPdfVerticalPageItem(
                 pendingPdfNavigationScrollRestore,
                 verticalListState
             ),
-            onEmbeddedAnnotationDrag = rememberPdfEmbeddedAnnotationDragHandler(
+            onPdfLinkTap = rememberPdfEmbeddedAnnotationDragHandler(
                 pageIndex,
                 document,
                 activeStroke,
@@ -413,7 +422,7 @@ class DesktopPdfVerticalPageItem(
                 featurePolicy,
                 externalLinkDialogUrl
             ),
-            onEmbeddedAnnotationDragEnd = rememberPdfEmbeddedAnnotationDragEndHandler(
+            onAnnotationAdded = rememberPdfEmbeddedAnnotationDragEndHandler(
                 zoomSpec,
                 document,
                 documentHandleId,
@@ -428,7 +437,7 @@ class DesktopPdfVerticalPageItem(
                 selectionMenuOffset,
                 activeSelectionHandle
             ),
-            onEmbeddedAnnotationResizeStart = rememberPdfEmbeddedAnnotationResizeStartHandler(
+            onAnnotationsChanged = rememberPdfEmbeddedAnnotationResizeStartHandler(
                 zoomSpec,
                 document,
                 documentHandleId,
@@ -443,7 +452,7 @@ class DesktopPdfVerticalPageItem(
                 selectionMenuOffset,
                 activeSelectionHandle
             ),
-            onEmbeddedAnnotationResize = rememberPdfEmbeddedAnnotationResizeHandler(
+            onAnnotationUpdated = rememberPdfEmbeddedAnnotationResizeHandler(
                 zoomSpec,
                 document,
                 documentHandleId,
@@ -513,12 +522,12 @@ class DesktopPdfVerticalPageItem(
                 activeSelectionHandle
             ),
             onSyncActiveTextStyle = rememberPdfSyncTextStyleHandler(activeTextDraft),
-            onPdfZoomDisplayModeChange = rememberPdfZoomDisplayModeChangeHandler(
+            onPan = rememberPdfZoomDisplayModeChangeHandler(
                 pdfScope,
                 pageHorizontalScrollState,
                 verticalListState
             ),
-            onPdfZoomTransition = rememberPdfZoomTransitionHandler(
+            onPageLayout = rememberPdfZoomTransitionHandler(
                 verticalPageRootOffsets,
                 scale,
                 zoomPreview,

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 internal suspend fun AwaitPointerEventScope.desktopVerticalPdfPageDragGesture(
     onSelectPage: (Int) -> Unit,
     pageIndex: Int,
-    selectedTool: PdfInkTool?,
+    selectedTool: PdfInkTool,
     onAnnotationsChanged: (List<SharedPdfAnnotation>) -> Unit,
     eraserPreviousPoint: Ref.ObjectRef<Offset?>,
     onAnnotationAdded: (SharedPdfAnnotation) -> Unit,
@@ -48,7 +48,7 @@ internal suspend fun AwaitPointerEventScope.desktopVerticalPdfPageDragGesture(
 
     val start = down.position
     onSelectPage(pageIndex)
-    clearInteractionState(
+    clearPdfInteractionState(
         selectionStartIndex = selectionStartIndex,
         selectionEndIndex = selectionEndIndex,
         selectionStartHit = selectionStartHit,

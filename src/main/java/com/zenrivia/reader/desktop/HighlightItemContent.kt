@@ -5,7 +5,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -19,13 +18,11 @@ private class HighlightItemContent(
     private val onAnnotationOpened: (SharedPdfAnnotation) -> Unit,
     private val onAnnotationSelected: (SharedPdfAnnotation?) -> Unit,
     private val deleteHighlightConfirmFor: MutableState<SharedPdfAnnotation?>,
-) : @Composable LazyItemScope.(Int, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int
     ) {
         val highlight = items[index]
         // Remembered per callback and highlight, so the click handler keeps its identity across

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 
 @Composable
-private fun HighlightRow(
+internal fun HighlightRow(
     annotation: SharedPdfAnnotation,
     onAnnotationSelected: (SharedPdfAnnotation) -> Unit,
     deleteHighlightConfirmFor: MutableState<SharedPdfAnnotation?>,

@@ -34,7 +34,7 @@ private class HighlightSelectionRef(
         selection: DesktopPdfTextSelection,
         viewportSize: IntSize,
         color: Int,
-    ) = `PdfReaderScreen$highlightSelection`(
+    ) = highlightSelection(
         document, zoomSpec, pdfState, activeStroke, eraserPosition,
         selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
         textSelection, selectionMenuOffset, activeSelectionHandle, pageIndex, selection, viewportSize, color

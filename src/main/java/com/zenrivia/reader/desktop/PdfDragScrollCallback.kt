@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PdfDragScrollCallback(
+internal class PdfDragScrollCallback(
     private val pdfScope: CoroutineScope,
     private val pageHorizontalScrollState: androidx.compose.foundation.ScrollState,
     private val verticalListState: androidx.compose.foundation.lazy.LazyListState

@@ -65,7 +65,7 @@ private suspend fun AwaitPointerEventScope.handlePdfInkGesture(
                 annotation,
                 startPosition,
                 pageCanvasSize.value,
-                strokeWidth = strokeWidth
+                strokeWidthPx = strokeWidth
             )
         }
         // Dispatch only when something was actually removed, so a miss sends no state change.
@@ -210,3 +210,34 @@ private suspend fun AwaitPointerEventScope.handlePdfInkGesture(
         }
     }
 }
+
+/** The name PdfPageGestureHandler calls handlePdfInkGesture by, with its holder names. */
+internal suspend fun AwaitPointerEventScope.inkGestureHandler(
+    selectedTool: PdfInkTool,
+    eraserPreviousPoint: Ref.ObjectRef<Offset?>,
+    pageIndex: Int,
+    selectedColor: Int,
+    strokeWidth: Float,
+    eraserPositionState: MutableState<Offset?>,
+    currentPdfAnnotationsState: State<List<SharedPdfAnnotation>>,
+    pageCanvasSizeState: MutableState<IntSize>,
+    zoomSpec: PdfZoomSpec,
+    document: DesktopPdfDocument,
+    documentHandleId: Long,
+    pdfStateState: MutableState<SharedPdfReaderState>,
+    activeStrokeState: MutableState<List<PdfPagePoint>>,
+    selectionStartIndexState: MutableState<Int?>,
+    selectionEndIndexState: MutableState<Int?>,
+    selectionStartHitState: MutableState<DesktopPdfCharHit?>,
+    selectionEndHitState: MutableState<DesktopPdfCharHit?>,
+    textSelectionState: MutableState<DesktopPdfTextSelection?>,
+    selectionMenuOffsetState: MutableState<Offset?>,
+    activeSelectionHandleState: MutableState<DesktopPdfSelectionHandle?>,
+    isHighlighterSnapEnabledState: MutableState<Boolean>,
+) = handlePdfInkGesture(
+    selectedTool, eraserPreviousPoint, pageIndex, selectedColor, strokeWidth, eraserPositionState,
+    currentPdfAnnotationsState, pageCanvasSizeState, zoomSpec, document, documentHandleId, pdfStateState,
+    activeStrokeState, selectionStartIndexState, selectionEndIndexState, selectionStartHitState,
+    selectionEndHitState, textSelectionState, selectionMenuOffsetState, activeSelectionHandleState,
+    isHighlighterSnapEnabledState,
+)

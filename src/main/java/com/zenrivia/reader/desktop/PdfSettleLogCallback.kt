@@ -2,7 +2,7 @@ package com.zenrivia.reader.desktop
 
 import androidx.compose.ui.geometry.Offset
 
-private class PdfSettleLogCallback(
+internal class PdfSettleLogCallback(
     private val verticalPageRootOffsets: androidx.compose.runtime.snapshots.SnapshotStateMap<Int, Offset>,
     private val scale: Float,
     private val verticalZoomPreview: DesktopPdfZoomPreview?,

@@ -12,7 +12,7 @@ internal fun loadDesktopPdfRichText(richTextFile: File): SharedPdfRichDocument =
         val raw = richTextFile.readText()
         // The log records only the path and the length, never the content.
         SharedPdfRichTextLog.d(
-            """desktop.loadRichText read path="${richTextFile.absolutePath.logPreview(160)}" rawLen=${raw.length}"""
+            """desktop.loadRichText read path="${richTextFile.absolutePath.logPreview()}" rawLen=${raw.length}"""
         )
         SharedPdfRichTextSerializer.decode(raw)
     }

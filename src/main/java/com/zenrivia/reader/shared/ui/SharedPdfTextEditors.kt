@@ -1,0 +1,142 @@
+package com.zenrivia.reader.shared.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import com.zenrivia.reader.shared.pdf.PdfPageBounds
+import com.zenrivia.reader.shared.pdf.SharedPdfTextDraft
+import com.zenrivia.reader.shared.pdf.SharedPdfTextStyleConfig
+import kotlin.math.roundToInt
+
+private val EditorOutline = Color(0xFF1E88E5)
+
+/** A box at [bounds] (page fractions) of a canvas of [canvasSize]. */
+private fun Modifier.atPageBounds(bounds: PdfPageBounds, canvasSize: IntSize, density: Float): Modifier =
+    offset { IntOffset((bounds.left * canvasSize.width).roundToInt(), (bounds.top * canvasSize.height).roundToInt()) }
+        .size(
+            (((bounds.right - bounds.left) * canvasSize.width) / density).coerceAtLeast(48f).dp,
+            (((bounds.bottom - bounds.top) * canvasSize.height) / density).coerceAtLeast(24f).dp,
+        )
+
+@Composable
+private fun PdfTextField(text: String, style: SharedPdfTextStyleConfig, onTextChange: (String) -> Unit, modifier: Modifier) {
+    val focusRequester = remember { FocusRequester() }
+    val fontSize = with(LocalDensity.current) { style.fontSize.toSp() }
+    BasicTextField(
+        value = text,
+        onValueChange = onTextChange,
+        textStyle = TextStyle(color = Color(style.colorArgb), fontSize = fontSize),
+        modifier = modifier.focusRequester(focusRequester),
+    )
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+}
+
+/**
+ * The text box being typed. Enter commits the text (Shift+Enter starts a new line), Escape drops
+ * the draft; with no draft nothing is shown.
+ */
+@Composable
+fun SharedPdfInlineTextEditorOverlay(
+    draft: SharedPdfTextDraft?,
+    canvasSize: IntSize,
+    onCommit: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    if (draft == null) return
+    var text by remember(draft.id) { mutableStateOf(draft.text) }
+    PdfTextField(
+        text = text,
+        style = draft.style,
+        onTextChange = { text = it },
+        modifier = Modifier
+            .atPageBounds(draft.bounds, canvasSize, LocalDensity.current.density)
+            .background(Color(0x22FFFFFF))
+            .border(1.dp, EditorOutline)
+            .onPreviewKeyEvent { event ->
+                when {
+                    event.type != KeyEventType.KeyDown -> false
+                    event.key == Key.Enter && !event.isShiftPressed -> { onCommit(text); true }
+                    event.key == Key.Escape -> { onDismiss(); true }
+                    else -> false
+                }
+            },
+    )
+}
+
+/**
+ * An existing text box, selected for editing: its text is edited in place, dragging the frame
+ * moves it and dragging the corner grip resizes it.
+ */
+@Composable
+fun SharedPdfTextBoxEditorOverlay(
+    id: String,
+    text: String,
+    style: SharedPdfTextStyleConfig,
+    bounds: PdfPageBounds,
+    canvasSize: IntSize,
+    onTextChange: (String) -> Unit,
+    onBoundsChange: (PdfPageBounds) -> Unit,
+) {
+    if (canvasSize.width <= 0 || canvasSize.height <= 0) return
+    val latestBounds by rememberUpdatedState(bounds)
+    val latestOnBoundsChange by rememberUpdatedState(onBoundsChange)
+    Box(
+        Modifier
+            .atPageBounds(bounds, canvasSize, LocalDensity.current.density)
+            .border(2.dp, EditorOutline)
+            .pointerInput(id, canvasSize) {
+                detectDragGestures { change, drag ->
+                    change.consume()
+                    val dx = drag.x / canvasSize.width
+                    val dy = drag.y / canvasSize.height
+                    val b = latestBounds
+                    latestOnBoundsChange(b.copy(left = b.left + dx, top = b.top + dy, right = b.right + dx, bottom = b.bottom + dy))
+                }
+            },
+    ) {
+        PdfTextField(text, style, onTextChange, Modifier.align(Alignment.TopStart))
+        Box(
+            Modifier.align(Alignment.BottomEnd).size(12.dp).background(EditorOutline)
+                .pointerInput(id, canvasSize) {
+                    detectDragGestures { change, drag ->
+                        change.consume()
+                        val b = latestBounds
+                        latestOnBoundsChange(
+                            b.copy(
+                                right = (b.right + drag.x / canvasSize.width).coerceAtLeast(b.left + 0.02f),
+                                bottom = (b.bottom + drag.y / canvasSize.height).coerceAtLeast(b.top + 0.01f),
+                            ),
+                        )
+                    }
+                },
+        )
+    }
+}
