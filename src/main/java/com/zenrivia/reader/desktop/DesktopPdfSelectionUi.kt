@@ -89,6 +89,7 @@ internal fun List<PdfPagePoint>.withDesktopPdfDragPoint(
     }
 }
 
+@JvmName("withDesktopPdfDragPointOf")
 internal fun withDesktopPdfDragPoint(
     existingPoints: List<PdfPagePoint>,
     position: Offset,
