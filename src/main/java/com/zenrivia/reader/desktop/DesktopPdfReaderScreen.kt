@@ -100,13 +100,10 @@ import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.SummarizationResult
 import com.zenrivia.reader.shared.externalLookupUrl
 import com.zenrivia.reader.shared.pdf.PdfAnnotationKind
-import com.zenrivia.reader.shared.pdf.PdfGlyphHit
 import com.zenrivia.reader.shared.pdf.PdfInkTool
 import com.zenrivia.reader.shared.pdf.PdfPageBounds
 import com.zenrivia.reader.shared.pdf.PdfPagePoint
-import com.zenrivia.reader.shared.pdf.PdfPoint
 import com.zenrivia.reader.shared.pdf.PdfSpreadLayout
-import com.zenrivia.reader.shared.pdf.PdfTextSelection
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
 import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfAnnotationDefaults
@@ -1127,6 +1124,11 @@ internal fun PdfReaderScreen(
     val showSidebar = remember { mutableStateOf(false) }
     val isSearchIndexing = remember(document) { mutableStateOf(false) }
     val indexedSearchPageCount = remember(document) { mutableIntStateOf(0) }
+    // Search: the book's index is restored or built, and each query is searched over its pages.
+    DesktopPdfSearchEffects(
+        document, state.searchQuery, onIndexedSearchPageCountChange(indexedSearchPageCount),
+        onSearchIndexingChange(isSearchIndexing), onSearchResultsChange(searchResults),
+    )
     val searchResultAt: (Int) -> Unit = { index ->
         goToSearchResult(
             document, displayMode, pdfScope, searchResults, jumpHistory, pdfState, activeTextDraft, zoomSpec,
