@@ -208,7 +208,7 @@ internal fun DesktopVerticalPdfPage(
             zoomPreviewScrollBounds,
         )
         .background(pdfThemeStyle.pageBackgroundColor, RoundedCornerShape(2.dp))
-        .pointerInput(pageIndex, isTextSelectionMode, selectedTool, isRichTextMode, size, annotations, activePdfTextDraft?.id) {
+        .pointerInput(pageIndex, isTextSelectionMode, selectedTool, isRichTextMode, size, annotations, activePdfTextDraft?.id, selectedAnnotationId) {
             if (isRichTextMode) return@pointerInput
             detectTapGestures(
                 onLongPress = { point ->
@@ -232,11 +232,14 @@ internal fun DesktopVerticalPdfPage(
                         else -> {
                             val link = document.linkAt(pageIndex, point, size)
                             val embedded = pageEmbeddedAnnotations.lastOrNull { it.sharedPdfEmbeddedHitTest(point, size) }
-                            val annotation = annotations.lastOrNull { it.pageIndex == pageIndex && it.sharedPdfHitTest(point, size) }
+                            // A tap on a highlight opens its sheet; a tap elsewhere closes an open one.
+                            val highlight = annotations.lastOrNull {
+                                it.pageIndex == pageIndex && isDesktopTextSelectionHighlight(it) && it.sharedPdfHitTest(point, size)
+                            }
                             when {
                                 link != null -> onPdfLinkTap(link)
                                 embedded != null -> onEmbeddedAnnotationTap(embedded)
-                                else -> onAnnotationTap(annotation)
+                                highlight != null || selectedAnnotationId != null -> onAnnotationTap(highlight)
                             }
                         }
                     }
