@@ -2105,7 +2105,7 @@ internal fun savePdfCopy(
     // A local file's name is preferred over the document title for the suggested filename.
     val sourceName = localPdfFile?.name ?: document.title
     // When no target file is chosen, nothing is started and no loading state or notice is set.
-    val target = chooseSavePdfFile(desktopSuggestedPdfFilename(sourceName, mode == SaveMode.ANNOTATED)) ?: return
+    val target = chooseDesktopSaveFile(desktopSuggestedPdfFilename(sourceName, mode == SaveMode.ANNOTATED)) ?: return
     runPdfFileAction(
         pdfScope,
         isPdfFileActionLoading,
@@ -2135,17 +2135,17 @@ internal fun savePdfCopy(
                 richTextMode = isRichTextMode,
             )
         }
-        // Both values are read here, before switching to Dispatchers.IO, so buildPdfCopy gets them
+        // Both values are read here, before switching to Dispatchers.IO, so savePdfCopy gets them
         // as they are at this point and never reads the MutableState from the IO thread.
         val annotations = pdfState.value.annotations
         val layouts = richTextController.pageLayouts
         withContext(Dispatchers.IO) {
-            buildPdfCopy(
+            savePdfCopy(
                 document = document,
-                output = target,
+                target = target,
                 mode = mode,
-                annotations = annotations,
-                textLayouts = layouts,
+                annotationSnapshot = annotations,
+                richTextSnapshot = layouts,
             )
         }
         // The block ends with this message, which names the absolute path of the written file.
