@@ -28,6 +28,9 @@ class DesktopPdfInkRulesTest {
         // A wide eraser reaches a stroke a plain press misses.
         assertFalse(sharedPdfHitTest(stroke, Offset(530f, 100f), canvas))
         assertTrue(sharedPdfHitTest(stroke, Offset(530f, 100f), canvas, strokeWidthPx = 80f))
+        // A long line drawn with few points is hit between them.
+        val line = stroke.copy(points = listOf(PdfPagePoint(0.1f, 0.5f, 0), PdfPagePoint(0.9f, 0.5f, 1)))
+        assertTrue(sharedPdfHitTest(line, Offset(500f, 505f), canvas))
     }
 
     @Test

@@ -4,11 +4,22 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.unit.IntSize
 import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
-import kotlin.math.hypot
+
+/** How far beyond the two half widths the eraser still reaches a stroke, in canvas pixels. */
+private const val ERASER_SLOP_PX = 8f
+
+/** The distance from [point] to the segment from [start] to [end]. */
+private fun distanceToSegment(point: Offset, start: Offset, end: Offset): Float {
+    val segment = end - start
+    val lengthSquared = segment.x * segment.x + segment.y * segment.y
+    val along = if (lengthSquared == 0f) 0f else ((point - start).let { it.x * segment.x + it.y * segment.y } / lengthSquared).coerceIn(0f, 1f)
+    return (point - (start + segment * along)).getDistance()
+}
 
 /**
  * The eraser's hit test: the whole way from [previousPoint] to [position] is swept, so a fast move
- * still erases what it crossed, and strokes within half the eraser's width are hit too.
+ * still erases what it crossed; a stroke is hit anywhere along its lines, within half the eraser's
+ * width [strokeWidthPx] of them.
  */
 fun sharedPdfHitTest(
     annotation: SharedPdfAnnotation,
@@ -17,13 +28,14 @@ fun sharedPdfHitTest(
     previousPoint: Offset? = null,
     strokeWidthPx: Float = 0f,
 ): Boolean {
+    if (canvasSize.width <= 0 || canvasSize.height <= 0) return false
     val from = previousPoint ?: position
     val steps = ((position - from).getDistance() / 4f).toInt()
-    val reach = strokeWidthPx / 2f
+    val reach = ERASER_SLOP_PX + annotation.strokeWidth / 2f + strokeWidthPx / 2f
+    val line = annotation.points.map { Offset(it.x * canvasSize.width, it.y * canvasSize.height) }
     return (0..steps).any { step ->
         val sample = if (steps == 0) position else lerp(from, position, step / steps.toFloat())
-        annotation.sharedPdfHitTest(sample, canvasSize) || annotation.points.any { point ->
-            hypot(point.x * canvasSize.width - sample.x, point.y * canvasSize.height - sample.y) <= reach
-        }
+        annotation.sharedPdfHitTest(sample, canvasSize) ||
+            line.indices.any { index -> distanceToSegment(sample, line[index], line.getOrElse(index + 1) { line[index] }) <= reach }
     }
 }

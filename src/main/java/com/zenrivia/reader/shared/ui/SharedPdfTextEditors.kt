@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.zenrivia.reader.shared.pdf.PdfPageBounds
 import com.zenrivia.reader.shared.pdf.SharedPdfTextDraft
 import com.zenrivia.reader.shared.pdf.SharedPdfTextStyleConfig
+import com.zenrivia.reader.shared.pdf.withText
 import kotlin.math.roundToInt
 
 private val EditorOutline = Color(0xFF1E88E5)
@@ -77,7 +78,8 @@ fun SharedPdfInlineTextEditorOverlay(
         style = draft.style,
         onTextChange = { text = it },
         modifier = Modifier
-            .atPageBounds(draft.bounds, canvasSize, LocalDensity.current.density)
+            // The box grows with the text as it is typed.
+            .atPageBounds(draft.withText(text, canvasSize).bounds, canvasSize, LocalDensity.current.density)
             .background(Color(0x22FFFFFF))
             .border(1.dp, EditorOutline)
             .onPreviewKeyEvent { event ->
