@@ -167,8 +167,7 @@ fun closeReaderResources(window: DesktopReaderWindowState) {
 }
 
 /**
- * A reader window. It shows the open document's title and page count (the PDF reader screen joins
- * here), a text book through textContent (on the reader theme's colours and texture), the password prompt
+ * A reader window. It shows a PDF, PPTX or comic through pdfContent, a text book through textContent (on the reader theme's colours and texture), the password prompt
  * or the error. F11 or the button toggles fullscreen and Esc leaves it. It takes the app colours of
  * appSeedColorArgb.
  */
@@ -180,6 +179,7 @@ internal fun DesktopReaderWindow(
     onWindowChange: (DesktopReaderWindowState) -> Unit,
     windowSize: DpSize,
     appSeedColorArgb: Int? = null,
+    pdfContent: @Composable (DesktopReaderWindowContent.Pdf, Boolean, (Boolean) -> Unit) -> Unit,
     textContent: @Composable (DesktopReaderWindowContent.Text, WindowState) -> Unit,
 ) {
     val windowState = rememberWindowState(size = windowSize)
@@ -221,11 +221,7 @@ internal fun DesktopReaderWindow(
                             val fullscreenState = rememberUpdatedState(readerWindow.fullscreen)
                             val onFullscreenChangeState = rememberUpdatedState(setFullscreen)
                             DisposableEffect(Unit) { DesktopReaderFullscreenRestoreEffect(fullscreenState, onFullscreenChangeState) }
-                            Text(content.document.title, style = MaterialTheme.typography.headlineSmall)
-                            Text("${content.document.pageCount} pages")
-                            Button(onClick = { setFullscreen(!readerWindow.fullscreen) }) {
-                                Text(if (readerWindow.fullscreen) "Leave fullscreen" else "Fullscreen")
-                            }
+                            pdfContent(content, readerWindow.fullscreen, setFullscreen)
                         }
                         is DesktopReaderWindowContent.Text -> textContent(content, windowState)
                         is DesktopReaderWindowContent.PasswordRequired -> {

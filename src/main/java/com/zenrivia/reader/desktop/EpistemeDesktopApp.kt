@@ -295,6 +295,7 @@ internal object EpistemeDesktopApp {
         val opdsController = remember { SharedOpdsController(opdsRepository.catalogs, opdsRepository::save) }
         val opdsState = remember { mutableStateOf(opdsController.state) }
         val desktopStringResolver = remember { SharedStringResolver() }
+        val pdfViewportStore = remember { DesktopPdfViewportStore() }
         val removeOpdsCatalog = remember {
             RemoveOpdsCatalogRef(
                 opdsController, opdsState, state, scope, readerWindows, desktopFeatureNoticeState, closingReaderBookIds,
@@ -476,6 +477,33 @@ internal object EpistemeDesktopApp {
                     onWindowChange = { changed -> readerWindows.value = readerWindows.value.map { if (it.id == changed.id) changed else it } },
                     windowSize = savedReaderWindowState.value?.size ?: DpSize(900.dp, 800.dp),
                     appSeedColorArgb = state.value.appSeedColorArgb,
+                    pdfContent = { content, fullscreen, setFullscreen ->
+                        DesktopPdfReaderWindowContent(
+                            book = readerWindow.book,
+                            document = content.document,
+                            isFullscreen = fullscreen,
+                            onFullscreenChange = setFullscreen,
+                            onReturnToLibrary = {
+                                selectedTab.value = SharedAppTab.LIBRARY
+                                readerWindows.value = readerWindows.value.filterNot { it.id == readerWindow.id }
+                            },
+                            library = library,
+                            viewportStore = pdfViewportStore,
+                            featurePolicy = featurePolicy,
+                            stringResolver = desktopStringResolver,
+                            aiByokSettings = aiByokSettings,
+                            onAiByokSettingsChange = updateAiByokSettings,
+                            ttsAdapter = desktopTtsAdapter,
+                            credits = cloud.profiles.profile.value?.credits,
+                            onNotice = { message -> desktopFeatureNoticeState.value = DesktopFeatureNoticeState(message) },
+                            onSidecarsChanged = { readerCloudDirtySidecarBookIds.value += readerWindow.book.id },
+                            appThemeControls = { DesktopSeedColorControls(state.value.appSeedColorArgb, appSeedColorChanged) },
+                            customReaderThemes = customReaderThemes.value,
+                            onCustomReaderThemesChange = onCustomReaderThemesChange,
+                            customTextureIds = readerCustomTextureIds.value,
+                            onImportTexture = onImportTexture,
+                        )
+                    },
                 ) { content, readerWindowState ->
                     DesktopTextReaderWindowContent(
                         readerWindow, content, readerWindowState, readerWindows, savedReaderWindowState, readerWindowStateStore, readerEngine,
