@@ -865,6 +865,16 @@ internal fun PdfReaderScreen(
     onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     onPaidFeatureError: (String?) -> Unit,
     zoomSpec: PdfZoomSpec = DesktopPdfZoomSpec,
+    appThemeControls: @Composable () -> Unit = {},
+    customReaderThemes: List<ThemeDefinition> = emptyList(),
+    onCustomReaderThemesChange: (List<ThemeDefinition>) -> Unit = {},
+    customTextureIds: List<String> = emptyList(),
+    onImportTexture: (onComplete: (String?) -> Unit) -> Unit = { it(null) },
+    onAiByokSettingsChange: (ReaderAiByokSettings) -> Unit = {},
+    onTtsReplacementPreferencesChange: (ReaderTtsReplacementPreferences) -> Unit = {},
+    initialAnnotations: List<SharedPdfAnnotation> = emptyList(),
+    initialBookmarks: List<SharedPdfBookmark> = emptyList(),
+    onPdfStateChange: (SharedPdfReaderState) -> Unit = {},
 ) {
     val pdfState = remember(document) {
         val viewport = initialViewport?.sanitized(document.pageCount, zoomSpec)
@@ -874,9 +884,12 @@ internal fun PdfReaderScreen(
                 pageIndex = viewport?.pageIndex ?: 0,
                 zoom = viewport?.zoom ?: 1f,
                 displayMode = viewport?.displayMode ?: PdfDisplayMode.PAGINATION,
+                annotations = initialAnnotations,
+                bookmarks = initialBookmarks,
             ),
         )
     }
+    LaunchedEffect(pdfState) { snapshotFlow { pdfState.value }.collect(onPdfStateChange) }
     PdfReaderScreen(
         document = document,
         documentHandleId = document.handleId,
@@ -921,6 +934,13 @@ internal fun PdfReaderScreen(
         onCloudTtsEntitlementRequired = onCloudTtsEntitlementRequired,
         onReaderAiEntitlementRequired = onReaderAiEntitlementRequired,
         onPaidFeatureError = onPaidFeatureError,
+        appThemeControls = appThemeControls,
+        customReaderThemes = customReaderThemes,
+        onCustomReaderThemesChange = onCustomReaderThemesChange,
+        customTextureIds = customTextureIds,
+        onImportTexture = onImportTexture,
+        onAiByokSettingsChange = onAiByokSettingsChange,
+        onTtsReplacementPreferencesChange = onTtsReplacementPreferencesChange,
     )
 }
 
@@ -969,6 +989,13 @@ internal fun PdfReaderScreen(
     onCloudTtsEntitlementRequired: () -> Boolean,
     onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     onPaidFeatureError: (String?) -> Unit,
+    appThemeControls: @Composable () -> Unit = {},
+    customReaderThemes: List<ThemeDefinition> = emptyList(),
+    onCustomReaderThemesChange: (List<ThemeDefinition>) -> Unit = {},
+    customTextureIds: List<String> = emptyList(),
+    onImportTexture: (onComplete: (String?) -> Unit) -> Unit = { it(null) },
+    onAiByokSettingsChange: (ReaderAiByokSettings) -> Unit = {},
+    onTtsReplacementPreferencesChange: (ReaderTtsReplacementPreferences) -> Unit = {},
 ) {
     // The screen's own holders. The helpers take the holders, not their values, so each call sees
     // the current state.
@@ -1086,7 +1113,8 @@ internal fun PdfReaderScreen(
         if (displayMode != PdfDisplayMode.PAGINATION) return@LaunchedEffect
         renderJob.value = coroutineContext[Job]
         renderPaginatedPage(
-            document, pageIndex, zoomSpec, scale, paginatedRenderCache, renderedPage.value != null,
+            document, pageIndex, zoomSpec, scale, paginatedRenderCache,
+            renderedPage.value != null && renderedPageIndex.value == pageIndex,
             renderedPage, renderedPageIndex, renderedPageScale, stringResolver, renderError, isRendering,
             pdfZoomSettleSequence, pdfZoomPreview, currentPdfPageIndex, currentPdfScale, currentPdfDisplayMode,
             pageHorizontalScrollState, pageVerticalScrollState, paginatedPageRootOffset, pageCanvasSize,
@@ -1122,6 +1150,7 @@ internal fun PdfReaderScreen(
     }
 
     val showSidebar = remember { mutableStateOf(false) }
+    val showInspector = remember { mutableStateOf(false) }
     val isSearchIndexing = remember(document) { mutableStateOf(false) }
     val indexedSearchPageCount = remember(document) { mutableIntStateOf(0) }
     // Search: the book's index is restored or built, and each query is searched over its pages.
@@ -1233,6 +1262,7 @@ internal fun PdfReaderScreen(
                 onPrint = { requestPrintAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
                 onSearch = { onDispatch(SharedPdfReaderAction.SearchOpened) },
                 onToggleSidebar = { showSidebar.value = !showSidebar.value },
+                onToggleInspector = { showInspector.value = !showInspector.value },
             )
         }
         if (state.isSearchActive) {
@@ -1341,6 +1371,19 @@ internal fun PdfReaderScreen(
                     }
                 },
                 { resetPdfAiResult(pdfAiResultRequestId, dismissedPdfAiResultRequestId, pdfExtrasState) },
+            )
+        }
+        // The inspector: layout (display mode, two-page spread), reading settings, highlighter, text style, voice.
+        if (showInspector.value && !isFullscreen) {
+            PdfReaderScreenContent(
+                document, displayMode, appThemeControls, customReaderThemes, onCustomReaderThemesChange, customTextureIds,
+                onImportTexture, pdfReaderSettings, onReaderSettingsChange, state.selectedTool, pdfHighlighterPalette,
+                textStyleConfig.value, richTextController, aiByokSettings, cloudTtsControlsAvailable,
+                ttsReplacementPreferences, activeTextDraft, pdfState, zoomSpec, documentHandleId, activeStroke,
+                eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection,
+                selectionMenuOffset, activeSelectionHandle, isRichTextMode, pdfScope, state.selectedColor,
+                onPdfHighlighterPaletteChange, textStyleConfig, pageCanvasSize, ttsAdapter, pdfExtrasState, stringResolver,
+                onAiByokSettingsChange, onTtsReplacementPreferencesChange,
             )
         }
         }

@@ -17,7 +17,7 @@ import com.zenrivia.reader.shared.ui.readerString
 
 /**
  * The bar above the PDF: back to the library, the side panel, the title, and the reader's actions
- * (search, page layout, fullscreen, save a copy, print).
+ * (search, page layout, fullscreen, save a copy, print, the inspector's settings).
  */
 @Composable
 internal fun DesktopPdfReaderTopBar(
@@ -31,6 +31,7 @@ internal fun DesktopPdfReaderTopBar(
     onPrint: () -> Unit,
     onSearch: () -> Unit,
     onToggleSidebar: () -> Unit,
+    onToggleInspector: () -> Unit,
 ) {
     Surface(tonalElevation = 2.dp, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -59,6 +60,7 @@ internal fun DesktopPdfReaderTopBar(
                 Text(readerString("desktop_pdf_save_copy", "Save a copy"))
             }
             TextButton(onClick = onPrint, enabled = !isPdfFileActionLoading) { Text(readerString("action_print", "Print")) }
+            TextButton(onClick = onToggleInspector) { Text(readerString("desktop_settings", "Settings")) }
         }
     }
 }
