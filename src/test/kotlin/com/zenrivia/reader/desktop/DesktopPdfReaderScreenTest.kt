@@ -114,6 +114,24 @@ class DesktopPdfReaderScreenTest {
     }
 
     @Test
+    fun theScrubberPreviewsThenCommitsAndRecordsTheJump() {
+        val start = mutableStateOf<Int?>(null)
+        val preview = mutableStateOf<Int?>(null)
+        updatePdfPageScrub(document, PdfDisplayMode.PAGINATION, start, pdfState, settings, preview, 3.4f)
+        assertEquals(2, preview.value)
+        assertEquals(0, pdfState.value.pageIndex, "a preview does not turn the page")
+        finishPdfPageScrub(
+            document, start, preview, pdfState, jumps, PdfDisplayMode.PAGINATION, SharedPdfRichTextController(5, SharedPdfRichDocument()) {},
+            CoroutineScope(Dispatchers.Unconfined), settings, mutableStateOf(false), draft, zoomSpec, document.handleId, stroke, eraser, startIndex,
+            endIndex, startHit, endHit, selection, menu, handle, horizontal, vertical, AtomicReference(null), AtomicReference(null),
+            mutableStateOf(null), 0, mutableIntStateOf(0), mutableIntStateOf(0), mutableStateOf(null), list,
+        )
+        assertEquals(2, pdfState.value.pageIndex)
+        assertEquals(0, jumps.value.backPage)
+        assertNull(start.value)
+    }
+
+    @Test
     fun zoomKeepsThePointUnderThePointer() {
         // Content point (100 + 50) / 1 = 150 sits at 300 after doubling, so 250 keeps it 50 px into the viewport.
         assertEquals(250, desktopPdfAnchoredScrollTarget(100, 50f, 1f, 2f))
