@@ -11,6 +11,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import com.zenrivia.reader.shared.PdfDisplayMode
+import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.pdf.PdfAnnotationKind
 import com.zenrivia.reader.shared.pdf.PdfPagePoint
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
@@ -78,15 +79,17 @@ class DesktopPdfReaderScreenTest {
     private val horizontal = ScrollState(0)
     private val vertical = ScrollState(0)
     private val list = LazyListState()
+    private val rich = SharedPdfRichTextController(5, SharedPdfRichDocument()) {}
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
 
     @AfterEach
     fun close() = document.close()
 
-    private fun go(target: Int, recordJump: Boolean = false) = goToPage(
-        document, PdfDisplayMode.PAGINATION, SharedPdfRichTextController(5, SharedPdfRichDocument()) {}, CoroutineScope(Dispatchers.Unconfined),
+    private fun go(target: Int) = goToPage(
+        document, PdfDisplayMode.PAGINATION, rich, scope,
         settings, pdfState, mutableStateOf(false), draft, zoomSpec, document.handleId, stroke, eraser, startIndex, endIndex, startHit,
         endHit, selection, menu, handle, jumps, horizontal, vertical, AtomicReference(null), AtomicReference(null), mutableStateOf(null),
-        pdfState.value.pageIndex, mutableIntStateOf(0), mutableIntStateOf(0), mutableStateOf(null), list, target, recordJump = recordJump,
+        pdfState.value.pageIndex, mutableIntStateOf(0), mutableIntStateOf(0), mutableStateOf(null), list, target,
     )
 
     private fun startDraft(style: MutableState<SharedPdfTextStyleConfig>, at: Offset, size: IntSize = canvas) = startActiveTextDraft(
@@ -94,9 +97,17 @@ class DesktopPdfReaderScreenTest {
         style, pdfState.value.pageIndex, at, size,
     )
 
+    private fun link(target: DesktopPdfLinkTarget, dialog: MutableState<String?>) = activatePdfLink(
+        pdfState.value.pageIndex, document, stroke, eraser, startIndex, endIndex, startHit, endHit, selection, menu, handle, PdfDisplayMode.PAGINATION,
+        rich, scope, settings, pdfState, mutableStateOf(false),
+        draft, zoomSpec, document.handleId, jumps, horizontal, vertical, AtomicReference(null), AtomicReference(null), mutableStateOf(null),
+        mutableIntStateOf(0), mutableIntStateOf(0), mutableStateOf(null), list, SharedFeaturePolicy(true) {}, dialog, target,
+    )
+
     @Test
-    fun goingToAPageLandsOnItsSpreadRecordsTheJumpAndGoesBack() {
-        go(3, recordJump = true)
+    fun aPageLinkLandsOnItsSpreadRecordsTheJumpAndGoesBackAWebLinkAsks() {
+        val dialog = mutableStateOf<String?>(null)
+        link(DesktopPdfLinkTarget(destPageIndex = 3), dialog)
         assertEquals(2, pdfState.value.pageIndex, "a spread starts on an even page")
         assertEquals(0, jumps.value.backPage)
         assertTrue(stroke.value.isEmpty(), "leaving a page drops its stroke")
@@ -104,13 +115,16 @@ class DesktopPdfReaderScreenTest {
         go(12)
         assertEquals(4, pdfState.value.pageIndex)
         goBackInJumpHistory(
-            jumps, document, PdfDisplayMode.PAGINATION, SharedPdfRichTextController(5, SharedPdfRichDocument()) {}, CoroutineScope(Dispatchers.Unconfined),
+            jumps, document, PdfDisplayMode.PAGINATION, rich, scope,
             settings, pdfState, mutableStateOf(false), draft, zoomSpec, document.handleId, stroke, eraser, startIndex, endIndex, startHit,
             endHit, selection, menu, handle, horizontal, vertical, AtomicReference(null), AtomicReference(null), mutableStateOf(null),
             4, mutableIntStateOf(0), mutableIntStateOf(0), mutableStateOf(null), list,
         )
         assertEquals(0, pdfState.value.pageIndex)
         assertEquals(2, jumps.value.forwardPage)
+        link(DesktopPdfLinkTarget(uri = " www.example.org "), dialog)
+        assertEquals("https://www.example.org", dialog.value)
+        assertEquals(0, pdfState.value.pageIndex)
     }
 
     @Test
@@ -121,8 +135,8 @@ class DesktopPdfReaderScreenTest {
         assertEquals(2, preview.value)
         assertEquals(0, pdfState.value.pageIndex, "a preview does not turn the page")
         finishPdfPageScrub(
-            document, start, preview, pdfState, jumps, PdfDisplayMode.PAGINATION, SharedPdfRichTextController(5, SharedPdfRichDocument()) {},
-            CoroutineScope(Dispatchers.Unconfined), settings, mutableStateOf(false), draft, zoomSpec, document.handleId, stroke, eraser, startIndex,
+            document, start, preview, pdfState, jumps, PdfDisplayMode.PAGINATION, rich,
+            scope, settings, mutableStateOf(false), draft, zoomSpec, document.handleId, stroke, eraser, startIndex,
             endIndex, startHit, endHit, selection, menu, handle, horizontal, vertical, AtomicReference(null), AtomicReference(null),
             mutableStateOf(null), 0, mutableIntStateOf(0), mutableIntStateOf(0), mutableStateOf(null), list,
         )
