@@ -195,8 +195,8 @@ fun saveDesktopOriginalFile(
 }
 
 /** The system save dialog, opened on the suggested name; null when cancelled. */
-internal fun chooseDesktopSaveFile(suggestedName: String): File? {
-    val dialog = FileDialog(null as Frame?, "Save original file", FileDialog.SAVE).apply { file = suggestedName }
+internal fun chooseDesktopSaveFile(suggestedName: String, title: String = "Save original file"): File? {
+    val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE).apply { file = suggestedName }
     dialog.isVisible = true
     return dialog.file?.let { File(dialog.directory, it) }
 }

@@ -1260,6 +1260,7 @@ internal fun PdfReaderScreen(
                 onFullscreen = { setPdfFullscreen(onFullscreenChange, isFullscreenState, true) },
                 onSaveCopy = { showPdfSaveDialog.value = true },
                 onPrint = { requestPrintAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
+                onReflow = { requestReflowAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
                 onSearch = { onDispatch(SharedPdfReaderAction.SearchOpened) },
                 onToggleSidebar = { showSidebar.value = !showSidebar.value },
                 onToggleInspector = { showInspector.value = !showInspector.value },
@@ -2148,7 +2149,10 @@ internal fun savePdfCopy(
     // A local file's name is preferred over the document title for the suggested filename.
     val sourceName = localPdfFile?.name ?: document.title
     // When no target file is chosen, nothing is started and no loading state or notice is set.
-    val target = chooseDesktopSaveFile(desktopSuggestedPdfFilename(sourceName, mode == SaveMode.ANNOTATED)) ?: return
+    val target = chooseDesktopSaveFile(
+        desktopSuggestedPdfFilename(sourceName, mode == SaveMode.ANNOTATED),
+        pdfString(stringResolver, "desktop_pdf_save_copy", "Save a copy"),
+    ) ?: return
     runPdfFileAction(
         pdfScope,
         isPdfFileActionLoading,
@@ -2214,6 +2218,26 @@ internal fun requestPrintAction(
         pdfString(stringResolver, "action_print", "Print"),
     ) {
         printDialogFinished(document, stringResolver)
+    }
+}
+
+/**
+ * Writes the document's text and images, reflowed as an HTML file, to a file the user chooses,
+ * through runPdfFileAction.
+ */
+internal fun requestReflowAction(
+    document: DesktopPdfDocument,
+    stringResolver: SharedStringResolver,
+    pdfScope: CoroutineScope,
+    isPdfFileActionLoading: MutableState<Boolean>,
+    pdfFileActionNotice: MutableState<DesktopPdfFileActionNotice?>,
+) {
+    val title = pdfString(stringResolver, "desktop_pdf_reflow", "Reflowed HTML")
+    val target = chooseDesktopSaveFile(desktopSuggestedPdfFilename(document.title, annotated = false).removeSuffix(".pdf") + ".html", title) ?: return
+    runPdfFileAction(pdfScope, isPdfFileActionLoading, pdfFileActionNotice, stringResolver, title) {
+        val written = withContext(Dispatchers.IO) { generatePdfReflowHtml(document, target) }
+        if (!written) error(pdfString(stringResolver, "desktop_pdf_action_failed_desc", "The PDF action could not be completed."))
+        pdfString(stringResolver, "desktop_saved_to_path_format", "Saved to %1\$s", target.absolutePath)
     }
 }
 

@@ -17,7 +17,7 @@ import com.zenrivia.reader.shared.ui.readerString
 
 /**
  * The bar above the PDF: back to the library, the side panel, the title, and the reader's actions
- * (search, page layout, fullscreen, save a copy, print, the inspector's settings).
+ * (search, page layout, fullscreen, save a copy, print, reflowed HTML, the inspector's settings).
  */
 @Composable
 internal fun DesktopPdfReaderTopBar(
@@ -29,6 +29,7 @@ internal fun DesktopPdfReaderTopBar(
     onFullscreen: () -> Unit,
     onSaveCopy: () -> Unit,
     onPrint: () -> Unit,
+    onReflow: () -> Unit,
     onSearch: () -> Unit,
     onToggleSidebar: () -> Unit,
     onToggleInspector: () -> Unit,
@@ -60,6 +61,7 @@ internal fun DesktopPdfReaderTopBar(
                 Text(readerString("desktop_pdf_save_copy", "Save a copy"))
             }
             TextButton(onClick = onPrint, enabled = !isPdfFileActionLoading) { Text(readerString("action_print", "Print")) }
+            TextButton(onClick = onReflow, enabled = !isPdfFileActionLoading) { Text(readerString("desktop_pdf_reflow_action", "Reflow")) }
             TextButton(onClick = onToggleInspector) { Text(readerString("desktop_settings", "Settings")) }
         }
     }

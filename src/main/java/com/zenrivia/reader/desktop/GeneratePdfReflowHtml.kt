@@ -3,7 +3,7 @@ package com.zenrivia.reader.desktop
 import java.io.File
 
 // Progress updates from the generator are ignored.
-private fun generatePdfReflowHtml(document: DesktopPdfDocument, destination: File): Boolean = DesktopPdfReflowGenerator.generateHtmlFile(
+internal fun generatePdfReflowHtml(document: DesktopPdfDocument, destination: File): Boolean = DesktopPdfReflowGenerator.generateHtmlFile(
     document = document,
     destination = destination,
     startPage = 1,
