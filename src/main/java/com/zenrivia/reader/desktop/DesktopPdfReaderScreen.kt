@@ -1242,6 +1242,7 @@ internal fun PdfReaderScreen(
                 title = document.title,
                 displayMode = displayMode,
                 isPdfFileActionLoading = isPdfFileActionLoading.value,
+                isPageBookmarked = state.bookmarks.any { it.pageIndex == pageIndex },
                 onReturnToLibrary = {
                     persistPdfViewport(
                         pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec,
@@ -1262,6 +1263,12 @@ internal fun PdfReaderScreen(
                 onPrint = { requestPrintAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
                 onReflow = { requestReflowAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
                 onSearch = { onDispatch(SharedPdfReaderAction.SearchOpened) },
+                onToggleBookmark = {
+                    onToggleBookmark(
+                        pageIndex, document, zoomSpec, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex,
+                        selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
+                    )
+                },
                 onToggleSidebar = { showSidebar.value = !showSidebar.value },
                 onToggleInspector = { showInspector.value = !showInspector.value },
             )

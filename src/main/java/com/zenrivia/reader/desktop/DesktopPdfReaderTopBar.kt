@@ -17,13 +17,14 @@ import com.zenrivia.reader.shared.ui.readerString
 
 /**
  * The bar above the PDF: back to the library, the side panel, the title, and the reader's actions
- * (search, page layout, fullscreen, save a copy, print, reflowed HTML, the inspector's settings).
+ * (search, bookmark the page, page layout, fullscreen, save a copy, print, reflowed HTML, the inspector's settings).
  */
 @Composable
 internal fun DesktopPdfReaderTopBar(
     title: String,
     displayMode: PdfDisplayMode,
     isPdfFileActionLoading: Boolean,
+    isPageBookmarked: Boolean,
     onReturnToLibrary: () -> Unit,
     onDisplayModeChange: (PdfDisplayMode) -> Unit,
     onFullscreen: () -> Unit,
@@ -31,6 +32,7 @@ internal fun DesktopPdfReaderTopBar(
     onPrint: () -> Unit,
     onReflow: () -> Unit,
     onSearch: () -> Unit,
+    onToggleBookmark: () -> Unit,
     onToggleSidebar: () -> Unit,
     onToggleInspector: () -> Unit,
 ) {
@@ -46,6 +48,9 @@ internal fun DesktopPdfReaderTopBar(
                 modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
             )
             TextButton(onClick = onSearch) { Text(readerString("desktop_search", "Search")) }
+            TextButton(onClick = onToggleBookmark) {
+                Text(if (isPageBookmarked) readerString("desktop_pdf_remove_bookmark", "Unbookmark") else readerString("desktop_pdf_bookmark", "Bookmark"))
+            }
             val nextMode = if (displayMode == PdfDisplayMode.PAGINATION) PdfDisplayMode.VERTICAL_SCROLL else PdfDisplayMode.PAGINATION
             TextButton(onClick = { onDisplayModeChange(nextMode) }) {
                 Text(
