@@ -11,6 +11,7 @@ import com.zenrivia.reader.shared.ReaderAiByokSettings
 import com.zenrivia.reader.shared.ReaderExtrasState
 import com.zenrivia.reader.shared.ReaderTtsReplacementPreferences
 import com.zenrivia.reader.shared.SharedFeaturePolicy
+import com.zenrivia.reader.shared.opds.SharedOpdsStreamUri
 import com.zenrivia.reader.shared.pdf.SharedPdfHighlighterPalette
 import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
 import com.zenrivia.reader.shared.pdf.SharedPdfReaderViewport
@@ -82,7 +83,7 @@ internal fun DesktopPdfReaderWindowContent(
     customTextureIds: List<String>,
     onImportTexture: (onComplete: (String?) -> Unit) -> Unit,
 ) {
-    val sidecar = { kind: String -> book.path?.let { desktopBookSidecarFile(it, kind) } }
+    val sidecar = { kind: String -> book.path?.takeIf { SharedOpdsStreamUri.parse(it) == null }?.let { desktopBookSidecarFile(it, kind) } }
     val richTextController = remember(document) {
         val file = sidecar("richtext")
         val saved = file?.let { runCatching { loadDesktopPdfRichText(it) }.getOrNull() }
