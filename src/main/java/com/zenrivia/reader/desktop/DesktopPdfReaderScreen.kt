@@ -131,6 +131,7 @@ import com.zenrivia.reader.shared.pdf.withStyle
 import com.zenrivia.reader.shared.pdf.withText
 import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.readerCloudTtsControlsModel
+import com.zenrivia.reader.shared.toFontFamily
 import com.zenrivia.reader.shared.ui.SharedPdfAnnotationOverlay
 import com.zenrivia.reader.shared.ui.SharedPdfEmbeddedAnnotationOverlay
 import com.zenrivia.reader.shared.ui.SharedPdfInlineTextEditorOverlay
@@ -10115,6 +10116,7 @@ private fun PaginatedPdfPage(
             eraserPosition.value,
             selectedTool == PdfInkTool.ERASER,
             strokeWidth,
+            pdfReaderSettings.value.customFont.toFontFamily(),
         )
         // Handles are drawn after the annotation overlay so they stay visible over strokes and
         // highlights.
@@ -10150,6 +10152,7 @@ private fun PaginatedPdfPage(
                 )
             },
             { activeTextDraft.value = null },
+            pdfReaderSettings.value.customFont.toFontFamily(),
         )
         // The text box editor appears only while no inline draft is open, and only for an
         // annotation with bounds. Otherwise nothing is drawn for it.
@@ -10199,6 +10202,7 @@ private fun PaginatedPdfPage(
                             newBounds,
                         )
                     },
+                    pdfReaderSettings.value.customFont.toFontFamily(),
                 )
             }
         }

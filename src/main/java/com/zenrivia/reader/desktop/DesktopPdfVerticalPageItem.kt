@@ -18,6 +18,7 @@ import com.zenrivia.reader.shared.ReaderTtsChunk
 import com.zenrivia.reader.shared.ReaderTtsReplacementPreferences
 import com.zenrivia.reader.shared.SearchHighlightMode
 import com.zenrivia.reader.shared.SharedFeaturePolicy
+import com.zenrivia.reader.shared.toFontFamily
 import com.zenrivia.reader.shared.pdf.PdfInkTool
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
 import com.zenrivia.reader.shared.pdf.SharedPdfHighlighterPalette
@@ -201,6 +202,7 @@ internal class DesktopPdfVerticalPageItem(
             zoomPreviewScrollBounds = zoomPreviewScrollBounds,
             pdfZoomViewportRootOffset = zoomViewportRootOffset,
             pdfPageNumberOverlayVisible = pageNumberOverlayVisible,
+            textBoxFontFamily = readPdfReaderSettings(pdfReaderSettings).customFont.toFontFamily(),
             onTap = rememberPdfPageTapHandler(
                 isRichTextMode,
                 document,

@@ -29,6 +29,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.zenrivia.reader.shared.ReaderTtsChunk
@@ -97,6 +98,7 @@ internal fun DesktopVerticalPdfPage(
     zoomPreviewScrollBounds: DesktopPdfZoomScrollBounds?,
     pdfZoomViewportRootOffset: Offset,
     pdfPageNumberOverlayVisible: Boolean,
+    textBoxFontFamily: FontFamily,
     onTap: (Int) -> Unit,
     onSelectionToolbarCopy: (DesktopPdfTextSelection) -> Unit,
     onTextSelected: (Int, DesktopPdfTextSelection, IntSize, Int) -> Unit,
@@ -368,6 +370,7 @@ internal fun DesktopVerticalPdfPage(
             eraserPosition.value,
             selectedTool == PdfInkTool.ERASER,
             currentStrokeWidth,
+            textBoxFontFamily,
         )
         PdfTextSelectionHandles(textSelection.value, size, activeSelectionHandle.value)
         SharedPdfInlineTextEditorOverlay(
@@ -375,6 +378,7 @@ internal fun DesktopVerticalPdfPage(
             size,
             { text -> onCompleteActiveTextEdit(text, size) },
             { onSyncActiveTextStyle(null) },
+            textBoxFontFamily,
         )
         editedTextAnnotation?.takeIf { activePdfTextDraft == null }?.let { selected ->
             selected.rect?.let { rect ->
@@ -386,6 +390,7 @@ internal fun DesktopVerticalPdfPage(
                     size,
                     { text -> onAnnotationUpdated(selected.copy(text = text)) },
                     { bounds -> onAnnotationUpdated(selected.copy(rect = bounds)) },
+                    textBoxFontFamily,
                 )
             }
         }

@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -72,6 +73,7 @@ fun SharedPdfAnnotationOverlay(
     eraserPosition: Offset?,
     showEraser: Boolean,
     eraserRadius: Float,
+    fontFamily: FontFamily,
 ) {
     if (canvasSize.width <= 0 || canvasSize.height <= 0) return
     val textMeasurer = rememberTextMeasurer()
@@ -90,7 +92,7 @@ fun SharedPdfAnnotationOverlay(
                         textMeasurer,
                         annotation.text,
                         Offset(rect.left * canvasSize.width, rect.top * canvasSize.height),
-                        TextStyle(color = color, fontSize = (annotation.fontSize.takeIf { it > 0f } ?: 16f).sp),
+                        TextStyle(color = color, fontSize = (annotation.fontSize.takeIf { it > 0f } ?: 16f).sp, fontFamily = fontFamily),
                     )
                 }
             }

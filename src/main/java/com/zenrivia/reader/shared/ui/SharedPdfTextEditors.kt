@@ -28,6 +28,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -48,13 +49,13 @@ private fun Modifier.atPageBounds(bounds: PdfPageBounds, canvasSize: IntSize, de
         )
 
 @Composable
-private fun PdfTextField(text: String, style: SharedPdfTextStyleConfig, onTextChange: (String) -> Unit, modifier: Modifier) {
+private fun PdfTextField(text: String, style: SharedPdfTextStyleConfig, onTextChange: (String) -> Unit, modifier: Modifier, fontFamily: FontFamily) {
     val focusRequester = remember { FocusRequester() }
     val fontSize = with(LocalDensity.current) { style.fontSize.toSp() }
     BasicTextField(
         value = text,
         onValueChange = onTextChange,
-        textStyle = TextStyle(color = Color(style.colorArgb), fontSize = fontSize),
+        textStyle = TextStyle(color = Color(style.colorArgb), fontSize = fontSize, fontFamily = fontFamily),
         modifier = modifier.focusRequester(focusRequester),
     )
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
@@ -70,6 +71,7 @@ fun SharedPdfInlineTextEditorOverlay(
     canvasSize: IntSize,
     onCommit: (String) -> Unit,
     onDismiss: () -> Unit,
+    fontFamily: FontFamily,
 ) {
     if (draft == null) return
     var text by remember(draft.id) { mutableStateOf(draft.text) }
@@ -90,6 +92,7 @@ fun SharedPdfInlineTextEditorOverlay(
                     else -> false
                 }
             },
+        fontFamily = fontFamily,
     )
 }
 
@@ -106,6 +109,7 @@ fun SharedPdfTextBoxEditorOverlay(
     canvasSize: IntSize,
     onTextChange: (String) -> Unit,
     onBoundsChange: (PdfPageBounds) -> Unit,
+    fontFamily: FontFamily,
 ) {
     if (canvasSize.width <= 0 || canvasSize.height <= 0) return
     val latestBounds by rememberUpdatedState(bounds)
@@ -124,7 +128,7 @@ fun SharedPdfTextBoxEditorOverlay(
                 }
             },
     ) {
-        PdfTextField(text, style, onTextChange, Modifier.align(Alignment.TopStart))
+        PdfTextField(text, style, onTextChange, Modifier.align(Alignment.TopStart), fontFamily)
         Box(
             Modifier.align(Alignment.BottomEnd).size(12.dp).background(EditorOutline)
                 .pointerInput(id, canvasSize) {
