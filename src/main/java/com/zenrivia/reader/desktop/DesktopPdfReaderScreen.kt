@@ -1264,6 +1264,7 @@ internal fun PdfReaderScreen(
                 onSearch = { onDispatch(SharedPdfReaderAction.SearchOpened) },
                 onToggleSidebar = { showSidebar.value = !showSidebar.value },
                 onToggleInspector = { showInspector.value = !showInspector.value },
+                onShowAiHub = { setShowPdfAiHub(showPdfAiHub, true) },
             )
         }
         if (state.isSearchActive) {

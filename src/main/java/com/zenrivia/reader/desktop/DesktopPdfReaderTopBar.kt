@@ -17,7 +17,7 @@ import com.zenrivia.reader.shared.ui.readerString
 
 /**
  * The bar above the PDF: back to the library, the side panel, the title, and the reader's actions
- * (search, page layout, fullscreen, save a copy, print, reflowed HTML, the inspector's settings).
+ * (search, page layout, fullscreen, save a copy, print, reflowed HTML, the AI hub, the inspector's settings).
  */
 @Composable
 internal fun DesktopPdfReaderTopBar(
@@ -33,6 +33,7 @@ internal fun DesktopPdfReaderTopBar(
     onSearch: () -> Unit,
     onToggleSidebar: () -> Unit,
     onToggleInspector: () -> Unit,
+    onShowAiHub: () -> Unit,
 ) {
     Surface(tonalElevation = 2.dp, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -62,6 +63,7 @@ internal fun DesktopPdfReaderTopBar(
             }
             TextButton(onClick = onPrint, enabled = !isPdfFileActionLoading) { Text(readerString("action_print", "Print")) }
             TextButton(onClick = onReflow, enabled = !isPdfFileActionLoading) { Text(readerString("desktop_pdf_reflow_action", "Reflow")) }
+            TextButton(onClick = onShowAiHub) { Text(readerString("desktop_ai_hub", "AI hub")) }
             TextButton(onClick = onToggleInspector) { Text(readerString("desktop_settings", "Settings")) }
         }
     }
