@@ -5947,6 +5947,7 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
                     )
                 },
                 onStop = { stopPdfCloudTts(pdfScope, pdfTtsJob, ttsAdapter, pdfExtrasState, cloudTtsControlsAvailable, aiByokSettings, document) },
+                onClearCache = { clearPdfCloudTtsCache(ttsAdapter, document, aiByokSettings, pdfExtrasState, stringResolver) },
                 onLocate = remember(pdfExtrasState, document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState) {
                     // The key list mirrors the arguments one for one. Plain values such as
                     // pageIndex, documentHandleId and displayMode are keyed, so a page change
