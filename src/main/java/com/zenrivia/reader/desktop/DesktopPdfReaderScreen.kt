@@ -1272,6 +1272,7 @@ internal fun PdfReaderScreen(
                 },
                 onToggleSidebar = { showSidebar.value = !showSidebar.value },
                 onToggleInspector = { showInspector.value = !showInspector.value },
+                onShowAiHub = { setShowPdfAiHub(showPdfAiHub, true) },
             )
         }
         if (state.isSearchActive) {
@@ -5954,6 +5955,7 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
                     )
                 },
                 onStop = { stopPdfCloudTts(pdfScope, pdfTtsJob, ttsAdapter, pdfExtrasState, cloudTtsControlsAvailable, aiByokSettings, document) },
+                onClearCache = { clearPdfCloudTtsCache(ttsAdapter, document, aiByokSettings, pdfExtrasState, stringResolver) },
                 onLocate = remember(pdfExtrasState, document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState) {
                     // The key list mirrors the arguments one for one. Plain values such as
                     // pageIndex, documentHandleId and displayMode are keyed, so a page change

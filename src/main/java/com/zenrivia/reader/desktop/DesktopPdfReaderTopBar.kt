@@ -17,7 +17,8 @@ import com.zenrivia.reader.shared.ui.readerString
 
 /**
  * The bar above the PDF: back to the library, the side panel, the title, and the reader's actions
- * (search, bookmark the page, page layout, fullscreen, save a copy, print, reflowed HTML, the inspector's settings).
+ * (search, bookmark the page, page layout, fullscreen, save a copy, print, reflowed HTML, the AI hub, the
+ * inspector's settings).
  */
 @Composable
 internal fun DesktopPdfReaderTopBar(
@@ -35,6 +36,7 @@ internal fun DesktopPdfReaderTopBar(
     onToggleBookmark: () -> Unit,
     onToggleSidebar: () -> Unit,
     onToggleInspector: () -> Unit,
+    onShowAiHub: () -> Unit,
 ) {
     Surface(tonalElevation = 2.dp, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -67,6 +69,7 @@ internal fun DesktopPdfReaderTopBar(
             }
             TextButton(onClick = onPrint, enabled = !isPdfFileActionLoading) { Text(readerString("action_print", "Print")) }
             TextButton(onClick = onReflow, enabled = !isPdfFileActionLoading) { Text(readerString("desktop_pdf_reflow_action", "Reflow")) }
+            TextButton(onClick = onShowAiHub) { Text(readerString("desktop_ai_hub", "AI hub")) }
             TextButton(onClick = onToggleInspector) { Text(readerString("desktop_settings", "Settings")) }
         }
     }
