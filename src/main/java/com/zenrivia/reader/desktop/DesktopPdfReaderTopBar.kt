@@ -1,6 +1,8 @@
 package com.zenrivia.reader.desktop
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -49,6 +51,8 @@ internal fun DesktopPdfReaderTopBar(
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
             )
+            // The actions scroll sideways when the window is too narrow for all of them.
+            Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onSearch) { Text(readerString("desktop_search", "Search")) }
             TextButton(onClick = onToggleBookmark) {
                 Text(if (isPageBookmarked) readerString("desktop_pdf_remove_bookmark", "Unbookmark") else readerString("desktop_pdf_bookmark", "Bookmark"))
@@ -71,6 +75,7 @@ internal fun DesktopPdfReaderTopBar(
             TextButton(onClick = onReflow, enabled = !isPdfFileActionLoading) { Text(readerString("desktop_pdf_reflow_action", "Reflow")) }
             TextButton(onClick = onShowAiHub) { Text(readerString("desktop_ai_hub", "AI hub")) }
             TextButton(onClick = onToggleInspector) { Text(readerString("desktop_settings", "Settings")) }
+            }
         }
     }
 }
