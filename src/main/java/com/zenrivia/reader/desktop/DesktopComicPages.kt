@@ -27,17 +27,20 @@ internal class DesktopComicPages(file: File) : DesktopPdfPageSource {
     }
 
     override fun render(pageIndex: Int, width: Int, height: Int): BufferedImage {
-        val page = read(pageIndex)
-        return BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB).apply {
-            createGraphics().apply {
-                setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
-                drawImage(page, 0, 0, width, height, null)
-                dispose()
-            }
-        }
+        return scaledPageImage(read(pageIndex), width, height)
     }
 
     override fun textPage(pageIndex: Int) = DesktopPdfTextPageData("", emptyList())
 
     override fun close() = zip.close()
 }
+
+/** A page image drawn at the size asked for a render. */
+internal fun scaledPageImage(page: BufferedImage, width: Int, height: Int): BufferedImage =
+    BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB).apply {
+        createGraphics().apply {
+            setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
+            drawImage(page, 0, 0, width, height, null)
+            dispose()
+        }
+    }

@@ -2,7 +2,6 @@ package com.zenrivia.reader.desktop
 
 import com.zenrivia.reader.shared.opds.OpdsCatalog
 import com.zenrivia.reader.shared.opds.SharedOpdsStreamUri
-import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.net.URI
 import java.net.http.HttpClient
@@ -39,14 +38,7 @@ internal class DesktopOpdsStreamPages(private val reference: SharedOpdsStreamUri
     }
 
     override fun render(pageIndex: Int, width: Int, height: Int): BufferedImage {
-        val page = page(pageIndex)
-        return BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB).apply {
-            createGraphics().apply {
-                setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
-                drawImage(page, 0, 0, width, height, null)
-                dispose()
-            }
-        }
+        return scaledPageImage(page(pageIndex), width, height)
     }
 
     override fun textPage(pageIndex: Int) = DesktopPdfTextPageData("", emptyList())
