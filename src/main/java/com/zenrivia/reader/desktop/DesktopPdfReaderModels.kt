@@ -21,7 +21,8 @@ internal data class DesktopPdfFileActionNotice(
     val isError: Boolean = false,
 )
 
-/** Colours of the PDF viewer. */
+/** Colours of the PDF viewer; the page texture, when one is applied, is tiled over the page's colour. */
 data class DesktopPdfThemeStyle(
     val pageBackgroundColor: Color = Color.White,
+    val pageTextureId: String? = null,
 )

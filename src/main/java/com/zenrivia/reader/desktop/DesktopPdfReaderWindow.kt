@@ -1,6 +1,7 @@
 package com.zenrivia.reader.desktop
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -99,6 +100,8 @@ internal fun DesktopPdfReaderWindowContent(
         sidecar("bookmarks")?.takeIf(File::isFile)?.let { runCatching { loadDesktopPdfBookmarks(it) }.getOrNull() }.orEmpty()
     }
     val pdfReaderSettings = remember { mutableStateOf(library.state.value.readerSettings) }
+    // A change in the main window's Settings › Appearance reaches the open PDF.
+    LaunchedEffect(library.state.value.readerSettings) { pdfReaderSettings.value = library.state.value.readerSettings }
     val pdfExtrasState = remember(document) { mutableStateOf(ReaderExtrasState()) }
     val ttsReplacementPreferences = remember { mutableStateOf(ReaderTtsReplacementPreferences()) }
     val summaryCacheStore = remember { DesktopSummaryCacheStore() }
@@ -129,7 +132,7 @@ internal fun DesktopPdfReaderWindowContent(
         onReturnToLibrary = onReturnToLibrary,
         featurePolicy = featurePolicy,
         stringResolver = stringResolver,
-        pdfThemeStyle = DesktopPdfThemeStyle(Color(settings.backgroundArgb)),
+        pdfThemeStyle = DesktopPdfThemeStyle(Color(settings.backgroundArgb), settings.textureId),
         pdfHighlighterPalette = highlighterPalette.value,
         onPdfHighlighterPaletteChange = { palette: SharedPdfHighlighterPalette -> highlighterPalette.value = palette },
         pdfExtrasState = pdfExtrasState,

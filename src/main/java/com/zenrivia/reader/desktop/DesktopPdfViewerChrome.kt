@@ -96,7 +96,7 @@ internal fun Modifier.desktopPdfZoomPreviewLayer(
     }
 }
 
-/** A rendered page image, stretched over the page's laid-out box. */
+/** A rendered page image (transparent where the page is blank), stretched over the page's laid-out box and its themed background. */
 @Composable
 internal fun DesktopPdfThemedPageImage(
     image: ImageBitmap,
@@ -108,7 +108,7 @@ internal fun DesktopPdfThemedPageImage(
         bitmap = image,
         contentDescription = contentDescription,
         contentScale = ContentScale.FillBounds,
-        modifier = modifier.background(style.pageBackgroundColor),
+        modifier = modifier.readerPageBackground(style.pageBackgroundColor, style.pageTextureId),
     )
 }
 

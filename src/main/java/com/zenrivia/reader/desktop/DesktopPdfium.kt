@@ -424,7 +424,7 @@ object DesktopPdfium {
         override fun render(pageIndex: Int, width: Int, height: Int): BufferedImage = page(pageIndex) { page ->
             val bitmap = library.FPDFBitmap_Create(width, height, 1) ?: error("PDFium could not allocate a $width×$height bitmap")
             try {
-                library.FPDFBitmap_FillRect(bitmap, 0, 0, width, height, NativeLong(0xFFFFFFFFL))
+                library.FPDFBitmap_FillRect(bitmap, 0, 0, width, height, NativeLong(0x00000000L))
                 library.FPDF_RenderPageBitmap(bitmap, page, 0, 0, width, height, 0, FPDF_ANNOT)
                 bitmapImage(bitmap, width, height)
             } finally {

@@ -99,9 +99,12 @@ internal fun chooseDesktopTextureFile(): File? {
 
 /** The page's background: the theme's colour, with the texture tiled over it when one is applied. */
 @Composable
-internal fun Modifier.readerPageBackground(settings: ReaderSettings): Modifier {
+internal fun Modifier.readerPageBackground(settings: ReaderSettings): Modifier = readerPageBackground(Color(settings.backgroundArgb), settings.textureId)
+
+@Composable
+internal fun Modifier.readerPageBackground(color: Color, textureId: String?): Modifier {
     val textures = remember { DesktopReaderTextures() }
-    val image = remember(settings.textureId) { settings.textureId?.let(textures::image) }
-    val colored = background(Color(settings.backgroundArgb))
+    val image = remember(textureId) { textureId?.let(textures::image) }
+    val colored = background(color)
     return if (image == null) colored else colored.background(ShaderBrush(ImageShader(image, TileMode.Repeated, TileMode.Repeated)))
 }

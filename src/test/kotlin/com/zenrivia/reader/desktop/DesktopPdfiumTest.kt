@@ -101,8 +101,9 @@ class DesktopPdfiumTest {
         val render = DesktopPdfium.renderPage(doc, 0, 1.5f)
         assertEquals(918 to 1188, render.width to render.height)
         val image = render.image.toAwtImage()
-        val darkInH = (105..135).any { x -> (112..138).any { y -> image.getRGB(x, y) and 0xFF < 128 } }
+        val darkInH = (105..135).any { x -> (112..138).any { y -> image.getRGB(x, y).let { it ushr 24 > 128 && it and 0xFF < 128 } } }
         assertTrue(darkInH, "the H of the first line is drawn")
+        assertEquals(0, image.getRGB(5, 5) ushr 24, "blank paper is left transparent for the theme")
     }
 
     @Test
