@@ -21,8 +21,12 @@ internal data class DesktopPdfFileActionNotice(
     val isError: Boolean = false,
 )
 
-/** Colours of the PDF viewer; the page texture, when one is applied, is tiled over the page's colour. */
+/**
+ * Colours of the PDF viewer: the page's ink is drawn in [pageTextColor] and its paper in [pageBackgroundColor];
+ * the page texture, when one is applied, is tiled over the page's colour.
+ */
 data class DesktopPdfThemeStyle(
     val pageBackgroundColor: Color = Color.White,
+    val pageTextColor: Color = Color.Black,
     val pageTextureId: String? = null,
 )

@@ -20,11 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.zenrivia.reader.shared.ReaderAiByokSettings
 import com.zenrivia.reader.shared.ReaderExternalLookupAction
-import com.zenrivia.reader.shared.ReaderExtrasState
-import com.zenrivia.reader.shared.ReaderTtsProgress
-import com.zenrivia.reader.shared.ReaderTtsReadScope
 import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.pdf.PdfInkTool
 import com.zenrivia.reader.shared.pdf.PdfPagePoint
@@ -33,10 +29,6 @@ import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfEmbeddedAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfHighlighterPalette
 import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
-import com.zenrivia.reader.shared.ui.SharedStringResolver
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 // The highlight sheet's and the embedded-comment panel's actions and views, and the inspector's
 // read-aloud request.
@@ -178,43 +170,5 @@ internal fun DesktopPdfEmbeddedAnnotationPanel(
                 TextButton(onClick = onDismiss) { Text("Close") }
             }
         }
-    }
-}
-
-/**
- * The inspector's read-aloud request: speaks the chosen scope from the page that reading last
- * reached (the first page before any), and shows each chunk as it starts.
- */
-internal fun ttsRequestHandler(
-    ttsAdapter: DesktopGeminiCloudTtsAdapter,
-    document: DesktopPdfDocument,
-    aiByokSettings: ReaderAiByokSettings,
-    pdfExtrasState: MutableState<ReaderExtrasState>,
-    stringResolver: SharedStringResolver,
-): (ReaderTtsReadScope) -> Unit = { readScope ->
-    val startPage = pdfExtrasState.value.cloudTts.progress.currentChunk?.pageIndex ?: 0
-    val chunks = pdfTtsChunksForScope(startPage, document, stringResolver, readScope)
-    ttsAdapter.configure(aiByokSettings)
-    CoroutineScope(Dispatchers.Default).launch {
-        val result = runCatching {
-            ttsAdapter.speakChunks(document.title, readScope, chunks) { index ->
-                val cloudTts = pdfExtrasState.value.cloudTts
-                pdfExtrasState.value = pdfExtrasState.value.copy(
-                    cloudTts = cloudTts.copy(
-                        isPlaying = true,
-                        isPaused = false,
-                        errorMessage = null,
-                        progress = ReaderTtsProgress(scope = readScope, chunks = chunks, currentChunkIndex = index),
-                    ),
-                )
-            }
-        }
-        pdfExtrasState.value = pdfExtrasState.value.copy(
-            cloudTts = pdfExtrasState.value.cloudTts.copy(
-                isPlaying = false,
-                isPaused = false,
-                errorMessage = result.exceptionOrNull()?.message,
-            ),
-        )
     }
 }

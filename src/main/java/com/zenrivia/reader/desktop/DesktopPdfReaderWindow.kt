@@ -132,7 +132,7 @@ internal fun DesktopPdfReaderWindowContent(
         onReturnToLibrary = onReturnToLibrary,
         featurePolicy = featurePolicy,
         stringResolver = stringResolver,
-        pdfThemeStyle = DesktopPdfThemeStyle(Color(settings.backgroundArgb), settings.textureId),
+        pdfThemeStyle = DesktopPdfThemeStyle(Color(settings.backgroundArgb), Color(settings.textArgb), settings.textureId),
         pdfHighlighterPalette = highlighterPalette.value,
         onPdfHighlighterPaletteChange = { palette: SharedPdfHighlighterPalette -> highlighterPalette.value = palette },
         pdfExtrasState = pdfExtrasState,

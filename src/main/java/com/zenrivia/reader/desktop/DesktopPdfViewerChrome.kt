@@ -12,6 +12,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
@@ -96,7 +98,11 @@ internal fun Modifier.desktopPdfZoomPreviewLayer(
     }
 }
 
-/** A rendered page image (transparent where the page is blank), stretched over the page's laid-out box and its themed background. */
+/**
+ * A rendered page image (transparent where the page is blank), stretched over the page's laid-out box and its
+ * themed background; each colour channel is mapped from black..white to the theme's text..page colour, so a dark
+ * theme shows light ink.
+ */
 @Composable
 internal fun DesktopPdfThemedPageImage(
     image: ImageBitmap,
@@ -108,7 +114,23 @@ internal fun DesktopPdfThemedPageImage(
         bitmap = image,
         contentDescription = contentDescription,
         contentScale = ContentScale.FillBounds,
+        colorFilter = style.inkColorFilter(),
         modifier = modifier.readerPageBackground(style.pageBackgroundColor, style.pageTextureId),
+    )
+}
+
+private fun DesktopPdfThemeStyle.inkColorFilter(): ColorFilter {
+    val ink = pageTextColor
+    val paper = pageBackgroundColor
+    return ColorFilter.colorMatrix(
+        ColorMatrix(
+            floatArrayOf(
+                paper.red - ink.red, 0f, 0f, 0f, ink.red * 255f,
+                0f, paper.green - ink.green, 0f, 0f, ink.green * 255f,
+                0f, 0f, paper.blue - ink.blue, 0f, ink.blue * 255f,
+                0f, 0f, 0f, 1f, 0f,
+            ),
+        ),
     )
 }
 
