@@ -22,11 +22,12 @@ internal data class DesktopPdfFileActionNotice(
 )
 
 /**
- * Colours of the PDF viewer: the page's ink is drawn in [pageTextColor] and its paper in [pageBackgroundColor];
- * the page texture, when one is applied, is tiled over the page's colour.
+ * Colours of the PDF viewer: the page's ink is drawn in [pageTextColor] and its paper in [pageBackgroundColor]
+ * (an unspecified text colour leaves the page image's colours as they are); the page texture, when one is
+ * applied, is tiled over the page's colour.
  */
 data class DesktopPdfThemeStyle(
     val pageBackgroundColor: Color = Color.White,
-    val pageTextColor: Color = Color.Black,
+    val pageTextColor: Color = Color.Unspecified,
     val pageTextureId: String? = null,
 )

@@ -132,7 +132,12 @@ internal fun DesktopPdfReaderWindowContent(
         onReturnToLibrary = onReturnToLibrary,
         featurePolicy = featurePolicy,
         stringResolver = stringResolver,
-        pdfThemeStyle = DesktopPdfThemeStyle(Color(settings.backgroundArgb), Color(settings.textArgb), settings.textureId),
+        pdfThemeStyle = DesktopPdfThemeStyle(
+            Color(settings.backgroundArgb),
+            // Comic pages and slides keep their own colours; a PDF's ink takes the theme's text colour.
+            if (document.source is DesktopPdfium.PdfiumPageSource) Color(settings.textArgb) else Color.Unspecified,
+            settings.textureId,
+        ),
         pdfHighlighterPalette = highlighterPalette.value,
         onPdfHighlighterPaletteChange = { palette: SharedPdfHighlighterPalette -> highlighterPalette.value = palette },
         pdfExtrasState = pdfExtrasState,

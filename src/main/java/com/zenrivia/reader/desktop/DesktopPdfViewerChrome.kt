@@ -15,6 +15,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -119,8 +120,8 @@ internal fun DesktopPdfThemedPageImage(
     )
 }
 
-private fun DesktopPdfThemeStyle.inkColorFilter(): ColorFilter {
-    val ink = pageTextColor
+private fun DesktopPdfThemeStyle.inkColorFilter(): ColorFilter? {
+    val ink = pageTextColor.takeIf { it.isSpecified } ?: return null
     val paper = pageBackgroundColor
     return ColorFilter.colorMatrix(
         ColorMatrix(
