@@ -1,6 +1,7 @@
 package com.zenrivia.reader.desktop
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 
 /**
  * A scroll position that pagination restores once the page at [pageIndex] is laid out at [zoom].
@@ -29,5 +30,5 @@ internal data class DesktopPdfFileActionNotice(
 data class DesktopPdfThemeStyle(
     val pageBackgroundColor: Color = Color.White,
     val pageTextColor: Color = Color.Unspecified,
-    val pageTextureId: String? = null,
+    val pageTexture: ImageBitmap? = null,
 )

@@ -136,7 +136,7 @@ internal fun DesktopPdfReaderWindowContent(
             Color(settings.backgroundArgb),
             // Comic pages and slides keep their own colours; a PDF's ink takes the theme's text colour.
             if (document.source is DesktopPdfium.PdfiumPageSource) Color(settings.textArgb) else Color.Unspecified,
-            settings.textureId,
+            rememberReaderTexture(settings.textureId),
         ),
         pdfHighlighterPalette = highlighterPalette.value,
         onPdfHighlighterPaletteChange = { palette: SharedPdfHighlighterPalette -> highlighterPalette.value = palette },

@@ -116,7 +116,7 @@ internal fun DesktopPdfThemedPageImage(
         contentDescription = contentDescription,
         contentScale = ContentScale.FillBounds,
         colorFilter = style.inkColorFilter(),
-        modifier = modifier.readerPageBackground(style.pageBackgroundColor, style.pageTextureId),
+        modifier = modifier.readerPageBackground(style.pageBackgroundColor, style.pageTexture),
     )
 }
 

@@ -99,12 +99,17 @@ internal fun chooseDesktopTextureFile(): File? {
 
 /** The page's background: the theme's colour, with the texture tiled over it when one is applied. */
 @Composable
-internal fun Modifier.readerPageBackground(settings: ReaderSettings): Modifier = readerPageBackground(Color(settings.backgroundArgb), settings.textureId)
+internal fun Modifier.readerPageBackground(settings: ReaderSettings): Modifier =
+    readerPageBackground(Color(settings.backgroundArgb), rememberReaderTexture(settings.textureId))
 
+/** The texture's image, decoded once per id. */
 @Composable
-internal fun Modifier.readerPageBackground(color: Color, textureId: String?): Modifier {
+internal fun rememberReaderTexture(textureId: String?): ImageBitmap? {
     val textures = remember { DesktopReaderTextures() }
-    val image = remember(textureId) { textureId?.let(textures::image) }
+    return remember(textureId) { textureId?.let(textures::image) }
+}
+
+internal fun Modifier.readerPageBackground(color: Color, texture: ImageBitmap?): Modifier {
     val colored = background(color)
-    return if (image == null) colored else colored.background(ShaderBrush(ImageShader(image, TileMode.Repeated, TileMode.Repeated)))
+    return if (texture == null) colored else colored.background(ShaderBrush(ImageShader(texture, TileMode.Repeated, TileMode.Repeated)))
 }
