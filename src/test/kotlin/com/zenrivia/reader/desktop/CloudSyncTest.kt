@@ -39,11 +39,12 @@ class CloudSyncTest {
     @TempDir
     lateinit var dir: File
     private val stub = CloudServiceStub("secret")
+    private val dataDir = System.getProperty("zenrivia.dataDir")
 
     @AfterEach
     fun stop() {
         stub.stop()
-        System.clearProperty("zenrivia.dataDir")
+        System.setProperty("zenrivia.dataDir", dataDir)
     }
 
     /** One data folder with the app's holders, as the main window makes them. */
