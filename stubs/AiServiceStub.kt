@@ -6,7 +6,7 @@
 //   term sent. No key: 401.
 // - WebSocket /tts: after {"setup":{"voice"}}, each {"text"} gets 16-bit mono 24 kHz PCM made from
 //   that text (a tone per letter, pitch by letter and voice, silence between words) and
-//   {"turnComplete":true}; blank text or no key gets {"error"}.
+//   {"turnComplete":true}; blank text gets {"error"}. A connection without a key is closed with 1008.
 package com.zenrivia.reader.stubs
 
 import com.sun.net.httpserver.HttpServer
