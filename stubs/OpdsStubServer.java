@@ -1,7 +1,10 @@
 // Stand-in for an OPDS server (no public catalog is reachable here): serves the books of one folder
 // as an OPDS 1.x catalog on loopback. A navigation feed (all books, and one sub-feed per file type),
 // acquisition feeds with paging (rel="next"), an OpenSearch search link, file downloads, and page
-// streaming (OPDS-PSE) of comic (CBZ) pages.
+// streaming (OPDS-PSE) of comic (CBZ) pages. A book's entry has its file's modification time as
+// <updated> and the author its file names (EPUB dc:creator, CBZ ComicInfo.xml Writer, PPTX
+// docProps/core.xml dc:creator, PDF Info dictionary /Author), or no <author> when it names none;
+// a feed's <updated> is that of its newest book.
 //
 //   java stubs/OpdsStubServer.java [--port 8090] [--page-size 20] <books-folder>
 //
@@ -9,6 +12,7 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,9 +22,17 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.NodeList;
 
 public class OpdsStubServer {
     static final Map<String, String> TYPES = Map.of(
@@ -99,10 +111,12 @@ public class OpdsStubServer {
     }
 
     String navigationFeed() {
-        StringBuilder feed = feedStart("urn:stub:root", "Stub catalog", "navigation");
-        navigationEntry(feed, "urn:stub:all", "All books", "/opds/books");
-        new TreeSet<>(books().stream().map(OpdsStubServer::extension).toList()).forEach(type ->
-            navigationEntry(feed, "urn:stub:type:" + type, TYPE_NAMES.get(type), "/opds/books?type=" + type));
+        List<File> books = books();
+        StringBuilder feed = feedStart("urn:stub:root", "Stub catalog", "navigation", updated(books));
+        navigationEntry(feed, "urn:stub:all", "All books", "/opds/books", updated(books));
+        new TreeSet<>(books.stream().map(OpdsStubServer::extension).toList()).forEach(type ->
+            navigationEntry(feed, "urn:stub:type:" + type, TYPE_NAMES.get(type), "/opds/books?type=" + type,
+                updated(books.stream().filter(book -> extension(book).equals(type)).toList())));
         return feed.append("</feed>\n").toString();
     }
 
@@ -115,7 +129,7 @@ public class OpdsStubServer {
             .toList();
         int page = Math.max(parseInt(query.get("page"), 1), 1);
         StringBuilder feed = feedStart("urn:stub:books:" + type + ":" + words + ":" + page,
-            words.isEmpty() ? (type == null ? "All books" : TYPE_NAMES.get(type)) : "Search: " + words, "acquisition");
+            words.isEmpty() ? (type == null ? "All books" : TYPE_NAMES.get(type)) : "Search: " + words, "acquisition", updated(matches));
         if (page * pageSize < matches.size()) {
             String next = "books?page=" + (page + 1) + (type == null ? "" : "&type=" + type) + (words.isEmpty() ? "" : "&q=" + encode(words));
             feed.append("  <link rel=\"next\" type=\"application/atom+xml;profile=opds-catalog;kind=acquisition\" href=\"").append(xml(next)).append("\"/>\n");
@@ -124,9 +138,10 @@ public class OpdsStubServer {
             String name = encode(book.getName());
             feed.append("  <entry>\n    <title>").append(xml(title(book))).append("</title>\n")
                 .append("    <id>urn:stub:book:").append(xml(name)).append("</id>\n")
-                .append("    <updated>2026-01-01T00:00:00Z</updated>\n")
-                .append("    <author><name>Stub Author</name></author>\n")
-                .append("    <link rel=\"http://opds-spec.org/acquisition/open-access\" type=\"").append(TYPES.get(extension(book)))
+                .append("    <updated>").append(updated(List.of(book))).append("</updated>\n");
+            String author = author(book);
+            if (author != null) feed.append("    <author><name>").append(xml(author)).append("</name></author>\n");
+            feed.append("    <link rel=\"http://opds-spec.org/acquisition/open-access\" type=\"").append(TYPES.get(extension(book)))
                 .append("\" href=\"../files/").append(xml(name)).append("\"/>\n");
             int pages = extension(book).equals("cbz") ? comicPageNames(book).size() : 0;
             if (pages > 0) {
@@ -138,20 +153,75 @@ public class OpdsStubServer {
         return feed.append("</feed>\n").toString();
     }
 
-    static StringBuilder feedStart(String id, String title, String kind) {
+    static StringBuilder feedStart(String id, String title, String kind, String updated) {
         return new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
             .append("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:pse=\"http://vaemendis.net/opds-pse/ns\">\n")
             .append("  <id>").append(xml(id)).append("</id>\n  <title>").append(xml(title)).append("</title>\n")
-            .append("  <updated>2026-01-01T00:00:00Z</updated>\n")
+            .append("  <updated>").append(updated).append("</updated>\n")
             .append("  <link rel=\"start\" type=\"application/atom+xml;profile=opds-catalog;kind=navigation\" href=\"/opds\"/>\n")
             .append("  <link rel=\"search\" type=\"application/opensearchdescription+xml\" href=\"/opds/search.xml\"/>\n");
     }
 
-    static void navigationEntry(StringBuilder feed, String id, String title, String href) {
+    static void navigationEntry(StringBuilder feed, String id, String title, String href, String updated) {
         feed.append("  <entry>\n    <title>").append(xml(title)).append("</title>\n    <id>").append(xml(id)).append("</id>\n")
-            .append("    <updated>2026-01-01T00:00:00Z</updated>\n")
+            .append("    <updated>").append(updated).append("</updated>\n")
             .append("    <link rel=\"subsection\" type=\"application/atom+xml;profile=opds-catalog;kind=acquisition\" href=\"")
             .append(xml(href)).append("\"/>\n  </entry>\n");
+    }
+
+    /** The newest modification time of the files (the folder's when there are none), as Atom writes it. */
+    String updated(List<File> files) {
+        long time = files.stream().mapToLong(File::lastModified).max().orElse(folder.lastModified());
+        return Instant.ofEpochMilli(time).truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
+    /** The author the book's file names in its metadata, or null. */
+    static String author(File book) {
+        try {
+            if (extension(book).equals("pdf")) return pdfAuthor(Files.readAllBytes(book.toPath()));
+            try (ZipFile zip = new ZipFile(book)) {
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setNamespaceAware(true);
+                for (ZipEntry entry : Collections.list(zip.entries())) {
+                    String name = entry.getName();
+                    boolean comicInfo = name.equals("ComicInfo.xml");
+                    if (!comicInfo && !name.endsWith(".opf") && !name.equals("docProps/core.xml")) continue;
+                    var document = factory.newDocumentBuilder().parse(zip.getInputStream(entry));
+                    NodeList names = comicInfo ? document.getElementsByTagName("Writer")
+                        : document.getElementsByTagNameNS("http://purl.org/dc/elements/1.1/", "creator");
+                    if (names.getLength() > 0 && !names.item(0).getTextContent().isBlank()) return names.item(0).getTextContent().trim();
+                }
+            }
+        } catch (Exception unreadable) {
+            // A file that cannot be read names no author.
+        }
+        return null;
+    }
+
+    static final Pattern PDF_AUTHOR = Pattern.compile("/Author\\s*(?:\\(((?:\\\\.|[^\\\\)])*)\\)|<([0-9A-Fa-f\\s]*)>)");
+    static final Pattern PDF_OBJECT_STREAM = Pattern.compile("/Type\\s*/ObjStm[^>]*>>\\s*stream\r?\n");
+
+    /** The Info dictionary's /Author of a PDF: in the file's text, or else in its compressed object streams. */
+    static String pdfAuthor(byte[] file) throws DataFormatException {
+        String text = new String(file, StandardCharsets.ISO_8859_1);
+        Matcher author = PDF_AUTHOR.matcher(text);
+        Matcher objects = PDF_OBJECT_STREAM.matcher(text);
+        while (!author.find()) {
+            if (!objects.find()) return null;
+            Inflater inflater = new Inflater();
+            inflater.setInput(file, objects.end(), file.length - objects.end());
+            ByteArrayOutputStream inflated = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = inflater.inflate(buffer)) > 0; ) inflated.write(buffer, 0, read);
+            inflater.end();
+            author = PDF_AUTHOR.matcher(inflated.toString(StandardCharsets.ISO_8859_1));
+        }
+        String hex = author.group(2) == null ? null : author.group(2).replaceAll("\\s", "");
+        byte[] bytes = hex == null ? author.group(1).replaceAll("\\\\(.)", "$1").getBytes(StandardCharsets.ISO_8859_1)
+            : HexFormat.of().parseHex(hex.length() % 2 == 0 ? hex : hex + "0");
+        boolean utf16 = bytes.length >= 2 && bytes[0] == (byte) 0xFE && bytes[1] == (byte) 0xFF;
+        String name = utf16 ? new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE) : new String(bytes, StandardCharsets.ISO_8859_1);
+        return name.isBlank() ? null : name.trim();
     }
 
     /** The images of a comic archive, in name order: its pages. */
