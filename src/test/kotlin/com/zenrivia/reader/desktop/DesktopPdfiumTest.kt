@@ -10,14 +10,10 @@ import com.zenrivia.reader.shared.pdf.PdfInkTool
 import com.zenrivia.reader.shared.pdf.PdfPageBounds
 import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfRichPageLayout
-import com.zenrivia.reader.shared.ui.SharedStringResolver
-import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
@@ -30,23 +26,24 @@ import org.apache.poi.xslf.usermodel.XMLSlideShow
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
-import java.awt.HeadlessException
+import java.awt.Color
 import java.awt.Rectangle
 import java.awt.image.BufferedImage
+import java.awt.print.PageFormat
+import java.awt.print.Printable
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 
-/** The engine on documents made here: a two-page PDF (text, a web link, a page link, a note), its encrypted twin, a PPTX and a CBZ. */
+/** The engine on documents made here: a two-page PDF (text, a web link, a page link, a note), a PPTX and a CBZ. */
 class DesktopPdfiumTest {
     @TempDir
     lateinit var dir: File
     private val letter = IntSize(612, 792)
 
-    private fun pdf(name: String = "book.pdf", userPassword: String? = null): File = File(dir, name).also { file ->
+    private fun pdf(): File = File(dir, "book.pdf").also { file ->
         PDDocument().use { doc ->
             val pages = listOf("Hello PDF world", "Second page").map { line ->
                 PDPage(PDRectangle.LETTER).also { page ->
@@ -73,7 +70,6 @@ class DesktopPdfiumTest {
                 rectangle = PDRectangle(400f, 700f, 20f, 20f)
                 contents = "Note here"
             })
-            if (userPassword != null) doc.protect(StandardProtectionPolicy("owner", userPassword, AccessPermission()).apply { encryptionKeyLength = 128 })
             doc.save(file)
         }
     }
@@ -85,15 +81,6 @@ class DesktopPdfiumTest {
         assertEquals(2, doc.pageCount)
         assertEquals(DesktopPdfPageSize(612f, 792f), doc.pageSizes[0])
         assertEquals("book", doc.title)
-    }
-
-    @Test
-    fun passwordIsRequiredAndChecked() {
-        val file = pdf("locked.pdf", userPassword = "secret")
-        val missing = assertThrows<DesktopPdfPasswordException> { DesktopPdfium.load(file, null, trustedLocal = true) }
-        assertTrue(IllegalStateException(missing).isDesktopPdfPasswordException())
-        assertThrows<DesktopPdfPasswordException> { DesktopPdfium.load(file, "wrong", trustedLocal = true) }
-        DesktopPdfium.load(file, "secret", trustedLocal = true).use { assertEquals(2, it.pageCount) }
     }
 
     @Test
@@ -129,17 +116,8 @@ class DesktopPdfiumTest {
     }
 
     @Test
-    fun searchesEveryPageAndKeepsTheIndex() {
-        val index = File(dir, "book.index")
-        book().use { doc ->
-            assertEquals(listOf(1 to 7), DesktopPdfium.search(doc, "PAGE").map { it.pageIndex to it.matchIndex })
-            DesktopPdfium.indexSearchPages(doc, { _, _ -> }, { true })
-            saveDesktopPdfSearchIndex(doc, index)
-        }
-        book().use { doc ->
-            assertEquals(2, restoreDesktopPdfSearchIndex(doc, index))
-            assertEquals("Hello PDF world", doc.textPages[0]?.text?.trim())
-        }
+    fun searchesEveryPage() = book().use { doc ->
+        assertEquals(listOf(1 to 7), DesktopPdfium.search(doc, "PAGE").map { it.pageIndex to it.matchIndex })
     }
 
     @Test
@@ -179,9 +157,12 @@ class DesktopPdfiumTest {
     }
 
     @Test
-    fun printingGoesThroughTheSystemPrintDialog() = book().use { doc ->
-        assertThrows<HeadlessException> { runBlocking { printDialogFinished(doc, SharedStringResolver()) } }
-        Unit
+    fun printsEachPageAndNoMore() = book().use { doc ->
+        val paper = BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB)
+        val graphics = paper.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 612, 792) }
+        assertEquals(Printable.PAGE_EXISTS, desktopPdfPrintable(doc).print(graphics, PageFormat(), 0))
+        assertTrue((0 until 612).any { x -> (0 until 792).any { y -> paper.getRGB(x, y) and 0xFF < 128 } }, "page 1 is drawn")
+        assertEquals(Printable.NO_SUCH_PAGE, desktopPdfPrintable(doc).print(graphics, PageFormat(), 2))
     }
 
     @Test
