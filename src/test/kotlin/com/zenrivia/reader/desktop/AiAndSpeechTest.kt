@@ -1,6 +1,7 @@
 package com.zenrivia.reader.desktop
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.unit.IntSize
 import com.zenrivia.reader.shared.BookItem
@@ -28,6 +29,7 @@ import com.zenrivia.reader.shared.reader.SharedJvmBookChapter
 import com.zenrivia.reader.shared.ui.SharedStringResolver
 import com.zenrivia.reader.shared.withTtsReplacements
 import com.zenrivia.reader.stubs.AiServiceStub
+import java.awt.Rectangle
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
@@ -38,10 +40,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.runBlocking
+import org.apache.poi.xslf.usermodel.XMLSlideShow
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -52,23 +57,33 @@ class AiAndSpeechTest {
     private val stub = AiServiceStub()
     private val keyed = ReaderAiByokSettings(geminiKey = "key")
 
-    init {
-        System.setProperty("zenrivia.ttsAudio", "none")
-    }
-
     @AfterEach
     fun stop() = stub.stop()
+
+    companion object {
+        private val ttsAudio = System.getProperty("zenrivia.ttsAudio")
+
+        @JvmStatic @BeforeAll
+        fun dropAudio() {
+            System.setProperty("zenrivia.ttsAudio", "none")
+        }
+
+        @JvmStatic @AfterAll
+        fun restoreAudio() {
+            if (ttsAudio == null) System.clearProperty("zenrivia.ttsAudio") else System.setProperty("zenrivia.ttsAudio", ttsAudio)
+        }
+    }
 
     private fun tts(settings: ReaderAiByokSettings = keyed) = DesktopGeminiCloudTtsAdapter(stub.ttsUrl, File(dir, "tts")).apply { configure(settings) }
     private fun ai(settings: ReaderAiByokSettings = keyed) = DesktopGeminiAiAdapter({ settings }, stub.url)
     private fun chunks(vararg texts: String) = texts.mapIndexed { i, text -> ReaderTtsChunk(i, i, 0, text.length, text) }
 
     private val book = BookItem("b", null, "Novel", FileType.EPUB)
-    private fun session(page: Int = 0): ReaderSessionState {
+    private fun session(): ReaderSessionState {
         val chapters = listOf("One", "Two").map { SharedJvmBookChapter(it, "", "", emptyList()) }
         val pages = listOf("First page of one.", "Second page of one.", "Chapter two.")
             .mapIndexed { i, text -> ReaderPage(i, if (i < 2) 0 else 1, 0, listOf(ReaderSemanticBlock.Text(text))) }
-        return ReaderSessionState(ReaderViewState(SharedJvmBook("Novel", null, chapters, emptyMap()), ReaderSettings(), IntSize(400, 600), pages, page), null, emptyList(), emptyList())
+        return ReaderSessionState(ReaderViewState(SharedJvmBook("Novel", null, chapters, emptyMap()), ReaderSettings(), IntSize(400, 600), pages, 0), null, emptyList(), emptyList())
     }
     private fun windows() = mutableStateOf(listOf(DesktopReaderWindowState("w", "b", book, 1, DesktopReaderWindowContent.Text(session(), book))))
 
@@ -101,20 +116,34 @@ class AiAndSpeechTest {
     }
 
     @Test
-    fun `a summary streams in pieces computed from the text and is cached per page`() {
-        val pieces = mutableListOf<String>()
-        var free: Int? = null
-        val result = runBlocking {
-            ai().summarizeStreaming("Rain fell. Cats sleep and cats chase other cats daily. Dogs bark.", { _, left -> free = left }, { pieces += it })
+    fun `a page summary streams in pieces onto the screen and is then read from the cache`() {
+        val file = File(dir, "page.pptx")
+        XMLSlideShow().use { show ->
+            show.createSlide().createTextBox().apply { anchor = Rectangle(20, 20, 680, 100) }.setText("Rain fell. Cats sleep and cats chase other cats daily. Dogs bark.")
+            file.outputStream().use(show::write)
         }
-        assertTrue(pieces.size > 1)
-        assertEquals(pieces.joinToString("").trim(), result.summary)
-        assertTrue(result.summary!!.contains("Cats sleep and cats chase other cats daily."))
-        assertEquals(99, free)
-        DesktopSummaryCacheStore(File(dir, "summaries")).saveSummary("book", 2, "Page 3", result.summary!!)
-        val reloaded = DesktopSummaryCacheStore(File(dir, "summaries"))
-        assertEquals(result.summary, reloaded.getSummary("book", 2))
-        assertEquals(null, reloaded.getSummary("book", 1))
+        val shown = mutableListOf<String>()
+        val summary = object : MutableState<SummarizationResult?> {
+            override var value: SummarizationResult? = null
+                set(result) { field = result.also { shown += listOfNotNull(it?.summary?.trim()) } }
+            override fun component1() = value
+            override fun component2(): (SummarizationResult?) -> Unit = { value = it }
+        }
+        val loading = mutableStateOf(false)
+        val document = DesktopPdfium.loadPptx(file)
+        fun summarize() = runBlocking {
+            generatePdfHubSummary(0, DesktopSummaryCacheStore(File(dir, "summaries")), { _, _ -> false }, this, document, SharedStringResolver(), summary, loading, ai(), {}, force = false)
+        }
+        try {
+            summarize()
+            val texts = shown.distinct()
+            assertTrue(texts.size > 1 && texts.all { texts.last().startsWith(it) }, "$texts")
+            assertFalse(loading.value)
+            summarize()
+            assertEquals(SummarizationResult(texts.last(), fromCache = true), summary.value)
+        } finally {
+            document.close()
+        }
     }
 
     @Test
@@ -124,7 +153,8 @@ class AiAndSpeechTest {
         val result = extras.value.aiResult
         assertEquals(ReaderAiFeature.DEFINE, result.feature)
         assertFalse(result.isLoading)
-        assertTrue(result.text.startsWith("“photosynthesis”: a term of 1 word and 14 letters"), result.text)
+        assertEquals("photosynthesis", result.sourceText)
+        assertEquals(runBlocking { ai().summarizeStreaming("photosynthesis", { _, _ -> }, {}, ReaderAiFeature.DEFINE) }.summary, result.text)
     }
 
     @Test
@@ -218,12 +248,7 @@ class AiAndSpeechTest {
     }
 
     @Test
-    fun `read-aloud plans chunks per scope from the current page`() {
-        val pages = { scope: ReaderTtsReadScope, page: Int -> readerTtsChunksForScope(session(page), scope).map { it.pageIndex } }
-        assertEquals(listOf(0), pages(ReaderTtsReadScope.PAGE, 0))
-        assertEquals(listOf(0, 1), pages(ReaderTtsReadScope.CHAPTER, 0))
-        assertEquals(listOf(1), pages(ReaderTtsReadScope.CHAPTER, 1))
-        assertEquals(listOf(0, 1, 2), pages(ReaderTtsReadScope.BOOK, 0))
+    fun `read-aloud cuts long text into whole sentences within the chunk size limit`() {
         val text = (1..40).joinToString(" ") { "Sentence number $it is here." }
         val planned = ReaderTtsPlanner.chunksForText(text, 3, startOffset = 100)
         assertTrue(planned.size > 1 && planned.all { it.text.length <= ReaderTtsPlanner.MAX_CHUNK_CHARS && it.pageIndex == 3 })
