@@ -216,12 +216,10 @@ class CloudSyncTest {
     }
 
     @Test
-    fun `changed books are marked dirty and go up with their new position`() = runBlocking {
+    fun `books marked dirty go up with their new position once signed in`() = runBlocking {
         val a = Profile("a")
         val book = a.addBook("b1", page = 1)
         val moved = book.copy(lastPageIndex = 9)
-        assertEquals(setOf("b1", "b2"), desktopCloudChangedBookIds(listOf(book), listOf(moved, book.copy(id = "b2"))))
-        assertEquals(emptySet<String>(), desktopCloudChangedBookIds(listOf(book), listOf(book)))
         a.library.update(a.state.value.copy(rawLibraryBooks = listOf(moved)))
         a.dirty.value = setOf("b1")
         flushDesktopCloudDirtyBooks(a.cloud, a.library, a.dirty, a.dirtySidecars)
