@@ -80,7 +80,7 @@ class DesktopOpdsTest {
     @Test
     fun searchesByATitleWordThroughTheOpenSearchDescription() {
         open()
-        run { searchOpds(policy, this, controller, opdsState, "moby") }
+        run { searchOpds(policy, this, controller, opdsState, " moby dick ") }
         assertEquals(listOf("Moby Dick"), titles())
     }
 
