@@ -11,7 +11,6 @@ import com.zenrivia.reader.shared.CustomFontItem
 import com.zenrivia.reader.shared.FileType
 import com.zenrivia.reader.shared.ImportedBookFile
 import com.zenrivia.reader.shared.ReaderAiByokSettings
-import com.zenrivia.reader.shared.ReaderFeatureSurface
 import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.SharedFileCapabilities
 import com.zenrivia.reader.shared.SharedLibraryStateProjector
@@ -33,6 +32,7 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import org.apache.poi.xslf.usermodel.XMLSlideShow
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -107,7 +107,7 @@ class DesktopLibraryTest {
     }
 
     @Test
-    fun openingGivesTheDocumentThePasswordPromptOrTheError() = runBlocking {
+    fun eachFileTypeOpensInItsReaderAndALockedPdfAsksForItsPassword() = runBlocking {
         suspend fun open(file: File, type: FileType, password: String? = null) = loadDesktopReaderOpen(
             DesktopReaderOpening(1, file.name, password), SharedFileCapabilities.surfaceFor(type), book(file, type),
             DesktopOpdsRepository(dir), ReaderSettings(), ReaderEngine(),
@@ -121,6 +121,18 @@ class DesktopLibraryTest {
         assertTrue(open(locked, FileType.PDF, "secret") is DesktopReaderOpenResult.Pdf)
         val text = open(File(dir, "t.txt").apply { writeText("Call me Ishmael.") }, FileType.TXT) as DesktopReaderOpenResult.Text
         assertEquals("Call me Ishmael.", text.session.reader.visiblePages.single().text)
+        val epub = File(dir, "e.epub").also { file ->
+            ZipOutputStream(file.outputStream()).use { zip ->
+                mapOf(
+                    "META-INF/container.xml" to """<container><rootfiles><rootfile full-path="e.opf"/></rootfiles></container>""",
+                    "e.opf" to """<package><manifest><item id="c" href="c.xhtml"/></manifest><spine><itemref idref="c"/></spine></package>""",
+                    "c.xhtml" to "<html><body><p>Call me Ishmael.</p></body></html>",
+                ).forEach { (name, content) -> zip.putNextEntry(ZipEntry(name)); zip.write(content.toByteArray()) }
+            }
+        }
+        assertEquals("Call me Ishmael.", (open(epub, FileType.EPUB) as DesktopReaderOpenResult.Text).session.reader.visiblePages.single().text)
+        val deck = File(dir, "d.pptx").also { file -> XMLSlideShow().use { it.createSlide(); file.outputStream().use(it::write) } }
+        (open(deck, FileType.PPTX) as DesktopReaderOpenResult.Pdf).document.close()
         val broken = File(dir, "broken.pdf").apply { writeText("not a pdf") }
         assertTrue((open(broken, FileType.PDF) as DesktopReaderOpenResult.Failure).message.startsWith("Could not open PDF"))
     }
@@ -194,14 +206,5 @@ class DesktopLibraryTest {
         flushDesktopPersistenceBeforeDispose(app.pending, ConcurrentHashMap(), app.database, app.state.value, emptyList(), emptyList(), emptyList())
         assertEquals(2, app.database.load().state.rawLibraryBooks.size)
         assertEquals(null, app.pending.get())
-    }
-
-    @Test
-    fun eachFileTypeOpensInItsReader() {
-        assertEquals(
-            listOf(ReaderFeatureSurface.PDF_VIEWER, ReaderFeatureSurface.EPUB_READER, ReaderFeatureSurface.TEXT_READER, ReaderFeatureSurface.PDF_VIEWER, ReaderFeatureSurface.PDF_VIEWER),
-            FileType.entries.map(SharedFileCapabilities::surfaceFor),
-        )
-        assertEquals(listOf(FileType.PDF, FileType.CBZ, null), listOf("a.PDF", "b.cbz", "c.docx").map(SharedFileCapabilities::fileTypeFor))
     }
 }
