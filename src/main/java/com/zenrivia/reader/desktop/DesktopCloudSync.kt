@@ -199,8 +199,8 @@ class DesktopCloudSync(
         }
     }
 
-    /** A book deleted elsewhere: its library copy goes, or, in the folder-sync folder, its file and sidecars. */
-    private fun deleteLocalCopy(book: BookItem) {
+    /** A book deleted elsewhere or removed here: its library copy goes, or, in the folder-sync folder, its file and sidecars. */
+    internal fun deleteLocalCopy(book: BookItem) {
         val file = book.path?.let(::File) ?: return
         val folder = settingsStore.folder?.let(::File)
         when {

@@ -117,7 +117,8 @@ internal fun importDesktopBooks(
 
 /**
  * Removes the books selected in the library: their reader windows close, their shelf places and
- * reading marks go, and the library's copies of their files are deleted.
+ * reading marks go (the changed shelves go to the cloud), and the library's copies of their files
+ * are deleted, or a folder-sync book's file and sidecars.
  */
 fun removeSelectedBooks(
     stateDelegate: MutableState<SharedReaderScreenState>,
@@ -153,6 +154,7 @@ fun removeSelectedBooks(
     readerCloudDirtyBookIdsDelegate.value -= ids
     readerCloudDirtyBaseTimestampsDelegate.value -= ids
     readerCloudDirtySidecarBookIdsDelegate.value -= ids
+    val shelfIds = shelfRefsDelegate.value.filter { it.bookId in ids }.mapTo(HashSet()) { it.shelfId }
     shelfRefsDelegate.value = shelfRefsDelegate.value.filterNot { it.bookId in ids }
     updateState(
         libraryProjector, shelfRecordsDelegate, shelfRefsDelegate, stateDelegate, pendingLibraryPersistJob, scope,
@@ -161,10 +163,15 @@ fun removeSelectedBooks(
     )
     val credentials = desktopCloudSyncCredentials(desktopAuthRepository, desktopInstallationIdStore)
     if (desktopCloudSync != null && credentials != null) {
-        scope.launch { runCatching { deleteBooksFromDesktopCloud(desktopCloudSync, credentials, removed) } }
+        val refs = shelfRefsDelegate.value
+        scope.launch {
+            runCatching { deleteBooksFromDesktopCloud(desktopCloudSync, credentials, removed) }
+            shelfRecordsDelegate.value.filter { it.id in shelfIds }
+                .forEach { runCatching { syncCloudShelfChange(desktopCloudSync, credentials, it, refs, isDeleted = false) } }
+        }
     }
     scope.launch(Dispatchers.IO) {
-        removed.forEach { book -> book.path?.let(::File)?.parentFile?.takeIf { it.name == book.id }?.deleteRecursively() }
+        removed.forEach { book -> book.path?.let(::File)?.parentFile?.takeIf { it.name == book.id }?.deleteRecursively() ?: desktopCloudSync?.deleteLocalCopy(book) }
         closingReaderBookIdsDelegate.value -= ids
     }
     desktopFeatureNoticeStateDelegate.value = DesktopFeatureNoticeState("Removed ${removed.size} book(s).")

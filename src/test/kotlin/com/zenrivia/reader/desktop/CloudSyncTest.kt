@@ -169,14 +169,15 @@ class CloudSyncTest {
         assertEquals(a.shelfRefs.value, b.shelfRefs.value)
         assertEquals("font", File(b.fonts.value.single().filePaths.single()).readText())
 
-        // Deleting in one data folder deletes in the cloud, and the other follows on its next sync.
-        a.state.value = a.state.value.copy(selectedBookIds = setOf("b1"))
+        // Deleting in one data folder deletes in the cloud, and the other follows on its next sync;
+        // a removed sync-folder book leaves the folder and its shelf, and stays removed.
+        b.state.value = b.state.value.copy(selectedBookIds = setOf("b1"))
         coroutineScope {
             removeSelectedBooks(
-                a.state, this, mutableStateOf(emptyList()), mutableStateOf(null), mutableStateOf(emptySet()), mutableStateOf(emptyMap()),
-                a.library.libraryProjector, a.shelfRecords, a.shelfRefs, AtomicReference(null), a.fonts, null, DesktopGeminiCloudTtsAdapter(),
-                a.dirty, mutableStateOf(emptyMap()), a.dirtySidecars, a.cloud.auth, a.cloud.installation, a.policy, DesktopBuildProfile(),
-                a.cloud.config, a.cloud.sync,
+                b.state, this, mutableStateOf(emptyList()), mutableStateOf(null), mutableStateOf(emptySet()), mutableStateOf(emptyMap()),
+                b.library.libraryProjector, b.shelfRecords, b.shelfRefs, AtomicReference(null), b.fonts, null, DesktopGeminiCloudTtsAdapter(),
+                b.dirty, mutableStateOf(emptyMap()), b.dirtySidecars, b.cloud.auth, b.cloud.installation, b.policy, DesktopBuildProfile(),
+                b.cloud.config, b.cloud.sync,
             )
             desktopDeleteCustomFontAction(
                 DesktopCustomFontStore(File(a.home, "fonts")), a.fonts, a.state, mutableStateOf(emptyList()), ReaderEngine(),
@@ -184,8 +185,12 @@ class CloudSyncTest {
                 a.cloud.installation, a.policy, DesktopBuildProfile(), a.cloud.config, a.cloud.sync,
             )(a.fonts.value.single())
         }
+        assertEquals(emptyList<String>(), File(folder).list()!!.toList(), "the book file and its sidecars left the folder")
         b.sync()
-        assertTrue(b.state.value.rawLibraryBooks.isEmpty())
+        a.sync()
+        assertTrue(b.state.value.rawLibraryBooks.isEmpty() && a.state.value.rawLibraryBooks.isEmpty())
+        assertTrue(remoteBook(b.cloud.firestore, b.cloud.credentials()!!, pulled)!!.deleted)
+        assertEquals(emptyList<BookShelfRef>(), a.shelfRefs.value + b.shelfRefs.value)
         assertTrue(b.fonts.value.isEmpty())
     }
 
