@@ -41,7 +41,6 @@ import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderEngine
 import com.zenrivia.reader.shared.reader.ReaderSessionState
-import com.zenrivia.reader.shared.reader.ReaderSettings
 import com.zenrivia.reader.shared.ui.SharedAppTab
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
@@ -139,7 +138,7 @@ fun openReader(
                 desktopReaderSurface = SharedFileCapabilities.surfaceFor(opened.type),
                 book = opened,
                 opdsRepository = opdsRepository,
-                readerDefaultSettings = ReaderSettings(),
+                readerDefaultSettings = stateDelegate.value.readerSettings,
                 readerEngine = readerEngine,
             )
         }

@@ -375,6 +375,21 @@ internal fun updateBookReadingState(
     )
 }
 
+/**
+ * Lays each open text book out again in the app's reader settings (theme, texture, font), keeping the
+ * font size and reading mode its own toolbar sets, and its place.
+ */
+internal fun followReaderSettings(readerWindows: MutableState<List<DesktopReaderWindowState>>, readerEngine: ReaderEngine, settings: ReaderSettings) {
+    readerWindows.value = readerWindows.value.map { window ->
+        val content = window.content as? DesktopReaderWindowContent.Text ?: return@map window
+        val (reader, locator, bookmarks, highlights) = content.session
+        val next = settings.copy(readingMode = reader.settings.readingMode, fontSize = reader.settings.fontSize)
+        if (next == reader.settings) return@map window
+        val session = readerEngine.createSession(reader.book, next, reader.currentPageIndex, locator, bookmarks, highlights, reader.viewport)
+        window.copy(content = content.copy(session = session))
+    }
+}
+
 /** Saves an image of a book where the user chooses (a save dialog by default). */
 internal fun downloadReaderImage(
     stateDelegate: MutableState<SharedReaderScreenState>,

@@ -258,6 +258,7 @@ internal object EpistemeDesktopApp {
         val readerCustomTextureIds = remember { mutableStateOf(DesktopReaderTextures().ids()) }
         val importTexture = remember { ImportReaderTextureFunction(readerCustomTextureIds) }
         val onReaderSettingsChange = { settings: ReaderSettings -> applyState(state.value.copy(readerSettings = settings)) }
+        LaunchedEffect(state.value.readerSettings) { followReaderSettings(readerWindows, readerEngine, state.value.readerSettings) }
         val onImportTexture = { onComplete: (String?) -> Unit ->
             val imported = importTexture(state.value.readerSettings)
             imported?.let(onReaderSettingsChange)

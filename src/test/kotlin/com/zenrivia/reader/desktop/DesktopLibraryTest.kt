@@ -139,6 +139,18 @@ class DesktopLibraryTest {
     }
 
     @Test
+    fun theAppsReaderSettingsReachTextBooksOpenedAndOpen() = runBlocking {
+        val app = App(this)
+        val sepia = ReaderSettings(themeName = "Sepia", backgroundArgb = 0xFFF4ECD8.toInt(), textureId = "paper.png")
+        app.state.value = SharedReaderScreenState(readerSettings = sepia)
+        app.open(book(File(dir, "t.txt").apply { writeText("Call me Ishmael.") }, FileType.TXT))
+        fun settings() = (app.windows.value.single().content as DesktopReaderWindowContent.Text).session.reader.settings
+        assertEquals(sepia, settings())
+        followReaderSettings(app.windows, ReaderEngine(), sepia.copy(themeName = "Dark", fontSize = 30f))
+        assertEquals(sepia.copy(themeName = "Dark"), settings())
+    }
+
+    @Test
     fun removingSelectedBooksClosesTheirWindowsAndDeletesTheirFiles() = runBlocking {
         val app = App(this)
         app.import(comic("one.cbz", "One"), comic("two.cbz", "Two")).join()
