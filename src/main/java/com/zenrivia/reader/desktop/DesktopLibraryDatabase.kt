@@ -4,6 +4,7 @@ import com.zenrivia.reader.shared.BookItem
 import com.zenrivia.reader.shared.BookShelfRef
 import com.zenrivia.reader.shared.CustomFontItem
 import com.zenrivia.reader.shared.FileType
+import com.zenrivia.reader.shared.ReaderLocator
 import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderSettings
@@ -42,6 +43,9 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
                 statement.executeQuery().use { rs -> buildList { while (rs.next()) add(row(rs)) } }
             }
         val settings = query("SELECT key, value FROM settings") { it.getString(1) to it.getString(2) }.toMap()
+        val positions = query("SELECT book_id, chapter_index, chapter_offset FROM reader_positions") { rs ->
+            rs.getString(1) to ReaderLocator(rs.getInt(2).takeUnless { rs.wasNull() }, rs.getInt(3))
+        }.toMap()
         val books = query(
             "SELECT id, path, display_name, type, title, author, added_at, last_page_index, progress FROM books",
         ) { rs ->
@@ -55,6 +59,7 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
                 addedAt = rs.getLong(7),
                 lastPageIndex = rs.getInt(8).takeUnless { rs.wasNull() },
                 progressPercentage = rs.getFloat(9).takeUnless { rs.wasNull() },
+                readerPosition = positions[rs.getString(1)],
             )
         }
         val customFonts = query("SELECT display_name, file_paths FROM fonts") {
@@ -101,13 +106,17 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
         connection.autoCommit = false
         try {
             connection.createStatement().use { statement ->
-                listOf("books", "shelves", "shelf_books", "fonts", "settings").forEach { statement.executeUpdate("DELETE FROM $it") }
+                listOf("books", "reader_positions", "shelves", "shelf_books", "fonts", "settings").forEach { statement.executeUpdate("DELETE FROM $it") }
             }
             insertAll(
                 "INSERT INTO books (id, path, display_name, type, title, author, added_at, last_page_index, progress) " +
                     "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 state.rawLibraryBooks,
             ) { listOf(it.id, it.path, it.displayName, it.type.name, it.title, it.author, it.addedAt, it.lastPageIndex, it.progressPercentage) }
+            insertAll(
+                "INSERT INTO reader_positions (book_id, chapter_index, chapter_offset) VALUES (?, ?, ?)",
+                state.rawLibraryBooks.mapNotNull { book -> book.readerPosition?.let { book.id to it } },
+            ) { (id, locator) -> listOf(id, locator.chapterIndex, locator.chapterOffset) }
             insertAll("INSERT INTO shelves (id, name) VALUES (?, ?)", shelfRecords) { listOf(it.id, it.name) }
             insertAll("INSERT INTO shelf_books (shelf_id, book_id) VALUES (?, ?)", shelfRefs) { listOf(it.shelfId, it.bookId) }
             insertAll("INSERT INTO fonts (display_name, file_paths) VALUES (?, ?)", customFonts) {
@@ -136,6 +145,7 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
         val SCHEMA = listOf(
             "CREATE TABLE IF NOT EXISTS books (id TEXT PRIMARY KEY, path TEXT, display_name TEXT NOT NULL, " +
                 "type TEXT NOT NULL, title TEXT, author TEXT, added_at INTEGER NOT NULL, last_page_index INTEGER, progress REAL)",
+            "CREATE TABLE IF NOT EXISTS reader_positions (book_id TEXT PRIMARY KEY, chapter_index INTEGER, chapter_offset INTEGER NOT NULL)",
             "CREATE TABLE IF NOT EXISTS shelves (id TEXT PRIMARY KEY, name TEXT NOT NULL)",
             "CREATE TABLE IF NOT EXISTS shelf_books (shelf_id TEXT NOT NULL, book_id TEXT NOT NULL)",
             "CREATE TABLE IF NOT EXISTS fonts (display_name TEXT PRIMARY KEY, file_paths TEXT NOT NULL)",

@@ -6,9 +6,11 @@ import com.zenrivia.reader.shared.FileType
 import com.zenrivia.reader.shared.ReaderFeatureSurface
 import com.zenrivia.reader.shared.SharedLibraryStateProjector
 import com.zenrivia.reader.shared.SharedReaderScreenState
+import androidx.compose.ui.unit.IntSize
 import com.zenrivia.reader.shared.reader.ReaderEngine
 import com.zenrivia.reader.shared.reader.ReaderReadingMode.PAGINATED
 import com.zenrivia.reader.shared.reader.ReaderReadingMode.SCROLL
+import com.zenrivia.reader.shared.reader.ReaderSessionState
 import com.zenrivia.reader.shared.reader.ReaderSettings
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -68,6 +70,33 @@ class DesktopTextReaderTest {
         assertEquals(session.reader.progress * 100f, saved.progressPercentage)
         assertEquals(setOf(book.id), dirty.value)
         assertEquals(5, open(saved).session.reader.currentPageIndex)
+    }
+
+    /** Lays the book out again for a viewport, as the reader window does on a resize. */
+    private fun reflow(session: ReaderSessionState, viewport: IntSize) = with(session) {
+        engine.createSession(reader.book, reader.settings, reader.currentPageIndex, navigationLocator, bookmarks, highlights, viewport)
+    }
+
+    private val window = IntSize(600, 500)
+
+    @Test
+    fun `re-flows and a reopen keep the page being read`() {
+        val book = book()
+        val reading = engine.goToPage(reflow(open(book).session, window), 10)
+        val reflowed = reflow(reflow(reflow(reading, IntSize(700, 560)), IntSize(520, 430)), window)
+        assertEquals(10, reflowed.reader.currentPageIndex)
+        val reopened = reflow(open(book.copy(lastPageIndex = 10, readerPosition = reflowed.navigationLocator)).session, window)
+        assertEquals(10, reopened.reader.currentPageIndex)
+    }
+
+    @Test
+    fun `the reading position is kept in the library database and a restart opens by it`() {
+        val reading = reflow(engine.goToPage(reflow(open(book()).session, window), 10), IntSize(700, 560))
+        val book = book().copy(lastPageIndex = reading.reader.currentPageIndex, readerPosition = reading.navigationLocator)
+        DesktopLibraryDatabase(File(dir, "library.db")).save(SharedReaderScreenState(rawLibraryBooks = listOf(book)), emptyList(), emptyList(), emptyList())
+        val restored = DesktopLibraryDatabase(File(dir, "library.db")).load().state.rawLibraryBooks.single()
+        assertEquals(book, restored)
+        assertEquals(10, reflow(open(restored).session, window).reader.currentPageIndex)
     }
 
     @Test

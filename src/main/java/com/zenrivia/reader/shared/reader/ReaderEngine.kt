@@ -65,7 +65,8 @@ class ReaderEngine(
             bookmarks = initialBookmarks,
             highlights = initialHighlights,
         )
-        return goToPage(session, located ?: initialPageIndex)
+        // A located reading position stays the locator, so laying the book out again keeps the place read.
+        return goToPage(session, located ?: initialPageIndex).let { if (located != null) it.copy(navigationLocator = initialReadingPosition) else it }
     }
 
     /** Moves to the page (clamped to the book) and points the locator at its start. */
