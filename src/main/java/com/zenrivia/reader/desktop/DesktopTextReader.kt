@@ -177,7 +177,7 @@ internal fun DesktopTextReaderSurface(
             TextButton(onClick = { onSessionChange(session.copy(reader = reader.copy(settings = reader.settings.copy(readingMode = otherMode)))) }) {
                 Text(if (otherMode == ReaderReadingMode.SCROLL) "Scroll" else "Pages")
             }
-            TextButton(onClick = { selection?.let(onSelectionAction) }, enabled = selection != null) { Text("Search web") }
+            TextButton(onClick = { selection?.let(onSelectionAction); selection = null }, enabled = selection != null) { Text("Search web") }
             TextButton(onClick = onClearCaches) { Text("Clear book caches") }
             Text(reader.book.chapters.getOrNull(chapterIndex)?.title.orEmpty(), Modifier.padding(start = 8.dp), maxLines = 1)
         }
@@ -228,7 +228,8 @@ internal fun DesktopTextReaderSurface(
                 val modeKey = "${plan.readingMode.name.lowercase()}_$chapterIndex"
                 DisposableEffect(modeKey) { DesktopReaderSurfaceExitEffect(modeKey, latestSession, plan) }
                 val onSelection = { text: String, locator: ReaderLocator ->
-                    selection = text.takeIf { it.isNotBlank() }?.let { DesktopReaderSelectionActionPayload(DesktopReaderSelectionAction.SEARCH, it, locator) }
+                    // A press elsewhere (on Search web too) collapses the field's selection first: the selection stays until the button acts.
+                    if (text.isNotBlank()) selection = DesktopReaderSelectionActionPayload(DesktopReaderSelectionAction.SEARCH, text, locator)
                 }
                 if (plan.readingMode == ReaderReadingMode.PAGINATED) {
                     plan.pages.forEach { page -> ReaderPageContent(page, reader.settings, reader.viewport, onSelection, onSaveImage) }
@@ -401,7 +402,7 @@ internal fun downloadReaderImage(
     customFontsDelegate: MutableState<List<CustomFontItem>>,
     libraryDatabase: DesktopLibraryDatabase?,
     image: ReaderImageReference,
-    chooseTarget: (suggestedName: String) -> File? = ::chooseDesktopSaveFile,
+    chooseTarget: (suggestedName: String) -> File? = { chooseDesktopSaveFile(it, "Save image") },
 ) {
     val target = chooseTarget(image.href.substringAfterLast('/')) ?: return
     scope.launch(Dispatchers.IO) {

@@ -66,7 +66,6 @@ import java.awt.Dimension
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
-import java.net.URI
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
@@ -151,7 +150,7 @@ internal object EpistemeDesktopApp {
         val opdsRepository = remember { DesktopOpdsRepository(desktopDataDir()) }
         val desktopBookImporter = remember { DesktopBookImporter() }
         val featurePolicy = remember {
-            SharedFeaturePolicy(externalLookup = Desktop.isDesktopSupported()) { url -> Desktop.getDesktop().browse(URI(url)) }
+            SharedFeaturePolicy(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE), ::openExternalUrl)
         }
         val openReader = remember {
             OpenReaderAction(
