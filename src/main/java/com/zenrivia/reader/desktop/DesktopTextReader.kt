@@ -177,7 +177,7 @@ internal fun DesktopTextReaderSurface(
             TextButton(onClick = { onSessionChange(session.copy(reader = reader.copy(settings = reader.settings.copy(readingMode = otherMode)))) }) {
                 Text(if (otherMode == ReaderReadingMode.SCROLL) "Scroll" else "Pages")
             }
-            TextButton(onClick = { selection?.let(onSelectionAction) }, enabled = selection != null) { Text("Search web") }
+            TextButton(onClick = { selection?.let(onSelectionAction); selection = null }, enabled = selection != null) { Text("Search web") }
             TextButton(onClick = onClearCaches) { Text("Clear book caches") }
             Text(reader.book.chapters.getOrNull(chapterIndex)?.title.orEmpty(), Modifier.padding(start = 8.dp), maxLines = 1)
         }
@@ -228,7 +228,8 @@ internal fun DesktopTextReaderSurface(
                 val modeKey = "${plan.readingMode.name.lowercase()}_$chapterIndex"
                 DisposableEffect(modeKey) { DesktopReaderSurfaceExitEffect(modeKey, latestSession, plan) }
                 val onSelection = { text: String, locator: ReaderLocator ->
-                    selection = text.takeIf { it.isNotBlank() }?.let { DesktopReaderSelectionActionPayload(DesktopReaderSelectionAction.SEARCH, it, locator) }
+                    // A press elsewhere (on Search web too) collapses the field's selection first: the selection stays until the button acts.
+                    if (text.isNotBlank()) selection = DesktopReaderSelectionActionPayload(DesktopReaderSelectionAction.SEARCH, text, locator)
                 }
                 if (plan.readingMode == ReaderReadingMode.PAGINATED) {
                     plan.pages.forEach { page -> ReaderPageContent(page, reader.settings, reader.viewport, onSelection, onSaveImage) }
@@ -375,6 +376,21 @@ internal fun updateBookReadingState(
     )
 }
 
+/**
+ * Lays each open text book out again in the app's reader settings (theme, texture, font), keeping the
+ * font size and reading mode its own toolbar sets, and its place.
+ */
+internal fun followReaderSettings(readerWindows: MutableState<List<DesktopReaderWindowState>>, readerEngine: ReaderEngine, settings: ReaderSettings) {
+    readerWindows.value = readerWindows.value.map { window ->
+        val content = window.content as? DesktopReaderWindowContent.Text ?: return@map window
+        val (reader, locator, bookmarks, highlights) = content.session
+        val next = settings.copy(readingMode = reader.settings.readingMode, fontSize = reader.settings.fontSize)
+        if (next == reader.settings) return@map window
+        val session = readerEngine.createSession(reader.book, next, reader.currentPageIndex, locator, bookmarks, highlights, reader.viewport)
+        window.copy(content = content.copy(session = session))
+    }
+}
+
 /** Saves an image of a book where the user chooses (a save dialog by default). */
 internal fun downloadReaderImage(
     stateDelegate: MutableState<SharedReaderScreenState>,
@@ -386,7 +402,7 @@ internal fun downloadReaderImage(
     customFontsDelegate: MutableState<List<CustomFontItem>>,
     libraryDatabase: DesktopLibraryDatabase?,
     image: ReaderImageReference,
-    chooseTarget: (suggestedName: String) -> File? = ::chooseDesktopSaveFile,
+    chooseTarget: (suggestedName: String) -> File? = { chooseDesktopSaveFile(it, "Save image") },
 ) {
     val target = chooseTarget(image.href.substringAfterLast('/')) ?: return
     scope.launch(Dispatchers.IO) {

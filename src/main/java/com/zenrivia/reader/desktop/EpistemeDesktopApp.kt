@@ -64,7 +64,6 @@ import java.awt.Dimension
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
-import java.net.URI
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
@@ -149,7 +148,7 @@ internal object EpistemeDesktopApp {
         val opdsRepository = remember { DesktopOpdsRepository(desktopDataDir()) }
         val desktopBookImporter = remember { DesktopBookImporter() }
         val featurePolicy = remember {
-            SharedFeaturePolicy(externalLookup = Desktop.isDesktopSupported()) { url -> Desktop.getDesktop().browse(URI(url)) }
+            SharedFeaturePolicy(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE), ::openExternalUrl)
         }
         val openReader = remember {
             OpenReaderAction(
@@ -256,6 +255,7 @@ internal object EpistemeDesktopApp {
         val readerCustomTextureIds = remember { mutableStateOf(DesktopReaderTextures().ids()) }
         val importTexture = remember { ImportReaderTextureFunction(readerCustomTextureIds) }
         val onReaderSettingsChange = { settings: ReaderSettings -> applyState(state.value.copy(readerSettings = settings)) }
+        LaunchedEffect(state.value.readerSettings) { followReaderSettings(readerWindows, readerEngine, state.value.readerSettings) }
         val onImportTexture = { onComplete: (String?) -> Unit ->
             val imported = importTexture(state.value.readerSettings)
             imported?.let(onReaderSettingsChange)
