@@ -876,6 +876,7 @@ internal fun PdfReaderScreen(
     initialAnnotations: List<SharedPdfAnnotation> = emptyList(),
     initialBookmarks: List<SharedPdfBookmark> = emptyList(),
     onPdfStateChange: (SharedPdfReaderState) -> Unit = {},
+    localPdfFile: File? = null,
 ) {
     val pdfState = remember(document) {
         val viewport = initialViewport?.sanitized(document.pageCount, zoomSpec)
@@ -911,6 +912,7 @@ internal fun PdfReaderScreen(
         pageCanvasSize = remember(document) { mutableStateOf(IntSize.Zero) },
         isRichTextMode = remember(document) { mutableStateOf(false) },
         richTextController = richTextController,
+        localPdfFile = localPdfFile,
         pdfReaderSettings = pdfReaderSettings,
         onReaderSettingsChange = onReaderSettingsChange,
         initialViewport = initialViewport,
@@ -966,6 +968,7 @@ internal fun PdfReaderScreen(
     pageCanvasSize: MutableState<IntSize>,
     isRichTextMode: MutableState<Boolean>,
     richTextController: SharedPdfRichTextController,
+    localPdfFile: File?,
     pdfReaderSettings: MutableState<ReaderSettings>,
     onReaderSettingsChange: (ReaderSettings) -> Unit,
     initialViewport: SharedPdfReaderViewport?,
@@ -1169,7 +1172,7 @@ internal fun PdfReaderScreen(
     }
     val saveCopy: (SaveMode) -> Unit = { mode ->
         savePdfCopy(
-            File(document.path), document, stringResolver, richTextController, activeTextDraft, zoomSpec,
+            localPdfFile, document, stringResolver, richTextController, activeTextDraft, zoomSpec,
             documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex,
             selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle,
             isRichTextMode, pdfScope, isPdfFileActionLoading, pdfFileActionNotice, mode,
@@ -1260,7 +1263,7 @@ internal fun PdfReaderScreen(
                     )
                 },
                 onFullscreen = { setPdfFullscreen(onFullscreenChange, isFullscreenState, true) },
-                onSaveCopy = { showPdfSaveDialog.value = true },
+                onSaveCopy = localPdfFile?.let { { showPdfSaveDialog.value = true } },
                 onPrint = { requestPrintAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
                 onReflow = { requestReflowAction(document, stringResolver, pdfScope, isPdfFileActionLoading, pdfFileActionNotice) },
                 onSearch = { onDispatch(SharedPdfReaderAction.SearchOpened) },

@@ -19,8 +19,8 @@ import com.zenrivia.reader.shared.ui.readerString
 
 /**
  * The bar above the PDF: back to the library, the side panel, the title, and the reader's actions
- * (search, bookmark the page, page layout, fullscreen, save a copy, print, reflowed HTML, the AI hub, the
- * inspector's settings).
+ * (search, bookmark the page, page layout, fullscreen, save a copy (a PDF book only: onSaveCopy is null otherwise), print,
+ * reflowed HTML, the AI hub, the inspector's settings).
  */
 @Composable
 internal fun DesktopPdfReaderTopBar(
@@ -31,7 +31,7 @@ internal fun DesktopPdfReaderTopBar(
     onReturnToLibrary: () -> Unit,
     onDisplayModeChange: (PdfDisplayMode) -> Unit,
     onFullscreen: () -> Unit,
-    onSaveCopy: () -> Unit,
+    onSaveCopy: (() -> Unit)?,
     onPrint: () -> Unit,
     onReflow: () -> Unit,
     onSearch: () -> Unit,
@@ -68,7 +68,7 @@ internal fun DesktopPdfReaderTopBar(
                 )
             }
             TextButton(onClick = onFullscreen) { Text(readerString("desktop_fullscreen", "Fullscreen")) }
-            TextButton(onClick = onSaveCopy, enabled = !isPdfFileActionLoading) {
+            if (onSaveCopy != null) TextButton(onClick = onSaveCopy, enabled = !isPdfFileActionLoading) {
                 Text(readerString("desktop_pdf_save_copy", "Save a copy"))
             }
             TextButton(onClick = onPrint, enabled = !isPdfFileActionLoading) { Text(readerString("action_print", "Print")) }

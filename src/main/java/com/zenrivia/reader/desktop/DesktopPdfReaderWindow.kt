@@ -164,6 +164,8 @@ internal fun DesktopPdfReaderWindowContent(
         onTtsReplacementPreferencesChange = { ttsReplacementPreferences.value = it },
         initialAnnotations = initialAnnotations,
         initialBookmarks = initialBookmarks,
+        // Save a copy is for PDF books: a comic or slides is no PDF to copy.
+        localPdfFile = File(document.path).takeIf { document.source is DesktopPdfium.PdfiumPageSource },
         onPdfStateChange = { state: SharedPdfReaderState ->
             if (savedMarks.value == state.annotations to state.bookmarks) return@PdfReaderScreen
             savedMarks.value = state.annotations to state.bookmarks
