@@ -235,25 +235,39 @@ object DesktopPdfium {
     }
 
     /**
-     * A page's text as paragraphs, and (for a PDF) its images, each placed by the y of its top edge in PDF units (up from
-     * the bottom of the page), images sorted top first.
+     * A page's text as paragraphs, and its images (a comic page or a slide: the page itself), each placed by the y of its
+     * top edge in PDF units (up from the bottom of the page), images sorted top first.
      */
     internal fun extractReflowPage(document: DesktopPdfDocument, pageIndex: Int): Pair<List<Pair<Float, String>>, List<SharedPdfReflowImageElement>> {
-        val height = document.pageSizes[pageIndex].height
+        val (width, height) = document.pageSizes[pageIndex]
         val page = document.textPageData(pageIndex)
-        val paragraphs = mutableListOf<Pair<Float, StringBuilder>>()
-        var previous: Rect? = null
+        // The page's lines: a character whose box is clear of the current line's band (its glyphs' top to bottom) starts the next.
+        class Line(var top: Float, var bottom: Float, val text: StringBuilder = StringBuilder())
+        val lines = mutableListOf<Line>()
         page.text.forEachIndexed { index, char ->
             val box = page.charBoxes.getOrNull(index)?.takeIf { it != Rect.Zero }
-            val last = previous
-            if (box != null && (last == null || box.top - last.bottom > last.height)) {
-                paragraphs.add((1 - box.top) * height to StringBuilder())
+            val last = lines.lastOrNull()
+            if (box != null && (last == null || box.top >= last.bottom || box.bottom <= last.top)) {
+                lines.add(Line(box.top, box.bottom))
+            } else if (box != null && last != null) {
+                last.top = minOf(last.top, box.top)
+                last.bottom = maxOf(last.bottom, box.bottom)
             }
-            paragraphs.lastOrNull()?.second?.append(if (char == '\r' || char == '\n') ' ' else char)
-            if (box != null) previous = box
+            lines.lastOrNull()?.text?.append(if (char == '\r' || char == '\n') ' ' else char)
+        }
+        // A paragraph starts where the gap to the line above is taller than that line, or the step from its top well over the page's usual line pitch.
+        val pitch = lines.zipWithNext { a, b -> b.top - a.top }.filter { it > 0 }.sorted().let { it.getOrElse(it.size / 2) { 1f } }
+        val paragraphs = mutableListOf<Pair<Float, StringBuilder>>()
+        lines.forEachIndexed { index, line ->
+            val above = lines.getOrNull(index - 1)
+            if (above == null || line.top - above.bottom > above.bottom - above.top || line.top - above.top > pitch * 1.3f) {
+                paragraphs.add((1 - line.top) * height to StringBuilder())
+            }
+            paragraphs.last().second.append(line.text)
         }
         val texts = paragraphs.map { (y, text) -> y to text.toString().replace(Regex(" +"), " ").trim() }.filter { it.second.isNotEmpty() }
-        val source = document.source as? PdfiumPageSource ?: return texts to emptyList()
+        val source = document.source as? PdfiumPageSource
+            ?: return texts to listOf(SharedPdfReflowImageElement(height, pngDataUri(document.source.render(pageIndex, width.roundToInt(), height.roundToInt()))))
         val images = source.page(pageIndex) { pdfPage ->
             (0 until library.FPDFPage_CountObjects(pdfPage)).mapNotNull { index ->
                 val pageObject = library.FPDFPage_GetObject(pdfPage, index) ?: return@mapNotNull null
@@ -265,8 +279,7 @@ object DesktopPdfium {
                     val format = library.FPDFBitmap_GetFormat(bitmap)
                     if (format != FPDFBitmap_BGRx && format != FPDFBitmap_BGRA) return@mapNotNull null
                     val image = bitmapImage(bitmap, library.FPDFBitmap_GetWidth(bitmap), library.FPDFBitmap_GetHeight(bitmap), opaque = format == FPDFBitmap_BGRx)
-                    val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
-                    SharedPdfReflowImageElement(top.value, "data:image/png;base64," + Base64.getEncoder().encodeToString(png))
+                    SharedPdfReflowImageElement(top.value, pngDataUri(image))
                 } finally {
                     library.FPDFBitmap_Destroy(bitmap)
                 }
@@ -286,6 +299,9 @@ object DesktopPdfium {
         pending.forEach { html.add("<img src=\"${it.dataUri}\" alt=\"\">") }
         return html
     }
+
+    private fun pngDataUri(image: BufferedImage) =
+        "data:image/png;base64," + Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
 
     private fun String.escapeHtml() = replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 

@@ -179,6 +179,29 @@ class DesktopPdfiumTest {
     }
 
     @Test
+    fun reflowKeepsAParagraphsLinesInOneParagraphAndAComicPageAsItsPicture() {
+        val file = File(dir, "paragraphs.pdf")
+        PDDocument().use { doc ->
+            PDPageContentStream(doc, PDPage(PDRectangle.LETTER).also(doc::addPage)).use {
+                it.beginText()
+                it.setFont(PDType1Font(Standard14Fonts.FontName.TIMES_ROMAN), 12f)
+                it.setLeading(14f)
+                it.newLineAtOffset(72f, 700f)
+                listOf("Rivers and roads that come", "across our maps are drawn", "in one colour.", "", "Next one.").forEach { line -> it.showText(line); it.newLine() }
+                it.endText()
+            }
+            doc.save(file)
+        }
+        val comic = File(dir, "comic.cbz")
+        ZipOutputStream(comic.outputStream()).use { ImageIO.write(BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", it.apply { putNextEntry(ZipEntry("1.png")) }) }
+        val html = File(dir, "reflow.html")
+        DesktopPdfium.load(file, null, trustedLocal = true).use { DesktopPdfReflowGenerator.generateHtmlFile(it, html, 1) {} }
+        assertTrue("<p>Rivers and roads that come across our maps are drawn in one colour.</p>\n<p>Next one.</p>" in html.readText(), html.readText())
+        DesktopPdfium.loadComic(comic, FileType.CBZ).use { DesktopPdfReflowGenerator.generateHtmlFile(it, html, 1) {} }
+        assertTrue(Regex("<section id=\"page-1\">\n<img src=\"data:image/png;base64,[^\"]+\" alt=\"\">\n</section>").containsMatchIn(html.readText()))
+    }
+
+    @Test
     fun printingGoesThroughTheSystemPrintDialog() = book().use { doc ->
         assertThrows<HeadlessException> { runBlocking { printDialogFinished(doc, SharedStringResolver()) } }
         Unit
