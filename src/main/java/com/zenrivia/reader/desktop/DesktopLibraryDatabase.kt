@@ -7,6 +7,7 @@ import com.zenrivia.reader.shared.FileType
 import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderSettings
+import com.zenrivia.reader.shared.reader.ReaderTextAlign
 import java.io.File
 import java.sql.Connection
 import java.sql.DriverManager
@@ -72,6 +73,12 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
                         backgroundArgb = settings["reader_background"]?.toIntOrNull() ?: defaults.backgroundArgb,
                         textArgb = settings["reader_text"]?.toIntOrNull() ?: defaults.textArgb,
                         textureId = settings["reader_texture"],
+                        pdfTwoPageSpread = settings["pdf_two_page_spread"]?.toBooleanStrictOrNull() ?: defaults.pdfTwoPageSpread,
+                        pdfVerticalPageGapVisible = settings["pdf_page_gap"]?.toBooleanStrictOrNull() ?: defaults.pdfVerticalPageGapVisible,
+                        pdfPageNumberOverlayVisible = settings["pdf_page_numbers"]?.toBooleanStrictOrNull() ?: defaults.pdfPageNumberOverlayVisible,
+                        fontSize = settings["reader_font_size"]?.toFloatOrNull() ?: defaults.fontSize,
+                        textAlign = ReaderTextAlign.entries.firstOrNull { it.name == settings["reader_text_align"] } ?: defaults.textAlign,
+                        pageWidth = settings["reader_page_width"]?.toIntOrNull() ?: defaults.pageWidth,
                     )
                 },
             ),
@@ -123,6 +130,12 @@ class DesktopLibraryDatabase(val file: File = File(desktopDataDir(), "library.db
                     "reader_background" to state.readerSettings.backgroundArgb.toString(),
                     "reader_text" to state.readerSettings.textArgb.toString(),
                     state.readerSettings.textureId?.let { "reader_texture" to it },
+                    "pdf_two_page_spread" to state.readerSettings.pdfTwoPageSpread.toString(),
+                    "pdf_page_gap" to state.readerSettings.pdfVerticalPageGapVisible.toString(),
+                    "pdf_page_numbers" to state.readerSettings.pdfPageNumberOverlayVisible.toString(),
+                    "reader_font_size" to state.readerSettings.fontSize.toString(),
+                    "reader_text_align" to state.readerSettings.textAlign.name,
+                    "reader_page_width" to state.readerSettings.pageWidth.toString(),
                 ),
             ) { listOf(it.first, it.second) }
             connection.commit()

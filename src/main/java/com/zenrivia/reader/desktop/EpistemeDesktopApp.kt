@@ -509,6 +509,9 @@ internal object EpistemeDesktopApp {
                         readerWindow, content, readerWindowState, readerWindows, savedReaderWindowState, readerWindowStateStore, readerEngine,
                         featurePolicy,
                         onSessionChange = { session ->
+                            // A+/A− in a text book is kept as the reader's text size.
+                            session.reader.settings.fontSize.takeIf { it != content.session.reader.settings.fontSize }
+                                ?.let { onReaderSettingsChange(state.value.readerSettings.copy(fontSize = it)) }
                             updateBookReadingState(
                                 readerWindows, state, closingReaderBookIds, readerCloudStalePositionGuards, readerCloudDirtyBookIds,
                                 libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, scope, customFonts, libraryDatabase,

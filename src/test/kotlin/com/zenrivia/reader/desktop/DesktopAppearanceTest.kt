@@ -10,6 +10,7 @@ import com.zenrivia.reader.shared.SharedLibraryStateProjector
 import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ShelfRecord
 import com.zenrivia.reader.shared.reader.ReaderSettings
+import com.zenrivia.reader.shared.reader.ReaderTextAlign
 import java.io.File
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicReference
@@ -70,6 +71,16 @@ class DesktopAppearanceTest {
         assertEquals(listOf(mint), store.load())
         val settings = ReaderSettings(textureId = "paper.png").withTheme(store.load().single())
         assertEquals(ReaderSettings(themeName = "Mint", backgroundArgb = mint.backgroundArgb, textArgb = mint.textArgb, textureId = "paper.png"), settings)
+        database.save(SharedReaderScreenState(readerSettings = settings), emptyList(), emptyList(), emptyList())
+        assertEquals(settings, database.load().state.readerSettings)
+    }
+
+    @Test
+    fun `the page layout and text size settings are kept`() {
+        val settings = ReaderSettings(
+            pdfTwoPageSpread = true, pdfVerticalPageGapVisible = false, pdfPageNumberOverlayVisible = true,
+            fontSize = 24f, textAlign = ReaderTextAlign.JUSTIFY, pageWidth = 600,
+        )
         database.save(SharedReaderScreenState(readerSettings = settings), emptyList(), emptyList(), emptyList())
         assertEquals(settings, database.load().state.readerSettings)
     }
