@@ -135,7 +135,7 @@ internal fun DesktopTextReaderSurface(
     session: ReaderSessionState,
     readerEngine: ReaderEngine,
     onSessionChange: (ReaderSessionState) -> Unit,
-    onSelectionAction: (DesktopReaderSelectionActionPayload) -> Unit,
+    onSelectionAction: ((DesktopReaderSelectionActionPayload) -> Unit)?,
     onSaveImage: (ReaderImageReference) -> Unit,
     onClearCaches: () -> Unit,
 ) {
@@ -177,7 +177,7 @@ internal fun DesktopTextReaderSurface(
             TextButton(onClick = { onSessionChange(session.copy(reader = reader.copy(settings = reader.settings.copy(readingMode = otherMode)))) }) {
                 Text(if (otherMode == ReaderReadingMode.SCROLL) "Scroll" else "Pages")
             }
-            TextButton(onClick = { selection?.let(onSelectionAction); selection = null }, enabled = selection != null) { Text("Search web") }
+            TextButton(onClick = { selection?.let { onSelectionAction?.invoke(it) }; selection = null }, enabled = selection != null && onSelectionAction != null) { Text("Search web") }
             TextButton(onClick = onClearCaches) { Text("Clear book caches") }
             Text(reader.book.chapters.getOrNull(chapterIndex)?.title.orEmpty(), Modifier.padding(start = 8.dp), maxLines = 1)
         }
@@ -457,9 +457,9 @@ internal fun DesktopTextReaderWindowContent(
             session = content.session,
             readerEngine = readerEngine,
             onSessionChange = onSessionChange,
-            onSelectionAction = { payload ->
+            onSelectionAction = { payload: DesktopReaderSelectionActionPayload ->
                 if (payload.action == DesktopReaderSelectionAction.SEARCH) externalLookup(ReaderExternalLookupAction.SEARCH, payload.text)
-            },
+            }.takeIf { featurePolicy.externalLookup },
             onSaveImage = onSaveImage,
             onClearCaches = { clearBookCaches(readerEngine.paginator.cache) },
         )
