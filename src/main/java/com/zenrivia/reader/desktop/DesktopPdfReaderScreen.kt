@@ -5468,8 +5468,9 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
 
 /* The page scrub and jump-history handlers of the .20 piece (pdfReaderScreen56Lambda3..6) are kept
  * for reference only: they are written against a page-state model with currentPage, fractionalPage,
- * highestPageRead and pages, which SharedPdfReaderState does not have. The screen uses the fuller
- * scrub and jump-history handlers (goToPage, PageScrubUpdater, the jump-history actions).
+ * highestPageRead and pages, which SharedPdfReaderState does not have. The screen calls the fuller
+ * scrub and jump-history functions (updatePdfPageScrub, finishPdfPageScrub, goBackInJumpHistory,
+ * goForwardInJumpHistory).
 /**
  * Scrub move. It only updates the in-memory page state and the preview. It never saves, never
  * touches jump history, and launches no work; all of that waits for the commit. selectedPage is
@@ -5986,7 +5987,7 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
                     ) }
                 },
                 onRetry = remember(pdfTtsJob, pdfScope, ttsAdapter, pdfExtrasState, cloudTtsControlsAvailable, aiByokSettings, document) {
-                    // Same rule as the stop handler: every argument is also a key.
+                    // Every argument is also a key.
                     // cloudTtsControlsAvailable and aiByokSettings are plain values, so toggling
                     // either one rebuilds the retry handler instead of leaving the old settings in
                     // the closure.
@@ -6043,10 +6044,6 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
 
 // This file holds one slice of the desktop PDF reader's bottom chrome wiring: it builds the
 // navigation, page-scrub and jump-history callbacks and hands them to the chrome.
-// Members used here but declared elsewhere:
-// pdfReaderNavigateFirst(...), pdfReaderNavigateSecond(...), pdfReaderScrubValueChange(...),
-// pdfReaderScrubFinished(...), pdfReaderJumpBack(...), pdfReaderJumpForward(...),
-// pdfReaderScreenBottomChromeContent(...)
 
 @Composable
 private fun DesktopPdfReaderBottomChrome(
@@ -9303,7 +9300,7 @@ private fun nextSearchResultAction(
 }
 
 /**
- * This wraps goToPage and adds the rule that settings are not saved while rich text mode is on.
+ * This wraps goToPage with the target page first; it adds no rule of its own.
  */
 private fun goToPageAction(
     clampedPage: Int,
