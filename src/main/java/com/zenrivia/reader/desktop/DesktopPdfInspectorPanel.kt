@@ -36,6 +36,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfHighlighterPalette
 import com.zenrivia.reader.shared.pdf.SharedPdfRichTextController
 import com.zenrivia.reader.shared.pdf.SharedPdfTextStyleConfig
 import com.zenrivia.reader.shared.reader.ReaderSettings
+import com.zenrivia.reader.shared.ui.SharedStringResolver
 
 private val highlighterChoices = listOf(0xFFFFEB3B, 0xFF8BC34A, 0xFF4FC3F7, 0xFFF48FB1, 0xFFFFB74D, 0xFFBA68C8).map { it.toInt() }
 private val textColorChoices = listOf(0xFF212121, 0xFFC62828, 0xFF1565C0, 0xFF2E7D32).map { it.toInt() }
@@ -82,6 +83,7 @@ internal fun DesktopPdfInspectorPanel(
     onTtsRequest: (ReaderTtsReadScope) -> Unit,
     onAiByokVoiceChange: (String) -> Unit,
     onTtsReplacementPreferencesChange: (ReaderTtsReplacementPreferences) -> Unit,
+    stringResolver: SharedStringResolver,
 ) {
     Column(
         Modifier.width(340.dp).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -133,7 +135,7 @@ internal fun DesktopPdfInspectorPanel(
         if (cloudTtsControlsAvailable) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 ReaderTtsReadScope.entries.forEach { scope ->
-                    OutlinedButton(onClick = { onTtsRequest(scope) }) { Text(scope.name.lowercase().replaceFirstChar(Char::uppercase)) }
+                    OutlinedButton(onClick = { onTtsRequest(scope) }) { Text(pdfReadScopeLabel(stringResolver, scope)) }
                 }
             }
         }

@@ -3112,7 +3112,7 @@ private fun MutableState<ReaderExtrasState>.updatePdfAiResult(
 private fun pdfCloudTtsUnavailableMessage(stringResolver: SharedStringResolver): String =
     pdfString(stringResolver, "desktop_cloud_tts_signed_in_credits_required_desc", "Cloud TTS needs a signed-in account with credits. Pro and credits can only be purchased from the Android app.")
 
-private fun pdfReadScopeLabel(stringResolver: SharedStringResolver, readScope: ReaderTtsReadScope): String =
+internal fun pdfReadScopeLabel(stringResolver: SharedStringResolver, readScope: ReaderTtsReadScope): String =
     when (readScope) {
         ReaderTtsReadScope.PAGE -> pdfString(stringResolver, "desktop_page", "Page")
         ReaderTtsReadScope.CHAPTER -> pdfString(stringResolver, "chapter", "Chapter")
@@ -8882,7 +8882,7 @@ internal fun PdfReaderScreenContent(document: DesktopPdfDocument, displayMode: P
     val onAiByokVoiceChange = remember(onAiByokSettingsChange, aiByokSettings) { { voiceId: String -> pdfReaderScreenAi(onAiByokSettingsChange, aiByokSettings, voiceId) } }
     // The wrapped callbacks are passed in place of the raw ones, so panel actions go through the
     // handlers above.
-    DesktopPdfInspectorPanel(document = document, displayMode = displayMode, readerSettings = readerSettings, appThemeControls = appThemeControls, customReaderThemes = customReaderThemes, onCustomReaderThemesChange = onCustomReaderThemesChange, customTextureIds = customTextureIds, onImportTexture = onImportTexture, onReaderSettingsChange = onReaderSettingsChange2, selectedTool = selectedTool, isRichTextMode = isRichTextMode, highlighterPalette = pdfHighlighterPalette, textStyleConfig = effectiveTextStyleConfig, richTextController = richTextController, extrasState = extrasState, aiByokSettings = aiByokSettings, cloudTtsControlsAvailable = cloudTtsControlsAvailable, ttsReplacementPreferences = ttsReplacementPreferences, onDisplayModeChange = onRichTextDisplayMode, onToggleRichText = onToggleRichText, onHighlighterPaletteChange = onHighlighterPaletteChange2, onTextStyleChange = onApplyTextStyle, onTtsRequest = onPdfTtsRequest, onAiByokVoiceChange = onAiByokVoiceChange, onTtsReplacementPreferencesChange = onTtsReplacementPreferencesChange)
+    DesktopPdfInspectorPanel(document = document, displayMode = displayMode, readerSettings = readerSettings, appThemeControls = appThemeControls, customReaderThemes = customReaderThemes, onCustomReaderThemesChange = onCustomReaderThemesChange, customTextureIds = customTextureIds, onImportTexture = onImportTexture, onReaderSettingsChange = onReaderSettingsChange2, selectedTool = selectedTool, isRichTextMode = isRichTextMode, highlighterPalette = pdfHighlighterPalette, textStyleConfig = effectiveTextStyleConfig, richTextController = richTextController, extrasState = extrasState, aiByokSettings = aiByokSettings, cloudTtsControlsAvailable = cloudTtsControlsAvailable, ttsReplacementPreferences = ttsReplacementPreferences, onDisplayModeChange = onRichTextDisplayMode, onToggleRichText = onToggleRichText, onHighlighterPaletteChange = onHighlighterPaletteChange2, onTextStyleChange = onApplyTextStyle, onTtsRequest = onPdfTtsRequest, onAiByokVoiceChange = onAiByokVoiceChange, onTtsReplacementPreferencesChange = onTtsReplacementPreferencesChange, stringResolver = stringResolver)
 }
 
 // Moves to the page before the current one, using the default navigation options.
