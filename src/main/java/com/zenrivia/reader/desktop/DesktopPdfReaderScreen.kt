@@ -158,6 +158,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -1096,6 +1097,17 @@ internal fun PdfReaderScreen(
             pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec, pdfState,
             pdfZoomPreview, latestPdfViewport, latestOnPageStateChange, displayMode, pdfReaderSettings,
         )
+    }
+    // While reading, each viewport change goes to the persister, which saves it once the viewport
+    // has rested for 300 ms (collectLatest drops a wait that a newer change overtakes).
+    LaunchedEffect(document, displayMode) {
+        val persister = PdfViewportPersister(
+            latestPdfViewport, pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec,
+            pdfState, pdfZoomPreview, latestOnPageStateChange, displayMode, pdfReaderSettings,
+        )
+        snapshotFlow {
+            pdfViewportSnapshot(pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec, pdfState, pdfZoomPreview)
+        }.collectLatest(persister::invoke)
     }
     // A reopened book goes back to its saved scroll position once the page is laid out.
     LaunchedEffect(document) {

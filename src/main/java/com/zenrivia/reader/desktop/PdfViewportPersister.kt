@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  * Holds everything persistPdfViewport needs, so each viewport change can be handed to a single
  * suspend call.
  */
-private class PdfViewportPersister(
+internal class PdfViewportPersister(
     private val latestPdfViewport: MutableState<SharedPdfReaderViewport>,
     private val pageHorizontalScrollState: ScrollState,
     private val pageVerticalScrollState: ScrollState,
