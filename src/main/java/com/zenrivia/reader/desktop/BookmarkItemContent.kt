@@ -16,7 +16,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfBookmark
  * Draws one bookmark as a full-width rounded surface. pageIndex is compared with each bookmark to
  * mark the current page.
  */
-private class BookmarkItemContent(
+internal class BookmarkItemContent(
     private val items: List<SharedPdfBookmark>,
     private val pageIndex: Int,
     private val onPageSelected: (SharedPdfBookmark) -> Unit,

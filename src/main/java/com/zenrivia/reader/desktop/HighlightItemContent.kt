@@ -13,7 +13,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 /**
  * Draws one highlight row with a divider after it. index must be a valid position in items.
  */
-private class HighlightItemContent(
+internal class HighlightItemContent(
     private val items: List<SharedPdfAnnotation>,
     private val onAnnotationOpened: (SharedPdfAnnotation) -> Unit,
     private val onAnnotationSelected: (SharedPdfAnnotation?) -> Unit,
