@@ -3881,7 +3881,7 @@ internal fun dismissSelectedTextHighlightSheet(
     requestPdfReaderFocusRestore(pdfReaderFocusRestoreRequest)
 }
 
-private fun deleteSelectedTextHighlight(
+internal fun deleteSelectedTextHighlight(
     zoomSpec: PdfZoomSpec,
     activeStroke: MutableState<List<PdfPagePoint>>,
     eraserPosition: MutableState<Offset?>,
@@ -7097,6 +7097,13 @@ private fun TextHighlightSheetContent(
         highlighterColors = list,
         onHighlighterAction = onPdfHighlighterPaletteAction,
         onLookUp = onLookUp,
+        onDelete = {
+            deleteSelectedTextHighlight(
+                zoomSpec, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
+                textSelection, selectionMenuOffset, activeSelectionHandle, pdfState, document, documentHandleId,
+                pdfReaderFocusRestoreRequest, selectedTextHighlight,
+            )
+        },
     )
 }
 

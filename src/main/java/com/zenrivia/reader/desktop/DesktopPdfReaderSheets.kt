@@ -131,6 +131,7 @@ internal fun DesktopPdfAnnotationEditor(
     highlighterColors: List<Int>,
     onHighlighterAction: (Int) -> Unit,
     onLookUp: () -> Unit,
+    onDelete: () -> Unit,
 ) {
     Surface(tonalElevation = 6.dp, shape = MaterialTheme.shapes.medium) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -147,6 +148,7 @@ internal fun DesktopPdfAnnotationEditor(
                 TextButton(onClick = onCopy) { Text("Copy") }
                 TextButton(onClick = { onHighlighterAction(annotation.colorArgb) }) { Text("Add colour to palette") }
                 if (showLookUp) TextButton(onClick = onLookUp) { Text("Look up") }
+                TextButton(onClick = onDelete) { Text("Delete", color = MaterialTheme.colorScheme.error) }
                 TextButton(onClick = onDismiss) { Text("Close") }
                 TextButton(onClick = onDone) { Text("Done") }
             }

@@ -13,8 +13,10 @@ import androidx.compose.ui.unit.IntSize
 import com.zenrivia.reader.shared.PdfDisplayMode
 import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.pdf.PdfAnnotationKind
+import com.zenrivia.reader.shared.pdf.PdfInkTool
 import com.zenrivia.reader.shared.pdf.PdfPagePoint
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
+import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfJumpHistory
 import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
 import com.zenrivia.reader.shared.pdf.SharedPdfReaderViewport
@@ -222,5 +224,16 @@ class DesktopPdfReaderScreenTest {
         assertEquals("", draft.value!!.text)
         go(2)
         assertNull(draft.value, "leaving the page commits the open box")
+    }
+
+    @Test
+    fun theHighlightSheetDeletesItsHighlight() {
+        val highlight = SharedPdfAnnotation("h", 0, PdfAnnotationKind.HIGHLIGHT, PdfInkTool.HIGHLIGHTER, text = "Hello", colorArgb = 0x66FFEB3B, createdAt = 1)
+        pdfState.value = pdfState.value.copy(annotations = listOf(highlight), selectedAnnotationId = "h")
+        val focus = mutableIntStateOf(0)
+        deleteSelectedTextHighlight(zoomSpec, stroke, eraser, startIndex, endIndex, startHit, endHit, selection, menu, handle, pdfState, document, document.handleId, focus, highlight)
+        assertTrue(pdfState.value.annotations.isEmpty())
+        assertNull(pdfState.value.selectedAnnotationId, "the sheet closes")
+        assertEquals(1, focus.intValue, "the reader takes the focus back")
     }
 }
