@@ -150,6 +150,7 @@ import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent as AwtKeyEvent
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
+import javax.swing.JColorChooser
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -4333,7 +4334,7 @@ private fun onMarkupDockHighlighterSnapChanged(
     setHighlighterSnapEnabled(isHighlighterSnapEnabled, enabled)
 }
 
-private fun onMarkupDockHighlighterPaletteChanged(
+internal fun onMarkupDockHighlighterPaletteChanged(
     onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     colors: List<Int>,
 ) {
@@ -4346,7 +4347,7 @@ private fun onMarkupDockHighlighterPaletteChanged(
  * The pen palette goes through the reader as a PenPaletteChanged action, while the highlighter
  * palette is handed to a callback instead.
  */
-private fun onMarkupDockPenPaletteChanged(
+internal fun onMarkupDockPenPaletteChanged(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -10541,6 +10542,16 @@ private fun DesktopPdfBottomMarkupDock(
             }
         }
         val colors = if (selectedTool == PdfInkTool.HIGHLIGHTER) pdfHighlighterColors else pdfState.value.penPalette
+        val editPalette: (List<Int>) -> Unit = { next ->
+            if (selectedTool == PdfInkTool.HIGHLIGHTER) {
+                onMarkupDockHighlighterPaletteChanged(onPdfHighlighterPaletteChange, next)
+            } else {
+                onMarkupDockPenPaletteChanged(
+                    zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex,
+                    selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, next,
+                )
+            }
+        }
         if (selectedTool == PdfInkTool.HIGHLIGHTER || selectedTool == PdfInkTool.PEN) {
             colors.forEach { color ->
                 Box(
@@ -10555,6 +10566,14 @@ private fun DesktopPdfBottomMarkupDock(
                             )
                         },
                 )
+            }
+            // A colour is added through the chooser, which opens on the current colour; the current colour is removed.
+            DockButton(readerString("desktop_pdf_add_colour", "Add colour"), false, enabled) {
+                JColorChooser.showDialog(null, readerString("desktop_pdf_add_colour", "Add colour"), java.awt.Color(selectedColor))
+                    ?.let { editPalette((colors + it.rgb).distinct()) }
+            }
+            DockButton(readerString("desktop_pdf_remove_colour", "Remove colour"), false, enabled && colors.size > 1 && colors.any { sameRgb(it, selectedColor) }) {
+                editPalette(colors.filterNot { sameRgb(it, selectedColor) })
             }
             Slider(
                 value = strokeWidth,

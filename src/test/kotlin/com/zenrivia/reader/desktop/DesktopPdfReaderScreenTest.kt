@@ -236,4 +236,11 @@ class DesktopPdfReaderScreenTest {
         assertNull(pdfState.value.selectedAnnotationId, "the sheet closes")
         assertEquals(1, focus.intValue, "the reader takes the focus back")
     }
+
+    @Test
+    fun aPenColourAddedInTheDockJoinsThePenPalette() {
+        val palette = pdfState.value.penPalette + 0xFF00FF00.toInt()
+        onMarkupDockPenPaletteChanged(zoomSpec, document, document.handleId, pdfState, stroke, eraser, startIndex, endIndex, startHit, endHit, selection, menu, handle, palette)
+        assertEquals(palette, pdfState.value.penPalette)
+    }
 }
