@@ -10187,6 +10187,7 @@ private fun PaginatedPdfPage(
                 )
             },
             { activeTextDraft.value = null },
+            UpdateActiveTextDraftBounds(activeTextDraft),
             pdfReaderSettings.value.customFont.toFontFamily(),
         )
         // The text box editor appears only while no inline draft is open, and only for an

@@ -524,6 +524,7 @@ internal class DesktopPdfVerticalPageItem(
                 activeSelectionHandle
             ),
             onSyncActiveTextStyle = rememberPdfSyncTextStyleHandler(activeTextDraft),
+            onActiveTextDraftBoundsChange = UpdateActiveTextDraftBoundsRef(activeTextDraft),
             onPan = rememberPdfZoomDisplayModeChangeHandler(
                 pdfScope,
                 pageHorizontalScrollState,

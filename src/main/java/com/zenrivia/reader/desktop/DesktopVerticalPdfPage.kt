@@ -36,6 +36,7 @@ import com.zenrivia.reader.shared.ReaderTtsChunk
 import com.zenrivia.reader.shared.SearchHighlightMode
 import com.zenrivia.reader.shared.pdf.PdfAnnotationKind
 import com.zenrivia.reader.shared.pdf.PdfInkTool
+import com.zenrivia.reader.shared.pdf.PdfPageBounds
 import com.zenrivia.reader.shared.pdf.PdfPagePoint
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
 import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
@@ -116,6 +117,7 @@ internal fun DesktopVerticalPdfPage(
     onCanvasDoubleTap: (Int, Offset, IntSize) -> Unit,
     onCompleteActiveTextEdit: (String, IntSize) -> Unit,
     onSyncActiveTextStyle: (SharedPdfTextDraft?) -> Unit,
+    onActiveTextDraftBoundsChange: (PdfPageBounds) -> Unit,
     onPan: (Offset) -> Unit,
     onPageLayout: (Int, Offset) -> Unit,
 ) {
@@ -378,6 +380,7 @@ internal fun DesktopVerticalPdfPage(
             size,
             { text -> onCompleteActiveTextEdit(text, size) },
             { onSyncActiveTextStyle(null) },
+            onActiveTextDraftBoundsChange,
             textBoxFontFamily,
         )
         editedTextAnnotation?.takeIf { activePdfTextDraft == null }?.let { selected ->

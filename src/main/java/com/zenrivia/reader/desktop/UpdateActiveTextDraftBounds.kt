@@ -8,7 +8,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfTextDraft
  * Function object that holds the draft state, so the bounds callback can be passed around without
  * a lambda.
  */
-private class UpdateActiveTextDraftBounds(
+internal class UpdateActiveTextDraftBounds(
     private val activeTextDraftDelegate: MutableState<SharedPdfTextDraft?>,
 ) : Function1<PdfPageBounds, Unit> {
     override fun invoke(p1: PdfPageBounds) {

@@ -63,7 +63,8 @@ private fun PdfTextField(text: String, style: SharedPdfTextStyleConfig, onTextCh
 
 /**
  * The text box being typed. Enter commits the text (Shift+Enter starts a new line), Escape drops
- * the draft; with no draft nothing is shown.
+ * the draft; dragging the frame moves it and the corner grip resizes it (onBoundsChange). With no
+ * draft nothing is shown.
  */
 @Composable
 fun SharedPdfInlineTextEditorOverlay(
@@ -71,28 +72,22 @@ fun SharedPdfInlineTextEditorOverlay(
     canvasSize: IntSize,
     onCommit: (String) -> Unit,
     onDismiss: () -> Unit,
+    onBoundsChange: (PdfPageBounds) -> Unit,
     fontFamily: FontFamily,
 ) {
     if (draft == null) return
     var text by remember(draft.id) { mutableStateOf(draft.text) }
-    PdfTextField(
-        text = text,
-        style = draft.style,
-        onTextChange = { text = it },
-        modifier = Modifier
-            // The box grows with the text as it is typed.
-            .atPageBounds(draft.withText(text, canvasSize).bounds, canvasSize, LocalDensity.current.density)
-            .background(Color(0x22FFFFFF))
-            .border(1.dp, EditorOutline)
-            .onPreviewKeyEvent { event ->
-                when {
-                    event.type != KeyEventType.KeyDown -> false
-                    event.key == Key.Enter && !event.isShiftPressed -> { onCommit(text); true }
-                    event.key == Key.Escape -> { onDismiss(); true }
-                    else -> false
-                }
-            },
-        fontFamily = fontFamily,
+    // The box grows with the text as it is typed.
+    SharedPdfTextBoxEditorOverlay(
+        draft.id, text, draft.style, draft.withText(text, canvasSize).bounds, canvasSize, { text = it }, onBoundsChange, fontFamily,
+        Modifier.background(Color(0x22FFFFFF)).onPreviewKeyEvent { event ->
+            when {
+                event.type != KeyEventType.KeyDown -> false
+                event.key == Key.Enter && !event.isShiftPressed -> { onCommit(text); true }
+                event.key == Key.Escape -> { onDismiss(); true }
+                else -> false
+            }
+        },
     )
 }
 
@@ -110,6 +105,7 @@ fun SharedPdfTextBoxEditorOverlay(
     onTextChange: (String) -> Unit,
     onBoundsChange: (PdfPageBounds) -> Unit,
     fontFamily: FontFamily,
+    modifier: Modifier = Modifier,
 ) {
     if (canvasSize.width <= 0 || canvasSize.height <= 0) return
     val latestBounds by rememberUpdatedState(bounds)
@@ -118,6 +114,7 @@ fun SharedPdfTextBoxEditorOverlay(
         Modifier
             .atPageBounds(bounds, canvasSize, LocalDensity.current.density)
             .border(2.dp, EditorOutline)
+            .then(modifier)
             .pointerInput(id, canvasSize) {
                 detectDragGestures { change, drag ->
                     change.consume()
