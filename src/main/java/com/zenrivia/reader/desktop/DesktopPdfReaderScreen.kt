@@ -162,6 +162,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -440,7 +441,7 @@ internal inline fun readCurrentPdfFullscreen(currentPdfFullscreen: State<Boolean
 internal inline fun readCurrentOnPdfFullscreenChange(currentOnPdfFullscreenChange: State<(Boolean) -> Unit>): (Boolean) -> Unit =
     currentOnPdfFullscreenChange.value
 
-private fun DisposableEffectScope.pdfReaderDisposableEffect(
+internal fun DisposableEffectScope.pdfReaderDisposableEffect(
     zoomCommitJob: AtomicReference<Job?>,
     zoomAnchorJob: AtomicReference<Job?>,
     document: DesktopPdfDocument,
@@ -448,6 +449,7 @@ private fun DisposableEffectScope.pdfReaderDisposableEffect(
     pdfTtsJob: MutableState<Job?>,
     currentPdfFullscreen: State<Boolean>,
     currentOnPdfFullscreenChange: State<(Boolean) -> Unit>,
+    richTextController: SharedPdfRichTextController,
 ): DisposableEffectResult = onDispose {
     // getAndSet(null) takes the job and clears the reference in one atomic step, so each job is
     // cancelled once and no stale job stays stored. Cancellation is cooperative, so a job already
@@ -458,6 +460,9 @@ private fun DisposableEffectScope.pdfReaderDisposableEffect(
     // close. Keep document.close() after these lines.
     renderJob.value?.cancel()
     pdfTtsJob.value?.cancel()
+    // Rich text typed since the last save is written before the reader goes; the save is waited
+    // for, since the screen's scope ends with it.
+    runBlocking { richTextController.saveImmediate() }
     document.close()
     // The flag and callback are read through State at dispose time, so the latest values are used,
     // not the ones seen when the effect started. Leaving the reader while fullscreen tells the
@@ -1082,14 +1087,12 @@ internal fun PdfReaderScreen(
         )
     }
 
-    // Closing the reader saves where it stood, then stops its jobs and closes the document.
+    // Closing the reader saves where it stood and its rich text, then stops its jobs and closes the document.
     DisposableEffect(document) {
-        onDispose {
-            pdfReaderDisposableEffect(
-                zoomCommitJob, zoomAnchorJob, document, renderJob, pdfTtsJob, currentPdfFullscreen,
-                currentOnPdfFullscreenChange,
-            )
-        }
+        pdfReaderDisposableEffect(
+            zoomCommitJob, zoomAnchorJob, document, renderJob, pdfTtsJob, currentPdfFullscreen,
+            currentOnPdfFullscreenChange, richTextController,
+        )
     }
     // Declared after the teardown, so it is disposed first: the viewport is saved while the
     // document is still open.

@@ -2,12 +2,14 @@ package com.zenrivia.reader.desktop
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import com.zenrivia.reader.shared.PdfDisplayMode
@@ -242,5 +244,19 @@ class DesktopPdfReaderScreenTest {
         val palette = pdfState.value.penPalette + 0xFF00FF00.toInt()
         onMarkupDockPenPaletteChanged(zoomSpec, document, document.handleId, pdfState, stroke, eraser, startIndex, endIndex, startHit, endHit, selection, menu, handle, palette)
         assertEquals(palette, pdfState.value.penPalette)
+    }
+
+    @Test
+    fun richTextTypedIsSavedWhenTheScreenGoesAway() {
+        val file = File(dir, "book.pdf.richtext.json")
+        val typed = SharedPdfRichTextController(5, SharedPdfRichDocument()) { saveRichTextFile(file, it) }
+        typed.updateValue(TextFieldValue("note" + typed.globalTextFieldValue.text))
+        with(DisposableEffectScope()) {
+            pdfReaderDisposableEffect(
+                AtomicReference(null), AtomicReference(null), document, mutableStateOf(null), mutableStateOf(null),
+                mutableStateOf(false), mutableStateOf({ _: Boolean -> }), typed,
+            )
+        }.dispose()
+        assertEquals(mapOf(0 to "note"), loadDesktopPdfRichText(file).pageTexts)
     }
 }
