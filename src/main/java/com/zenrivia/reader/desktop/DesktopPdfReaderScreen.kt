@@ -150,6 +150,7 @@ import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent as AwtKeyEvent
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
+import javax.swing.JColorChooser
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -158,8 +159,10 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -438,7 +441,7 @@ internal inline fun readCurrentPdfFullscreen(currentPdfFullscreen: State<Boolean
 internal inline fun readCurrentOnPdfFullscreenChange(currentOnPdfFullscreenChange: State<(Boolean) -> Unit>): (Boolean) -> Unit =
     currentOnPdfFullscreenChange.value
 
-private fun DisposableEffectScope.pdfReaderDisposableEffect(
+internal fun DisposableEffectScope.pdfReaderDisposableEffect(
     zoomCommitJob: AtomicReference<Job?>,
     zoomAnchorJob: AtomicReference<Job?>,
     document: DesktopPdfDocument,
@@ -446,6 +449,7 @@ private fun DisposableEffectScope.pdfReaderDisposableEffect(
     pdfTtsJob: MutableState<Job?>,
     currentPdfFullscreen: State<Boolean>,
     currentOnPdfFullscreenChange: State<(Boolean) -> Unit>,
+    richTextController: SharedPdfRichTextController,
 ): DisposableEffectResult = onDispose {
     // getAndSet(null) takes the job and clears the reference in one atomic step, so each job is
     // cancelled once and no stale job stays stored. Cancellation is cooperative, so a job already
@@ -456,6 +460,9 @@ private fun DisposableEffectScope.pdfReaderDisposableEffect(
     // close. Keep document.close() after these lines.
     renderJob.value?.cancel()
     pdfTtsJob.value?.cancel()
+    // Rich text typed since the last save is written before the reader goes; the save is waited
+    // for, since the screen's scope ends with it.
+    runBlocking { richTextController.saveImmediate() }
     document.close()
     // The flag and callback are read through State at dispose time, so the latest values are used,
     // not the ones seen when the effect started. Leaving the reader while fullscreen tells the
@@ -1083,14 +1090,12 @@ internal fun PdfReaderScreen(
         )
     }
 
-    // Closing the reader saves where it stood, then stops its jobs and closes the document.
+    // Closing the reader saves where it stood and its rich text, then stops its jobs and closes the document.
     DisposableEffect(document) {
-        onDispose {
-            pdfReaderDisposableEffect(
-                zoomCommitJob, zoomAnchorJob, document, renderJob, pdfTtsJob, currentPdfFullscreen,
-                currentOnPdfFullscreenChange,
-            )
-        }
+        pdfReaderDisposableEffect(
+            zoomCommitJob, zoomAnchorJob, document, renderJob, pdfTtsJob, currentPdfFullscreen,
+            currentOnPdfFullscreenChange, richTextController,
+        )
     }
     // Declared after the teardown, so it is disposed first: the viewport is saved while the
     // document is still open.
@@ -1099,6 +1104,17 @@ internal fun PdfReaderScreen(
             pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec, pdfState,
             pdfZoomPreview, latestPdfViewport, latestOnPageStateChange, displayMode, pdfReaderSettings,
         )
+    }
+    // While reading, each viewport change goes to the persister, which saves it once the viewport
+    // has rested for 300 ms (collectLatest drops a wait that a newer change overtakes).
+    LaunchedEffect(document, displayMode) {
+        val persister = PdfViewportPersister(
+            latestPdfViewport, pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec,
+            pdfState, pdfZoomPreview, latestOnPageStateChange, displayMode, pdfReaderSettings,
+        )
+        snapshotFlow {
+            pdfViewportSnapshot(pageHorizontalScrollState, pageVerticalScrollState, verticalListState, document, zoomSpec, pdfState, pdfZoomPreview)
+        }.collectLatest(persister::invoke)
     }
     // A reopened book goes back to its saved scroll position once the page is laid out.
     LaunchedEffect(document) {
@@ -3115,7 +3131,7 @@ private fun MutableState<ReaderExtrasState>.updatePdfAiResult(
 private fun pdfCloudTtsUnavailableMessage(stringResolver: SharedStringResolver): String =
     pdfString(stringResolver, "desktop_cloud_tts_signed_in_credits_required_desc", "Cloud TTS needs a signed-in account with credits. Pro and credits can only be purchased from the Android app.")
 
-private fun pdfReadScopeLabel(stringResolver: SharedStringResolver, readScope: ReaderTtsReadScope): String =
+internal fun pdfReadScopeLabel(stringResolver: SharedStringResolver, readScope: ReaderTtsReadScope): String =
     when (readScope) {
         ReaderTtsReadScope.PAGE -> pdfString(stringResolver, "desktop_page", "Page")
         ReaderTtsReadScope.CHAPTER -> pdfString(stringResolver, "chapter", "Chapter")
@@ -3872,7 +3888,7 @@ internal fun dismissSelectedTextHighlightSheet(
     requestPdfReaderFocusRestore(pdfReaderFocusRestoreRequest)
 }
 
-private fun deleteSelectedTextHighlight(
+internal fun deleteSelectedTextHighlight(
     zoomSpec: PdfZoomSpec,
     activeStroke: MutableState<List<PdfPagePoint>>,
     eraserPosition: MutableState<Offset?>,
@@ -4324,7 +4340,7 @@ private fun onMarkupDockHighlighterSnapChanged(
     setHighlighterSnapEnabled(isHighlighterSnapEnabled, enabled)
 }
 
-private fun onMarkupDockHighlighterPaletteChanged(
+internal fun onMarkupDockHighlighterPaletteChanged(
     onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     colors: List<Int>,
 ) {
@@ -4337,7 +4353,7 @@ private fun onMarkupDockHighlighterPaletteChanged(
  * The pen palette goes through the reader as a PenPaletteChanged action, while the highlighter
  * palette is handed to a callback instead.
  */
-private fun onMarkupDockPenPaletteChanged(
+internal fun onMarkupDockPenPaletteChanged(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -4940,6 +4956,7 @@ private fun pdfReaderScreenSidebarContent(document: DesktopPdfDocument, pageInde
         bookmarks,
         { targetPageIndex: Int -> onNavigateToPage(document, displayMode, richTextController, pdfScope, pdfReaderSettings, pdfState, isRichTextMode, activeTextDraft, zoomSpec, documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, targetPageIndex) },
         { highlight -> goToAnnotation(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, selectedEmbeddedAnnotationId, displayMode, richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, highlight) },
+        { highlight -> selectAnnotation(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, displayMode, richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, highlight) },
         { bookmark -> openSidebarBookmark(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, displayMode, richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, bookmark) },
         { annotation: SharedPdfAnnotation -> onDeleteAnnotation(zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, annotation) },
     )
@@ -5471,8 +5488,9 @@ private fun pdfReaderScreenLambda443(pageIndex: Int, document: DesktopPdfDocumen
 
 /* The page scrub and jump-history handlers of the .20 piece (pdfReaderScreen56Lambda3..6) are kept
  * for reference only: they are written against a page-state model with currentPage, fractionalPage,
- * highestPageRead and pages, which SharedPdfReaderState does not have. The screen uses the fuller
- * scrub and jump-history handlers (goToPage, PageScrubUpdater, the jump-history actions).
+ * highestPageRead and pages, which SharedPdfReaderState does not have. The screen calls the fuller
+ * scrub and jump-history functions (updatePdfPageScrub, finishPdfPageScrub, goBackInJumpHistory,
+ * goForwardInJumpHistory).
 /**
  * Scrub move. It only updates the in-memory page state and the preview. It never saves, never
  * touches jump history, and launches no work; all of that waits for the commit. selectedPage is
@@ -5989,7 +6007,7 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
                     ) }
                 },
                 onRetry = remember(pdfTtsJob, pdfScope, ttsAdapter, pdfExtrasState, cloudTtsControlsAvailable, aiByokSettings, document) {
-                    // Same rule as the stop handler: every argument is also a key.
+                    // Every argument is also a key.
                     // cloudTtsControlsAvailable and aiByokSettings are plain values, so toggling
                     // either one rebuilds the retry handler instead of leaving the old settings in
                     // the closure.
@@ -6046,10 +6064,6 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
 
 // This file holds one slice of the desktop PDF reader's bottom chrome wiring: it builds the
 // navigation, page-scrub and jump-history callbacks and hands them to the chrome.
-// Members used here but declared elsewhere:
-// pdfReaderNavigateFirst(...), pdfReaderNavigateSecond(...), pdfReaderScrubValueChange(...),
-// pdfReaderScrubFinished(...), pdfReaderJumpBack(...), pdfReaderJumpForward(...),
-// pdfReaderScreenBottomChromeContent(...)
 
 @Composable
 private fun DesktopPdfReaderBottomChrome(
@@ -7090,6 +7104,13 @@ private fun TextHighlightSheetContent(
         highlighterColors = list,
         onHighlighterAction = onPdfHighlighterPaletteAction,
         onLookUp = onLookUp,
+        onDelete = {
+            deleteSelectedTextHighlight(
+                zoomSpec, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit,
+                textSelection, selectionMenuOffset, activeSelectionHandle, pdfState, document, documentHandleId,
+                pdfReaderFocusRestoreRequest, selectedTextHighlight,
+            )
+        },
     )
 }
 
@@ -8888,7 +8909,7 @@ internal fun PdfReaderScreenContent(document: DesktopPdfDocument, displayMode: P
     val onAiByokVoiceChange = remember(onAiByokSettingsChange, aiByokSettings) { { voiceId: String -> pdfReaderScreenAi(onAiByokSettingsChange, aiByokSettings, voiceId) } }
     // The wrapped callbacks are passed in place of the raw ones, so panel actions go through the
     // handlers above.
-    DesktopPdfInspectorPanel(document = document, displayMode = displayMode, readerSettings = readerSettings, appThemeControls = appThemeControls, customReaderThemes = customReaderThemes, onCustomReaderThemesChange = onCustomReaderThemesChange, customTextureIds = customTextureIds, onImportTexture = onImportTexture, onReaderSettingsChange = onReaderSettingsChange2, selectedTool = selectedTool, isRichTextMode = isRichTextMode, highlighterPalette = pdfHighlighterPalette, textStyleConfig = effectiveTextStyleConfig, richTextController = richTextController, extrasState = extrasState, aiByokSettings = aiByokSettings, cloudTtsControlsAvailable = cloudTtsControlsAvailable, ttsReplacementPreferences = ttsReplacementPreferences, onDisplayModeChange = onRichTextDisplayMode, onToggleRichText = onToggleRichText, onHighlighterPaletteChange = onHighlighterPaletteChange2, onTextStyleChange = onApplyTextStyle, onTtsRequest = onPdfTtsRequest, onAiByokVoiceChange = onAiByokVoiceChange, onTtsReplacementPreferencesChange = onTtsReplacementPreferencesChange)
+    DesktopPdfInspectorPanel(document = document, displayMode = displayMode, readerSettings = readerSettings, appThemeControls = appThemeControls, customReaderThemes = customReaderThemes, onCustomReaderThemesChange = onCustomReaderThemesChange, customTextureIds = customTextureIds, onImportTexture = onImportTexture, onReaderSettingsChange = onReaderSettingsChange2, selectedTool = selectedTool, isRichTextMode = isRichTextMode, highlighterPalette = pdfHighlighterPalette, textStyleConfig = effectiveTextStyleConfig, richTextController = richTextController, extrasState = extrasState, aiByokSettings = aiByokSettings, cloudTtsControlsAvailable = cloudTtsControlsAvailable, ttsReplacementPreferences = ttsReplacementPreferences, onDisplayModeChange = onRichTextDisplayMode, onToggleRichText = onToggleRichText, onHighlighterPaletteChange = onHighlighterPaletteChange2, onTextStyleChange = onApplyTextStyle, onTtsRequest = onPdfTtsRequest, onAiByokVoiceChange = onAiByokVoiceChange, onTtsReplacementPreferencesChange = onTtsReplacementPreferencesChange, stringResolver = stringResolver)
 }
 
 // Moves to the page before the current one, using the default navigation options.
@@ -9306,7 +9327,7 @@ private fun nextSearchResultAction(
 }
 
 /**
- * This wraps goToPage and adds the rule that settings are not saved while rich text mode is on.
+ * This wraps goToPage with the target page first; it adds no rule of its own.
  */
 private fun goToPageAction(
     clampedPage: Int,
@@ -10172,6 +10193,7 @@ private fun PaginatedPdfPage(
                 )
             },
             { activeTextDraft.value = null },
+            UpdateActiveTextDraftBounds(activeTextDraft),
             pdfReaderSettings.value.customFont.toFontFamily(),
         )
         // The text box editor appears only while no inline draft is open, and only for an
@@ -10527,6 +10549,16 @@ private fun DesktopPdfBottomMarkupDock(
             }
         }
         val colors = if (selectedTool == PdfInkTool.HIGHLIGHTER) pdfHighlighterColors else pdfState.value.penPalette
+        val editPalette: (List<Int>) -> Unit = { next ->
+            if (selectedTool == PdfInkTool.HIGHLIGHTER) {
+                onMarkupDockHighlighterPaletteChanged(onPdfHighlighterPaletteChange, next)
+            } else {
+                onMarkupDockPenPaletteChanged(
+                    zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex,
+                    selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, selectionMenuOffset, activeSelectionHandle, next,
+                )
+            }
+        }
         if (selectedTool == PdfInkTool.HIGHLIGHTER || selectedTool == PdfInkTool.PEN) {
             colors.forEach { color ->
                 Box(
@@ -10541,6 +10573,14 @@ private fun DesktopPdfBottomMarkupDock(
                             )
                         },
                 )
+            }
+            // A colour is added through the chooser, which opens on the current colour; the current colour is removed.
+            DockButton(readerString("desktop_pdf_add_colour", "Add colour"), false, enabled) {
+                JColorChooser.showDialog(null, readerString("desktop_pdf_add_colour", "Add colour"), java.awt.Color(selectedColor))
+                    ?.let { editPalette((colors + it.rgb).distinct()) }
+            }
+            DockButton(readerString("desktop_pdf_remove_colour", "Remove colour"), false, enabled && colors.size > 1 && colors.any { sameRgb(it, selectedColor) }) {
+                editPalette(colors.filterNot { sameRgb(it, selectedColor) })
             }
             Slider(
                 value = strokeWidth,

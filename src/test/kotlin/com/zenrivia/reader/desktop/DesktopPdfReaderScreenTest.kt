@@ -2,19 +2,23 @@ package com.zenrivia.reader.desktop
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import com.zenrivia.reader.shared.PdfDisplayMode
 import com.zenrivia.reader.shared.SharedFeaturePolicy
 import com.zenrivia.reader.shared.pdf.PdfAnnotationKind
+import com.zenrivia.reader.shared.pdf.PdfInkTool
 import com.zenrivia.reader.shared.pdf.PdfPagePoint
 import com.zenrivia.reader.shared.pdf.PdfZoomSpec
+import com.zenrivia.reader.shared.pdf.SharedPdfAnnotation
 import com.zenrivia.reader.shared.pdf.SharedPdfJumpHistory
 import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
 import com.zenrivia.reader.shared.pdf.SharedPdfReaderViewport
@@ -222,5 +226,37 @@ class DesktopPdfReaderScreenTest {
         assertEquals("", draft.value!!.text)
         go(2)
         assertNull(draft.value, "leaving the page commits the open box")
+    }
+
+    @Test
+    fun theHighlightSheetDeletesItsHighlight() {
+        val highlight = SharedPdfAnnotation("h", 0, PdfAnnotationKind.HIGHLIGHT, PdfInkTool.HIGHLIGHTER, text = "Hello", colorArgb = 0x66FFEB3B, createdAt = 1)
+        pdfState.value = pdfState.value.copy(annotations = listOf(highlight), selectedAnnotationId = "h")
+        val focus = mutableIntStateOf(0)
+        deleteSelectedTextHighlight(zoomSpec, stroke, eraser, startIndex, endIndex, startHit, endHit, selection, menu, handle, pdfState, document, document.handleId, focus, highlight)
+        assertTrue(pdfState.value.annotations.isEmpty())
+        assertNull(pdfState.value.selectedAnnotationId, "the sheet closes")
+        assertEquals(1, focus.intValue, "the reader takes the focus back")
+    }
+
+    @Test
+    fun aPenColourAddedInTheDockJoinsThePenPalette() {
+        val palette = pdfState.value.penPalette + 0xFF00FF00.toInt()
+        onMarkupDockPenPaletteChanged(zoomSpec, document, document.handleId, pdfState, stroke, eraser, startIndex, endIndex, startHit, endHit, selection, menu, handle, palette)
+        assertEquals(palette, pdfState.value.penPalette)
+    }
+
+    @Test
+    fun richTextTypedIsSavedWhenTheScreenGoesAway() {
+        val file = File(dir, "book.pdf.richtext.json")
+        val typed = SharedPdfRichTextController(5, SharedPdfRichDocument()) { saveRichTextFile(file, it) }
+        typed.updateValue(TextFieldValue("note" + typed.globalTextFieldValue.text))
+        with(DisposableEffectScope()) {
+            pdfReaderDisposableEffect(
+                AtomicReference(null), AtomicReference(null), document, mutableStateOf(null), mutableStateOf(null),
+                mutableStateOf(false), mutableStateOf({ _: Boolean -> }), typed,
+            )
+        }.dispose()
+        assertEquals(mapOf(0 to "note"), loadDesktopPdfRichText(file).pageTexts)
     }
 }
