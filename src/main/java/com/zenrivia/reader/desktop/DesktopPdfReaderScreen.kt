@@ -10513,7 +10513,7 @@ private fun DesktopPdfBottomMarkupDock(
         )
     }
     Row(
-        modifier = modifier,
+        modifier = modifier.horizontalScroll(rememberScrollState()),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -10564,7 +10564,7 @@ private fun DesktopPdfBottomMarkupDock(
                 Box(
                     Modifier
                         .size(if (color == selectedColor) 26.dp else 20.dp)
-                        .background(Color(color), CircleShape)
+                        .background(Color(color).copy(alpha = 1f), CircleShape)
                         .clickable(enabled = enabled) {
                             onMarkupDockColorSelected(
                                 zoomSpec, document, documentHandleId, pdfState, activeStroke, eraserPosition,

@@ -139,7 +139,7 @@ internal fun DesktopPdfAnnotationEditor(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 highlighterColors.forEach { color ->
                     Box(
-                        Modifier.size(28.dp).background(Color(color), CircleShape)
+                        Modifier.size(28.dp).background(Color(color).copy(alpha = 1f), CircleShape)
                             .clickable { onAnnotationChange(annotation.copy(colorArgb = color)) },
                     )
                 }

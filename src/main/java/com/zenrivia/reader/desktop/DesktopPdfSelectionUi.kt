@@ -170,7 +170,7 @@ internal fun PdfSelectionMenu(
             Row(Modifier.padding(4.dp)) {
                 highlighterColors.forEach { color ->
                     Box(
-                        Modifier.padding(2.dp).size(24.dp).background(Color(color), CircleShape)
+                        Modifier.padding(2.dp).size(24.dp).background(Color(color).copy(alpha = 1f), CircleShape)
                             .clickable { onHighlightColor(color) },
                     )
                 }

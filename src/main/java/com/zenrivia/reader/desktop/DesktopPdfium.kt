@@ -256,7 +256,7 @@ object DesktopPdfium {
             lines.lastOrNull()?.text?.append(if (char == '\r' || char == '\n') ' ' else char)
         }
         // A paragraph starts where the gap to the line above is taller than that line, or the step from its top well over the page's usual line pitch.
-        val pitch = lines.zipWithNext { a, b -> b.top - a.top }.filter { it > 0 }.sorted().let { it.getOrElse(it.size / 2) { 1f } }
+        val pitch = lines.zipWithNext { a, b -> b.top - a.top }.filter { it > 0 }.sorted().let { it.getOrElse((it.size - 1) / 2) { 1f } }
         val paragraphs = mutableListOf<Pair<Float, StringBuilder>>()
         lines.forEachIndexed { index, line ->
             val above = lines.getOrNull(index - 1)

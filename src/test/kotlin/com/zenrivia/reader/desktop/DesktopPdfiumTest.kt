@@ -157,7 +157,7 @@ class DesktopPdfiumTest {
     }
 
     @Test
-    fun reflowKeepsAParagraphsLinesInOneParagraphAndAComicPageAsItsPicture() {
+    fun reflowKeepsAParagraphsLinesInOneParagraphAHeadingApartAndAComicPageAsItsPicture() {
         val file = File(dir, "paragraphs.pdf")
         PDDocument().use { doc ->
             PDPageContentStream(doc, PDPage(PDRectangle.LETTER).also(doc::addPage)).use {
@@ -168,6 +168,17 @@ class DesktopPdfiumTest {
                 listOf("Rivers and roads that come", "across our maps are drawn", "in one colour.", "", "Next one.").forEach { line -> it.showText(line); it.newLine() }
                 it.endText()
             }
+            PDPageContentStream(doc, PDPage(PDRectangle.LETTER).also(doc::addPage)).use {
+                val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
+                listOf(720f to "Heron pictures", 690f to "Herons wait in the", 676f to "shallow water for", 662f to "fish to pass.", 370f to "A heron.").forEach { (y, line) ->
+                    it.beginText()
+                    it.setFont(font, if (y == 720f) 20f else 12f)
+                    it.newLineAtOffset(72f, y)
+                    it.showText(line)
+                    it.endText()
+                }
+                it.drawImage(LosslessFactory.createFromImage(doc, BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)), 72f, 400f, 200f, 200f)
+            }
             doc.save(file)
         }
         val comic = File(dir, "comic.cbz")
@@ -175,6 +186,7 @@ class DesktopPdfiumTest {
         val html = File(dir, "reflow.html")
         DesktopPdfium.load(file, null, trustedLocal = true).use { DesktopPdfReflowGenerator.generateHtmlFile(it, html, 1) {} }
         assertTrue("<p>Rivers and roads that come across our maps are drawn in one colour.</p>\n<p>Next one.</p>" in html.readText(), html.readText())
+        assertTrue(Regex("<p>Heron pictures</p>\n<p>Herons wait in the shallow water for fish to pass.</p>\n<img [^>]+>\n<p>A heron.</p>").containsMatchIn(html.readText()), html.readText())
         DesktopPdfium.loadComic(comic, FileType.CBZ).use { DesktopPdfReflowGenerator.generateHtmlFile(it, html, 1) {} }
         assertTrue(Regex("<section id=\"page-1\">\n<img src=\"data:image/png;base64,[^\"]+\" alt=\"\">\n</section>").containsMatchIn(html.readText()))
     }

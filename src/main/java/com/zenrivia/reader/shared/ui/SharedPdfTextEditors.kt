@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
@@ -40,12 +41,15 @@ import kotlin.math.roundToInt
 
 private val EditorOutline = Color(0xFF1E88E5)
 
-/** A box at [bounds] (page fractions) of a canvas of [canvasSize]. */
+/** The frame around the text that a drag takes hold of. */
+private val EditorFrame = 6.dp
+
+/** A box at [bounds] (page fractions) of a canvas of [canvasSize], with the frame outside them. */
 private fun Modifier.atPageBounds(bounds: PdfPageBounds, canvasSize: IntSize, density: Float): Modifier =
-    offset { IntOffset((bounds.left * canvasSize.width).roundToInt(), (bounds.top * canvasSize.height).roundToInt()) }
+    offset { IntOffset((bounds.left * canvasSize.width - EditorFrame.toPx()).roundToInt(), (bounds.top * canvasSize.height - EditorFrame.toPx()).roundToInt()) }
         .size(
-            (((bounds.right - bounds.left) * canvasSize.width) / density).coerceAtLeast(48f).dp,
-            (((bounds.bottom - bounds.top) * canvasSize.height) / density).coerceAtLeast(24f).dp,
+            (((bounds.right - bounds.left) * canvasSize.width) / density).coerceAtLeast(48f).dp + EditorFrame * 2,
+            (((bounds.bottom - bounds.top) * canvasSize.height) / density).coerceAtLeast(24f).dp + EditorFrame * 2,
         )
 
 @Composable
@@ -125,7 +129,7 @@ fun SharedPdfTextBoxEditorOverlay(
                 }
             },
     ) {
-        PdfTextField(text, style, onTextChange, Modifier.align(Alignment.TopStart), fontFamily)
+        PdfTextField(text, style, onTextChange, Modifier.align(Alignment.TopStart).padding(EditorFrame), fontFamily)
         Box(
             Modifier.align(Alignment.BottomEnd).size(12.dp).background(EditorOutline)
                 .pointerInput(id, canvasSize) {
