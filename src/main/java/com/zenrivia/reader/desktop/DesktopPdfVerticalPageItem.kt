@@ -524,7 +524,7 @@ internal class DesktopPdfVerticalPageItem(
                 activeSelectionHandle
             ),
             onSyncActiveTextStyle = rememberPdfSyncTextStyleHandler(activeTextDraft),
-            onActiveTextDraftBoundsChange = UpdateActiveTextDraftBoundsRef(activeTextDraft),
+            onActiveTextDraftBoundsChange = UpdateActiveTextDraftBounds(activeTextDraft),
             onPan = rememberPdfZoomDisplayModeChangeHandler(
                 pdfScope,
                 pageHorizontalScrollState,
