@@ -23,16 +23,14 @@ private suspend fun AwaitPointerEventScope.handlePanGesture(onPan: (Offset) -> U
         val tracked = event.changes.firstOrNull { it.id == pointerId } ?: break
         if (tracked.changedToUp()) break
         if (!tracked.positionChanged()) continue
-        val delta = tracked.positionChange()
-        // Sub-slop movement is summed but never passed to onPan. With a slop of 8, moves of 5 and
-        // 5 start panning without emitting either delta.
+        var delta = tracked.positionChange()
+        // Sub-slop movement is summed; the move that crosses the slop pans by the whole move since
+        // the press. With a slop of 8, moves of 5 and 5 start panning with a delta of 10.
         if (!panning) {
             dragDistance += delta.getDistance()
-            if (dragDistance > viewConfiguration.touchSlop) {
-                panning = true
-                tracked.consume()
-            }
-            continue
+            if (dragDistance <= viewConfiguration.touchSlop) continue
+            panning = true
+            delta = tracked.position - down.position
         }
         onPan(delta)
         tracked.consume()

@@ -42,23 +42,22 @@ internal class PdfPageDragHandler(
                 val movement = awaitPointerEvent().changes.firstOrNull { it.id == pointerId } ?: break
                 if (movement.changedToUp()) break
                 if (movement.positionChanged()) {
-                    val delta = movement.positionChange()
+                    var delta = movement.positionChange()
                     if (!isDragging) {
                         totalDragDistance += delta.getDistance()
                         // Movement up to the slop is only accumulated. The event that crosses it
-                        // scrolls nothing, so panning starts with the next move.
+                        // scrolls by the whole move since the press, so the page keeps up.
                         if (totalDragDistance <= viewConfiguration.touchSlop) continue
                         isDragging = true
-                        movement.consume()
-                    } else {
-                        pdfScope.launch {
-                            // Deltas are negated so the content follows the pointer: moving 20 px
-                            // right lowers the horizontal scroll value by 20.
-                            pageHorizontalScrollState.scrollBy(-delta.x)
-                            pageVerticalScrollState.scrollBy(-delta.y)
-                        }
-                        movement.consume()
+                        delta = movement.position - down.position
                     }
+                    pdfScope.launch {
+                        // Deltas are negated so the content follows the pointer: moving 20 px
+                        // right lowers the horizontal scroll value by 20.
+                        pageHorizontalScrollState.scrollBy(-delta.x)
+                        pageVerticalScrollState.scrollBy(-delta.y)
+                    }
+                    movement.consume()
                 }
             }
         }
