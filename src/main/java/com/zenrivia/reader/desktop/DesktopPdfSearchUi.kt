@@ -41,8 +41,6 @@ import com.zenrivia.reader.shared.ui.readerString
 /** A search hit as the overlay lists it: the engine's result (page, character index and length). */
 typealias DesktopPdfSearchResult = SharedPdfSearchResult
 
-private val chromeUi = `ComposableSingletons$DesktopPdfChromeUiKt`
-
 /**
  * The search bar above the pages: the query field (focused when the bar opens, Escape closes it),
  * clear, the results-panel toggle and close.
@@ -66,9 +64,9 @@ internal fun DesktopPdfSearchTopBar(
                 value = query,
                 onValueChange = onQueryChange,
                 singleLine = true,
-                placeholder = chromeUi.`lambda$1628996682`,
+                placeholder = DesktopPdfSearchChrome.searchPlaceholder,
                 trailingIcon = if (query.isEmpty()) null else {
-                    { IconButton(onClick = { onQueryChange("") }, content = chromeUi.`lambda$1178495625`) }
+                    { IconButton(onClick = { onQueryChange("") }, content = DesktopPdfSearchChrome.clearSearchIcon) }
                 },
                 modifier = Modifier
                     .weight(1f)
@@ -78,7 +76,7 @@ internal fun DesktopPdfSearchTopBar(
                     },
             )
             DesktopPdfSearchResultsToggle(showResultsPanel, onToggleResultsPanel)
-            IconButton(onClick = onClose, content = chromeUi.`lambda$_1096186356`)
+            IconButton(onClick = onClose, content = DesktopPdfSearchChrome.closeSearchIcon)
         }
     }
 }
@@ -117,8 +115,8 @@ internal fun BoxScope.DesktopPdfSearchOverlay(
                     Modifier.weight(1f),
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                IconButton(onClick = onPrevious, enabled = results.isNotEmpty(), content = chromeUi.`lambda$_352717563`)
-                IconButton(onClick = onNext, enabled = results.isNotEmpty(), content = chromeUi.`lambda$_488744860`)
+                IconButton(onClick = onPrevious, enabled = results.isNotEmpty(), content = DesktopPdfSearchChrome.previousResultIcon)
+                IconButton(onClick = onNext, enabled = results.isNotEmpty(), content = DesktopPdfSearchChrome.nextResultIcon)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = onToggleHighlightMode) {

@@ -11,20 +11,17 @@ import androidx.compose.runtime.Composable
 import com.zenrivia.reader.shared.ui.readerString
 
 // Cached composable lambdas used by the desktop PDF chrome UI.
-internal object `ComposableSingletons$DesktopPdfChromeUiKt` {
+internal object DesktopPdfSearchChrome {
     /**
      * Emits nothing. It is kept as one shared instance, so every composition reuses the same
-     * lambda object. The underscore in a name stands for the minus sign of its key.
+     * lambda object.
      */
-    internal val `lambda$942099186`: @Composable ColumnScope.() -> Unit =
+    internal val emptyColumnContent: @Composable ColumnScope.() -> Unit =
         {
         }
 
-    /**
-     * Also empty, with its own key. Two lambdas must never share a key, since the key identifies
-     * the group.
-     */
-    internal val `lambda$1172579655`: @Composable ColumnScope.() -> Unit =
+    /** Also empty. */
+    internal val otherEmptyColumnContent: @Composable ColumnScope.() -> Unit =
         {
         }
 
@@ -32,7 +29,7 @@ internal object `ComposableSingletons$DesktopPdfChromeUiKt` {
      * The same Close icon as the clear-search lambda, but with a different content description, so
      * the two actions stay distinguishable for screen readers.
      */
-    internal val `lambda$_1096186356`: @Composable () -> Unit =
+    internal val closeSearchIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Filled.Close,
@@ -40,7 +37,7 @@ internal object `ComposableSingletons$DesktopPdfChromeUiKt` {
             )
         }
 
-    internal val `lambda$1178495625`: @Composable () -> Unit =
+    internal val clearSearchIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Filled.Close,
@@ -48,10 +45,10 @@ internal object `ComposableSingletons$DesktopPdfChromeUiKt` {
             )
         }
 
-    internal val `lambda$1628996682`: @Composable () -> Unit =
+    internal val searchPlaceholder: @Composable () -> Unit =
         { Text(readerString("desktop_search_in_pdf", "Search in PDF")) }
 
-    internal val `lambda$_352717563`: @Composable () -> Unit =
+    internal val previousResultIcon: @Composable () -> Unit =
         {
             // AutoMirrored icons flip in right-to-left layouts, so "previous" keeps pointing
             // backwards in reading order.
@@ -61,7 +58,7 @@ internal object `ComposableSingletons$DesktopPdfChromeUiKt` {
             )
         }
 
-    internal val `lambda$_488744860`: @Composable () -> Unit =
+    internal val nextResultIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.AutoMirrored.Filled.NavigateNext,
