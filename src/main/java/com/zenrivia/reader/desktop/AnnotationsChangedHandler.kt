@@ -33,7 +33,7 @@ internal class AnnotationsChangedHandler(
      * The list is passed through unchanged, even when empty, as the payload of a single
      * AnnotationsChanged action.
      */
-    override fun invoke(p1: List<SharedPdfAnnotation>) {
+    override fun invoke(annotations: List<SharedPdfAnnotation>) {
         dispatchPdf(
             zoomSpec = zoomSpec,
             document = document,
@@ -48,7 +48,7 @@ internal class AnnotationsChangedHandler(
             textSelection = textSelectionDelegate,
             selectionMenuOffset = selectionMenuOffsetDelegate,
             activeSelectionHandle = activeSelectionHandleDelegate,
-            action = SharedPdfReaderAction.AnnotationsChanged(p1)
+            action = SharedPdfReaderAction.AnnotationsChanged(annotations)
         )
     }
 }

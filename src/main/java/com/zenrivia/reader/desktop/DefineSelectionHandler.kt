@@ -28,7 +28,7 @@ internal class DefineSelectionHandler(
     private val pdfHubSummaryResult: MutableState<SummarizationResult?>,
     private val summaryCacheStore: DesktopSummaryCacheStore,
 ) : (DesktopPdfTextSelection) -> Unit {
-    override fun invoke(it: DesktopPdfTextSelection) {
+    override fun invoke(selection: DesktopPdfTextSelection) {
         // The feature is always DEFINE, and only the selection's text is sent. Document and
         // aiAdapter are passed through even when null.
         runPdfAiAction(
@@ -45,7 +45,7 @@ internal class DefineSelectionHandler(
             pdfHubSummaryResult = pdfHubSummaryResult,
             summaryCacheStore = summaryCacheStore,
             feature = ReaderAiFeature.DEFINE,
-            text = it.text,
+            text = selection.text,
         )
     }
 }

@@ -20,7 +20,7 @@ internal class DownloadReaderImageRef(
    * font state, persist-job slot, scope and database are fixed at construction, so every call
    * hands the same objects to downloadReaderImage.
    */
-  override operator fun invoke(p1: ReaderImageReference) = downloadReaderImage(stateDelegate,
+  override operator fun invoke(image: ReaderImageReference) = downloadReaderImage(stateDelegate,
       libraryProjector,
       shelfRecordsDelegate, shelfRefsDelegate, pendingLibraryPersistJob, scope, customFontsDelegate,
-      libraryDatabase, p1)}
+      libraryDatabase, image)}

@@ -23,8 +23,8 @@ private class GeneratePdfHubSummary(
     private val aiAdapter: AiAdapter,
     private val onPaidFeatureError: (String?) -> Unit,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        // The Boolean argument p1 is forwarded last, unchanged.
+    override fun invoke(force: Boolean) {
+        // force is forwarded last, unchanged.
         generatePdfHubSummary(
             pageIndex,
             summaryCacheStore,
@@ -36,7 +36,7 @@ private class GeneratePdfHubSummary(
             isPdfHubSummaryLoadingDelegate,
             aiAdapter,
             onPaidFeatureError,
-            p1,
+            force,
         )
     }
 }

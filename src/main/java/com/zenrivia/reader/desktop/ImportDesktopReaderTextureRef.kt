@@ -11,5 +11,5 @@ private class ImportDesktopReaderTextureRef(
    * Returns importDesktopReaderTexture's settings, using the texture id list state captured at
    * construction.
    */
-  override operator fun invoke(p1: ReaderSettings) = importDesktopReaderTexture(readerCustomTextureIdsDelegate,
-      p1)}
+  override operator fun invoke(settings: ReaderSettings) = importDesktopReaderTexture(readerCustomTextureIdsDelegate,
+      settings)}

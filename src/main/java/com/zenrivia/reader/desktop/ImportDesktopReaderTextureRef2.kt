@@ -11,5 +11,5 @@ private class ImportDesktopReaderTextureRef2(
    * Behaves like ImportDesktopReaderTextureRef: the same call, with texture id state captured at
    * construction.
    */
-  override operator fun invoke(p1: ReaderSettings) = importDesktopReaderTexture(readerCustomTextureIdsDelegate,
-      p1)}
+  override operator fun invoke(settings: ReaderSettings) = importDesktopReaderTexture(readerCustomTextureIdsDelegate,
+      settings)}

@@ -11,8 +11,8 @@ internal class OpenOpdsFeedUrlRef(
     private val scope: CoroutineScope,
     private val opdsController: SharedOpdsController,
     private val opdsState: MutableState<SharedOpdsScreenState>,
-) : (String) -> Unit { override fun invoke(p1: String) {
+) : (String) -> Unit { override fun invoke(url: String) {
         // Passes the MutableState itself rather than its value, so every call sees the current
         // screen state, not one captured at construction.
-        openOpdsFeedUrl(featurePolicy, scope, opdsController, opdsState, p1)
+        openOpdsFeedUrl(featurePolicy, scope, opdsController, opdsState, url)
     } }

@@ -39,7 +39,7 @@ class OpenReaderFunction(
     // Implementing (BookItem) -> Unit lets this object be passed wherever a book callback is
     // expected. Each call forwards the same captured holders and services, with the chosen book
     // last.
-    override fun invoke(p1: BookItem) {
+    override fun invoke(book: BookItem) {
         // Arguments are positional and must follow openReader's parameter order.
         // readerCloudDirtyBookIdsDelegate and readerCloudDirtySidecarBookIdsDelegate share the
         // type MutableState<Set<String>>, so swapping them would still compile but would mix up
@@ -68,7 +68,7 @@ class OpenReaderFunction(
             desktopBuildProfile,
             desktopCreditCloudTtsControlsAvailable,
             aiByokSettingsDelegate,
-            p1
+            book
         )
     }
 }

@@ -51,7 +51,7 @@ private class PdfPageNavigationCallback(
     private val pendingPdfNavigationScrollRestore: androidx.compose.runtime.MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     private val verticalListState: androidx.compose.foundation.lazy.LazyListState
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
+    override fun invoke(target: Int) {
         // Arguments are positional and must follow goToPage's parameter order, which differs from
         // this constructor's order (isRichTextMode comes later). Several neighbours share a type
         // (the two selection indices, the two hits, the two jobs, the two scroll states), so
@@ -87,7 +87,7 @@ private class PdfPageNavigationCallback(
             pdfNavigationScrollRestoreSequence,
             pendingPdfNavigationScrollRestore,
             verticalListState,
-            target = it,
+            target = target,
             recordJump = false
         )
     }

@@ -7,4 +7,4 @@ internal class ReaderTextureDataUri(
   /**
    * Each call goes to the one DesktopReaderTextures given at construction.
    */
-  override operator fun invoke(p1: String) = receiver.dataUriFor(p1)}
+  override operator fun invoke(textureId: String) = receiver.dataUriFor(textureId)}

@@ -39,10 +39,10 @@ internal class RemoveOpdsCatalogRef(
     private val readerCloudDirtyBaseTimestamps: MutableState<Map<String, Long>>,
     private val readerCloudDirtySidecarBookIds: MutableState<Set<String>>,
     private val desktopStringResolver: SharedStringResolver,
-) : (OpdsCatalog) -> Unit { override fun invoke(p1: OpdsCatalog) {
+) : (OpdsCatalog) -> Unit { override fun invoke(catalog: OpdsCatalog) {
         // Arguments are positional and must follow removeOpdsCatalog's parameter order, with the
         // catalog last. closingReaderBookIds, readerCloudDirtyBookIds and
         // readerCloudDirtySidecarBookIds share one type, so swapping them would still compile.
         // pendingLibraryPersistJob is passed as the shared AtomicReference, not its current Job.
-        removeOpdsCatalog(opdsController, opdsState, state, scope, readerWindows, desktopFeatureNoticeState, closingReaderBookIds, readerCloudStalePositionGuards, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase, desktopTtsAdapter, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, desktopStringResolver, p1)
+        removeOpdsCatalog(opdsController, opdsState, state, scope, readerWindows, desktopFeatureNoticeState, closingReaderBookIds, readerCloudStalePositionGuards, libraryProjector, shelfRecords, shelfRefs, pendingLibraryPersistJob, customFonts, libraryDatabase, desktopTtsAdapter, readerCloudDirtyBookIds, readerCloudDirtyBaseTimestamps, readerCloudDirtySidecarBookIds, desktopStringResolver, catalog)
     } }

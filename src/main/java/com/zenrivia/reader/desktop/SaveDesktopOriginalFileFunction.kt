@@ -21,7 +21,7 @@ class SaveDesktopOriginalFileFunction(
     private val customFontsDelegate: androidx.compose.runtime.MutableState<List<CustomFontItem>>,
     private val libraryDatabase: DesktopLibraryDatabase?
 ) : (BookItem) -> Unit {
-    override fun invoke(p1: BookItem) {
+    override fun invoke(book: BookItem) {
         // Arguments are positional, with the book passed last after the library holders.
         com.zenrivia.reader.desktop.saveDesktopOriginalFile(
             stateDelegate,
@@ -32,7 +32,7 @@ class SaveDesktopOriginalFileFunction(
             scope,
             customFontsDelegate,
             libraryDatabase,
-            p1
+            book
         )
     }
 }

@@ -11,8 +11,8 @@ internal class SearchOpdsRef(
     private val scope: CoroutineScope,
     private val opdsController: SharedOpdsController,
     private val opdsState: MutableState<SharedOpdsScreenState>,
-) : (String) -> Unit { override fun invoke(p1: String) {
-        // p1 goes through unchanged as the last argument, and the MutableState is passed whole so
+) : (String) -> Unit { override fun invoke(query: String) {
+        // query goes through unchanged as the last argument, and the MutableState is passed whole so
         // no stale value is captured.
-        searchOpds(featurePolicy, scope, opdsController, opdsState, p1)
+        searchOpds(featurePolicy, scope, opdsController, opdsState, query)
     } }

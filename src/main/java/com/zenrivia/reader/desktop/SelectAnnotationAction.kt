@@ -51,11 +51,11 @@ internal class SelectAnnotationAction(
     private val pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     private val verticalListState: LazyListState,
 ) : (SharedPdfAnnotation) -> Unit {
-    // Invoked once per annotation chosen, with the annotation as p1. Only the state holders are
+    // Invoked once per annotation chosen. Only the state holders are
     // live here. zoomSpec, documentHandleId, displayMode and pageIndex are fixed at construction,
     // so if any of them changes, a fresh SelectAnnotationAction must be made or the old values are
     // used.
-    override fun invoke(p1: SharedPdfAnnotation) {
+    override fun invoke(annotation: SharedPdfAnnotation) {
         // This call depends only on argument position matching selectAnnotation's parameter list,
         // from zoomSpec first to the annotation last. Same-typed pairs include the selection
         // indices, the start and end hits, the horizontal and vertical scroll states, and the two
@@ -91,7 +91,7 @@ internal class SelectAnnotationAction(
     pdfNavigationScrollRestoreSequence,
     pendingPdfNavigationScrollRestore,
     verticalListState,
-    p1,
+    annotation,
         )
     }
 }

@@ -52,11 +52,11 @@ internal class SelectEmbeddedAnnotationAction(
     private val pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     private val verticalListState: LazyListState,
 ) : (SharedPdfEmbeddedAnnotation) -> Unit {
-    // Runs once each time an embedded annotation is chosen, with that annotation as p1. The
+    // Runs once each time an embedded annotation is chosen. The
     // MutableState, MutableIntState and AtomicReference holders are read at call time, so they
     // reflect current values. displayMode, zoomSpec, documentHandleId and pageIndex are fixed when
     // this object is built, so a change to any of them needs a new instance.
-    override fun invoke(p1: SharedPdfEmbeddedAnnotation) {
+    override fun invoke(annotation: SharedPdfEmbeddedAnnotation) {
         // Arguments are positional and must follow selectEmbeddedAnnotation's parameter order,
         // with the annotation last. Several neighbours share a type: the selection indices, the
         // two char hits, the two ScrollStates, zoomCommitJob and zoomAnchorJob, and the two
@@ -94,7 +94,7 @@ internal class SelectEmbeddedAnnotationAction(
     pdfNavigationScrollRestoreSequence,
     pendingPdfNavigationScrollRestore,
     verticalListState,
-    p1,
+    annotation,
         )
     }
 }

@@ -42,7 +42,7 @@ internal class SelectTextAnnotationRef(
      * The annotation is the only per-call input. Everything else is fixed at construction, so a
      * new instance is needed if the scope or any captured holder must change.
      */
-    override fun invoke(p1: SharedPdfAnnotation) {
+    override fun invoke(annotation: SharedPdfAnnotation) {
         // Arguments are named, so reordering the constructor cannot mismatch them. The document
         // handle id and zoom spec are plain values captured once.
         selectTextAnnotation(
@@ -64,7 +64,7 @@ internal class SelectTextAnnotationRef(
             selectionMenuOffset = selectionMenuOffsetDelegate,
             activeSelectionHandle = activeSelectionHandleDelegate,
             textStyleConfig = textStyleConfigDelegate,
-            annotation = p1
+            annotation = annotation
         )
     }
 }

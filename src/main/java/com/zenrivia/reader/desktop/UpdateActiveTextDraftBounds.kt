@@ -11,8 +11,8 @@ import com.zenrivia.reader.shared.pdf.SharedPdfTextDraft
 internal class UpdateActiveTextDraftBounds(
     private val activeTextDraftDelegate: MutableState<SharedPdfTextDraft?>,
 ) : Function1<PdfPageBounds, Unit> {
-    override fun invoke(p1: PdfPageBounds) {
+    override fun invoke(bounds: PdfPageBounds) {
         // Each new page bounds value is forwarded together with the held draft state.
-        updateActiveTextDraftBounds(activeTextDraftDelegate, p1)
+        updateActiveTextDraftBounds(activeTextDraftDelegate, bounds)
     }
 }

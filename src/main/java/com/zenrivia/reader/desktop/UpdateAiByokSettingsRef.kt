@@ -17,7 +17,7 @@ private class UpdateAiByokSettingsRef(
    * including the credit cloud TTS flag. That flag is a plain Boolean, so later changes to
    * availability are not seen by this instance.
    */
-  override operator fun invoke(p1: ReaderAiByokSettings) = updateAiByokSettings(desktopTtsAdapter,
+  override operator fun invoke(settings: ReaderAiByokSettings) = updateAiByokSettings(desktopTtsAdapter,
       scope, aiByokSettingsDelegate, snackbarHostState, desktopStringResolver, readerWindowsDelegate,
       featurePolicy, desktopBuildProfile, desktopCreditCloudTtsControlsAvailable, stateDelegate,
-      aiByokStore, p1)}
+      aiByokStore, settings)}

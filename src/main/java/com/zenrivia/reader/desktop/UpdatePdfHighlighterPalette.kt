@@ -32,10 +32,10 @@ private class UpdatePdfHighlighterPalette(
     private val activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>,
 ) : Function1<SharedPdfHighlighterPalette, Unit> {
     /**
-     * The new palette p1 goes last, after the held pdfHighlighterPalette. The callee gets both the
+     * The new palette goes last, after the held pdfHighlighterPalette. The callee gets both the
      * held palette and the incoming one, plus the stroke, eraser and selection state.
      */
-    override fun invoke(p1: SharedPdfHighlighterPalette) {
+    override fun invoke(palette: SharedPdfHighlighterPalette) {
         updatePdfHighlighterPalette(
             pdfHighlighterPalette,
             onPdfHighlighterPaletteChange,
@@ -54,7 +54,7 @@ private class UpdatePdfHighlighterPalette(
             textSelectionDelegate,
             selectionMenuOffsetDelegate,
             activeSelectionHandleDelegate,
-            p1,
+            palette,
         )
     }
 }

@@ -18,10 +18,10 @@ class UpdateStateFunction(
     private val libraryDatabase: DesktopLibraryDatabase?
 ) : (SharedReaderScreenState) -> Unit {
     /**
-     * stateDelegate is forwarded together with the new state p1, so updateState receives both the
+     * stateDelegate is forwarded together with the new readerState, so updateState receives both the
      * holder and the proposed value.
      */
-    override fun invoke(p1: SharedReaderScreenState) {
+    override fun invoke(readerState: SharedReaderScreenState) {
         // Here libraryProjector and the shelf holders come before stateDelegate, unlike the other
         // wrappers. The order follows updateState's parameters.
         com.zenrivia.reader.desktop.updateState(
@@ -33,7 +33,7 @@ class UpdateStateFunction(
             scope,
             customFontsDelegate,
             libraryDatabase,
-            p1
+            readerState
         )
     }
 }
