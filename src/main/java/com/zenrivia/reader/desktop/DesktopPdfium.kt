@@ -285,12 +285,12 @@ object DesktopPdfium {
                 }
             }
         }
-        return texts to images.sortedWith(DesktopPdfiumExtractReflowPageSortedByDescending1<SharedPdfReflowImageElement>())
+        return texts to images.sortedWith(ReflowImageYPosDescending())
     }
 
     /** The page's paragraphs and images in reading order (top to bottom), as HTML. */
     internal fun mergeReflowElements(texts: List<Pair<Float, String>>, images: List<SharedPdfReflowImageElement>): List<String> {
-        val pending = images.sortedWith(DesktopPdfiumMergeReflowElementsSortedByDescending1<SharedPdfReflowImageElement>()).toMutableList()
+        val pending = images.sortedWith(ReflowImageYPosDescending()).toMutableList()
         val html = mutableListOf<String>()
         texts.forEach { (y, text) ->
             while (pending.isNotEmpty() && pending.first().yPos > y) html.add("<img src=\"${pending.removeAt(0).dataUri}\" alt=\"\">")
@@ -393,7 +393,7 @@ object DesktopPdfium {
 
     internal inline fun <T> withPage(pdf: Pointer, pageIndex: Int, block: (Pointer) -> T): T = synchronized(this) {
         val page = library.FPDF_LoadPage(pdf, pageIndex) ?: error("PDFium could not load page ${pageIndex + 1}")
-        val closePage: (Pointer) -> Unit = DesktopPdfiumLoadPage1(library)
+        val closePage: (Pointer) -> Unit = ClosePdfiumPage(library)
         try {
             block(page)
         } finally {
