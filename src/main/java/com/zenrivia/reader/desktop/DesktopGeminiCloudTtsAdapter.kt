@@ -78,7 +78,7 @@ class DesktopGeminiCloudTtsAdapter(
         logDesktopTts("adapter_speak title=\"${logPreview(title)}\" scope=${scope.name} chunks=${chunks.size}")
         chunks.forEachIndexed { index, chunk ->
             if (stopped) throw CancellationException("Cloud TTS stopped")
-            desktopGeminiCloudTtsAdapterChunkStart(listener, index)
+            listener(index)
             val file = cacheFile(title, current.ttsSpeakerId, current.ttsModel + "\n" + chunk.text)
             val audio = if (file.isFile) file.readBytes() else synthesize(current, chunk.text).also { pcm ->
                 file.parentFile.mkdirs()
@@ -123,12 +123,11 @@ class DesktopGeminiCloudTtsAdapter(
             turnComplete = CompletableDeferred()
             failure = CompletableDeferred()
             socket.sendText(buildJsonObject { put("text", text) }.toString(), true).await()
-            desktopGeminiCloudTtsAdapterTurnSelect(turnComplete, failure)
+            awaitTurnCompleteOrFailure(turnComplete, failure)
             synchronized(turnAudio) { turnAudio.toByteArray() }
         }.getOrElse { error ->
             webSocket?.abort()
             webSocket = null
-            desktopGeminiCloudTtsAdapterRethrow(error)
             throw error
         }
     }
@@ -141,9 +140,7 @@ class DesktopGeminiCloudTtsAdapter(
             .header("x-goog-api-key", current.geminiKey)
             .buildAsync(uri, SessionListener())
             .await()
-        desktopGeminiCloudTtsAdapterEnsureWebSocketUnitLambda(
-            socket.sendText(buildJsonObject { put("setup", buildJsonObject { put("voice", current.voiceId) }) }.toString(), true).await().let { },
-        )
+        socket.sendText(buildJsonObject { put("setup", buildJsonObject { put("voice", current.voiceId) }) }.toString(), true).await()
         webSocket = socket
         socketSettings = current
         return socket

@@ -3,5 +3,5 @@ package com.zenrivia.reader.desktop
 /**
  * Passes the index through unchanged; exceptions from onChunkStart propagate to the caller.
  */
-internal suspend fun desktopGeminiCloudTtsAdapterChunkStart(onChunkStart: suspend (Int) -> Unit, index: Int) =
+private suspend fun desktopGeminiCloudTtsAdapterChunkStart(onChunkStart: suspend (Int) -> Unit, index: Int) =
     onChunkStart(index)

@@ -2,7 +2,7 @@ package com.zenrivia.reader.desktop
 
 // Rethrows a failure delivered as a value.
 @Suppress("RedundantSuspendModifier")
-internal suspend fun desktopGeminiCloudTtsAdapterRethrow(error: Throwable) {
+private suspend fun desktopGeminiCloudTtsAdapterRethrow(error: Throwable) {
     // Never returns normally; the same Throwable instance is thrown, not wrapped.
     throw error
 }

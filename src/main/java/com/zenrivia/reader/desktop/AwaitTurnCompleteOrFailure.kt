@@ -4,7 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.selects.select
 
 // Waits until the turn completes, or rethrows the failure reported through `failure`.
-internal suspend fun desktopGeminiCloudTtsAdapterTurnSelect(
+internal suspend fun awaitTurnCompleteOrFailure(
     turnComplete: CompletableDeferred<Unit>,
     failure: CompletableDeferred<Throwable>,
 ) {
