@@ -106,7 +106,7 @@ internal suspend fun renderPaginatedPage(
                 // Nothing is on screen, so the wait is short.
                 45L
             },
-            showLoadingWhenCachedPageExists = !hasPageRender,
+            showSpinner = !hasPageRender,
         )
     } else {
         logPdfZoomSettle {
@@ -163,17 +163,17 @@ private suspend fun renderPageAt(
     zoomSpec: PdfZoomSpec,
     renderScale: Float,
     delayMillis: Long,
-    showLoadingWhenCachedPageExists: Boolean,
+    showSpinner: Boolean,
 ): Boolean {
     logPdfZoomPerf {
-        "render_scheduled page=${pageIndex + 1} renderScale=${formatLogFloat(renderScale)} requestedScale=${formatLogFloat(scale)} delayMs=$delayMillis showSpinner=$showLoadingWhenCachedPageExists hasPageRender=$hasPageRender"
+        "render_scheduled page=${pageIndex + 1} renderScale=${formatLogFloat(renderScale)} requestedScale=${formatLogFloat(scale)} delayMs=$delayMillis showSpinner=$showSpinner hasPageRender=$hasPageRender"
     }
     logPdfZoomSettle {
-        "render_scheduled seq=${settleState.intValue} page=${pageIndex + 1} renderScale=${formatLogFloat(renderScale)} requestedScale=${formatLogFloat(scale)} delayMs=$delayMillis showSpinner=$showLoadingWhenCachedPageExists preview=${pdfZoomPreviewState.value != null}"
+        "render_scheduled seq=${settleState.intValue} page=${pageIndex + 1} renderScale=${formatLogFloat(renderScale)} requestedScale=${formatLogFloat(scale)} delayMs=$delayMillis showSpinner=$showSpinner preview=${pdfZoomPreviewState.value != null}"
     }
     delay(delayMillis)
     // The spinner is shown only when no render of this page is on screen.
-    if (showLoadingWhenCachedPageExists) {
+    if (showSpinner) {
         isRenderingState.value = true
     }
     renderErrorState.value = null
