@@ -236,7 +236,7 @@ internal class DesktopPdfVerticalPageItem(
                 verticalListState
             ),
             onSelectionToolbarCopy = rememberPdfClipboardCopyHandler(clipboardManager),
-            onTextSelected = rememberPdfTextSelectedHandler(
+            onSelectionToolbarHighlight = rememberPdfHighlightSelectionHandler(
                 document,
                 zoomSpec,
                 pdfState,
@@ -250,8 +250,8 @@ internal class DesktopPdfVerticalPageItem(
                 selectionMenuOffset,
                 activeSelectionHandle
             ),
-            onOpenExternalUrl = rememberPdfExternalUrlHandler(featurePolicy),
-            onPdfHighlighterPaletteChange = rememberPdfHighlightSelectionHandler(
+            onSelectionToolbarWebSearch = rememberPdfSearchLookupHandler(featurePolicy),
+            onPdfHighlighterPaletteChange = rememberPdfHighlighterPaletteUpdater(
                 pdfHighlighterPalette,
                 onPdfHighlighterPaletteChange,
                 selectedTool,
@@ -270,7 +270,7 @@ internal class DesktopPdfVerticalPageItem(
                 selectionMenuOffset,
                 activeSelectionHandle
             ),
-            onSelectionToolbarSummarize = rememberPdfAiSummaryHandler(
+            onSelectionToolbarDefine = rememberPdfDefineSelectionHandler(
                 aiByokSettings,
                 onReaderAiEntitlementRequired,
                 pdfScope,
@@ -358,7 +358,7 @@ internal class DesktopPdfVerticalPageItem(
                 pendingPdfNavigationScrollRestore,
                 verticalListState
             ),
-            onAnnotationTap = rememberPdfEmbeddedAnnotationDragStartHandler(
+            onAnnotationTap = rememberPdfSelectAnnotationHandler(
                 zoomSpec,
                 document,
                 documentHandleId,
@@ -390,7 +390,7 @@ internal class DesktopPdfVerticalPageItem(
                 pendingPdfNavigationScrollRestore,
                 verticalListState
             ),
-            onPdfLinkTap = rememberPdfEmbeddedAnnotationDragHandler(
+            onPdfLinkTap = rememberPdfLinkTapHandler(
                 pageIndex,
                 document,
                 activeStroke,
@@ -424,7 +424,7 @@ internal class DesktopPdfVerticalPageItem(
                 featurePolicy,
                 externalLinkDialogUrl
             ),
-            onAnnotationAdded = rememberPdfEmbeddedAnnotationDragEndHandler(
+            onAnnotationAdded = rememberPdfAnnotationAddedHandler(
                 zoomSpec,
                 document,
                 documentHandleId,
@@ -439,7 +439,7 @@ internal class DesktopPdfVerticalPageItem(
                 selectionMenuOffset,
                 activeSelectionHandle
             ),
-            onAnnotationsChanged = rememberPdfEmbeddedAnnotationResizeStartHandler(
+            onAnnotationsChanged = rememberPdfAnnotationsChangedHandler(
                 zoomSpec,
                 document,
                 documentHandleId,
@@ -454,7 +454,7 @@ internal class DesktopPdfVerticalPageItem(
                 selectionMenuOffset,
                 activeSelectionHandle
             ),
-            onAnnotationUpdated = rememberPdfEmbeddedAnnotationResizeHandler(
+            onAnnotationUpdated = rememberPdfAnnotationUpdatedHandler(
                 zoomSpec,
                 document,
                 documentHandleId,
@@ -489,7 +489,7 @@ internal class DesktopPdfVerticalPageItem(
                 activeSelectionHandle,
                 textStyleConfig
             ),
-            onCanvasDoubleTap = rememberPdfCanvasDoubleTapHandler(
+            onStartTextDraft = rememberPdfStartTextDraftHandler(
                 activeTextDraft,
                 zoomSpec,
                 document,
@@ -523,14 +523,14 @@ internal class DesktopPdfVerticalPageItem(
                 selectionMenuOffset,
                 activeSelectionHandle
             ),
-            onSyncActiveTextStyle = rememberPdfSyncTextStyleHandler(activeTextDraft),
+            onActiveTextDraftChange = rememberPdfActiveTextDraftChangeHandler(activeTextDraft),
             onActiveTextDraftBoundsChange = UpdateActiveTextDraftBounds(activeTextDraft),
-            onPan = rememberPdfZoomDisplayModeChangeHandler(
+            onPan = rememberPdfDragScrollHandler(
                 pdfScope,
                 pageHorizontalScrollState,
                 verticalListState
             ),
-            onPageLayout = rememberPdfZoomTransitionHandler(
+            onPageLayout = rememberPdfPageLayoutHandler(
                 verticalPageRootOffsets,
                 scale,
                 zoomPreview,

@@ -102,10 +102,10 @@ internal fun DesktopVerticalPdfPage(
     textBoxFontFamily: FontFamily,
     onTap: (Int) -> Unit,
     onSelectionToolbarCopy: (DesktopPdfTextSelection) -> Unit,
-    onTextSelected: (Int, DesktopPdfTextSelection, IntSize, Int) -> Unit,
-    onOpenExternalUrl: (DesktopPdfTextSelection) -> Unit,
+    onSelectionToolbarHighlight: (Int, DesktopPdfTextSelection, IntSize, Int) -> Unit,
+    onSelectionToolbarWebSearch: (DesktopPdfTextSelection) -> Unit,
     onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
-    onSelectionToolbarSummarize: (DesktopPdfTextSelection) -> Unit,
+    onSelectionToolbarDefine: (DesktopPdfTextSelection) -> Unit,
     onSelectionToolbarTtsSpeak: (DesktopPdfTextSelection) -> Unit,
     onEmbeddedAnnotationTap: (SharedPdfEmbeddedAnnotation) -> Unit,
     onAnnotationTap: (SharedPdfAnnotation?) -> Unit,
@@ -114,9 +114,9 @@ internal fun DesktopVerticalPdfPage(
     onAnnotationsChanged: (List<SharedPdfAnnotation>) -> Unit,
     onAnnotationUpdated: (SharedPdfAnnotation) -> Unit,
     onPreviewAnnotationTap: (SharedPdfAnnotation) -> Unit,
-    onCanvasDoubleTap: (Int, Offset, IntSize) -> Unit,
+    onStartTextDraft: (Int, Offset, IntSize) -> Unit,
     onCompleteActiveTextEdit: (String, IntSize) -> Unit,
-    onSyncActiveTextStyle: (SharedPdfTextDraft?) -> Unit,
+    onActiveTextDraftChange: (SharedPdfTextDraft?) -> Unit,
     onActiveTextDraftBoundsChange: (PdfPageBounds) -> Unit,
     onPan: (Offset) -> Unit,
     onPageLayout: (Int, Offset) -> Unit,
@@ -230,7 +230,7 @@ internal fun DesktopVerticalPdfPage(
                         selectedTool == PdfInkTool.TEXT && !isTextSelectionMode -> {
                             if (activePdfTextDraft?.containsOffset(pageIndex, point, size) != true) {
                                 annotations.textAnnotationHitAt(pageIndex, point, size)?.let(onPreviewAnnotationTap)
-                                    ?: onCanvasDoubleTap(pageIndex, point, size)
+                                    ?: onStartTextDraft(pageIndex, point, size)
                             }
                         }
                         else -> {
@@ -379,7 +379,7 @@ internal fun DesktopVerticalPdfPage(
             activePdfTextDraft?.takeIf { it.pageIndex == pageIndex },
             size,
             { text -> onCompleteActiveTextEdit(text, size) },
-            { onSyncActiveTextStyle(null) },
+            { onActiveTextDraftChange(null) },
             onActiveTextDraftBoundsChange,
             textBoxFontFamily,
         )
@@ -411,11 +411,11 @@ internal fun DesktopVerticalPdfPage(
             selectionMenuOffset.value,
             size,
             pdfHighlighterColors,
-            { color -> withSelection { onTextSelected(pageIndex, it, size, color) } },
+            { color -> withSelection { onSelectionToolbarHighlight(pageIndex, it, size, color) } },
             { withSelection(onSelectionToolbarCopy) },
-            { color -> withSelection { onTextSelected(pageIndex, it, size, color) } },
-            { withSelection(onOpenExternalUrl) },
-            { withSelection(onSelectionToolbarSummarize) },
+            { color -> withSelection { onSelectionToolbarHighlight(pageIndex, it, size, color) } },
+            { withSelection(onSelectionToolbarWebSearch) },
+            { withSelection(onSelectionToolbarDefine) },
             { withSelection(onSelectionToolbarTtsSpeak) },
             aiFeaturesAvailable,
             cloudTtsControlsAvailable,

@@ -91,7 +91,7 @@ internal fun rememberPdfClipboardCopyHandler(clipboardManager: ClipboardManager)
 
 /** Highlights a selection in the picked colour. */
 @Composable
-internal fun rememberPdfTextSelectedHandler(
+internal fun rememberPdfHighlightSelectionHandler(
     document: DesktopPdfDocument,
     zoomSpec: PdfZoomSpec,
     pdfState: MutableState<SharedPdfReaderState>,
@@ -113,11 +113,11 @@ internal fun rememberPdfTextSelectedHandler(
 
 /** Looks the selected text up on the web. */
 @Composable
-internal fun rememberPdfExternalUrlHandler(featurePolicy: SharedFeaturePolicy): SearchLookupHandler =
+internal fun rememberPdfSearchLookupHandler(featurePolicy: SharedFeaturePolicy): SearchLookupHandler =
     remember(featurePolicy) { SearchLookupHandler(featurePolicy) }
 
 @Composable
-internal fun rememberPdfHighlightSelectionHandler(
+internal fun rememberPdfHighlighterPaletteUpdater(
     pdfHighlighterPalette: SharedPdfHighlighterPalette,
     onPdfHighlighterPaletteChange: (SharedPdfHighlighterPalette) -> Unit,
     selectedTool: PdfInkTool,
@@ -145,7 +145,7 @@ internal fun rememberPdfHighlightSelectionHandler(
 
 /** Asks the AI for a definition of the selected text. */
 @Composable
-internal fun rememberPdfAiSummaryHandler(
+internal fun rememberPdfDefineSelectionHandler(
     aiByokSettings: ReaderAiByokSettings,
     onReaderAiEntitlementRequired: (ReaderAiFeature, String?) -> Boolean,
     pdfScope: CoroutineScope,
@@ -266,7 +266,7 @@ internal fun rememberPdfEmbeddedAnnotationTapHandler(
 
 /** Selects one of the reader's annotations (a tap on a highlight opens its sheet); null deselects. */
 @Composable
-internal fun rememberPdfEmbeddedAnnotationDragStartHandler(
+internal fun rememberPdfSelectAnnotationHandler(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -309,7 +309,7 @@ internal fun rememberPdfEmbeddedAnnotationDragStartHandler(
 
 /** Follows a link on the page: an internal one jumps, an external one asks before opening. */
 @Composable
-internal fun rememberPdfEmbeddedAnnotationDragHandler(
+internal fun rememberPdfLinkTapHandler(
     pageIndex: Int,
     document: DesktopPdfDocument,
     activeStroke: MutableState<List<PdfPagePoint>>,
@@ -357,7 +357,7 @@ internal fun rememberPdfEmbeddedAnnotationDragHandler(
 
 /** Adds a finished ink stroke to the book. */
 @Composable
-internal fun rememberPdfEmbeddedAnnotationDragEndHandler(
+internal fun rememberPdfAnnotationAddedHandler(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -383,7 +383,7 @@ internal fun rememberPdfEmbeddedAnnotationDragEndHandler(
 
 /** Replaces the book's annotations, as the eraser does. */
 @Composable
-internal fun rememberPdfEmbeddedAnnotationResizeStartHandler(
+internal fun rememberPdfAnnotationsChangedHandler(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -406,7 +406,7 @@ internal fun rememberPdfEmbeddedAnnotationResizeStartHandler(
 
 /** Stores a changed annotation: a text box moved, resized or retyped. */
 @Composable
-internal fun rememberPdfEmbeddedAnnotationResizeHandler(
+internal fun rememberPdfAnnotationUpdatedHandler(
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
     documentHandleId: Long,
@@ -461,7 +461,7 @@ internal fun rememberPdfPreviewAnnotationTapHandler(
 
 /** Starts a new text box at the pressed point. */
 @Composable
-internal fun rememberPdfCanvasDoubleTapHandler(
+internal fun rememberPdfStartTextDraftHandler(
     activeTextDraft: MutableState<SharedPdfTextDraft?>,
     zoomSpec: PdfZoomSpec,
     document: DesktopPdfDocument,
@@ -513,12 +513,12 @@ internal fun rememberPdfCompleteTextEditHandler(
 
 /** Puts the page's text box back into the shared draft; null drops it. */
 @Composable
-internal fun rememberPdfSyncTextStyleHandler(activeTextDraft: MutableState<SharedPdfTextDraft?>): (SharedPdfTextDraft?) -> Unit =
+internal fun rememberPdfActiveTextDraftChangeHandler(activeTextDraft: MutableState<SharedPdfTextDraft?>): (SharedPdfTextDraft?) -> Unit =
     remember(activeTextDraft) { { draft -> activeTextDraft.value = draft } }
 
 /** Dragging with no tool pans: the list scrolls against the drag. */
 @Composable
-internal fun rememberPdfZoomDisplayModeChangeHandler(
+internal fun rememberPdfDragScrollHandler(
     pdfScope: CoroutineScope,
     pageHorizontalScrollState: ScrollState,
     verticalListState: LazyListState,
@@ -528,7 +528,7 @@ internal fun rememberPdfZoomDisplayModeChangeHandler(
 
 /** Records where each page is laid out, which anchors zoom in vertical scroll. */
 @Composable
-internal fun rememberPdfZoomTransitionHandler(
+internal fun rememberPdfPageLayoutHandler(
     verticalPageRootOffsets: SnapshotStateMap<Int, Offset>,
     scale: Float,
     zoomPreview: DesktopPdfZoomPreview?,
