@@ -40,7 +40,7 @@ internal class BookmarkItemContent(
         val onSelectedPage = remember(onPageSelected, bookmark) { { onPageSelected(bookmark) } }
 
         Surface(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxWidth()
                 .clickable(onClick = onSelectedPage),
             shape = itemShape,

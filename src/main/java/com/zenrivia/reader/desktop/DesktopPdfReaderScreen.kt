@@ -5027,7 +5027,7 @@ private fun pdfReaderScreenDisplayModeChanged(activeTextDraft: MutableState<Shar
 private fun updatePdfAiVoice(onAiByokSettingsChange: (ReaderAiByokSettings) -> Unit, aiByokSettings: ReaderAiByokSettings, voiceId: String) {
     // The voiceId is copied in after sanitized(), so the value passed here always replaces
     // whatever voiceId sanitizing produced, and this voiceId is not sanitized itself.
-    onAiByokSettingsChange.invoke(aiByokSettings.sanitized().copy(voiceId = voiceId))
+    onAiByokSettingsChange(aiByokSettings.sanitized().copy(voiceId = voiceId))
 }
 
 // Content of the bottom chrome: the cloud text-to-speech overlay (only when cloud TTS is
@@ -7028,7 +7028,6 @@ private fun TextHighlightSheetContent(
     }
     // This flag only decides whether the look-up action is shown; onLookUp is built either way.
     val externalLookup = featurePolicy.externalLookup
-    val list = pdfHighlighterColors
     // The keys include the palette, selected color, tool and change callback along with the
     // selection state, so a palette edit or tool switch yields a new action. Without them a color
     // tap would act on the palette as it was when first remembered.
@@ -7101,7 +7100,7 @@ private fun TextHighlightSheetContent(
         onDismiss = onDismiss,
         onCopy = onCopy,
         showLookUp = externalLookup,
-        highlighterColors = list,
+        highlighterColors = pdfHighlighterColors,
         onHighlighterAction = onPdfHighlighterPaletteAction,
         onLookUp = onLookUp,
         onDelete = {
@@ -7980,10 +7979,9 @@ private suspend fun correctPageAnchor(
         oldScale = oldZoom,
         newScale = newZoom,
     )
-    val viewportAnchoredDelta = committedAnchoredDelta
     // The delta is trimmed to what the current scroll range can absorb, so a pass never asks for a
     // position outside 0..maxValue.
-    val anchoredDelta = viewportAnchoredDelta?.let {
+    val anchoredDelta = committedAnchoredDelta?.let {
         desktopPdfReachableScrollDelta(
             delta = it,
             bounds = DesktopPdfZoomScrollBounds(
@@ -8303,8 +8301,7 @@ internal fun previewAnchoredPdfZoom(
     }
     // Each call replaces the pending commit and cancels the one before it, so the zoom is
     // committed only after 260 ms pass with no further call.
-    val oldCommitJob = zoomCommitJob.getAndSet(newCommitJob)
-    oldCommitJob?.cancel()
+    zoomCommitJob.getAndSet(newCommitJob)?.cancel()
     // The in-flight render is cancelled only in pagination mode, and only while a rendered image
     // of the current page already exists.
     if (
@@ -8944,14 +8941,13 @@ private fun pdfReaderScreenGoToPreviousPage(
     pdfNavigationScrollRestoreSequenceDelegate: MutableIntState,
     pendingPdfNavigationScrollRestoreDelegate: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     verticalListState: LazyListState,
-): Unit {
+) {
     // The target page comes from previousPdfPageTarget, which also receives the
     // display mode, document and settings. This function never subtracts from pageIndex itself.
     // pageIndex is passed twice: once as the current position for goToPage and once
     // to compute the target. All reader state is forwarded unchanged, and this wrapper reads or
     // writes none of it.
     goToPage(document, displayMode, richTextController, pdfScope, pdfReaderSettingsDelegate, pdfStateDelegate, isRichTextModeDelegate, activeTextDraftDelegate, zoomSpec, documentHandleId, activeStrokeDelegate, eraserPositionDelegate, selectionStartIndexDelegate, selectionEndIndexDelegate, selectionStartHitDelegate, selectionEndHitDelegate, textSelectionDelegate, selectionMenuOffsetDelegate, activeSelectionHandleDelegate, jumpHistoryDelegate, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreviewDelegate, pageIndex, pdfZoomSettleSequenceDelegate, pdfNavigationScrollRestoreSequenceDelegate, pendingPdfNavigationScrollRestoreDelegate, verticalListState, previousPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettingsDelegate))
-    return Unit
 }
 
 // Moves to the page after the current one, using the default navigation options.
@@ -8986,13 +8982,12 @@ private fun pdfReaderScreenGoToNextPage(
     pdfNavigationScrollRestoreSequenceDelegate: MutableIntState,
     pendingPdfNavigationScrollRestoreDelegate: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     verticalListState: LazyListState,
-): Unit {
+) {
     // The target page comes from nextPdfPageTarget, so any bound check or
     // display-mode step size lives there, not here. pageIndex is passed both as the current
     // position and as input for the target. The trailing arguments match the ones in
     // pdfReaderScreenGoToPreviousPage, so both directions navigate with the same options.
     goToPage(document, displayMode, richTextController, pdfScope, pdfReaderSettingsDelegate, pdfStateDelegate, isRichTextModeDelegate, activeTextDraftDelegate, zoomSpec, documentHandleId, activeStrokeDelegate, eraserPositionDelegate, selectionStartIndexDelegate, selectionEndIndexDelegate, selectionStartHitDelegate, selectionEndHitDelegate, textSelectionDelegate, selectionMenuOffsetDelegate, activeSelectionHandleDelegate, jumpHistoryDelegate, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreviewDelegate, pageIndex, pdfZoomSettleSequenceDelegate, pdfNavigationScrollRestoreSequenceDelegate, pendingPdfNavigationScrollRestoreDelegate, verticalListState, nextPdfPageTarget(displayMode, pageIndex, document, pdfReaderSettingsDelegate))
-    return Unit
 }
 
 // Click handlers that move to the previous and next PDF page, and the handler

@@ -3,14 +3,12 @@ package com.zenrivia.reader.desktop
 import androidx.compose.ui.awt.ComposeWindow
 import java.awt.EventQueue
 import java.awt.Frame
-import java.awt.Window
 
 internal suspend fun focusReaderAwtWindow(readerAwtWindow: ComposeWindow?) {
-    val window = readerAwtWindow
     // AWT window calls belong on the event dispatch thread, so this work is queued there and may
     // finish after the function returns.
     EventQueue.invokeLater {
-        (window as? Window)?.let { awtWindow ->
+        readerAwtWindow?.let { awtWindow ->
             // Restore a minimized frame before bringing it to the front.
             if (awtWindow is Frame && awtWindow.extendedState and Frame.ICONIFIED != 0) {
                 // Masking out only ICONIFIED keeps the other state bits, such as maximized.

@@ -29,7 +29,7 @@ internal class HighlightItemContent(
         // recompositions until either one changes.
         val onOpenedHighlight = remember(onAnnotationOpened, highlight) { { onAnnotationOpened(highlight) } }
         ListItem(
-            modifier = Modifier.Companion.clickable(onClick = onOpenedHighlight),
+            modifier = Modifier.clickable(onClick = onOpenedHighlight),
             headlineContent = { HighlightHeadline(highlight) },
             supportingContent = { HighlightSupporting(highlight) },
             trailingContent = { HighlightTrailing(highlight, onAnnotationSelected, deleteHighlightConfirmFor) }

@@ -31,8 +31,7 @@ internal class PdfPageDragHandler(
         awaitEachGesture {
             // A down already consumed by a child still starts tracking.
             val down = awaitFirstDown(requireUnconsumed = false)
-            val event0 = currentEvent
-            if (!event0.buttons.isPrimaryPressed) return@awaitEachGesture
+            if (!currentEvent.buttons.isPrimaryPressed) return@awaitEachGesture
             val pointerId = down.id
             var totalDragDistance = 0f
             var isDragging = false

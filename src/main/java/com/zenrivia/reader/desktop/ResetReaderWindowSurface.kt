@@ -6,7 +6,7 @@ import com.zenrivia.reader.shared.reader.ReaderReadingMode
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun resetReaderWindowSurface(
-    content: DesktopReaderWindowContent,
+    content: DesktopReaderWindowContent.Text,
     readerWindow: DesktopReaderWindowState,
     windowState: WindowState,
     previousTextReaderMode: MutableState<ReaderReadingMode>,
@@ -16,9 +16,7 @@ internal suspend fun resetReaderWindowSurface(
     readerWindows: MutableState<List<DesktopReaderWindowState>>,
 ) {
     val previousMode = previousTextReaderMode.value
-    // This cast throws ClassCastException for non-Text content, so callers must only pass text
-    // reader content.
-    val currentMode = (content as DesktopReaderWindowContent.Text).session.reader.settings.readingMode
+    val currentMode = content.session.reader.settings.readingMode
     // The mode is recorded before the check. The next call then compares against this mode whether
     // or not a reset happens.
     previousTextReaderMode.value = currentMode
