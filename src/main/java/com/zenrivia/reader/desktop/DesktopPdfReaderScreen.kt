@@ -5486,7 +5486,7 @@ private fun DesktopPdfReaderProgressBottomChrome(pageIndex: Int, document: Deskt
                         }
 }
 
-/* The page scrub and jump-history handlers of the .20 piece (pdfReaderScreen56Lambda3..6) are kept
+/* The page scrub and jump-history handlers pdfReaderScreen56Lambda3..6 are kept
  * for reference only: they are written against a page-state model with currentPage, fractionalPage,
  * highestPageRead and pages, which SharedPdfReaderState does not have. The screen calls the fuller
  * scrub and jump-history functions (updatePdfPageScrub, finishPdfPageScrub, goBackInJumpHistory,
@@ -6062,8 +6062,8 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
     )
 }
 
-// This file holds one slice of the desktop PDF reader's bottom chrome wiring: it builds the
-// navigation, page-scrub and jump-history callbacks and hands them to the chrome.
+// Bottom chrome wiring of the PDF reader: builds the navigation, page-scrub and jump-history
+// callbacks and hands them to the chrome.
 
 @Composable
 private fun DesktopPdfReaderBottomChrome(

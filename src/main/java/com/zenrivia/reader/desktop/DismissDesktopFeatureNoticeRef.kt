@@ -2,7 +2,6 @@ package com.zenrivia.reader.desktop
 
 import androidx.compose.runtime.MutableState
 
-/* Method type: () -> Unit */
 internal class DismissDesktopFeatureNoticeRef(
     private val desktopFeatureNoticeStateDelegate: MutableState<DesktopFeatureNoticeState?>,
 ) : () -> Unit {

@@ -2,7 +2,6 @@ package com.zenrivia.reader.desktop
 
 import androidx.compose.runtime.MutableState
 
-/* Method type: () -> Unit */
 private class DismissDesktopFeatureNoticeRef2(
     private val desktopFeatureNoticeStateDelegate: MutableState<DesktopFeatureNoticeState?>,
 ) : () -> Unit {

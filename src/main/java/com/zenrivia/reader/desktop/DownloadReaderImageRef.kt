@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-/* Method type: ReaderImageReference -> Unit */
 internal class DownloadReaderImageRef(
     private val stateDelegate: MutableState<SharedReaderScreenState>, private val libraryProjector: SharedLibraryStateProjector, private val shelfRecordsDelegate: MutableState<List<ShelfRecord>>, private val shelfRefsDelegate: MutableState<List<BookShelfRef>>, private val pendingLibraryPersistJob: AtomicReference<Job?>, private val scope: CoroutineScope, private val customFontsDelegate: MutableState<List<CustomFontItem>>, private val libraryDatabase: DesktopLibraryDatabase,
 ) : (ReaderImageReference) -> Unit {

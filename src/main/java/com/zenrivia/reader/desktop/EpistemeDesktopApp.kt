@@ -79,7 +79,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal const val DESKTOP_CLOUD_DIRTY_DELAY_MS = 2_000L
 
 /**
- * The app's own object: its main window, and the app functions that later parts join to it.
+ * The app's own object: its main window, and the app functions joined to it.
  */
 internal object EpistemeDesktopApp {
     val mainWindowDefaults = DesktopWindowDefaults(

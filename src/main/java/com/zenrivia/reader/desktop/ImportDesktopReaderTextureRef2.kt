@@ -3,7 +3,6 @@ package com.zenrivia.reader.desktop
 import androidx.compose.runtime.MutableState
 import com.zenrivia.reader.shared.reader.ReaderSettings
 
-/* Method type: ReaderSettings -> ReaderSettings */
 private class ImportDesktopReaderTextureRef2(
     private val readerCustomTextureIdsDelegate: MutableState<List<String>>,
 ) : (ReaderSettings) -> ReaderSettings {

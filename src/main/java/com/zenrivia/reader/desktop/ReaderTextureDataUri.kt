@@ -1,6 +1,5 @@
 package com.zenrivia.reader.desktop
 
-/* Method type: String -> String */
 internal class ReaderTextureDataUri(
     private val receiver: DesktopReaderTextures,
 ) : (String) -> String {

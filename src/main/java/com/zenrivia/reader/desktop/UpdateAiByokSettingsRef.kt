@@ -8,7 +8,6 @@ import com.zenrivia.reader.shared.SharedReaderScreenState
 import com.zenrivia.reader.shared.ui.SharedStringResolver
 import kotlinx.coroutines.CoroutineScope
 
-/* Method type: ReaderAiByokSettings -> Unit */
 private class UpdateAiByokSettingsRef(
     private val desktopTtsAdapter: DesktopGeminiCloudTtsAdapter, private val scope: CoroutineScope, private val aiByokSettingsDelegate: MutableState<ReaderAiByokSettings>, private val snackbarHostState: SnackbarHostState, private val desktopStringResolver: SharedStringResolver, private val readerWindowsDelegate: MutableState<List<DesktopReaderWindowState>>, private val featurePolicy: SharedFeaturePolicy, private val desktopBuildProfile: DesktopBuildProfile, private val desktopCreditCloudTtsControlsAvailable: Boolean, private val stateDelegate: MutableState<SharedReaderScreenState>, private val aiByokStore: DesktopAiByokStore,
 ) : (ReaderAiByokSettings) -> Unit {
