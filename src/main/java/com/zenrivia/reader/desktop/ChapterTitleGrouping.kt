@@ -1,7 +1,7 @@
 package com.zenrivia.reader.desktop
 
 /** Groups sequence chunks by their chapter title. */
-internal class ChapterTitleGrouping(
+private class ChapterTitleGrouping(
     private val source: Iterable<DesktopTtsSequenceChunk>,
 ) : Grouping<DesktopTtsSequenceChunk, String> {
     override fun sourceIterator(): Iterator<DesktopTtsSequenceChunk> = source.iterator()

@@ -39,7 +39,7 @@ internal fun readerTtsChunksForScope(session: ReaderSessionState, readScope: Rea
             .map { DesktopTtsSequenceChunk(it, title) }
     }
     val chosen = if (readScope == ReaderTtsReadScope.CHAPTER && sequence.isNotEmpty()) {
-        ChapterTitleGrouping(sequence).fold(emptyList<DesktopTtsSequenceChunk>()) { group, chunk -> group + chunk }.getValue(sequence.first().chapterTitle)
+        sequence.groupingBy { it.chapterTitle }.fold(emptyList<DesktopTtsSequenceChunk>()) { group, chunk -> group + chunk }.getValue(sequence.first().chapterTitle)
     } else {
         sequence
     }
