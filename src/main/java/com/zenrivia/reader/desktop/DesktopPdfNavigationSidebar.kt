@@ -38,7 +38,7 @@ internal fun DesktopPdfNavigationSidebar(
     onHighlight: (SharedPdfAnnotation) -> Unit,
     onSelectHighlight: (SharedPdfAnnotation?) -> Unit,
     onBookmark: (SharedPdfBookmark) -> Unit,
-    onAnnotation: (SharedPdfAnnotation) -> Unit,
+    onDeleteHighlight: (SharedPdfAnnotation) -> Unit,
 ) {
     val deleteHighlightConfirmFor = remember { mutableStateOf<SharedPdfAnnotation?>(null) }
     Surface(tonalElevation = 1.dp, modifier = Modifier.width(240.dp).fillMaxHeight()) {
@@ -59,7 +59,7 @@ internal fun DesktopPdfNavigationSidebar(
             title = { Text(readerString("desktop_pdf_delete_highlight_title", "Delete highlight?")) },
             text = { Text(highlight.text, maxLines = 4) },
             confirmButton = {
-                TextButton(onClick = { deleteHighlightConfirmFor.value = null; onAnnotation(highlight) }) { Text(readerString("delete", "Delete")) }
+                TextButton(onClick = { deleteHighlightConfirmFor.value = null; onDeleteHighlight(highlight) }) { Text(readerString("delete", "Delete")) }
             },
             dismissButton = { TextButton(onClick = { deleteHighlightConfirmFor.value = null }) { Text(readerString("cancel", "Cancel")) } },
         )

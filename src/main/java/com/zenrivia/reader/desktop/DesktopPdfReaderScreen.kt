@@ -1178,7 +1178,7 @@ internal fun PdfReaderScreen(
         document, state.searchQuery, onIndexedSearchPageCountChange(indexedSearchPageCount),
         onSearchIndexingChange(isSearchIndexing), onSearchResultsChange(searchResults),
     )
-    val searchResultAt: (Int) -> Unit = { index ->
+    val onSearchResultSelected: (Int) -> Unit = { index ->
         goToSearchResult(
             document, displayMode, pdfScope, searchResults, jumpHistory, pdfState, activeTextDraft, zoomSpec,
             documentHandleId, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit,
@@ -1303,7 +1303,7 @@ internal fun PdfReaderScreen(
         }
         Row(Modifier.weight(1f).fillMaxWidth()) {
         if (showSidebar.value && !isFullscreen) {
-            pdfReaderScreenSidebarContent(
+            PdfReaderSidebar(
                 document, pageIndex,
                 state.annotations.filter { it.kind == PdfAnnotationKind.HIGHLIGHT }.sortedBy { it.pageIndex },
                 state.bookmarks, displayMode, pdfReaderSettings, pdfState, isRichTextMode, richTextController,
@@ -1331,9 +1331,9 @@ internal fun PdfReaderScreen(
                 selectedAnnotation?.takeIf { it.kind == PdfAnnotationKind.HIGHLIGHT },
                 document.embeddedAnnotations.firstOrNull { it.id == selectedEmbeddedAnnotationId.value },
                 pdfExtrasState.value.aiResult, isPdfFileActionLoading.value, onDispatch,
-                searchResultAt,
-                { searchResultAt(pdfState.value.activeSearchIndex - 1) },
-                { searchResultAt(pdfState.value.activeSearchIndex + 1) },
+                onSearchResultSelected,
+                { onSearchResultSelected(pdfState.value.activeSearchIndex - 1) },
+                { onSearchResultSelected(pdfState.value.activeSearchIndex + 1) },
                 zoomViewportSizeHandler(pdfZoomViewportSize),
                 zoomViewportPositionedHandler(pdfZoomViewportRootOffset, scale, pdfZoomSettleSequence, pdfZoomPreview),
                 onZoomGesture,
@@ -4945,7 +4945,7 @@ private fun onDeleteAnnotation(
 
 // Navigation sidebar content: each callback forwards to the reader's page, highlight, bookmark and annotation handlers.
 @Composable
-private fun pdfReaderScreenSidebarContent(document: DesktopPdfDocument, pageIndex: Int, sortedSidebarHighlights: List<SharedPdfAnnotation>, bookmarks: List<SharedPdfBookmark>, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, selectedEmbeddedAnnotationId: MutableState<String?>, @Suppress("UNUSED_PARAMETER") unused: () -> Unit) {
+private fun PdfReaderSidebar(document: DesktopPdfDocument, pageIndex: Int, sortedSidebarHighlights: List<SharedPdfAnnotation>, bookmarks: List<SharedPdfBookmark>, displayMode: PdfDisplayMode, pdfReaderSettings: MutableState<ReaderSettings>, pdfState: MutableState<SharedPdfReaderState>, isRichTextMode: MutableState<Boolean>, richTextController: SharedPdfRichTextController, activeTextDraft: MutableState<SharedPdfTextDraft?>, zoomSpec: PdfZoomSpec, documentHandleId: Long, activeStroke: MutableState<List<PdfPagePoint>>, eraserPosition: MutableState<Offset?>, selectionStartIndex: MutableState<Int?>, selectionEndIndex: MutableState<Int?>, selectionStartHit: MutableState<DesktopPdfCharHit?>, selectionEndHit: MutableState<DesktopPdfCharHit?>, textSelection: MutableState<DesktopPdfTextSelection?>, selectionMenuOffset: MutableState<Offset?>, activeSelectionHandle: MutableState<DesktopPdfSelectionHandle?>, pdfScope: CoroutineScope, jumpHistory: MutableState<SharedPdfJumpHistory>, pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>, pageHorizontalScrollState: ScrollState, pageVerticalScrollState: ScrollState, pdfZoomSettleSequence: MutableIntState, zoomCommitJob: AtomicReference<Job?>, zoomAnchorJob: AtomicReference<Job?>, pdfNavigationScrollRestoreSequence: MutableIntState, pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>, verticalListState: LazyListState, selectedEmbeddedAnnotationId: MutableState<String?>, @Suppress("UNUSED_PARAMETER") unused: () -> Unit) {
     // The page, highlight and bookmark callbacks also receive the current pageIndex, jump history
     // and scroll state. The annotation callback gets only the dispatch state, so it cannot touch
     // jump history or scrolling.
@@ -7662,7 +7662,7 @@ private fun applyAnchoredPdfZoom(
     val rawTargetHorizontal = anchor?.let { fixedAnchor ->
         desktopPdfAnchoredScrollTarget(
             currentScroll = pageHorizontalScrollState.value,
-            anchorContentCoordinate = fixedAnchor.x,
+            anchorInViewport = fixedAnchor.x,
             oldScale = oldZoom,
             newScale = newZoom,
         )
@@ -7670,7 +7670,7 @@ private fun applyAnchoredPdfZoom(
     val rawTargetVertical = anchor?.let { fixedAnchor ->
         desktopPdfAnchoredScrollTarget(
             currentScroll = pageVerticalScrollState.value,
-            anchorContentCoordinate = fixedAnchor.y,
+            anchorInViewport = fixedAnchor.y,
             oldScale = oldZoom,
             newScale = newZoom,
         )
@@ -8142,24 +8142,24 @@ internal fun previewAnchoredPdfZoom(
     anchor: Offset?,
 ) {
     // These values are read once so that the logs and the calculations below use the same values.
-    val loggingPageIndex = currentPdfPageIndex.value
-    val loggingScale = currentPdfScale.value
-    val loggingDisplayMode = currentPdfDisplayMode.value
+    val activePageIndex = currentPdfPageIndex.value
+    val activeScale = currentPdfScale.value
+    val activeDisplayMode = currentPdfDisplayMode.value
     logPdfZoomPerf {
-        val renderInfo = paginatedRenderCache[loggingPageIndex]
+        val renderInfo = paginatedRenderCache[activePageIndex]
         val rendered = renderedPage.value
         val renderedIndex = renderedPageIndex.value
         val renderedScale = renderedPageScale.value
         val activeRenderJob = renderJob.value
-        "preview_anchored_zoom mode=${loggingDisplayMode.name} page=${loggingPageIndex + 1} " +
+        "preview_anchored_zoom mode=${activeDisplayMode.name} page=${activePageIndex + 1} " +
             "oldZoom=${formatLogFloat(oldZoom)} newZoom=${formatLogFloat(newZoom)} " +
             "anchor=${formatLogOffset(anchor)} cacheReady=${renderInfo?.isReady == true} " +
             "cacheHasDisplay=${renderInfo?.displayImage != null} " +
-            "rendered=${rendered.dumpLog()} renderedIndex=${renderedIndex?.plus(1)} " +
+            "rendered=${rendered.formatLogSize()} renderedIndex=${renderedIndex?.plus(1)} " +
             "renderedScale=${renderedScale?.let { formatLogFloat(it) } ?: "null"} " +
             "renderJobActive=${activeRenderJob?.isActive == true}"
     }
-    val pageIndex = when (loggingDisplayMode) {
+    val pageIndex = when (activeDisplayMode) {
         PdfDisplayMode.PAGINATION -> paginatedZoomAnchorPageIndex(
             isPdfTwoPageSpread = isPdfTwoPageSpread,
             paginatedPageRootOffsets = paginatedPageRootOffsets,
@@ -8174,18 +8174,18 @@ internal fun previewAnchoredPdfZoom(
         )
         // If there is no anchor, or no list item lies under it, the current page index is used.
         PdfDisplayMode.VERTICAL_SCROLL ->
-            anchor?.let { findVisiblePageItem(verticalListState, it) }?.index ?: loggingPageIndex
+            anchor?.let { findVisiblePageItem(verticalListState, it) }?.index ?: activePageIndex
     }
     // Keep extending the running preview while the gesture stays on the same page and base scale.
     val existingPreview = pdfZoomPreview.value?.takeIf {
         // A running preview is extended only if the mode and page still match and its base zoom is
         // finite, positive and within 0.0001 of the current scale. Once a commit changes the
         // scale, the next call starts a new preview.
-        it.displayMode == loggingDisplayMode &&
+        it.displayMode == activeDisplayMode &&
             it.pageIndex == pageIndex &&
             it.baseZoom.isFinite() &&
             it.baseZoom > 0f &&
-            abs(it.baseZoom - loggingScale) <= 0.0001f
+            abs(it.baseZoom - activeScale) <= 0.0001f
     }
     // Focus is requested only when a new preview starts. A failing requestFocus is swallowed so
     // that the zoom still goes ahead.
@@ -8206,11 +8206,11 @@ internal fun previewAnchoredPdfZoom(
     // non-finite or non-positive oldZoom falls back to the current scale.
     val baseZoom = existingPreview?.baseZoom
         ?: oldZoom.takeIf { it.isFinite() && it > 0f }
-        ?: loggingScale
+        ?: activeScale
     // The page root and viewport root are taken once, when a preview starts, and reused while it
     // is extended. This keeps the anchor measured against the positions from the start of the
     // gesture.
-    val pageRootOffset = existingPreview?.pageRootOffset ?: when (loggingDisplayMode) {
+    val pageRootOffset = existingPreview?.pageRootOffset ?: when (activeDisplayMode) {
         PdfDisplayMode.PAGINATION -> paginatedZoomPageRoot(
             paginatedPageRootOffsets = paginatedPageRootOffsets,
             paginatedPageRootOffset = paginatedPageRootOffset,
@@ -8224,7 +8224,7 @@ internal fun previewAnchoredPdfZoom(
         baseZoom = baseZoom,
         zoom = newZoom,
         anchor = anchor,
-        displayMode = loggingDisplayMode,
+        displayMode = activeDisplayMode,
         pageIndex = pageIndex,
         viewportRootOffset = existingPreview?.viewportRootOffset ?: pdfZoomViewportRootOffset.value,
         pageRootOffset = pageRootOffset,
@@ -8234,8 +8234,8 @@ internal fun previewAnchoredPdfZoom(
         // With no page root, the cursor-in-page value is logged relative to the origin.
         val previewPageRoot = existingPreview?.pageRootOffset ?: pageRootOffset
         "preview_anchored_zoom_settle seq=$settleSequence " +
-            "mode=${loggingDisplayMode.name} page=${loggingPageIndex + 1} previewPage=${pageIndex + 1} " +
-            "oldZoom=${formatLogFloat(oldZoom)} currentScale=${formatLogFloat(loggingScale)} " +
+            "mode=${activeDisplayMode.name} page=${activePageIndex + 1} previewPage=${pageIndex + 1} " +
+            "oldZoom=${formatLogFloat(oldZoom)} currentScale=${formatLogFloat(activeScale)} " +
             "previewBase=${formatLogFloat(baseZoom)} newZoom=${formatLogFloat(newZoom)} " +
             "anchor=${formatLogOffset(anchor)} " +
             "cursorInPage=${formatLogOffset(anchor?.minus(previewPageRoot ?: Offset.Zero))} " +
@@ -8305,9 +8305,9 @@ internal fun previewAnchoredPdfZoom(
     // The in-flight render is cancelled only in pagination mode, and only while a rendered image
     // of the current page already exists.
     if (
-        loggingDisplayMode == PdfDisplayMode.PAGINATION &&
+        activeDisplayMode == PdfDisplayMode.PAGINATION &&
         renderedPage.value != null &&
-        renderedPageIndex.value == loggingPageIndex
+        renderedPageIndex.value == activePageIndex
     ) {
         renderJob.value?.cancel()
     }
@@ -9154,7 +9154,7 @@ private fun searchResultsToggleAction(
     document: DesktopPdfDocument,
     displayMode: PdfDisplayMode,
     pdfScope: CoroutineScope,
-    pdfSearchState: MutableState<List<SharedPdfSearchResult>>,
+    searchResults: MutableState<List<SharedPdfSearchResult>>,
     pdfJumpHistory: MutableState<SharedPdfJumpHistory>,
     pdfState: MutableState<SharedPdfReaderState>,
     activeTextDraft: MutableState<SharedPdfTextDraft?>,
@@ -9178,7 +9178,7 @@ private fun searchResultsToggleAction(
         document,
         displayMode,
         pdfScope,
-        pdfSearchState,
+        searchResults,
         pdfJumpHistory,
         pdfState,
         activeTextDraft,
@@ -9225,7 +9225,7 @@ private fun previousSearchResultAction(
     document: DesktopPdfDocument,
     displayMode: PdfDisplayMode,
     pdfScope: CoroutineScope,
-    pdfSearchState: MutableState<List<SharedPdfSearchResult>>,
+    searchResults: MutableState<List<SharedPdfSearchResult>>,
     pdfJumpHistory: MutableState<SharedPdfJumpHistory>,
     pdfState: MutableState<SharedPdfReaderState>,
     activeTextDraft: MutableState<SharedPdfTextDraft?>,
@@ -9248,7 +9248,7 @@ private fun previousSearchResultAction(
         document,
         displayMode,
         pdfScope,
-        pdfSearchState,
+        searchResults,
         pdfJumpHistory,
         pdfState,
         activeTextDraft,
@@ -9277,7 +9277,7 @@ private fun nextSearchResultAction(
     document: DesktopPdfDocument,
     displayMode: PdfDisplayMode,
     pdfScope: CoroutineScope,
-    pdfSearchState: MutableState<List<SharedPdfSearchResult>>,
+    searchResults: MutableState<List<SharedPdfSearchResult>>,
     pdfJumpHistory: MutableState<SharedPdfJumpHistory>,
     pdfState: MutableState<SharedPdfReaderState>,
     activeTextDraft: MutableState<SharedPdfTextDraft?>,
@@ -9300,7 +9300,7 @@ private fun nextSearchResultAction(
         document,
         displayMode,
         pdfScope,
-        pdfSearchState,
+        searchResults,
         pdfJumpHistory,
         pdfState,
         activeTextDraft,
@@ -9533,7 +9533,7 @@ private fun LazyListScope.addPageItems(
     externalLinkDialogUrl: MutableState<String?>,
     textStyleConfig: MutableState<SharedPdfTextStyleConfig>,
     verticalPageRootOffsets: SnapshotStateMap<Int, Offset>,
-    pdfSearchState: MutableState<List<SharedPdfSearchResult>>,
+    searchResults: MutableState<List<SharedPdfSearchResult>>,
     isHighlighterSnapEnabled: MutableState<Boolean>,
     pdfZoomViewportRootOffset: MutableState<Offset>,
 ) {
@@ -9614,7 +9614,7 @@ private fun LazyListScope.addPageItems(
             externalLinkDialogUrl = externalLinkDialogUrl,
             textStyleConfig = textStyleConfig,
             verticalPageRootOffsets = verticalPageRootOffsets,
-            searchResults = pdfSearchState,
+            searchResults = searchResults,
             isHighlighterSnapEnabled = isHighlighterSnapEnabled,
             pdfZoomViewportRootOffset = pdfZoomViewportRootOffset,
         )(this, page)

@@ -129,7 +129,7 @@ internal class DesktopPdfVerticalPageItem(
         // Each shared state is read once here into a local value. The page then sees one
         // consistent set of values for this composition instead of reading the holders itself.
         val searchResultsSnapshot = readSearchResults(searchResults)
-        val selectedEmbeddedSelectionSnapshot = readSelectedEmbeddedAnnotationId(selectedEmbeddedAnnotationId)
+        val selectedEmbeddedAnnotationIdSnapshot = readSelectedEmbeddedAnnotationId(selectedEmbeddedAnnotationId)
         val isHighlighterSnapEnabledSnapshot = readIsHighlighterSnapEnabled(isHighlighterSnapEnabled)
         val activeTextDraftSnapshot = readActiveTextDraft(activeTextDraft)
         val isRichTextModeSnapshot = readIsRichTextMode(isRichTextMode)
@@ -183,7 +183,7 @@ internal class DesktopPdfVerticalPageItem(
             searchQuery = searchQuery,
             isTextSelectionMode = isTextSelectionMode,
             selectedAnnotationId = selectedAnnotationId,
-            selectedEmbeddedAnnotationId = selectedEmbeddedSelectionSnapshot,
+            selectedEmbeddedAnnotationId = selectedEmbeddedAnnotationIdSnapshot,
             selectedTool = selectedTool,
             selectedColor = selectedColor,
             pdfHighlighterColors = pdfHighlighterColors,

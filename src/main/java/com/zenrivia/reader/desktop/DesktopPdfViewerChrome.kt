@@ -141,4 +141,4 @@ internal val DesktopPdfCachedPageRender.isReady: Boolean get() = render.width > 
 internal val DesktopPdfCachedPageRender.displayImage: ImageBitmap? get() = render.image.takeIf { isReady }
 
 /** A render's size for log lines. */
-internal fun DesktopPdfPageRender?.dumpLog(): String = if (this == null) "none" else "${width}x$height"
+internal fun DesktopPdfPageRender?.formatLogSize(): String = if (this == null) "none" else "${width}x$height"

@@ -39,18 +39,18 @@ internal fun desktopPdfRenderBelongsToPage(renderedPageIndex: Int, pageIndex: In
     renderedPageIndex == pageIndex
 
 /**
- * The scroll offset that keeps the content point under [anchorContentCoordinate] (a coordinate in
+ * The scroll offset that keeps the content point under [anchorInViewport] (a coordinate in
  * the viewport) in place when the scale goes from [oldScale] to [newScale].
  */
 internal fun desktopPdfAnchoredScrollTarget(
     currentScroll: Int,
-    anchorContentCoordinate: Float,
+    anchorInViewport: Float,
     oldScale: Float,
     newScale: Float,
 ): Int {
     if (oldScale <= 0f) return currentScroll
-    val contentPoint = (currentScroll + anchorContentCoordinate) / oldScale
-    return (contentPoint * newScale - anchorContentCoordinate).roundToInt().coerceAtLeast(0)
+    val contentPoint = (currentScroll + anchorInViewport) / oldScale
+    return (contentPoint * newScale - anchorInViewport).roundToInt().coerceAtLeast(0)
 }
 
 /**

@@ -6,9 +6,9 @@ import androidx.compose.ui.window.ApplicationScope
  * Wraps exitApplication as a function value for callers expecting () -> Unit.
  */
 internal class ExitApplicationAction(
-    private val receiver: ApplicationScope,
+    private val applicationScope: ApplicationScope,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.exitApplication()
+        applicationScope.exitApplication()
     }
 }

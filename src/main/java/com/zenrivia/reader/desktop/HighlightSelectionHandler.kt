@@ -10,7 +10,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfReaderState
 
 /**
  * Implements the four-argument function type so it can be passed wherever a (page, selection,
- * size, opacity) callback is expected, and callers must keep that argument order. The state
+ * size, colour) callback is expected, and callers must keep that argument order. The state
  * holders are shared by reference, so writes made through highlightSelection reach the same state
  * the caller reads.
  */
@@ -32,9 +32,9 @@ internal class HighlightSelectionHandler(
         pageIndex: Int,
         selection: DesktopPdfTextSelection,
         pageSize: IntSize,
-        opacity: Int,
+        colorArgb: Int,
     ) {
-        // The opacity argument is forwarded as opacityAlpha unchanged; no scaling or clamping
+        // The colour is forwarded as colorArgb unchanged; no scaling or clamping
         // happens here.
         highlightSelection(
             document = document,
@@ -52,7 +52,7 @@ internal class HighlightSelectionHandler(
             pageIndex = pageIndex,
             selection = selection,
             canvasSize = pageSize,
-            colorArgb = opacity,
+            colorArgb = colorArgb,
         )
     }
 }

@@ -56,7 +56,7 @@ internal class PdfGoBackInJumpHistoryAction(
     private val pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     private val verticalListState: LazyListState,
 ) : () -> Unit {
-    // Only forwards. All history and reset logic lives in pdfReaderScreenGoBackInJumpHistory, and
+    // Only forwards. All history and reset logic lives in goBackInJumpHistory, and
     // each call sees the current contents of the captured holders.
     override fun invoke() {
         // Arguments are named because several parameters share a type. The two Int? selection

@@ -56,7 +56,7 @@ internal class PdfGoForwardInJumpHistoryAction(
     private val pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
     private val verticalListState: LazyListState,
 ) : () -> Unit {
-    // Pure delegation: each invoke runs pdfReaderScreenGoForwardInJumpHistory against whatever the
+    // Pure delegation: each invoke runs goForwardInJumpHistory against whatever the
     // captured holders contain at that moment.
     override fun invoke() {
         // Keep named arguments. Several parameters share a type, such as the start/end selection

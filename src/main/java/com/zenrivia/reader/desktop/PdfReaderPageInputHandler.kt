@@ -30,7 +30,7 @@ import kotlinx.coroutines.Job
 
 /**
  * Installs the page's pointer gestures by handing every piece of reader state to
- * PdfReaderPageGestures. This class keeps no state of its own, so each gesture reads and writes
+ * awaitPdfReaderPointerInput. This class keeps no state of its own, so each gesture reads and writes
  * the shared holders directly.
  */
 internal class PdfReaderPageInputHandler(
@@ -67,7 +67,7 @@ internal class PdfReaderPageInputHandler(
     private val zoomCommitJob: AtomicReference<Job?>,
     private val zoomAnchorJob: AtomicReference<Job?>,
     private val pdfZoomPreview: MutableState<DesktopPdfZoomPreview?>,
-    private val pageIndex2: Int,
+    private val pageIndexForActions: Int,
     private val pdfZoomSettleSequence: MutableIntState,
     private val pdfNavigationScrollRestoreSequence: MutableIntState,
     private val pendingPdfNavigationScrollRestore: MutableState<DesktopPdfPendingPaginatedScrollRestore?>,
@@ -83,12 +83,12 @@ internal class PdfReaderPageInputHandler(
         // page then handles no pointer events at all.
         if (displayPageIsCurrent && !isRichTextMode.value) {
             awaitPointerEventScope {
-                // Arguments are positional and several share a type: pageIndex and pageIndex2 are
-                // both Int, and the selection index and hit pairs match each other. Swapping any
-                // of them still compiles, so the order must follow the awaitPdfReaderPointerInput
-                // parameters exactly. isRichTextMode is passed in a different slot than its
-                // constructor position.
-                awaitPdfReaderPointerInput(isTextSelectionMode, selectedTool, document, pageIndex, pageEmbeddedAnnotations, currentTextSelection, selectionMenuOffset, isRichTextMode, currentPdfAnnotations, pageCanvasSize, zoomSpec, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, activeSelectionHandle, displayMode, richTextController, pdfScope, pdfReaderSettings, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndex2, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, featurePolicy, externalLinkDialogUrl, selectedEmbeddedAnnotationId)
+                // Arguments are positional and several share a type: pageIndex and
+                // pageIndexForActions are both Int, and the selection index and hit pairs match each
+                // other. Swapping any of them still compiles, so the order must follow the
+                // awaitPdfReaderPointerInput parameters exactly. isRichTextMode is passed in a
+                // different slot than its constructor position.
+                awaitPdfReaderPointerInput(isTextSelectionMode, selectedTool, document, pageIndex, pageEmbeddedAnnotations, currentTextSelection, selectionMenuOffset, isRichTextMode, currentPdfAnnotations, pageCanvasSize, zoomSpec, documentHandleId, pdfState, activeStroke, eraserPosition, selectionStartIndex, selectionEndIndex, selectionStartHit, selectionEndHit, textSelection, activeSelectionHandle, displayMode, richTextController, pdfScope, pdfReaderSettings, activeTextDraft, jumpHistory, pageHorizontalScrollState, pageVerticalScrollState, zoomCommitJob, zoomAnchorJob, pdfZoomPreview, pageIndexForActions, pdfZoomSettleSequence, pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState, featurePolicy, externalLinkDialogUrl, selectedEmbeddedAnnotationId)
             }
         }
     }

@@ -76,10 +76,10 @@ private class PreviewAnchoredPdfZoomReference(
     // contrast, isPdfTwoPageSpread, paginatedSpreadPageIndices, paginatedVisiblePageIndices,
     // document, documentHandleId, zoomSpec and density are plain values fixed when this object is
     // built, so a kept instance keeps forwarding those first values after they change, and a new
-    // instance is needed to pass newer ones. dx, dy and anchor are the only per-call inputs and go
+    // instance is needed to pass newer ones. oldZoom, newZoom and anchor are the only per-call inputs and go
     // through unchanged. The expression body must yield Unit to satisfy the (Float, Float, Offset)
     // -> Unit type this class implements.
-    override fun invoke(dx: Float, dy: Float, anchor: Offset) = previewAnchoredPdfZoom(
+    override fun invoke(oldZoom: Float, newZoom: Float, anchor: Offset) = previewAnchoredPdfZoom(
         verticalPageRootOffsets = verticalPageRootOffsets,
         pdfScope = pdfScope,
         zoomCommitJob = zoomCommitJob,
@@ -123,8 +123,8 @@ private class PreviewAnchoredPdfZoomReference(
         textSelection = textSelection,
         selectionMenuOffset = selectionMenuOffset,
         activeSelectionHandle = activeSelectionHandle,
-        oldZoom = dx,
-        newZoom = dy,
+        oldZoom = oldZoom,
+        newZoom = newZoom,
         anchor = anchor,
     )
 }
