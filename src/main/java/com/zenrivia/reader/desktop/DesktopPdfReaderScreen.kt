@@ -7427,8 +7427,7 @@ internal fun BoxScope.PdfReaderWorkspace(
             // bitmap accepted for another index still gives way to the error.
             if (renderError != null && paginatedPageDisplay?.pageIndex != pageIndex) {
                 Text(
-                    renderError
-                        ?: readerString("desktop_failed_render_page", "Failed to render page."),
+                    renderError,
                     color = MaterialTheme.colorScheme.error,
                 )
             } else if (paginatedPageDisplay != null) {
@@ -7447,8 +7446,7 @@ internal fun BoxScope.PdfReaderWorkspace(
                 )
             } else if (renderError != null) {
                 Text(
-                    renderError
-                        ?: readerString("desktop_failed_render_page", "Failed to render page."),
+                    renderError,
                     color = MaterialTheme.colorScheme.error,
                 )
             }

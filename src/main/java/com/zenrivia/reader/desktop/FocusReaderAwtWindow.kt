@@ -10,7 +10,7 @@ internal suspend fun focusReaderAwtWindow(readerAwtWindow: ComposeWindow?) {
     EventQueue.invokeLater {
         readerAwtWindow?.let { awtWindow ->
             // Restore a minimized frame before bringing it to the front.
-            if (awtWindow is Frame && awtWindow.extendedState and Frame.ICONIFIED != 0) {
+            if (awtWindow.extendedState and Frame.ICONIFIED != 0) {
                 // Masking out only ICONIFIED keeps the other state bits, such as maximized.
                 awtWindow.extendedState = awtWindow.extendedState and Frame.ICONIFIED.inv()
             }
