@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** The font jobs as the main window runs them: its actions, against the font-service stand-in. */
+/** Font downloads and deletions as the main window runs them: its actions, against the font-service stand-in. */
 class DesktopCustomFontsTest {
     @TempDir
     lateinit var dir: File

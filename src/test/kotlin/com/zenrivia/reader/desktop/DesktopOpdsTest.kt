@@ -37,7 +37,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 
-/** The catalog jobs against the stub OPDS server (stubs/OpdsStubServer.java) serving three tiny books, two a page. */
+/** Catalog browsing, search and downloads against the stub OPDS server (stubs/OpdsStubServer.java) serving three tiny books, two a page. */
 class DesktopOpdsTest {
     private val policy = SharedFeaturePolicy(externalLookup = false, openUrl = {})
     private val controller = SharedOpdsController()

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 
-/** The PDF reader screen's jobs through the functions the screen calls, on a five-page PDF made here. */
+/** What the PDF reader screen does, through the functions the screen calls, on a five-page PDF made here. */
 class DesktopPdfReaderScreenTest {
     @TempDir
     lateinit var dir: File
