@@ -28,7 +28,7 @@ internal class AnnotationsChangedHandler(
     private val textSelectionDelegate: MutableState<DesktopPdfTextSelection?>,
     private val selectionMenuOffsetDelegate: MutableState<Offset?>,
     private val activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>,
-) : Function1<List<SharedPdfAnnotation>, Unit> {
+) : (List<SharedPdfAnnotation>) -> Unit {
     /**
      * The list is passed through unchanged, even when empty, as the payload of a single
      * AnnotationsChanged action.

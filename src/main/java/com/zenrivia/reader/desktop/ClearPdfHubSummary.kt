@@ -6,7 +6,7 @@ import com.zenrivia.reader.shared.SummarizationResult
 private class ClearPdfHubSummary(
     private val pdfHubSummaryResultDelegate: MutableState<SummarizationResult?>,
     private val isPdfHubSummaryLoadingDelegate: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Both the summary result and its loading flag go to clearPdfHubSummary together.
      */

@@ -25,7 +25,7 @@ private class DismissSelectedTextHighlightSheet(
     private val activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>,
     private val pdfStateDelegate: MutableState<SharedPdfReaderState>,
     private val pdfReaderFocusRestoreRequestDelegate: MutableIntState,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The arguments keep the constructor's order, with the reader state and focus request
         // last.

@@ -22,7 +22,7 @@ private class GeneratePdfHubSummary(
     private val isPdfHubSummaryLoadingDelegate: MutableState<Boolean>,
     private val aiAdapter: AiAdapter,
     private val onPaidFeatureError: (String?) -> Unit,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(force: Boolean) {
         // force is forwarded last, unchanged.
         generatePdfHubSummary(

@@ -27,7 +27,7 @@ private class PdfAnnotationAdded(
     private val textSelectionDelegate: MutableState<DesktopPdfTextSelection?>,
     private val selectionMenuOffsetDelegate: MutableState<Offset?>,
     private val activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>,
-) : Function1<SharedPdfAnnotation, Unit> {
+) : (SharedPdfAnnotation) -> Unit {
     override fun invoke(annotation: SharedPdfAnnotation) {
         // The annotation is wrapped as AnnotationAdded and dispatched rather than written into
         // pdfStateDelegate here. The start and end selection holders share a type, so their order

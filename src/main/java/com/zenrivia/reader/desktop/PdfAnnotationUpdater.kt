@@ -26,7 +26,7 @@ private class PdfAnnotationUpdater(
     private val textSelectionDelegate: MutableState<DesktopPdfTextSelection?>,
     private val selectionMenuOffsetDelegate: MutableState<Offset?>,
     private val activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>,
-) : Function1<SharedPdfAnnotation, Unit> {
+) : (SharedPdfAnnotation) -> Unit {
     override fun invoke(annotation: SharedPdfAnnotation) {
         // This is a positional call, and the start and end selection pairs and the two Offset?
         // holders share types, so a swap would compile silently. Match updateAnnotation's

@@ -60,7 +60,7 @@ private class PdfLinkActivator(
     private val verticalListState: LazyListState,
     private val featurePolicy: SharedFeaturePolicy,
     private val externalLinkDialogUrlDelegate: MutableState<String?>,
-) : Function1<DesktopPdfLinkTarget, Unit> {
+) : (DesktopPdfLinkTarget) -> Unit {
     // Only target changes from call to call; everything else was fixed when this instance was
     // built.
     override fun invoke(target: DesktopPdfLinkTarget) {

@@ -37,7 +37,7 @@ internal class SelectTextAnnotationRef(
     private val selectionMenuOffsetDelegate: MutableState<Offset?>,
     private val activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>,
     private val textStyleConfigDelegate: MutableState<SharedPdfTextStyleConfig>,
-) : Function1<SharedPdfAnnotation, Unit> {
+) : (SharedPdfAnnotation) -> Unit {
     /**
      * The annotation is the only per-call input. Everything else is fixed at construction, so a
      * new instance is needed if the scope or any captured holder must change.

@@ -10,7 +10,7 @@ import com.zenrivia.reader.shared.pdf.SharedPdfTextDraft
  */
 internal class UpdateActiveTextDraftBounds(
     private val activeTextDraftDelegate: MutableState<SharedPdfTextDraft?>,
-) : Function1<PdfPageBounds, Unit> {
+) : (PdfPageBounds) -> Unit {
     override fun invoke(bounds: PdfPageBounds) {
         // Each new page bounds value is forwarded together with the held draft state.
         updateActiveTextDraftBounds(activeTextDraftDelegate, bounds)

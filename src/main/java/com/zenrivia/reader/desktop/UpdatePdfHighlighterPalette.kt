@@ -30,7 +30,7 @@ private class UpdatePdfHighlighterPalette(
     private val textSelectionDelegate: MutableState<DesktopPdfTextSelection?>,
     private val selectionMenuOffsetDelegate: MutableState<Offset?>,
     private val activeSelectionHandleDelegate: MutableState<DesktopPdfSelectionHandle?>,
-) : Function1<SharedPdfHighlighterPalette, Unit> {
+) : (SharedPdfHighlighterPalette) -> Unit {
     /**
      * The new palette goes last, after the held pdfHighlighterPalette. The callee gets both the
      * held palette and the incoming one, plus the stroke, eraser and selection state.
