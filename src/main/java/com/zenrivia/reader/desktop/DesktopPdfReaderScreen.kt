@@ -5382,10 +5382,8 @@ private fun DesktopPdfReaderProgressBottomChrome(pageIndex: Int, document: Deskt
                             remember(
                                 pageScrubStartPage, pdfState, document, displayMode, pdfReaderSettings, pageScrubPreview,
                             ) {
-                                // Here the helper itself returns the callback, so it runs once per
-                                // key change and remember stores its result. It must not be
-                                // wrapped in another lambda, or the chrome would receive a
-                                // function that returns a callback.
+                                // remember keeps this callback until a key changes; the chrome
+                                // calls it with the page, and it runs the helper.
                                 { page: Int -> updatePdfPageScrub(
                                     document, displayMode, pageScrubStartPage, pdfState, pdfReaderSettings,
                                     pageScrubPreview, page.toFloat(),
@@ -5400,9 +5398,7 @@ private fun DesktopPdfReaderProgressBottomChrome(pageIndex: Int, document: Deskt
                                 pageVerticalScrollState, pdfZoomSettleSequence, pageIndex, zoomCommitJob, zoomAnchorJob,
                                 pdfNavigationScrollRestoreSequence, pendingPdfNavigationScrollRestore, verticalListState,
                             ) {
-                                // The scrub commit is built the same way as the scrub move. The
-                                // helper runs on key changes and returns the lambda that the
-                                // chrome invokes.
+                                // The scrub commit is built the same way as the scrub move.
                                 { finishPdfPageScrub(
                                     document, pageScrubStartPage, pageScrubPreview, pdfState, jumpHistory, displayMode,
                                     richTextController, pdfScope, pdfReaderSettings, isRichTextMode, activeTextDraft,
@@ -6024,7 +6020,7 @@ private fun ColumnScope.pdfReaderScreenBottomChromeContent(
     }
     // This is composed after the overlay, so in the column it always sits beneath the TTS controls
     // when they are shown. It is centered like the overlay, with 16dp side padding and a slightly
-    // larger top gap (6dp vs 8dp above the overlay, 4dp below each).
+    // smaller top gap (6dp vs 8dp above the overlay, 4dp below each).
     DesktopPdfBottomMarkupDock(
         isTextSelectionMode = isTextSelectionMode,
         selectedTool = selectedTool,
